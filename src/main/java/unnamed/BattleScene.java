@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.game.engine.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;

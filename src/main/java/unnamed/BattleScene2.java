@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.game.engine.graphics.Bitmap;
-import com.game.engine.graphics.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import java.util.Hashtable;
 
 public class BattleScene2
@@ -28,7 +28,7 @@ public class BattleScene2
     public static final int ANGLE_240_B = 240;
     public static final int ANGLE_60 = 60;
     public static int backgroundColor = 0;
-    public static Bitmap battleBackground = null, spareImage = null;
+    public static Image battleBackground = null, spareImage = null;
     public static final int[][] formationOffsetsA;
     public static final int[][] formationOffsetsB;
     public static final int[][] formationOffsetsC;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 
-import com.engine.lib.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleUnit {
 	public static final int ACTION_QUEUE_SIZE = 8;

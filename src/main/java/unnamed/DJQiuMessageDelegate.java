@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.game.engine.ui.Font;
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Style;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Displayable;
 import com.belranex.t11.DJQiuMessage;
 
 import javax.microedition.midlet.MIDlet;
@@ -258,7 +258,7 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
      * Null here; getSharedStyle is the method that returns a Style.
      */
     @Override
-    public Style getMessageStyle() {
+    public Displayable getMessageStyle() {
         return null;
     }
 
@@ -403,7 +403,7 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
      * Returns a reference to the static field, not a copy. Every caller shares one Style object
      * and sees changes made through any other holder.
      */
-    public Style getSharedStyle() {
+    public Displayable getSharedStyle() {
         return GameData.sharedStyle;
     }
 

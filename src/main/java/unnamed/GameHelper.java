@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.midp.port.ui.Font;
-import com.midp.port.ui.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.belranex.t11.XMessage;
 
 import javax.microedition.midlet.MIDlet;

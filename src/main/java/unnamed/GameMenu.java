@@ -6,6 +6,10 @@ import java.util.Vector;
 
 import me.gall.verdandi.APIBridge;
 import me.gall.verdandi.APINotAvailableException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 /**
  * Static-only holder for the menu, dialog, settings, intro and trace screens. Each modal screen
@@ -110,7 +114,7 @@ public class GameMenu
    * GameMenu member is touched. The same holds for GameMIDlet.instance at channelId.
    */
   private static ClipRegion gameCore = ClipRegion.instance;
-  public static com.a.a.bj.o screenGraphics = gameCore.getGraphics();
+  public static Graphics screenGraphics = gameCore.getGraphics();
   private static short cellWidth = 20;
   private static short cellOffsetX = 0;
   private static short cellOffsetY = 0;
@@ -124,7 +128,7 @@ public class GameMenu
     new String[] { "半透明色", "X|V", "是否允许使用半透明色,如果游戏无法正常进行,请关闭此项" } };
   public static final String[] mainMenuItems = {
     "新的游戏", "继续游戏", "游戏关于", "游戏帮助", "游戏设置", "退出游戏", "ＱＱ游戏中心", "Ｘ６俱乐部", "更多游戏", "精彩游戏", "ＱＱ社区", "积分榜单" };
-  public static String channelId = GameMIDlet.instance.ex("Channel-ID");
+  public static String channelId = GameMIDlet.instance.getAppProperty("Channel-ID");
   public static boolean channelFlag = false;
   public static final String[] pauseMenuItems = {
     "购买金钱", "购买仙缘", "双倍经验", "连升三级", "购买妙手", "幻兽飞行", "继续游戏", "保存记录", "读取记录", "游戏设置", "QQ积分上传", "返回主菜单" };
@@ -736,7 +740,7 @@ public class GameMenu
    * Save-slot list. index wraps over emptySlots.length, which must be at least 1. Returns the
    * chosen slot, or -1 on Back.
    */
-  public static int scrollPagedList(String title, int index, boolean[] emptySlots, com.a.a.bj.p[] icons, String[] names, String[] infos)
+  public static int scrollPagedList(String title, int index, boolean[] emptySlots, Image[] icons, String[] names, String[] infos)
   {
     int result = -1;
     int frame = 0;
@@ -827,7 +831,7 @@ public class GameMenu
    * and asks again on refusal. An empty slot on save is taken at once. Returns a negative value
    * when the list is left with Back.
    */
-  public static int claimRewardDialog(boolean loading, int index, com.a.a.bj.p[] icons, boolean[] emptySlots, String[] names, String[] infos)
+  public static int claimRewardDialog(boolean loading, int index, Image[] icons, boolean[] emptySlots, String[] names, String[] infos)
   {
     String[] infoCopy = new String[names.length];
     for (int i = 0; i < names.length; i++)
@@ -1146,7 +1150,7 @@ public class GameMenu
   private static void showCgPage(int index, String text, int unused)
   {
     boolean running = true;
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/cg" + index + ".png");
+    Image image = GameUtil.loadImageCacheTwo("/cg" + index + ".png");
     // The picture starts with its bottom at y 196 and moves 2 pixels a frame until y reaches 49. A
     // 200-pixel image starts at -4 and slides for 27 frames before the text begins. The page only
     // closes on Back.
@@ -1399,9 +1403,9 @@ public class GameMenu
    * frame at WIDTH / 3. The same image is drawn twice, the second copy flipped and placed below
    * the first.
    */
-  private static void drawMenuSlide(com.a.a.bj.o g, int width, int y, int mode, int selected)
+  private static void drawMenuSlide(Graphics g, int width, int y, int mode, int selected)
   {
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/u_28.png");
+    Image image = GameUtil.loadImageCacheTwo("/u_28.png");
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();
     if (mode == 0)
@@ -1434,7 +1438,7 @@ public class GameMenu
   /**
    * Shows drop details until Back. items may be null for the handbook tabs.
    */
-  private static void drawItemList(com.a.a.bj.o g, int top, int index, int mode, ItemData[] items)
+  private static void drawItemList(Graphics g, int top, int index, int mode, ItemData[] items)
   {
     boolean running = true;
     int frame = 0;
@@ -1451,7 +1455,7 @@ public class GameMenu
   }
 
   // replays the #RRGGBB and @ color tags of the given lines so the next line starts in the right color
-  public static void applyColorTags(com.a.a.bj.o g, String[] lines, int count)
+  public static void applyColorTags(Graphics g, String[] lines, int count)
   {
     // Replaying restarts from the default colour, so count 0 leaves the default in place. A '#'
     // must be followed by six hex digits or parseInt throws. '@' returns to the default.
@@ -1831,7 +1835,7 @@ public class GameMenu
    * index is a position in menuActions. Returns true when the main menu loop should end: on a new
    * game, a successful load or exit.
    */
-  private static boolean runMenuAction(com.a.a.bj.o g, int index)
+  private static boolean runMenuAction(Graphics g, int index)
   {
     boolean leaveMenu = true;
     switch (menuActions[index])
@@ -2483,7 +2487,7 @@ public class GameMenu
 
   private static void drawJingcai()
   {
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/jingcai.png");
+    Image image = GameUtil.loadImageCacheTwo("/jingcai.png");
     gameCore.drawImage(image, 0, 360 - image.getWidth(), 360 - image.getHeight());
   }
 
@@ -2514,9 +2518,9 @@ public class GameMenu
     }
   }
 
-  private static void drawConfirmButton(com.a.a.bj.o g)
+  private static void drawConfirmButton(Graphics g)
   {
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/u_4.png");
+    Image image = GameUtil.loadImageCacheTwo("/u_4.png");
     gameCore.drawImage(image, 0, 10, 336);
     g.setColor(2839622);
     gameCore.drawText(g, "确定", image.getWidth() / 2 + 10, image.getHeight() / 2 + 336, ClipRegion.anchorCenter, true, false, 0);
@@ -2526,9 +2530,9 @@ public class GameMenu
    * Four mirrored corner images slide in from half off-screen over three frames, then alternate
    * between two offsets for times frames. Frames are only flushed, with no wait between them.
    */
-  public static void drawFlash(com.a.a.bj.o g, int times)
+  public static void drawFlash(Graphics g, int times)
   {
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/a_sudu.png");
+    Image image = GameUtil.loadImageCacheTwo("/a_sudu.png");
     int width = image.getWidth();
     int height = image.getHeight();
     int[][] offsets = { { -width / 2, -height / 2 }, { -width / 4, -height / 4 }, { 0, 0 } };
@@ -2556,7 +2560,7 @@ public class GameMenu
   /**
    * Each round draws a black frame and waits one frame, then fills the screen with color.
    */
-  private static void flashScreen(com.a.a.bj.o g, int color, int times)
+  private static void flashScreen(Graphics g, int color, int times)
   {
     for (int i = 0; i < times; i++)
     {
@@ -2571,11 +2575,11 @@ public class GameMenu
    * Tiles the images from x to the right edge, leaving gap pixels between them. The index wraps
    * over count, which must be at least 1.
    */
-  private static void drawScrollingBg(com.a.a.bj.o g, int index, int x, int gap, int count)
+  private static void drawScrollingBg(Graphics g, int index, int x, int gap, int count)
   {
     while (x < 360)
     {
-      com.a.a.bj.p image = GameUtil.loadImageCacheTwo(bgImages[index]);
+      Image image = GameUtil.loadImageCacheTwo(bgImages[index]);
       int y = (360 - image.getHeight()) / 2;
       gameCore.drawImage(image, 0, x, y);
       x += image.getWidth() + gap;
@@ -2797,7 +2801,7 @@ public class GameMenu
       tick++;
       ClipRegion.beginInput();
       gameCore.fillRect(screenGraphics, 0, 0, 360, 360, true, 0);
-      com.a.a.bj.p image = GameUtil.loadImageCacheTwo(bgImages[bgIndex]);
+      Image image = GameUtil.loadImageCacheTwo(bgImages[bgIndex]);
       drawScrollingBg(screenGraphics, bgIndex, scrollX, 10, imageCount);
       scrollX -= 4;
       // When the current background has moved fully off the left edge, the next image starts at x
@@ -2828,7 +2832,7 @@ public class GameMenu
 
   public static void showTitle()
   {
-    com.a.a.bj.p image = GameUtil.loadImageFile("/bg.png");
+    Image image = GameUtil.loadImageFile("/bg.png");
     int x = (360 - image.getWidth()) / 2;
     int y = (360 - image.getHeight()) / 2;
     gameCore.drawImage(image, 0, x, y);
@@ -2856,7 +2860,7 @@ public class GameMenu
         {
           int diagonal = col + rowShift;
           int inset = 18 - nextStep;
-          screenGraphics.m(col * 20 + 0 + inset + diagonal, row * 20 + 0 + inset + diagonal, 20 - (inset + diagonal) * 2, 20 - (diagonal + inset) * 2);
+          screenGraphics.fillRect(col * 20 + 0 + inset + diagonal, row * 20 + 0 + inset + diagonal, 20 - (inset + diagonal) * 2, 20 - (diagonal + inset) * 2);
         }
       }
       GameData.canvas.flush();
@@ -2893,10 +2897,10 @@ public class GameMenu
     boolean saved;
     try
     {
-      com.a.a.bi.b file = (com.a.a.bi.b)com.a.a.bh.d.p("file://localhost/var.csv", 2);
+      FileConnection file = (FileConnection)Connector.open("file://localhost/var.csv", 2);
       if (!file.exists())
         file.create();
-      DataOutputStream stream = file.mu();
+      DataOutputStream stream = file.openDataOutputStream();
       stream.write("Scene Trace\r\n".getBytes());
       for (int i = 0; i < sceneTrace.size(); i++)
       {
@@ -3489,7 +3493,7 @@ public class GameMenu
     GameUtil.arraycopy(grown, 0, sceneIds, 0, varCount);
   }
 
-  public static void paintOverlay(com.a.a.bj.o g)
+  public static void paintOverlay(Graphics g)
   {
   }
 
@@ -3565,9 +3569,9 @@ public class GameMenu
    * Two frames: the image first at 180 - width, then right-aligned at 360 - width, followed by a
    * one-second pause.
    */
-  public static void drawSplash(com.a.a.bj.o g)
+  public static void drawSplash(Graphics g)
   {
-    com.a.a.bj.p image = GameUtil.loadImageCacheTwo("/tou.png");
+    Image image = GameUtil.loadImageCacheTwo("/tou.png");
     int width = image.getWidth();
     int height = image.getHeight();
     int startX = -width;
@@ -3604,7 +3608,7 @@ public class GameMenu
    * Cultivation screen. level runs up to 10, and the list shows the 10 - level steps still ahead,
    * the next one first.
    */
-  public static void runLevelUp(com.a.a.bj.o g)
+  public static void runLevelUp(Graphics g)
   {
     int[] cursor = { 0, 0 };
     int level = GameData.inventory.getCultivationLevel();
@@ -3664,7 +3668,7 @@ public class GameMenu
    */
   public static void showScrollText(String text, boolean centered)
   {
-    screenGraphics.b(ClipRegion.defaultFont);
+    screenGraphics.setFont(ClipRegion.defaultFont);
     String[] lines = GameUtil.splitText(text, '|', 335);
     int perPage = 340 / ClipRegion.lineHeight;
     int top = 0;
@@ -3695,7 +3699,7 @@ public class GameMenu
     }
   }
 
-  public static void drawStartScreen(com.a.a.bj.o g)
+  public static void drawStartScreen(Graphics g)
   {
     int[] cursor = { 0, 0 };
     int tab = 0;
@@ -3784,7 +3788,7 @@ public class GameMenu
     GameUi.flashTime = duration * 2;
   }
 
-  public static void playIntro(com.a.a.bj.o g)
+  public static void playIntro(Graphics g)
   {
     showTitle();
     drawIntro1(g);
@@ -3812,9 +3816,9 @@ public class GameMenu
    * Holds the picture for 4 frames and plays the sprite once. Then come 4 bursts at random
    * positions from 30 to 330, each ending in one flashScreen with 16711680.
    */
-  private static void drawIntro1(com.a.a.bj.o g)
+  private static void drawIntro1(Graphics g)
   {
-    com.a.a.bj.p image = GameUtil.loadImageFile("/m1.png");
+    Image image = GameUtil.loadImageFile("/m1.png");
     RoleSprite sprite = new RoleSprite("/a_p1", 0, true);
     int frames = sprite.getFrameCount();
     gameCore.fillRect(g, 0, 0, 360, 60, true, 0);
@@ -3865,13 +3869,13 @@ public class GameMenu
    * title 3 pixels per step. Step 4 draws the final images, and step 6 ends the loop at tick 14.
    * Ticks are only flushed, not paced.
    */
-  private static void drawIntro2(com.a.a.bj.o g)
+  private static void drawIntro2(Graphics g)
   {
-    com.a.a.bj.p title = GameUtil.loadImageFile("/m2.png");
-    com.a.a.bj.p finalRight = GameUtil.loadImageFile("/m3.png");
-    com.a.a.bj.p movingRight = GameUtil.loadImageFile("/m4.png");
-    com.a.a.bj.p movingLeft = GameUtil.loadImageFile("/m5.png");
-    com.a.a.bj.p finalLeft = GameUtil.loadImageFile("/m6.png");
+    Image title = GameUtil.loadImageFile("/m2.png");
+    Image finalRight = GameUtil.loadImageFile("/m3.png");
+    Image movingRight = GameUtil.loadImageFile("/m4.png");
+    Image movingLeft = GameUtil.loadImageFile("/m5.png");
+    Image finalLeft = GameUtil.loadImageFile("/m6.png");
     title.getWidth();
     int height = title.getHeight();
     int titleX = (360 - title.getWidth()) / 2;
@@ -3928,14 +3932,14 @@ public class GameMenu
    * Advances every fourth tick through three figure positions and pauses 1111 ms on the last one.
    * It ends with two flashScreen rounds using 16777215.
    */
-  private static void drawIntro3(com.a.a.bj.o g)
+  private static void drawIntro3(Graphics g)
   {
-    com.a.a.bj.p topFigure = GameUtil.loadImageFile("/m8.png");
-    com.a.a.bj.p bottomFigure = GameUtil.loadImageFile("/m7.png");
-    com.a.a.bj.p topBand = GameUtil.loadImageFile("/m9.png");
-    com.a.a.bj.p topCorner = GameUtil.loadImageFile("/m11.png");
-    com.a.a.bj.p bottomBand = GameUtil.loadImageFile("/m10.png");
-    com.a.a.bj.p bottomCorner = GameUtil.loadImageFile("/m12.png");
+    Image topFigure = GameUtil.loadImageFile("/m8.png");
+    Image bottomFigure = GameUtil.loadImageFile("/m7.png");
+    Image topBand = GameUtil.loadImageFile("/m9.png");
+    Image topCorner = GameUtil.loadImageFile("/m11.png");
+    Image bottomBand = GameUtil.loadImageFile("/m10.png");
+    Image bottomCorner = GameUtil.loadImageFile("/m12.png");
     boolean running = true;
     int tick = 0;
     // The two bands are stacked and centred: 100-pixel bands give a margin of 80, with the top

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.game.engine.gfx.Bitmap;
-import com.game.engine.gfx.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import java.lang.reflect.Array;
 
 public class GameUi {
@@ -219,7 +219,7 @@ public class GameUi {
     private static final String[] cultivationTitles = {"高手榜", "神兵谱", "神兽录"};
 
     public static void drawTubiao(int index, int x, int y) {
-        Bitmap image = GameUtil.loadImageCacheTwo("/tubiao.png");
+        Image image = GameUtil.loadImageCacheTwo("/tubiao.png");
         // Icons are 16x16 cells in one row, drawn one pixel up and left of x, y.
         painter.drawRegion(image, index * 16, 0, 16, 16, 0, x - 1, y - 1, 0);
     }
@@ -296,7 +296,7 @@ public class GameUi {
                     break;
             }
 
-            Bitmap img = GameUtil.loadImageCacheTwo(ICON_PATHS[font]);
+            Image img = GameUtil.loadImageCacheTwo(ICON_PATHS[font]);
 
             for (int i = 0; i < glyphs.length; i++) {
                 // Each glyph code selects a cell in a one-row strip; code c starts at c *
@@ -315,7 +315,7 @@ public class GameUi {
     }
 
     private static void drawTopBar(Graphics g, int x, int y, int w, int h, byte style) {
-        Bitmap tile = null;
+        Image tile = null;
         // style must be 0 or 1; any other value leaves tile null.
         if (style == 0) {
             tile = GameUtil.loadImageCacheTwo("/u_18.png");
@@ -363,7 +363,7 @@ public class GameUi {
                 x += offset;
             }
 
-            Bitmap arrow = GameUtil.loadImageCacheTwo("/u_40.png");
+            Image arrow = GameUtil.loadImageCacheTwo("/u_40.png");
             int width = arrow.getWidth();
             int height = arrow.getHeight();
             if ((flags & 2) != 0) {
@@ -461,7 +461,7 @@ public class GameUi {
 
     //文字选项
     private static void drawChoiceList(Graphics g, int x, int y, int w, int h, int rowStep, int[][] rows, int scroll, int selected, int visible, int kind, boolean showCursor) {
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         if (selected >= 0) {
             if (kind == 0) {
                 String[] names = GameData.levelRewardNames;
@@ -668,7 +668,7 @@ public class GameUi {
     }
 
     public static void drawFrameTop(Graphics g, int width, int height, int tab, boolean single) {
-        Bitmap corner = GameUtil.loadImageCacheTwo("/u_28.png");
+        Image corner = GameUtil.loadImageCacheTwo("/u_28.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         int left = LEFT;
@@ -685,14 +685,14 @@ public class GameUi {
         painter.fillRect(g, innerX, 4, innerW, innerH, true, 3757896);
         painter.fillRect(g, innerX + 1, 5, innerW - 2, innerH - 2, true, 12176771);
         painter.fillGradientRect(g, innerX + 4, 7, innerW - 8, innerH - 6, true, SHADE_COLORS);
-        Bitmap tabs = GameUtil.loadImageCacheTwo("/u_30.png");
+        Image tabs = GameUtil.loadImageCacheTwo("/u_30.png");
         int tabX = innerX + 4;
         int tabW = tabs.getWidth() / 6;
         int tabH = tabs.getHeight();
         painter.drawRegion(tabs, 0, 0, width - 20, tabH, Painter.flipTransform(false, false), innerX + 2, 9, 0);
         if (!single && tab >= 0) {
-            Bitmap tabEdge = GameUtil.loadImageCacheTwo("/u_29.png");
-            Bitmap labels = GameUtil.loadImageCacheTwo("/u_2.png");
+            Image tabEdge = GameUtil.loadImageCacheTwo("/u_29.png");
+            Image labels = GameUtil.loadImageCacheTwo("/u_2.png");
             int labelW = labels.getWidth();
             int labelH = labels.getHeight() / 6;
             int step = tabEdge.getWidth() * 2;
@@ -707,9 +707,9 @@ public class GameUi {
     //人物体力、真气、怒气条
     private static void drawStatusBars(Graphics g, int x, int y, Combatant role) {
         int top = y + 12;
-        Bitmap frame = GameUtil.loadImageCacheTwo("/u_20.png");
-        Bitmap icons = GameUtil.loadImageCacheTwo("/u_23.png");
-        Bitmap bars = GameUtil.loadImageCacheTwo("/u_21.png");
+        Image frame = GameUtil.loadImageCacheTwo("/u_20.png");
+        Image icons = GameUtil.loadImageCacheTwo("/u_23.png");
+        Image bars = GameUtil.loadImageCacheTwo("/u_21.png");
         int frameH = frame.getHeight();
         int iconH = icons.getHeight() / 2;
         int iconW = icons.getWidth();
@@ -737,7 +737,7 @@ public class GameUi {
             drawGlyphs(g, (byte) 5, 0, GameMenu.encodeString("" + role.qi + "/" + role.maxQi), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + frameH + 2, 0);
             painter.drawRegion(bars, 0, barH * 2, role.qi * barW / role.maxQi, barH, 0, 136, top + 10 + frameH + 2, 0);
-            Bitmap rageBar = GameUtil.loadImageCacheTwo("/u_47.png");
+            Image rageBar = GameUtil.loadImageCacheTwo("/u_47.png");
             int rageW = rageBar.getWidth() / 2;
             int rageH = rageBar.getHeight();
             painter.drawRegion(rageBar, 0, 0, rageW, rageH, 0, 360 - rageW - 5, 31, 0);
@@ -750,7 +750,7 @@ public class GameUi {
     }
 
     //图片信息
-    public static void drawBackgroundImage(Graphics g, int x, int y, Bitmap img) {
+    public static void drawBackgroundImage(Graphics g, int x, int y, Image img) {
         int imageX = (360 - img.getWidth()) / 2 + 0;
         painter.fillRect(g, 0, 50, 360, 146, true, 0);
         painter.drawImage(img, 0, imageX, y);
@@ -903,7 +903,7 @@ public class GameUi {
     private static void drawItemGrid(Graphics g, int x, int y, ItemData[] items, boolean showCount, int scroll, int selected, boolean showScroll, int scrollGap,
             int rows, int cols, int cellW, int cellH, int tick, byte cellStyle, boolean showTooltip, boolean showCursor, boolean skipLast) {
         int capacity = rows * cols;
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_12.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_12.png");
         int count;
         if (items != null) {
             count = items.length;
@@ -984,7 +984,7 @@ public class GameUi {
         }
 
         drawTabs(g, names, tab, left, 102, 117, 108);
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_12.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_12.png");
         int cellX = left + 5;
         int textGap = 19 - Painter.fontHeight;
 
@@ -1094,7 +1094,7 @@ public class GameUi {
                 }
 
                 int textX = left + 4;
-                Bitmap stamp = GameUtil.loadImageCacheTwo("/u_16.png");
+                Image stamp = GameUtil.loadImageCacheTwo("/u_16.png");
                 int stampW = stamp.getWidth();
                 int stampH = stamp.getHeight() / 3;
                 int stampX = left + 110;
@@ -1110,7 +1110,7 @@ public class GameUi {
                     // The cursor pair around the stamp appears only when the reward can be
                     // claimed.
                     if (showCursor) {
-                        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+                        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
                         painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, stampX - 2, (48 - stampH) / 2 + 214 + stampH - cursor.getHeight() + 2, 0);
                         painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), Painter.flipTransform(true, false), stamp.getWidth() + stampX - cursor.getWidth() + 2, (48 - stampH) / 2 + 214 + stampH - cursor.getHeight() + 2, 0);
                     }
@@ -1147,12 +1147,12 @@ public class GameUi {
         }
     }
 
-    public static void drawImageSprite(Graphics g, Bitmap img, int x, int y, int w, int h) {
+    public static void drawImageSprite(Graphics g, Image img, int x, int y, int w, int h) {
         drawImageSprite2(g, img, x, y, w, h, Painter.flipTransform(false, false), 0, 0, img.getWidth(), img.getHeight());
     }
 
     //平铺绘制图块
-    public static void drawImageSprite2(Graphics g, Bitmap img, int x, int y, int w, int h, int transform, int srcX, int srcY, int tileW, int tileH) {
+    public static void drawImageSprite2(Graphics g, Image img, int x, int y, int w, int h, int transform, int srcX, int srcY, int tileW, int tileH) {
         // Tile count, rounded up. Example: w 50 with tileW 16 needs 4 columns. A width or height
         // of 0 draws nothing, and a tile size of 0 divides by zero.
         int columns;
@@ -1197,7 +1197,7 @@ public class GameUi {
 
     }
 
-    public static void drawImageSprite3(Graphics g, Bitmap first, Bitmap second, Bitmap third, Bitmap fourth) {
+    public static void drawImageSprite3(Graphics g, Image first, Image second, Image third, Image fourth) {
     }
 
     //物品说明浮框
@@ -1303,8 +1303,8 @@ public class GameUi {
         int left = LEFT + (WIDTH - 152) / 2;
         drawPanelFrame(g, left, 100, 152, 110);
         int rowX = left + 6;
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
-        Bitmap coin = GameUtil.loadImageCacheTwo("/u_41.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image coin = GameUtil.loadImageCacheTwo("/u_41.png");
 
         for (int i = 0; i < 2; ++i) {
             int fill = i == selected ? 6372891 : 7780196;
@@ -1331,7 +1331,7 @@ public class GameUi {
             drawIntNumber(g, (byte) 4, 0, cost, left + 24 + 30 + 28, 174, Painter.numberAlign);
         }
 
-        Bitmap button = GameUtil.loadImageCacheTwo("/u_33.png");
+        Image button = GameUtil.loadImageCacheTwo("/u_33.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight() / 2;
         // The button sheet has two rows: row 0 is greyed, and row 1 is active once both equipment
@@ -1378,7 +1378,7 @@ public class GameUi {
 
     public static void drawTitleStrip(Graphics g, String s, int x, int y, int w, int h, int offset) {
         painter.fillGradientRect(g, x, y, w, h, true, PANEL_COLORS);
-        Bitmap corner = GameUtil.loadImageCacheTwo("/ui_1.png");
+        Image corner = GameUtil.loadImageCacheTwo("/ui_1.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         painter.drawRegion(corner, 0, 0, cornerW, cornerH, Painter.flipTransform(false, false), x, y, 0);
@@ -1397,7 +1397,7 @@ public class GameUi {
 
     //九宫格图片框
     public static void drawImageBox(Graphics g, String path, int x, int y, int w, int h, boolean dimmed) {
-        Bitmap img = GameUtil.loadImageCacheTwo(path);
+        Image img = GameUtil.loadImageCacheTwo(path);
         if (dimmed) {
             // When dimmed, the darkened copy from applyBrightness is drawn instead of the
             // original.
@@ -1433,7 +1433,7 @@ public class GameUi {
     }
 
     private static void drawTabButton(Graphics g, String s, int x, int y, boolean active) {
-        Bitmap tab;
+        Image tab;
         if (active) {
             tab = GameUtil.loadImageCacheTwo("/u_7.png");
         } else {
@@ -1447,7 +1447,7 @@ public class GameUi {
     }
 
     //存档栏
-    public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] textOnly, Bitmap[] thumbs, String[] labels, String[] infos, int tick) {
+    public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] textOnly, Image[] thumbs, String[] labels, String[] infos, int tick) {
         int left = LEFT + (WIDTH - 160) / 2;
         int rowX = left + 16;
         int thumbW = GameData.thumbWidth + 2;
@@ -1455,7 +1455,7 @@ public class GameUi {
         // pixels apart. textOnly and infos must be at least as long as labels.
         int rowH = GameData.thumbHeight + 2;
         int step = rowH + 8;
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         drawFrame(g, (byte) 4, (byte) 10, (byte) 12);
         drawPanelFrame(g, left, 102, 160, 24);
         painter.drawColoredString(g, title, left + 80, 114, Painter.anchorCenter, TITLE_TEXT_COLORS, true);
@@ -1511,7 +1511,7 @@ public class GameUi {
         drawPanelFrame(g, left, 215, 158, 48);
         String[][] labels = new String[][]{{"等级", "称号"}, {"仙缘", "金钱"}};
         int firstX = left + 1;
-        Bitmap frame = GameUtil.loadImageCacheTwo("/u_14.png");
+        Image frame = GameUtil.loadImageCacheTwo("/u_14.png");
         int frameW = frame.getWidth();
         int frameH = frame.getHeight();
         // hero must not be null, since its level is read here before getRealmName.
@@ -1544,7 +1544,7 @@ public class GameUi {
         int left = LEFT + (WIDTH - 116) / 2;
         int count = skills.length;
         painter.fillRect(g, left, 100, 116, 160, true, 13354921);
-        Bitmap edge = GameUtil.loadImageCacheTwo("/u_34.png");
+        Image edge = GameUtil.loadImageCacheTwo("/u_34.png");
         int edgeW = edge.getWidth();
         int edgeH = edge.getHeight();
         drawImageSprite(g, edge, left, 100, 116, edgeH);
@@ -1552,7 +1552,7 @@ public class GameUi {
         // None of the list is drawn while selected is out of range.
         if (selected >= 0 && selected < count) {
             int visible = Math.min(3, count);
-            Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+            Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
             int rowX = left + 5;
 
             for (int i = 0; i < visible; ++i) {
@@ -1579,7 +1579,7 @@ public class GameUi {
             int need = skill.costType == 0 ? hero.maxQi * skill.energyCostPercent / 100 + skill.energyCost : hero.maxRage * skill.rageCostPercent / 100 + skill.rageCost;
             int have = skill.costType == 0 ? hero.qi : hero.rage;
             if (skill.costType == 0) {
-                Bitmap icon = GameUtil.loadImageCacheTwo("/u_37.png");
+                Image icon = GameUtil.loadImageCacheTwo("/u_37.png");
                 painter.drawImage(icon, 0, left + 15, 116);
                 // need followed by '/' is right-aligned and have is left-aligned at the same x, so
                 // together they read need/have.
@@ -1662,7 +1662,7 @@ public class GameUi {
                     painter.drawColoredString(g, MENU_NAMES[key], x + 2, top + 1, Painter.anchorTopLeft, new int[]{16777215, 0}, true);
                 }
             } else {
-                Bitmap icons = GameUtil.loadImageCacheTwo("/u_02.png");
+                Image icons = GameUtil.loadImageCacheTwo("/u_02.png");
                 painter.drawRegion(icons, 0, h * (key - 10), w, h, Painter.flipTransform(false, false), x, top, 0);
             }
         }
@@ -1670,10 +1670,10 @@ public class GameUi {
 
     //封面
     public static void drawTitleScreen(Graphics g, byte[] order, String[] names, int index, int phase) {
-        Bitmap cover = GameUtil.loadImageCacheTwo("/fengmian.png");
+        Image cover = GameUtil.loadImageCacheTwo("/fengmian.png");
         int coverX = (360 - cover.getWidth()) / 2 + 0;
-        Bitmap labels = GameUtil.loadImageCacheTwo("/u_54.png");
-        Bitmap arrow = GameUtil.loadImageCacheTwo("/u_55.png");
+        Image labels = GameUtil.loadImageCacheTwo("/u_54.png");
+        Image arrow = GameUtil.loadImageCacheTwo("/u_55.png");
         int labelW = labels.getWidth();
         // The label sheet has one row per title menu entry; order[index] picks the row.
         int labelH = labels.getHeight() / GameMenu.titleMenuItems.length;
@@ -1707,7 +1707,7 @@ public class GameUi {
         painter.drawLabel(g, "怪物掉落", LEFT + 15, 122, 0);
         drawPanelFrame(g, LEFT + (WIDTH - 150) / 2, 144, 150, 110);
         int rowX = LEFT + (WIDTH - 130) / 2;
-        Bitmap marker = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image marker = GameUtil.loadImageCacheTwo("/u_9.png");
         int markerW = marker.getWidth();
         int markerH = marker.getHeight();
 
@@ -1800,7 +1800,7 @@ public class GameUi {
     }
 
     private static void drawFrameCorners(Graphics g, byte title, boolean flag) {
-        Bitmap corner = GameUtil.loadImageCacheTwo("/u_3.png");
+        Image corner = GameUtil.loadImageCacheTwo("/u_3.png");
         int cornerH = corner.getHeight();
         int cornerW = corner.getWidth();
         int innerX = LEFT + 1 + 3;
@@ -1821,12 +1821,12 @@ public class GameUi {
         // from the seven-row /u_11.png and sit after the left corner. title must therefore be 0 to
         // 9.
         if (title >= 7) {
-            Bitmap titles = GameUtil.loadImageCacheTwo("/u_52.png");
+            Image titles = GameUtil.loadImageCacheTwo("/u_52.png");
             int titleH = titles.getHeight() / 3;
             int titleW = titles.getWidth();
             painter.drawRegion(titles, 0, (title - 7) * titleH, titleW, titleH, Painter.flipTransform(false, false), LEFT + (WIDTH - titleW) / 2, 78, 0);
         } else if (title < 7) {
-            Bitmap titles = GameUtil.loadImageCacheTwo("/u_11.png");
+            Image titles = GameUtil.loadImageCacheTwo("/u_11.png");
             int titleH = titles.getHeight() / 7;
             int titleW = titles.getWidth();
             painter.drawRegion(titles, 0, titleH * title, titleW, titleH, Painter.flipTransform(false, false), LEFT + cornerW, 78, 0);
@@ -1882,7 +1882,7 @@ public class GameUi {
         // The translucent fill needs both alpha support and setting 3 above 0; otherwise a solid
         // fill is used.
         if (Painter.alphaSupported && GameMenu.getSetting(3) > 0) {
-            Bitmap shade = GameUtil.getAlphaImage(color, 32, 32);
+            Image shade = GameUtil.getAlphaImage(color, 32, 32);
             if (bordered) {
                 drawImageSprite(g, shade, x + 1, y + 1, w - 2, h - 2);
             } else {
@@ -1943,8 +1943,8 @@ public class GameUi {
     private static void drawTabsBox(Graphics g, int selected, Hero[] heroes, Hero stats, int a4, int a5, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
         int tabX = LEFT + 9;
         int panelX = LEFT + 9;
-        Bitmap activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
-        Bitmap tab = GameUtil.loadImageCacheTwo("/u_6.png");
+        Image activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
+        Image tab = GameUtil.loadImageCacheTwo("/u_6.png");
         int tabStep = activeTab.getWidth() + 2;
 
         for (int i = 0; i < heroes.length; ++i) {
@@ -1973,7 +1973,7 @@ public class GameUi {
                 "" + GameMenu.formatPercent(stats.dodgeStat) + "%"};
         int count = labels.length;
         int statX = panelX + 84;
-        Bitmap frame = GameUtil.loadImageCacheTwo("/u_14.png");
+        Image frame = GameUtil.loadImageCacheTwo("/u_14.png");
         int frameW = frame.getWidth();
 
         for (int i = 0; i < count; ++i) {
@@ -1988,13 +1988,13 @@ public class GameUi {
 
     public static void drawRoleFooter(Graphics g, Combatant role) {
         drawTopBar(g, 0, 306, 360, 54, (byte) 1);
-        Bitmap bar = GameUtil.loadImageCacheTwo("/u_22.png");
+        Image bar = GameUtil.loadImageCacheTwo("/u_22.png");
         painter.drawImage(bar, 0, 0, 360 - bar.getHeight() - 13);
         if (role instanceof Pet) {
-            Bitmap portrait = GameUtil.loadImageCacheTwo("/u_53.png");
+            Image portrait = GameUtil.loadImageCacheTwo("/u_53.png");
             painter.drawRegion(portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), 0, 0, 360 - portrait.getHeight(), 0);
         } else {
-            Bitmap portraits = GameUtil.loadImageCacheTwo("/u_38.png");
+            Image portraits = GameUtil.loadImageCacheTwo("/u_38.png");
             int frameW = portraits.getWidth() / 3;
             int frameH = portraits.getHeight();
             painter.drawRegion(portraits, role.typeId * frameW, 0, frameW, frameH, 0, 0, 360 - frameH, 0);
@@ -2006,7 +2006,7 @@ public class GameUi {
     /**
      * Same tiling as drawImageSprite2.
      */
-    private static void drawPanelShapeFill(Graphics g, Bitmap img, int x, int y, int w, int h, int transform, int srcX, int srcY, int tileW, int tileH) {
+    private static void drawPanelShapeFill(Graphics g, Image img, int x, int y, int w, int h, int transform, int srcX, int srcY, int tileW, int tileH) {
         int columns;
         if (w % tileW == 0) {
             columns = w / tileW;
@@ -2073,7 +2073,7 @@ public class GameUi {
         int boxY = (168 - boxH) / 2 + 96 + 2;
         int rowY = boxY + 4;
         painter.drawBox(g, boxX, boxY, boxW, boxH, LIST_BG_COLORS);
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         int cursorH = cursor.getHeight();
         int cursorW = cursor.getWidth();
 
@@ -2090,10 +2090,10 @@ public class GameUi {
     }
 
     private static void drawPartyBars(Graphics g, Hero[] party, Combatant active, int tick) {
-        Bitmap slot = GameUtil.loadImageCacheTwo("/u_24.png");
-        Bitmap bars = GameUtil.loadImageCacheTwo("/u_25.png");
-        Bitmap activeSlot = GameUtil.loadImageCacheTwo("/u_36.png");
-        Bitmap faces = GameUtil.loadImageCacheTwo("/u_39.png");
+        Image slot = GameUtil.loadImageCacheTwo("/u_24.png");
+        Image bars = GameUtil.loadImageCacheTwo("/u_25.png");
+        Image activeSlot = GameUtil.loadImageCacheTwo("/u_36.png");
+        Image faces = GameUtil.loadImageCacheTwo("/u_39.png");
         int slotW = slot.getWidth();
         int barH = bars.getHeight() / 3;
         int barW = bars.getWidth();
@@ -2121,7 +2121,7 @@ public class GameUi {
 
     //确定、返回按钮
     private static void drawConfirmBar(Graphics g, byte title, boolean flag) {
-        Bitmap key = GameUtil.loadImageCacheTwo("/u_4.png");
+        Image key = GameUtil.loadImageCacheTwo("/u_4.png");
         int keyW = key.getWidth();
         int keyH = key.getHeight();
         int leftX = LEFT;
@@ -2138,7 +2138,7 @@ public class GameUi {
     }
 
     private static void drawCornerIcon(Graphics g, int x, int y, int w) {
-        Bitmap highlight = GameUtil.loadImageCacheTwo("/u_27.png");
+        Image highlight = GameUtil.loadImageCacheTwo("/u_27.png");
         int offset = (w - highlight.getWidth()) / 2;
         painter.drawImage(highlight, 0, offset + x, y);
     }
@@ -2153,7 +2153,7 @@ public class GameUi {
         painter.drawColoredString(g, title, 180, 158, Painter.anchorCenter, TAB_LABEL_COLORS);
         drawCenteredLabel(g, 154, 174, 50, 13, "" + value + "/" + max);
         drawBar(g, 140, 174, 78, 0, true, value, max, 0);
-        Bitmap coin = GameUtil.loadImageCacheTwo("/u_41.png");
+        Image coin = GameUtil.loadImageCacheTwo("/u_41.png");
         painter.drawImage(coin, 0, 134, 191);
         drawCenteredLabel(g, 154, 194, 50, 13, "" + cost);
     }
@@ -2190,7 +2190,7 @@ public class GameUi {
     }
 
     public static void drawParticles(Graphics g, int top, int width, int height) {
-        Bitmap sheet = GameUtil.loadImageCacheTwo("/lizi.png");
+        Image sheet = GameUtil.loadImageCacheTwo("/lizi.png");
         // The sheet holds three frames side by side.
         int frameW = sheet.getWidth() / 3;
         int frameH = sheet.getHeight();
@@ -2218,8 +2218,8 @@ public class GameUi {
     //高手榜、神兵谱、神兽录
     public static void drawRankingPanel(Graphics g, int tabIndex, int scroll, int selected) {
         int left = LEFT + (WIDTH - 146) / 2;
-        Bitmap activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
-        Bitmap tab = GameUtil.loadImageCacheTwo("/u_6.png");
+        Image activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
+        Image tab = GameUtil.loadImageCacheTwo("/u_6.png");
         int tabY = 125 - tab.getHeight();
         int tabStep = activeTab.getWidth() + 2;
 
@@ -2236,7 +2236,7 @@ public class GameUi {
         painter.drawImage(activeTab, Painter.flipTransform(false, false), tabStep * tabIndex + left, activeY);
         painter.drawColoredString(g, cultivationTitles[tabIndex], activeTab.getWidth() / 2 + (tabStep * tabIndex + left), activeY + activeTab.getHeight() / 2, Painter.anchorCenter, TAB_LABEL_COLORS, true);
         int rowX = left + 4;
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         int cursorW = cursor.getWidth();
         int cursorH = cursor.getHeight();
 
@@ -2291,7 +2291,7 @@ public class GameUi {
     }
 
     private static void drawVerticalScroll(Graphics g, int position, int count, int x, int y, int h) {
-        Bitmap bar = GameUtil.loadImageCacheTwo("/u_10.png");
+        Image bar = GameUtil.loadImageCacheTwo("/u_10.png");
         int barH = bar.getHeight();
         painter.fillGradientRect(g, x + 1, y + 2, 4, h - 4, true, new int[]{5218876, 7780196});
         // The bar sheet holds a 6-pixel end-cap column followed by a 6-pixel thumb column. The cap
@@ -2334,7 +2334,7 @@ public class GameUi {
     }
 
     public static void drawCg(Graphics g, int index) {
-        Bitmap picture = GameUtil.loadImageCacheTwo("/cg" + index + ".png");
+        Image picture = GameUtil.loadImageCacheTwo("/cg" + index + ".png");
         int width = picture.getWidth();
         painter.fillRect(g, 0, 0, 360, 360, true, 0);
         drawBackButton(g);
@@ -2346,7 +2346,7 @@ public class GameUi {
     }
 
     public static void drawExpBar(Graphics g, int style, int value, int max, int x, int y) {
-        Bitmap bars = GameUtil.loadImageCacheTwo("/u_33.png");
+        Image bars = GameUtil.loadImageCacheTwo("/u_33.png");
         int barH = bars.getHeight() / 3;
         drawStringNumber(g, (byte) 4, 0, "" + value + "/" + max, x + 36, y, (byte) 2);
         painter.fillPanel(g, x - 2, y + 7, 76, 9, PROGRESS_COLORS, true);
@@ -2380,7 +2380,7 @@ public class GameUi {
         int left = LEFT + (WIDTH - 154) / 2;
         drawPanelFrame(g, left, 158, 154, 100);
         int rowX = left + 8;
-        Bitmap cursor = GameUtil.loadImageCacheTwo("/u_9.png");
+        Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         int cursorW = cursor.getWidth();
         int cursorH = cursor.getHeight();
 
@@ -2444,14 +2444,14 @@ public class GameUi {
         fireRings[index][4] = GameUtil.randomInt(2) + 1;
     }
 
-    private static Bitmap loadRoleHead(int heroIndex) {
-        Bitmap raw = GameUtil.loadImageCacheTwo("/a_rolehead0" + (heroIndex + 1) + ".png");
+    private static Image loadRoleHead(int heroIndex) {
+        Image raw = GameUtil.loadImageCacheTwo("/a_rolehead0" + (heroIndex + 1) + ".png");
         return painter.scaleImage(raw, 80, 85);
     }
 
     private static void drawPanelFrame(Graphics g, int x, int y, int w, int h) {
         painter.fillPanel(g, x, y, w, h, FRAME_FILL, true);
-        Bitmap corner = GameUtil.loadImageCacheTwo("/u_8.png");
+        Image corner = GameUtil.loadImageCacheTwo("/u_8.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         painter.drawImage(corner, Painter.flipTransform(false, false), x, y);
@@ -2464,7 +2464,7 @@ public class GameUi {
 
     //战斗背景横向平铺
     private static void drawBackgroundBlur(Graphics g, int offsetX, int offsetY) {
-        Bitmap img = BattleScene2.battleBackground;
+        Image img = BattleScene2.battleBackground;
         int imgW = img.getWidth();
         // Integer division rounds toward zero, so 1 is subtracted for a negative cameraX to reach
         // the tile at or left of the screen's left edge.
@@ -2483,8 +2483,8 @@ public class GameUi {
 
     private static void drawCardHighlight(Graphics g, int x, int y, int w, int h) {
         painter.fillRect(g, x, y, w, h, true, 13354921);
-        Bitmap top = GameUtil.loadImageCacheTwo("/u_34.png");
-        Bitmap bottom = GameUtil.loadImageCacheTwo("/u_35.png");
+        Image top = GameUtil.loadImageCacheTwo("/u_34.png");
+        Image bottom = GameUtil.loadImageCacheTwo("/u_35.png");
         drawImageSprite(g, top, x, y, w, top.getHeight());
         // The bottom strip is placed 110 pixels below y whatever h is.
         drawImageSprite(g, bottom, x, y + 110, w, bottom.getHeight());
@@ -2505,7 +2505,7 @@ public class GameUi {
     }
 
     private static void drawBottomKeys(Graphics g) {
-        Bitmap key = GameUtil.loadImageCacheTwo("/u_4.png");
+        Image key = GameUtil.loadImageCacheTwo("/u_4.png");
         int keyW = key.getWidth();
         int keyH = key.getHeight();
         int keyY = 360 - keyH;
@@ -2588,7 +2588,7 @@ public class GameUi {
     }
 
     public static void drawBackButton(Graphics g) {
-        Bitmap key = GameUtil.loadImageCacheTwo("/u_4.png");
+        Image key = GameUtil.loadImageCacheTwo("/u_4.png");
         int keyW = key.getWidth();
         int keyH = key.getHeight();
 

@@ -11,10 +11,10 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import com.midp.port.ui.Bitmap;
-import com.midp.port.ui.DeviceDisplay;
-import com.midp.port.ui.Graphics;
-import com.midp.port.ui.TextFont;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
@@ -430,7 +430,7 @@ public class GameUtil {
     }
 
     // 给非零像素叠加一个值
-    public static Bitmap applyBrightness(int i, Bitmap image) {
+    public static Image applyBrightness(int i, Image image) {
         if (!ClipRegion.alphaSupported)
             return null;
         int k = image.getWidth();
@@ -447,7 +447,7 @@ public class GameUtil {
         for (int j = 0; j < i1; j++)
             ai1[j] = ai[j] + (ai[j] == 0 ? 0 : i);
 
-        return Bitmap.createRGBImage(ai1, k, l, true);
+        return Image.createRGBImage(ai1, k, l, true);
     }
 
     /**
@@ -455,7 +455,7 @@ public class GameUtil {
      * 50 / 100 = 127. Only pixels with a nonzero alpha byte get the new alpha, so fully
      * transparent pixels stay transparent.
      */
-    public static Bitmap applyTransparency(Bitmap image, int i) {
+    public static Image applyTransparency(Image image, int i) {
         if (i < 0 || i >= 100)
             return image;
         int j = 255 * i / 100;
@@ -466,11 +466,11 @@ public class GameUtil {
             if (ai[k] >> 24 != 0)
                 ai[k] = ai[k] & 0xffffff | l;
 
-        return Bitmap.createRGBImage(ai, image.getWidth(), image.getHeight(), true);
+        return Image.createRGBImage(ai, image.getWidth(), image.getHeight(), true);
     }
 
     // 创建染色的图片
-    private static Bitmap createShadedImage(String s, int i, int j, int k, int l) throws IOException {
+    private static Image createShadedImage(String s, int i, int j, int k, int l) throws IOException {
         byte abyte0[] = readFileBytes(s);
         int i1 = findChunkOffset(abyte0);
         applyPixelEffect(abyte0, i1, i, j, k, l);
@@ -479,29 +479,29 @@ public class GameUtil {
         // runs for length + 4 bytes. A decoder that checks CRCs would reject the image otherwise.
         long l3 = computeCrc(abyte0, i1 - 4, pixelDataLength + 4);
         writeInt32(abyte0, i1 + pixelDataLength, l3);
-        return Bitmap.createImage(abyte0, 0, abyte0.length);
+        return Image.createImage(abyte0, 0, abyte0.length);
     }
 
     // 加载重染图像
-    public static Bitmap loadRecoloredImage(String s, int i, int j, int ai[], int ai1[]) {
+    public static Image loadRecoloredImage(String s, int i, int j, int ai[], int ai1[]) {
         setCacheType(1);
         return loadImageCachedRemap(s, i, j, ai, ai1);
     }
 
     // 将图片缓存到一级缓存
-    public static Bitmap loadImageWithBytes(String s, int i, byte abyte0[]) {
+    public static Image loadImageWithBytes(String s, int i, byte abyte0[]) {
         setCacheType(1);
         return loadImageCachedBytes(s, i, abyte0);
     }
 
     // 加载染色后的图片
-    public static Bitmap loadImageRemapped(String s, int ai[], int ai1[]) throws IOException {
+    public static Image loadImageRemapped(String s, int ai[], int ai1[]) throws IOException {
         byte abyte0[] = readFileBytes(s);
         int i = findChunkOffset(abyte0);
         remapColors(abyte0, i, ai, ai1);
         long l1 = computeCrc(abyte0, i - 4, pixelDataLength + 4);
         writeInt32(abyte0, i + pixelDataLength, l1);
-        return Bitmap.createImage(abyte0, 0, abyte0.length);
+        return Image.createImage(abyte0, 0, abyte0.length);
     }
 
     // 对第一个集合执行集合操作：0 取交集，1 取差集，2 取并集
@@ -1006,7 +1006,7 @@ public class GameUtil {
         // splitBuffer is shared by all the split methods, so they must not run concurrently. The
         // result is copied into a new array.
         splitBuffer.removeAllElements(); // 拆分后的文本块存这里
-        TextFont font = ClipRegion.font; // 当前字库
+        Font font = ClipRegion.font; // 当前字库
         StringBuffer stringbuffer = new StringBuffer(); // 每段文字都存在这里
         int j = 0; // 累计已处理的文本尺寸
         for (int k = 0; k < s.length(); k++) {
@@ -1252,42 +1252,42 @@ public class GameUtil {
     }
 
     // 按指定的类型读图片
-    public static Bitmap loadImageByType(int type, String path)
+    public static Image loadImageByType(int type, String path)
             throws IOException {
         // Type 0 loads the file as is and type 1 makes it gray. Types 2 to 4 move the palette one,
         // two or three thirds toward white, and 5 to 7 toward black. Type 8 inverts and type 9
         // applies effect mode 12. Any other type returns null.
         switch (type) {
             case 0:
-                Bitmap image = loadImageFile(path);
+                Image image = loadImageFile(path);
                 return image;
             case 1:
-                Bitmap image1 = createShadedImage(path, 4, 0, 0, 0);
+                Image image1 = createShadedImage(path, 4, 0, 0, 0);
                 return image1;
             case 2:
-                Bitmap image2 = createShadedImage(path, 1, 1, 3, 0xffffff);
+                Image image2 = createShadedImage(path, 1, 1, 3, 0xffffff);
                 return image2;
             case 3:
-                Bitmap image3 = createShadedImage(path, 1, 2, 3, 0xffffff);
+                Image image3 = createShadedImage(path, 1, 2, 3, 0xffffff);
                 return image3;
             case 4:
-                Bitmap image4 = createShadedImage(path, 1, 3, 3, 0xffffff);
+                Image image4 = createShadedImage(path, 1, 3, 3, 0xffffff);
 
                 return image4;
             case 5:
-                Bitmap image5 = createShadedImage(path, 1, 1, 3, 0);
+                Image image5 = createShadedImage(path, 1, 1, 3, 0);
                 return image5;
             case 6:
-                Bitmap image6 = createShadedImage(path, 1, 2, 3, 0);
+                Image image6 = createShadedImage(path, 1, 2, 3, 0);
                 return image6;
             case 7:
-                Bitmap image7 = createShadedImage(path, 1, 3, 3, 0);
+                Image image7 = createShadedImage(path, 1, 3, 3, 0);
                 return image7;
             case 8:
-                Bitmap image8 = createShadedImage(path, 3, 0, 0, 0);
+                Image image8 = createShadedImage(path, 3, 0, 0, 0);
                 return image8;
             case 9:
-                Bitmap image9 = createShadedImage(path, 12, 0, 0, 0);
+                Image image9 = createShadedImage(path, 12, 0, 0, 0);
                 return image9;
         }
         return null;
@@ -1401,16 +1401,16 @@ public class GameUtil {
      * passed on as the byte offset at which bytes overwrite the file. A failed load stores null,
      * so that null is returned again until the entry is cleared.
      */
-    private static Bitmap loadImageCachedBytes(String path, int type, byte[] bytes) {
+    private static Image loadImageCachedBytes(String path, int type, byte[] bytes) {
         int i = bytes.length;
         long l = packBytes4(bytes[i - 4], bytes[i - 3], bytes[i - 2], bytes[i - 1]);
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(path);
         stringbuffer.append(l);
         String s = stringbuffer.toString();
-        Bitmap image;
+        Image image;
         if (activeCache.containsKey(s)) {
-            image = (Bitmap) activeCache.get(s);
+            image = (Image) activeCache.get(s);
         } else {
             image = null;
             try {
@@ -1428,7 +1428,7 @@ public class GameUtil {
      * must build it the same way. With i >= 0, effect mode i is applied with j as both value and
      * colour and a divisor of 10. With i < 0 the colour lists are used instead.
      */
-    private static Bitmap loadImageCachedRemap(String s, int i, int j, int ai[],
+    private static Image loadImageCachedRemap(String s, int i, int j, int ai[],
                                                int ai1[]) {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(i);
@@ -1442,9 +1442,9 @@ public class GameUtil {
         }
 
         String s1 = stringbuffer.toString();
-        Bitmap image;
+        Image image;
         if (activeCache.containsKey(s1)) {
-            image = (Bitmap) activeCache.get(s1);
+            image = (Image) activeCache.get(s1);
         } else {
             image = null;
             try {
@@ -1461,12 +1461,12 @@ public class GameUtil {
     }
 
     // 创建带透明度的纯色图，存入二级缓存
-    public static Bitmap getAlphaImage(int color, int width, int height) {
+    public static Image getAlphaImage(int color, int width, int height) {
         setCacheType(2);
         return createSolidImageAlpha(color, width, height);
     }
 
-    public static Bitmap loadTypedImage(String path, int type) {
+    public static Image loadTypedImage(String path, int type) {
         setCacheType(1);
         return loadCachedByKey(path, type);
     }
@@ -1516,12 +1516,12 @@ public class GameUtil {
      * The key is "alpha" plus colour, width and height. When alpha is not supported, nothing is
      * cached and null is returned.
      */
-    private static Bitmap createSolidImageAlpha(int color, int width, int height) {
-        Bitmap image = null;
+    private static Image createSolidImageAlpha(int color, int width, int height) {
+        Image image = null;
         if (ClipRegion.alphaSupported) {
             String key = new StringBuffer().append("alpha").append(color).append(width).append(height).toString();
             if (activeCache.containsKey(key)) {
-                image = (Bitmap) activeCache.get(key);
+                image = (Image) activeCache.get(key);
             } else {
                 try {
                     image = createSolidImage(color, width, height);
@@ -1534,18 +1534,18 @@ public class GameUtil {
         return image;
     }
 
-    public static Bitmap loadTypedImageCacheTwo(String path, int type) {
+    public static Image loadTypedImageCacheTwo(String path, int type) {
         setCacheType(2);
         return loadCachedByKey(path, type);
     }
 
     // 读取图片文件，并用 bytes 覆盖从 offset 开始的数据
-    public static Bitmap loadImageBytesAt(String path, int offset, byte[] bytes) throws IOException {
+    public static Image loadImageBytesAt(String path, int offset, byte[] bytes) throws IOException {
         byte[] data = readFileBytes(path);
         for (int i = 0; i < bytes.length; i++) {
             data[i + offset] = bytes[i];
         }
-        return Bitmap.createImage(data, 0, data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     // 按编号取配置文字
@@ -1634,10 +1634,10 @@ public class GameUtil {
     }
 
     // 创建一个纯色图，颜色的高8位作为透明度
-    public static Bitmap createSolidImage(int color, int width, int height) {
+    public static Image createSolidImage(int color, int width, int height) {
         // Fills with the RGB part of color, then adds its top byte to each pixel through
         // applyBrightness. That call returns null when alpha is not supported.
-        Bitmap image = Bitmap.createMutableImage(width, height);
+        Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
         graphics.setColor(0xffffff & color);
         graphics.fillRect(0, 0, width, height);
@@ -1648,14 +1648,14 @@ public class GameUtil {
      * The key is the path followed by the type, so "/a.png" with type 12 gives "/a.png12". Null
      * results are cached too.
      */
-    private static Bitmap loadCachedByKey(String s, int i) {
+    private static Image loadCachedByKey(String s, int i) {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(s);
         stringbuffer.append(i);
         String s1 = stringbuffer.toString();
-        Bitmap image;
+        Image image;
         if (activeCache.containsKey(s1)) {
-            image = (Bitmap) activeCache.get(s1);
+            image = (Image) activeCache.get(s1);
         } else {
             image = null;
             try {
@@ -1693,7 +1693,7 @@ public class GameUtil {
 
     // 计算文字按宽度折行后的行数
     public static int countLines(String s, int width) {
-        TextFont font = ClipRegion.font;
+        Font font = ClipRegion.font;
         int lineCount = 1;
         int curr = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -1762,7 +1762,7 @@ public class GameUtil {
         return value;
     }
 
-    public static Bitmap loadImageFromPath(String s) {
+    public static Image loadImageFromPath(String s) {
         setCacheType(1);
         return loadCachedImage(s);
     }
@@ -1795,7 +1795,7 @@ public class GameUtil {
         return pieces;
     }
 
-    public static Bitmap loadImageCacheTwo(String s) {
+    public static Image loadImageCacheTwo(String s) {
         setCacheType(2);
         return loadCachedImage(s);
     }
@@ -1803,10 +1803,10 @@ public class GameUtil {
     /**
      * Returns the image, or null after showing the blocking error dialog.
      */
-    public static Bitmap loadImageFile(String s) {
-        Bitmap image = null;
+    public static Image loadImageFile(String s) {
+        Image image = null;
         try {
-            image = Bitmap.loadImage(s);
+            image = Image.createImage(s);
 
             if (image != null)
                 return image;
@@ -1826,10 +1826,10 @@ public class GameUtil {
 
     }
 
-    private static Bitmap loadCachedImage(String s) {
-        Bitmap image;
+    private static Image loadCachedImage(String s) {
+        Image image;
         if (activeCache.containsKey(s)) {
-            image = (Bitmap) activeCache.get(s);
+            image = (Image) activeCache.get(s);
         } else {
             image = GameUtil.loadImageFile(s);
             activeCache.put(s, image);
@@ -1917,7 +1917,7 @@ public class GameUtil {
      * Stops at the first '|', so only the first line is measured. '#' codes and '@' add nothing.
      */
     public static int measureText(String s) {
-        TextFont curFont = ClipRegion.font;
+        Font curFont = ClipRegion.font;
         int sum = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -1985,7 +1985,7 @@ public class GameUtil {
     // 设置开启时振动
     public static void notifyEvent(int i) {
         if (GameMenu.getSetting(1) != 0) {
-            DeviceDisplay.getDisplay(GameMIDlet.instance).vibrate(i);
+            Display.getDisplay(GameMIDlet.instance).vibrate(i);
         }
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.game.engine.ui.Font;
-import com.game.engine.ui.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.belranex.t11.QQCMSMessage;
 
 import javax.microedition.midlet.MIDlet;

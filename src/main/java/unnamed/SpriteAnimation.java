@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet plus its cut-up data. Rectangles are cut from one image and grouped into parts.
@@ -14,7 +16,7 @@ public class SpriteAnimation {
     public String animInternalName;
     public int bank;
     public String imageName;
-    public com.a.a.bj.p image;
+    public Image image;
 
     private short rects[];
     private short partQuads[][];
@@ -131,7 +133,7 @@ public class SpriteAnimation {
      * vertical), x offset and y offset. The part's own flips are inverted when the whole sprite is
      * flipped. Parts fully outside 0..360 horizontally are not drawn.
      */
-    public void drawPart(com.a.a.bj.o g, int cx, int cy, boolean hFlip, boolean vFlip, int frameIdx) {
+    public void drawPart(Graphics g, int cx, int cy, boolean hFlip, boolean vFlip, int frameIdx) {
         short entries[] = partQuads[frameIdx];
         for (int i = 0; i < entries.length; i += 4) {
             // rects holds four shorts per rectangle, so rectangle 3 starts at index 12.
@@ -216,22 +218,22 @@ public class SpriteAnimation {
                     drawW = 360 - dstX;
                 }
 
-                g.n(dstX, clipY, drawW, drawH);
-                g.j(dstX, clipY, drawW, drawH);
+                g.setClip(dstX, clipY, drawW, drawH);
+                g.clipRect(dstX, clipY, drawW, drawH);
                 // For a flipped part, the source x counts from the opposite image edge. With
                 // imageWidth 128, rx 10 and rw 20, that gives 98.
                 int srcRelX = drawX - (pHFlip ? imageWidth - rx - rw : rx);
                 int srcRelY = drawY - (pVFlip ? imageHeight - ry - rh : ry);
                 if (xform == 0) {
-                    g.b(image, srcRelX, srcRelY, 20);
+                    g.drawImage(image, srcRelX, srcRelY, 20);
                 } else {
-                    g.a(image, 0, 0, imageWidth, imageHeight, xform, srcRelX, srcRelY, 0);
+                    g.drawRegion(image, 0, 0, imageWidth, imageHeight, xform, srcRelX, srcRelY, 0);
                 }
             }
         }
         // Leaves g with the full 360 by 360 rectangle rather than the last part's.
-        g.n(0, 0, 360, 360);
-        g.j(0, 0, 360, 360);
+        g.setClip(0, 0, 360, 360);
+        g.clipRect(0, 0, 360, 360);
     }
 
     public void readFrom(DataInputStream dis) throws IOException {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import com.game.engine.render.Graphics;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -393,7 +393,7 @@ public class StageScene {
 		int lineHeight;
 
 		for (int step = barHeight; step > 0; step -= lineHeight) {
-			graphics.setColorRgb(GameUtil.randomRange(100, 255), 0, 0);
+			graphics.setColor(GameUtil.randomRange(100, 255), 0, 0);
 			lineHeight = GameUtil.randomRange(1, 5);
 			// The last random stripe is cut so the bar never extends past its bottom edge.
 			if (start + lineHeight > (this.screenHeight - barHeight) / 2 + barHeight) {

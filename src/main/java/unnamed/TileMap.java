@@ -3,14 +3,16 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class TileMap {
     /**
      * Static, so every TileMap shares one scroll cache. Release or releaseGraphics on any map
      * drops it for all.
      */
-    private static com.a.a.bj.o cacheGraphics;
-    public static com.a.a.bj.p cacheImage;
+    private static Graphics cacheGraphics;
+    public static Image cacheImage;
     public byte type;
 
     public int cellW;
@@ -47,10 +49,10 @@ public class TileMap {
         viewHeight = h;
     }
 
-    private void drawTileAt(com.a.a.bj.o g, int clipX, int clipY, int w, int h, int x, int y) {
-        cacheGraphics.n(x, y, w, h);
-        cacheGraphics.j(x, y, w, h);
-        g.b(cacheImage, x - clipX, y - clipY, 0);
+    private void drawTileAt(Graphics g, int clipX, int clipY, int w, int h, int x, int y) {
+        cacheGraphics.setClip(x, y, w, h);
+        cacheGraphics.clipRect(x, y, w, h);
+        g.drawImage(cacheImage, x - clipX, y - clipY, 0);
     }
 
     /**
@@ -107,12 +109,12 @@ public class TileMap {
                                     int xform = ClipRegion.flipTransform(hFlip, vFlip);
                                     int sx = (tileIdx % tilesPerRow) * cellW;
                                     int sy = (tileIdx / tilesPerRow) * cellH;
-                                    cacheGraphics.n(drawX, drawY, cellW, cellH);
-                                    cacheGraphics.j(drawX, drawY, cellW, cellH);
+                                    cacheGraphics.setClip(drawX, drawY, cellW, cellH);
+                                    cacheGraphics.clipRect(drawX, drawY, cellW, cellH);
                                     if (xform == 0) {
-                                        cacheGraphics.b(tiles[f].image, drawX - sx, drawY - sy, 20);
+                                        cacheGraphics.drawImage(tiles[f].image, drawX - sx, drawY - sy, 20);
                                     } else {
-                                        cacheGraphics.a(tiles[f].image, sx, sy, cellW, cellH, xform, drawX, drawY, 0);
+                                        cacheGraphics.drawRegion(tiles[f].image, sx, sy, cellW, cellH, xform, drawX, drawY, 0);
                                     }
                                 }
                                 drawX += cellW;
@@ -132,7 +134,7 @@ public class TileMap {
      * When dirty, the whole range is redrawn. Otherwise only the newly exposed columns and rows
      * are redrawn, because older cells are still in the cache.
      */
-    private void drawDirty(com.a.a.bj.o g, int f, int tf, int offsetX, int offsetY) {
+    private void drawDirty(Graphics g, int f, int tf, int offsetX, int offsetY) {
         int c0 = offsetX / cellW;
         int r0 = offsetY / cellH;
         int c1 = (viewWidth + offsetX) / cellW;
@@ -182,8 +184,8 @@ public class TileMap {
         int topLeftY = offsetY % tileHeightPx;
         int bottomRightX = (viewWidth + offsetX) % tileWidthPx;
         int bottomRightY = (viewHeight + offsetY) % tileHeightPx;
-        g.n(0, 0, viewWidth, viewHeight);
-        g.j(0, 0, viewWidth, viewHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        g.clipRect(0, 0, viewWidth, viewHeight);
         // With tileWidthPx 256, viewWidth 240 and offsetX 100, the right edge wraps to 84. The
         // view is then split at widthA 156 and at cache x 0.
         if (bottomRightX > topLeftX) {
@@ -252,7 +254,7 @@ public class TileMap {
         return map;
     }
 
-    public void drawTiles(com.a.a.bj.o g, int startIdx, int endIdx) {
+    public void drawTiles(Graphics g, int startIdx, int endIdx) {
         if (endIdx >= startIdx) {
             int tmp = endIdx;
             endIdx = startIdx;
@@ -280,14 +282,14 @@ public class TileMap {
         cacheImage = null;
     }
 
-    public void drawTile(com.a.a.bj.o g, int idx) {
+    public void drawTile(Graphics g, int idx) {
         if (idx < 0 || idx >= tileCount) {
             return;
         }
         tiles[idx].draw(g, scrollX, scrollY);
     }
 
-    public void drawTileRange(com.a.a.bj.o g, int a, int b) {
+    public void drawTileRange(Graphics g, int a, int b) {
         int start;
         int end;
         if (b < a) {
@@ -326,11 +328,11 @@ public class TileMap {
             tileWidthPx = ((viewWidth + (cellW << 1)) - 1) / cellW * cellW;
             tileHeightPx = ((viewHeight + (cellH << 1)) - 1) / cellH * cellH;
             if (cacheImage == null) {
-                cacheImage = com.a.a.bj.p.E(tileWidthPx, tileHeightPx);
+                cacheImage = Image.createImage(tileWidthPx, tileHeightPx);
                 if (cacheGraphics == null) {
                     cacheGraphics = cacheImage.getGraphics();
                     cacheGraphics.setColor(0);
-                    cacheGraphics.m(0, 0, 1000, 1000);
+                    cacheGraphics.fillRect(0, 0, 1000, 1000);
                 }
             }
         }

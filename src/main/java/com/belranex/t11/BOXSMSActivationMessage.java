@@ -83,7 +83,7 @@ public abstract class BOXSMSActivationMessage extends XMessage {
     public String buildSmsContent(int costID) {
         // The body is this billing point's prefix followed by the MIDlet "Key" property.
         // getCodePrefixes() must be indexed in parallel with getCostIds().
-        String key = this.getMIDlet().getProperty("Key");
+        String key = this.getMIDlet().getAppProperty("Key");
         return getCodePrefixes()[findPriceIndex(costID)] + key;
     }
 

@@ -1,7 +1,7 @@
 package com.belranex.t11;
 
-import com.app.engine.ui.EnemyArmy;
-import com.app.engine.ui.TextUtil;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Display;
 import com.dorrevik.j2me.smspack.views.PayedCallback;
 import com.dorrevik.j2me.smspack.views.SMSPayCanvas;
 
@@ -54,7 +54,7 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
                 getCostName(index),
                 getTitle()
         );
-        TextUtil.getInstance(getMIDlet()).show((EnemyArmy) canvas);
+        Display.getDisplay(getMIDlet()).setCurrent((Displayable) canvas);
         canvas.a(this);
     }
 
@@ -180,5 +180,5 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
     public abstract String getTitle();
 
     /** 获取支付结果监听器 */
-    public abstract EnemyArmy getPayListener();
+    public abstract Displayable getPayListener();
 }

@@ -1,7 +1,7 @@
 package com.dorrevik.j2me.smspack.util;
 
-import com.midp.compat.lcdui.Graphics;
-import com.midp.compat.lcdui.LayoutConfig;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 
 /**
  * 文本输出
@@ -11,7 +11,7 @@ public class TextAjust {
     /**
      * 计算指定文本的宽度
      */
-    public static int measureWidth(String text, LayoutConfig textUtil) {
+    public static int measureWidth(String text, Font textUtil) {
 	int width = 0;
 	for (int i = 0; i < text.length(); ++i) {
 	    char ch = text.charAt(i);
@@ -24,7 +24,7 @@ public class TextAjust {
      * Returns the index where the first line ends (past a newline, or at the
      * first character exceeding maxWidth); 0 if the whole text fits.
      */
-    public static int findLineEnd(String text, LayoutConfig textUtil,
+    public static int findLineEnd(String text, Font textUtil,
 	    int maxWidth) {
 	// w sums only the widths on the current line. A newline returns the index just past itself, so
 	// the next call starts on the following line. Example: three chars of width 6 with maxWidth 15
@@ -48,7 +48,7 @@ public class TextAjust {
      * position and the number of lines that did not fit above "clip".
      */
     public static int[] drawWrappedText(Graphics g, String text,
-	    LayoutConfig textUtil, int maxWidth, int clip, int from, int x,
+	    Font textUtil, int maxWidth, int clip, int from, int x,
 	    int y, int lineHeight) {
 	int currentLine = 0;
 	int readLine = 0;

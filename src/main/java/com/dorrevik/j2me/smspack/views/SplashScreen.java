@@ -1,23 +1,23 @@
 package com.dorrevik.j2me.smspack.views;
 
-import com.midp.compat.lcdui.Bitmap;
-import com.midp.compat.lcdui.Graphics;
-import com.midp.compat.lcdui.Screen;
-import com.midp.compat.lcdui.TextUtil;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import java.io.IOException;
 import java.util.Timer;
 
 import unnamed.SMSPackDemoMIDlet;
 
-public class SplashScreen extends Screen {
+public class SplashScreen extends Canvas {
 	private final int splashDelay = 2000; // 2 sec
 	private Timer timer = new Timer();
 	private String imagePath = "/logo.png";
-	private Bitmap image;
+	private Image image;
 	private SMSPackDemoMIDlet midlet;
 
-	public SplashScreen(TextUtil textUtil, SMSPackDemoMIDlet midlet) {
+	public SplashScreen(Display textUtil, SMSPackDemoMIDlet midlet) {
 		loadImage();
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -28,7 +28,7 @@ public class SplashScreen extends Screen {
 
 	private void loadImage() {
 		try {
-			image = Bitmap.createImage(imagePath);
+			image = Image.createImage(imagePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
