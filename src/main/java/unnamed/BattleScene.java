@@ -243,8 +243,8 @@ public abstract class BattleScene {
 	 */
 	public void resetUnits() {
 		if (units == null) {
-			for (int i = 0; i < GameData.unitPool.poolSize; ++i) {
-				GameData.unitPool.pooledUnits[i].resetForBattle();
+			for (int i = 0; i < GameData.playerTeam.memberCount; ++i) {
+				GameData.playerTeam.members[i].resetForBattle();
 			}
 		} else {
 			for (int i = 0; i < units.length; ++i) {

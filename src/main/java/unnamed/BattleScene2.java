@@ -12,8 +12,8 @@ public class BattleScene2
     public int battleSpeed = 1;
     public boolean allowAutoResolve = true;
     private Graphics screenGraphics;
-    public BaseTeam playerArmy;
-    public BaseTeam enemyArmy;
+    public BattleScene playerArmy;
+    public BattleScene enemyArmy;
     public BattleUnit[] allUnits;
     public RoleSprite helmSprite;
     public static BattleScene2 currentInstance;
@@ -80,9 +80,9 @@ public class BattleScene2
     public static void panCameraToUnit(final BattleUnit battleUnit, final int n)
     {
         // The horizontal target is 88 ahead of the unit on the side it faces, shifted by 360 when
-        // facing right. With skipFrame 200 it is 112 facing left or -72 facing right. The same
+        // facing right. With x 200 it is 112 facing left or -72 facing right. The same
         // step n is used for both axes.
-        moveCameraSmooth(battleUnit.facingLeft ? (battleUnit.sprite.skipFrame - 88) : (battleUnit.sprite.skipFrame + 88 - 360), n, battleUnit.sprite.fileId, n);
+        moveCameraSmooth(battleUnit.facingLeft ? (battleUnit.sprite.x - 88) : (battleUnit.sprite.x + 88 - 360), n, battleUnit.sprite.y, n);
     }
 
     // 根据背景文件名设置背景序号（数字名时固定为1）及对应底色
@@ -132,14 +132,14 @@ public class BattleScene2
                 GameData.winCount++; // 增加胜利次数
             }
             case 2 -> // 失败
-                GameMenu.showMessage("我方战败", 10);
+                GameMenu.showToast("我方战败", 10);
             case 3 -> // 我方逃跑
             {
                 GameData.escapeCount++; // 增加逃跑次数
-                GameMenu.showMessage("我方逃跑", 10);
+                GameMenu.showToast("我方逃跑", 10);
             }
             case 4 -> // 敌人逃跑
-                GameMenu.showMessage("敌人逃跑", 10);
+                GameMenu.showToast("敌人逃跑", 10);
             default ->
             {
             }
@@ -169,7 +169,7 @@ public class BattleScene2
         GameUtil.noOp(2);
         // Undoes the constructor's registration, so no instance is current outside a battle.
         BattleScene2.currentInstance = null;
-        ClipRegion.resetAfterBattle();
+        ClipRegion.clearKeys();
     }
 
     public static void setCamera(int n, int n2, final boolean clamp)
@@ -183,7 +183,7 @@ public class BattleScene2
         BattleScene2.cameraY = n2;
     }
 
-    private void applyFormation(final BaseTeam team)
+    private void applyFormation(final BattleScene team)
     {
         // Enemy teams of 2 or 4 units use the four-slot layout C, all others the five-slot layout
         // B.
@@ -260,7 +260,7 @@ public class BattleScene2
         if (BattleScene2.currentMusic != currentMusic)
         {
             BattleScene2.currentMusic = currentMusic;
-            GameUi.redrawAll(GameData.graphics);
+            GameUi.drawBattleScreen(GameData.graphics);
         }
     }
 
@@ -274,7 +274,7 @@ public class BattleScene2
         for (int i = 0; i < allUnits.length; ++i)
         {
             // Progress runs 60, 61, ... one step per unit, before startBattle sets 80.
-            GameMenu.setProgress(i + 60);
+            GameMenu.drawFrame(i + 60);
             final BattleUnit battleUnit = allUnits[i];
             battleUnit.sprite = new RoleSprite();
             final String string = battleUnit.path + battleUnit.fileName;
@@ -282,25 +282,25 @@ public class BattleScene2
             // not cached, so the next unit with that file tries again.
             if (hashtable.containsKey(string))
             {
-                battleUnit.sprite.sheet = (SpriteAnimation) hashtable.get(string);
+                battleUnit.sprite.animation = (SpriteAnimation) hashtable.get(string);
             }
             else
             {
                 try
                 {
-                    battleUnit.sprite.sheet = new SpriteAnimation(battleUnit.path, battleUnit.fileName, true);
-                    hashtable.put(string, battleUnit.sprite.sheet);
+                    battleUnit.sprite.animation = new SpriteAnimation(battleUnit.path, battleUnit.fileName, true);
+                    hashtable.put(string, battleUnit.sprite.animation);
                 }
                 catch (Exception ex)
                 {
                 }
             }
-            battleUnit.effectSprite = effectBase.duplicate();
-            battleUnit.tipSprite = tipBase.duplicate();
-            battleUnit.statusSprite = debuffBase.duplicate();
+            battleUnit.effectSprite = effectBase.copy();
+            battleUnit.shadowSprite = tipBase.copy();
+            battleUnit.statusSprite = debuffBase.copy();
             // Sprite size is narrowed to short.
-            battleUnit.spriteWidth = (short) battleUnit.sprite.getWidth();
-            battleUnit.spriteHeight = (short) battleUnit.sprite.getHeight();
+            battleUnit.width = (short) battleUnit.sprite.getWidth();
+            battleUnit.height = (short) battleUnit.sprite.getHeight();
         }
     }
 
@@ -321,7 +321,7 @@ public class BattleScene2
             // turns must set it.
             while (b2)
             {
-                playerArmy.playTurn(enemyArmy, b);
+                playerArmy.retreat(enemyArmy, b);
                 // With flag 0x80 the battle counts as won once the player's turnCount reaches
                 // stopTurn, and the enemy does not act in that round.
                 if ((BattleScene2.battleFlags & 0x80) != 0x0 && playerArmy.turnCount >= stopTurn)
@@ -330,12 +330,12 @@ public class BattleScene2
                 }
                 else if (BattleScene2.battleResult == 0)
                 {
-                    enemyArmy.playTurn(playerArmy, true);
+                    enemyArmy.retreat(playerArmy, true);
                 }
                 if (BattleScene2.battleResult == 0)
                 {
-                    GameUi.drawFrame(screenGraphics);
-                    GameMenu.refreshScreen();
+                    GameUi.drawBattleScreen(screenGraphics);
+                    GameMenu.flushAndWait();
                 }
                 else
                 {
@@ -406,31 +406,31 @@ public class BattleScene2
         this.allowAutoResolve = allowAutoResolve;
         BattleScene2.battleFlags = flags;
         BattleScene2.stopTurn = stop;
-        GameMenu.setProgress(7);
+        GameMenu.drawFrame(7);
         GameData.gameState.beginBattle();
         GameUtil.sleepAndGc(200);
-        GameMenu.setProgress(8);
-        GameMenu.setProgress(10);
+        GameMenu.drawFrame(8);
+        GameMenu.drawFrame(10);
         // Uses backgroundIndex as last set by chooseBackground, default 1.
         BattleScene2.battleBackground = GameUtil.loadImageCacheTwo(new StringBuffer().append("/b_bat").append(BattleScene2.backgroundIndex).append(".png").toString());
-        GameMenu.setProgress(20);
+        GameMenu.drawFrame(20);
         final EnemyArmy enemy = new EnemyArmy(id);
-        GameMenu.setProgress(30);
+        GameMenu.drawFrame(30);
         enemy.prepare();
-        GameMenu.setProgress(40);
+        GameMenu.drawFrame(40);
         GameData.playerTeam.prepare();
         this.playerArmy = GameData.playerTeam;
         this.enemyArmy = enemy;
-        GameMenu.setEnemyTeam(this.enemyArmy);
-        GameMenu.setProgress(50);
+        GameMenu.markUnlockedArt(this.enemyArmy);
+        GameMenu.drawFrame(50);
         // allUnits must exist before sprites are loaded and formations applied.
         this.buildUnitOrder();
         this.loadUnitSprites();
-        GameMenu.setProgress(80);
+        GameMenu.drawFrame(80);
         this.applyFormation(this.enemyArmy);
         // The player always uses the three-slot layout A.
         this.playerArmy.setUp(BattleScene2.formationOffsetsA, enemy);
-        GameMenu.setProgress(100);
+        GameMenu.drawFrame(100);
         this.runBattleDialog(s, n, n2, s2);
         this.runTurns();
         this.endBattle(BattleScene2.battleResult);
@@ -458,10 +458,10 @@ public class BattleScene2
         if (s2 != null && s2.length() != 0)
         {
             setMusic((String) null);
-            GameUi.drawFrame(GameData.graphics);
-            GameMenu.showDialog(s, s2, (String) null, (String) null, n2, true, false);
+            GameUi.drawBattleScreen(GameData.graphics);
+            GameMenu.showInfoPanel(s, s2, (StageScene) null, (RoleSprite) null, n2, true, false);
             GameUtil.noOp(2);
-            ClipRegion.resumeAfterDialog();
+            ClipRegion.clearKeys();
             GameMenu.waitFrames(1);
         }
     }
@@ -473,8 +473,8 @@ public class BattleScene2
     }
 
     /**
-     * Sorts allUnits in place by sprite.fileId, smallest first, then draws in that order, so units
-     * with a larger fileId are drawn over smaller ones. After this, allUnits is no longer
+     * Sorts allUnits in place by sprite.y, smallest first, then draws in that order, so units
+     * with a larger y are drawn over smaller ones. After this, allUnits is no longer
      * players-then-enemies.
      */
     public void sortUnitsByY()
@@ -483,7 +483,7 @@ public class BattleScene2
         {
             for (int j = i + 1; j < allUnits.length; ++j)
             {
-                if (allUnits[i].sprite.fileId > allUnits[j].sprite.fileId)
+                if (allUnits[i].sprite.y > allUnits[j].sprite.y)
                 {
                     final BattleUnit battleUnit = allUnits[i];
                     allUnits[i] = allUnits[j];
@@ -499,7 +499,7 @@ public class BattleScene2
 
     public void restoreDeadUnits()
     {
-        // Only units marked alive are made visible and returned to homeX/homeY. Others are left as
+        // Only units marked alive are made visible and returned to posX/posY. Others are left as
         // they are.
         for (int i = 0; i < allUnits.length; ++i)
         {
@@ -507,8 +507,8 @@ public class BattleScene2
             {
                 allUnits[i].sprite.visible = true;
                 allUnits[i].setAnimState(0);
-                allUnits[i].sprite.skipFrame = allUnits[i].homeX;
-                allUnits[i].sprite.fileId = allUnits[i].homeY;
+                allUnits[i].sprite.x = allUnits[i].posX;
+                allUnits[i].sprite.y = allUnits[i].posY;
             }
         }
     }

@@ -96,11 +96,14 @@ public abstract class BattleUnit {
 
 	public static final int FLOAT_SLOT_COUNT = floatSteps.length;
 
-	public ItemData foeTeam;
+	public BattleScene foeTeam;
 
 	public short stateFlag;
 	public short initFlag;
 	public int extraValue;
+	// Layout slot index (BattleScene.resetIndices).
+	public int spawnDelay;
+	public boolean aiControlled;
 
 	public int hp;
 
@@ -168,7 +171,7 @@ public abstract class BattleUnit {
 	public int queueHead;
 	public int queueTail;
 
-	public ItemData ownTeam;
+	public BattleScene ownTeam;
 
 	public String statusMessage;
 	int qiDelta;
@@ -218,8 +221,10 @@ public abstract class BattleUnit {
 	public short typeId;
 
 	public String path;
+	// Image variant handed to SpriteAnimation with path (GameUtil.loadImageByType type; 0 = as is).
+	public int fileName;
 
-	public RoleSprite sprite2;
+	public RoleSprite sprite;
 
 	public short speed;
 	public String tauntText;
@@ -269,8 +274,8 @@ public abstract class BattleUnit {
 		this.typeId = aa1.typeId;
 		this.path = aa1.path;
 		this.lastSkillId = aa1.lastSkillId;
-		this.skillIds = GameUtil.copyArray(aa1.skillIds);
-		if (aa1.sprite2 != null) this.sprite2 = aa1.sprite2.copy();
+		this.skillIds = GameUtil.cloneShortArray(aa1.skillIds);
+		if (aa1.sprite != null) this.sprite = aa1.sprite.copy();
 		this.speed = aa1.speed;
 		this.rowIndex = aa1.rowIndex;
 		this.tauntText = aa1.tauntText;
@@ -302,7 +307,7 @@ public abstract class BattleUnit {
 		this.loadedResistThunderBase = aa1.loadedResistThunderBase;
 	}
 
-	private void applyAction(Action d1, BattleUnit[] aas) {
+	private void applyAction(ItemData d1, BattleUnit[] aas) {
 		boolean z1 = true;
 		if (d1.grade == 0) {
 			if (GameUtil.randomInt(9999) >= this.hitChance)
@@ -330,7 +335,7 @@ public abstract class BattleUnit {
 	}
 
 	private boolean attackGroup(BattleUnit[] aas) {
-		Battle.battleTick = 0;
+		BattleScene2.battleCounter = 0;
 		boolean z1;
 		if (GameUtil.randomInt(9999) < this.hitChance)
 			z1 = true;
@@ -346,20 +351,20 @@ public abstract class BattleUnit {
 		if (!(this instanceof Hero)) {
 			int i1 = 0;
 			while (true) {
-				if (i1 >= Game.attackAnimNames.length) {
+				if (i1 >= GameData.attackAnimNames.length) {
 					i1 = -1;
 					break;
 				}
-				if (Game.attackAnimNames[i1].endsWith(this.sprite2.animation.fileName))
+				if (GameData.attackAnimNames[i1].endsWith(this.sprite.animation.animInternalName))
 					break;
 				i1++;
 			}
 			if (i1 > -1)
-				is = Game.attackHitFrames[i1];
+				is = GameData.attackHitFrames[i1];
 			else
 				is = null;
 		} else {
-			is = Game.heroHitFrames[this.typeId][z1 ? 1 : 0];
+			is = GameData.heroHitFrames[this.typeId][z1 ? 1 : 0];
 		}
 		// An empty hit-frame list would deal no damage, so a single hit on frame 0 is used
 		// instead.
@@ -380,7 +385,7 @@ public abstract class BattleUnit {
 				is = new int[]{1};
 				is1[i3] = new int[]{aas[i3].lastDamage};
 			} else {
-				i1 = Math.max(3, this.sprite2.duration());
+				i1 = Math.max(3, this.sprite.duration());
 			}
 		}
 		int i3;
@@ -401,16 +406,16 @@ public abstract class BattleUnit {
 					aas[i9].addDamageNumber(0, 4);
 				}
 			}
-			if (this.sprite2.frameTick == 0) {
+			if (this.sprite.frameTick == 0) {
 				int i10;
 				// A multi-frame attacker hits whenever its current frame is in the hit list, and
 				// the list position picks the damage part. A single-frame attacker hits once, at
 				// loop step is[0], with a 4 px lunge.
-				if (1 < this.sprite2.frameCount()) {
-					i10 = GameUtil.indexOfInt(this.sprite2.frameIndex, is);
+				if (1 < this.sprite.frameCount()) {
+					i10 = GameUtil.indexOfInt(this.sprite.frameIndex, is);
 				} else {
 					if (i8 == is[0]) {
-						this.setPosition(this.sprite2.x + i4, this.sprite2.y);
+						this.setPosition(this.sprite.x + i4, this.sprite.y);
 						i10 = 0;
 					} else
 						i10 = -1;
@@ -424,7 +429,7 @@ public abstract class BattleUnit {
 							if (z1) {
 								GameMenu.shake(is.length, 1);
 							}
-							effectSprite.play(7, true, true, false, false, aas[i11].sprite2.x, aas[i11].sprite2.y);
+							effectSprite.play(7, true, true, false, false, aas[i11].sprite.x, aas[i11].sprite.y);
 						}
 					}
 					i7 = 1;
@@ -433,11 +438,11 @@ public abstract class BattleUnit {
 				boolean z2 = true;
 				for (int i10 = 0; i10 < aas.length; i10++) {
 					BattleUnit aa1 = aas[i10];
-					if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite2.x) > 1) {
+					if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) > 1) {
 						if (i7 == 1) {
-							aa1.setPosition(aa1.sprite2.x - i3 * 4, aa1.posY);
+							aa1.setPosition(aa1.sprite.x - i3 * 4, aa1.posY);
 						} else {
-							aa1.setPosition(aa1.sprite2.x + i3 * 2, aa1.posY);
+							aa1.setPosition(aa1.sprite.x + i3 * 2, aa1.posY);
 						}
 						z2 = false;
 					} else {
@@ -450,7 +455,7 @@ public abstract class BattleUnit {
 			}
 			GameMenu.waitFrames(1);
 		}
-		Battle.battleRunning = false;
+		BattleScene2.battleSwitch = false;
 		// wait until the target's floating numbers have all faded out
 		while (aas[0].queueHead != aas[0].queueTail) {
 			GameMenu.waitFrames(1);
@@ -459,7 +464,7 @@ public abstract class BattleUnit {
 		for (int i8 = 0; i8 < aas.length; i8++) {
 			// posX/posY are the home position and setPosition moves only the sprites, so this
 			// snaps each target back before its counter.
-			aas[i8].sprite2.x = aas[i8].posX;
+			aas[i8].sprite.x = aas[i8].posX;
 			if (aas[i8].counterAttack(this))
 				z2 = true;
 		}
@@ -521,7 +526,7 @@ public abstract class BattleUnit {
 	 */
 	private int calcDamage(BattleUnit aa1, int i) {
 		int i1;
-		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			i1 = aa1.maxHp + 9999;
 		} else {
 			i1 = i * (100 - aa1.defenseRate - aa1.power / aa1.defenseDivisor) / 100;
@@ -549,36 +554,36 @@ public abstract class BattleUnit {
 		int i1 = 8;
 		// Popups only count down while this sprite is visible and active and a Graphics is passed.
 		// With a null Graphics nothing is drawn and nothing expires.
-		if ((this.sprite2.visible && this.sprite2.active ? 1 : 0) != 0 && o != null) {
+		if ((this.sprite.visible && this.sprite.active ? 1 : 0) != 0 && o != null) {
 			int i2 = this.damageNumbers[i][6];
 			int i3 = this.damageNumbers[i][5];
 			byte[] bs = null;
 			switch (i2) {
 				case 0:
-					bs = GameMenu.encodeText("+" + Math.abs(i3));
+					bs = GameMenu.encodeString("+" + Math.abs(i3));
 					i1 = 9;
 					break;
 				case 1:
-					bs = GameMenu.encodeText("+" + Math.abs(i3));
+					bs = GameMenu.encodeString("+" + Math.abs(i3));
 					i1 = 9;
 					break;
 				case 2:
 					i1 = 7;
-					bs = GameMenu.encodeText("-" + Math.abs(i3));
+					bs = GameMenu.encodeString("-" + Math.abs(i3));
 					break;
 				case 3:
-					bs = GameMenu.encodeText("暴抱-" + Math.abs(i3));
+					bs = GameMenu.encodeString("暴抱-" + Math.abs(i3));
 					break;
 				case 4:
-					bs = GameMenu.encodeText("闪避");
+					bs = GameMenu.encodeString("闪避");
 					break;
 				default:
 					break;
 			}
 			int i4 = this instanceof EnemyUnit ? 3 : -20;
-			int i5 = this.posX - Battle.cameraX + this.damageNumbers[i][0] + i4;
-			int i6 = this.posY - Battle.cameraY;
-			GameUi.drawText(o, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
+			int i5 = this.posX - BattleScene2.cameraX + this.damageNumbers[i][0] + i4;
+			int i6 = this.posY - BattleScene2.cameraY;
+			GameUi.drawGlyphs(o, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
 			// Every entry starts with the same lifetime, so the oldest always expires first. That
 			// is why advancing the head, rather than slot i, is correct. An entry is drawn 9
 			// times, counting 8 down to -1.
@@ -599,14 +604,14 @@ public abstract class BattleUnit {
 	}
 
 	public static boolean hasBlockingFlags(int i) {
-		return GameUtil.contains(i, new int[]{56, 91, 92, 93, 94, 95, 96, 97, 102});
+		return GameUtil.containsInt(i, new int[]{56, 91, 92, 93, 94, 95, 96, 97, 102});
 	}
 
 	/**
 	 * Cost or recovery on the caster, taken as a percent of the current value plus a flat part.
 	 * Example: statusD -10, hp 300, timeLimit -5 gives -35. canAfford checks the same formulas.
 	 */
-	private void applyRecovery(Action d1) {
+	private void applyRecovery(ItemData d1) {
 		if (d1.statusD != 0 || d1.timeLimit != 0)
 			changeHp(d1.statusD * this.hp / 100 + d1.timeLimit);
 		changeQi(d1.statusE * this.qi / 100 + d1.waitTime);
@@ -618,7 +623,7 @@ public abstract class BattleUnit {
 	 * stealRate is a percent of the base, and bonusPower is flat. refreshStats runs at once and
 	 * uses one turn: dropRate 3 leaves buffTurns 2.
 	 */
-	private boolean applyStatusBuff(Action d1) {
+	private boolean applyStatusBuff(ItemData d1) {
 		boolean z1 = false;
 		if (d1.bonusSpeed != 0 && d1.dropRate > 0) {
 			this.buffTurns = (short) d1.dropRate;
@@ -686,10 +691,10 @@ public abstract class BattleUnit {
 	private boolean tryFlee() {
 		boolean z1 = false;
 		// Only when battle flags 8 and 0x40 are clear and the player confirms.
-		if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x40) == 0 && Game.confirm(6)) {
-			Game.fleeCount++;
-			Game.playerTeam.actionCount = 300;
-			Battle.battleResult = 0;
+		if ((BattleScene2.battleFlags & 8) == 0 && (BattleScene2.battleFlags & 0x40) == 0 && GameData.purchase(6)) {
+			GameData.fleeCount++;
+			GameData.playerTeam.actionCount = 300;
+			BattleScene2.battleResult = 0;
 			z1 = true;
 		}
 		return z1;
@@ -704,20 +709,20 @@ public abstract class BattleUnit {
 		GameMenu.waitFrames(3);
 		GameMenu.setDimmed(true);
 		for (int i1 = 0; i1 < this.ownTeam.units.length; i1++)
-			this.ownTeam.units[i1].sprite2.setVisible(false);
+			this.ownTeam.units[i1].sprite.setVisible(false);
 		this.playEffect(22);
 		int d1 = this.effectSprite.duration();
 		int i1 = (this.posX > this.foeTeam.units[0].posX ? -1 : 1) * 8;
 		for (int i2 = 0; i2 < d1; i2++) {
-			if (GameUtil.indexOfInt(i2, Game.effectHitFrames[22]) >= 0)
-				GameMenu.playHitSound(1, (byte) 2);
+			if (GameUtil.indexOfInt(i2, GameData.effectHitFrames[22]) >= 0)
+				GameMenu.setColorMode(1, (byte) 2);
 			GameMenu.waitFrames(1);
 		}
-		Battle.currentInstance.owner.removeCasualties();
+		BattleScene2.currentInstance.enemyArmy.removeCasualties();
 		GameMenu.waitFrames(5);
 		GameMenu.setDimmed(false);
 		for (; i < this.ownTeam.units.length; i++)
-			this.ownTeam.units[i].sprite2.setVisible(true);
+			this.ownTeam.units[i].sprite.setVisible(true);
 		return true;
 	}
 
@@ -733,7 +738,7 @@ public abstract class BattleUnit {
 	protected void resolveHit(BattleUnit aa1, int i, boolean z1) {
 		aa1.lastDamage = 0;
 		this.counterRate = (short) (this.baseCounterRate + (this.speed - aa1.speed) / 3);
-		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			this.counterRate = 999;
 		}
 		if (GameUtil.randomInt(99) < this.counterRate) {
@@ -744,12 +749,12 @@ public abstract class BattleUnit {
 				this.changeRage(10);
 				aa1.changeRage(10);
 			} else {
-				Battle.setMusic(aa1.name + "躲过攻击");
+				BattleScene2.setMusic(aa1.name + "躲过攻击");
 			}
 		}
 	}
 
-	protected void applyHitDamage(BattleUnit aa1, int i, boolean crit, Action d1) {
+	protected void applyHitDamage(BattleUnit aa1, int i, boolean crit, ItemData d1) {
 		aa1.lastDamage = -this.calcDamage(aa1, i);
 		aa1.lastCrit = crit;
 	}
@@ -758,8 +763,8 @@ public abstract class BattleUnit {
 		int i = -1;
 		if (aa1 != null) {
 			setAnimState(5);
-			int i1 = aa1.sprite2.x - sprite2.x;
-			int i2 = aa1.sprite2.y - sprite2.y;
+			int i1 = aa1.sprite.x - sprite.x;
+			int i2 = aa1.sprite.y - sprite.y;
 
 			int i3;
 			if (this instanceof Hero && this.typeId > 0) {
@@ -775,8 +780,8 @@ public abstract class BattleUnit {
 			} else {
 				i3 = (i1 > 0 ? 1 : i) * (Math.abs(i1) - (aa1.width + this.width) / 2 - 10);
 			}
-			int d1 = sprite2.duration();
-			if (this instanceof EnemyUnit && sprite2.animation.frames.length <= 5) {
+			int d1 = sprite.duration();
+			if (this instanceof EnemyUnit && sprite.animation.frameCells.length <= 5) {
 				d1 = 3;
 			}
 			// Per-frame steps use integer division, so the path can fall short. Example: 140 over
@@ -785,28 +790,28 @@ public abstract class BattleUnit {
 			int i5 = i2 / d1;
 			for (int i6 = 1; i6 <= d1; i6++) {
 				this.setPosition(this.posX + GameUtil.clampValue(i4 * i6, 0, i3), this.posY + GameUtil.clampValue(i5 * i6, 0, i2));
-				Battle.scrollCamera(i4, 0);
+				BattleScene2.scrollCamera(i4, 0);
 				GameMenu.waitFrames(1);
 			}
 			// Ends at least 1 px below the target's y.
-			int max = Math.max(sprite2.y, aa1.sprite2.y + 1);
+			int max = Math.max(sprite.y, aa1.sprite.y + 1);
 
 			updateEffectSprite(true);
-			this.setPosition(sprite2.x, max);
+			this.setPosition(sprite.x, max);
 		}
 	}
 
-	public void playActionVisuals(Action d1, BattleUnit aa1) {
+	public void playActionVisuals(ItemData d1, BattleUnit aa1) {
 		GameMenu.setDimmed(d1.isPoisoned);
 		if (d1.isParalyzed) {
 			for (int i = 0; i < this.ownTeam.units.length; i++)
-				this.ownTeam.units[i].sprite2.setVisible(false);
-			this.sprite2.setVisible(true);
+				this.ownTeam.units[i].sprite.setVisible(false);
+			this.sprite.setVisible(true);
 		}
 		if (d1.isSilenced) {
 			for (int i = 0; i < this.foeTeam.units.length; i++)
-				this.foeTeam.units[i].sprite2.setVisible(false);
-			aa1.sprite2.setVisible(true);
+				this.foeTeam.units[i].sprite.setVisible(false);
+			aa1.sprite.setVisible(true);
 		}
 	}
 
@@ -884,7 +889,7 @@ public abstract class BattleUnit {
 				this.statusType = (short) i;
 				this.statusTurns = turns;
 				String[] ss = {"无", "冰冻", "灼烧", "混乱"};
-				Battle.setMusic(this.name + ss[this.statusType] + turns + "回合");
+				BattleScene2.setMusic(this.name + ss[this.statusType] + turns + "回合");
 				updateEffectSprite(true);
 				z1 = true;
 			}
@@ -899,9 +904,9 @@ public abstract class BattleUnit {
 	 * targetCount; 2 and 5 pick the whole team and force random picking. Any other slotA leaves
 	 * the team null.
 	 */
-	protected BattleUnit[] selectTargets(boolean z1, Action d1) {
+	protected BattleUnit[] selectTargets(boolean z1, ItemData d1) {
 		int i = 1;
-		ItemData team;
+		BattleScene team;
 		switch (d1.slotA) {
 			case 0:
 				team = this.ownTeam;
@@ -942,18 +947,18 @@ public abstract class BattleUnit {
 	 * that later code returns to.
 	 */
 	public void setPosition(int x, int y) {
-		this.sprite2.x = x;
-		this.sprite2.y = y;
-		this.effectSprite.x = this.sprite2.x;
-		this.effectSprite.y = this.sprite2.y;
+		this.sprite.x = x;
+		this.sprite.y = y;
+		this.effectSprite.x = this.sprite.x;
+		this.effectSprite.y = this.sprite.y;
 		updateEffectSprite(true);
 	}
 
 	protected abstract int chooseAction(boolean autoCombat);
 
-	protected abstract Action chooseSkill(boolean autoCombat);
+	protected abstract ItemData chooseSkill(boolean autoCombat);
 
-	protected abstract Action chooseItem(boolean autoCombat);
+	protected abstract ItemData chooseItem(boolean autoCombat);
 
 	/**
 	 * Return codes: 0 cancelled, 1 acted, 2 battle over. Dead or frozen units skip acting but
@@ -965,13 +970,13 @@ public abstract class BattleUnit {
 		if (this.alive && this.statusType != 1) {
 			// confusion makes the unit act for the other side
 			if (this.statusType == 3) {
-				ItemData team = this.ownTeam;
+				BattleScene team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
 			int ar = performTurnChoice(z1);
 			if (this.statusType == 3) {
-				ItemData team = this.ownTeam;
+				BattleScene team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
@@ -985,7 +990,7 @@ public abstract class BattleUnit {
 		if (this.ownTeam.finished)
 			this.readyFlag = true;
 		else {
-			if (Battle.battleResult == 1) {
+			if (BattleScene2.battleResult == 1) {
 				statusTurns = 0;
 				clearStatus();
 			}
@@ -996,19 +1001,19 @@ public abstract class BattleUnit {
 					// shows the actual change, which is negative.
 					addDamageNumber(changeHp(-(maxHp * 10) / 100), 2);
 					GameMenu.waitFrames(5);
-					Battle.currentInstance.finishTurn();
+					BattleScene2.currentInstance.finishTurn();
 					if (hp <= 0) {
 						counterAttack(null);
 					}
-					if (Battle.battleResult == 2) {
-						if (!BattleUnit.hasBlockingFlags(Battle.battleId) && !tryFlee())
+					if (BattleScene2.battleResult == 2) {
+						if (!BattleUnit.hasBlockingFlags(BattleScene2.battleId) && !tryFlee())
 							return 2;
 					}
 				}
 				if (statusTurns <= 0) {
 					statusTurns = 0;
 					statusType = 0;
-					statusSprite.setPlaying(false);
+					statusSprite.setActive(false);
 				}
 			}
 			readyFlag = true;
@@ -1023,40 +1028,40 @@ public abstract class BattleUnit {
 		// When battleResult is 2, the flee prompt is offered unless the battle id is listed, and 2
 		// is returned either way.
 		while (!z2) {
-			Battle.panCameraToUnit(this, 32);
+			BattleScene2.panCameraToUnit(this, 32);
 			aj = this.chooseAction(z1);
 			this.actedFlag = false;
 			switch (aj) {
 				case 0:
-					Battle.setMusic("取消出手");
+					BattleScene2.setMusic("取消出手");
 					return 0;
 				case 1:
-					Battle.setMusic("释放技能");
+					BattleScene2.setMusic("释放技能");
 					z2 = performSkill(z1);
 					break;
 				case 2:
-					Battle.setMusic("普通攻击");
+					BattleScene2.setMusic("普通攻击");
 					z2 = performNormalAttack(z1);
 					break;
 				case 3:
-					Battle.setMusic("使用物品");
+					BattleScene2.setMusic("使用物品");
 					z2 = performItem(z1);
 					break;
 				case 4:
-					Battle.setMusic("商店购物");
-					z2 = handleNoTargets(Game.playerTeam);
+					BattleScene2.setMusic("商店购物");
+					z2 = handleNoTargets(GameData.playerTeam);
 					break;
 				case 5:
 					z2 = tryLethalStrike();
-					Battle.setMusic("一击必杀");
+					BattleScene2.setMusic("一击必杀");
 					break;
 				default:
 					break;
 			}
-			Battle.currentInstance.finishTurn();
-			if (Battle.battleResult != 2)
+			BattleScene2.currentInstance.finishTurn();
+			if (BattleScene2.battleResult != 2)
 				continue;
-			if (!hasBlockingFlags(Battle.battleId)) {
+			if (!hasBlockingFlags(BattleScene2.battleId)) {
 				tryFlee();
 			}
 			return 2;
@@ -1066,7 +1071,7 @@ public abstract class BattleUnit {
 
 	protected boolean performNormalAttack(boolean z1) {
 		boolean z2 = true;
-		Battle.setMusic("选择被打的对象");
+		BattleScene2.setMusic("选择被打的对象");
 		BattleUnit[] aas;
 		// In auto mode an empty target list still counts as having acted, because z2 starts true.
 		// Manual mode falls through to false.
@@ -1080,32 +1085,32 @@ public abstract class BattleUnit {
 			aas = this.foeTeam.findTargets(2, this, 1);
 		}
 		if (aas != null && aas.length > 0) {
-			Battle.setMusic(this.name + "开始攻击");
+			BattleScene2.setMusic(this.name + "开始攻击");
 			if (this.tauntText.length() > 0 && this.tauntType == 0 && GameUtil.randomInt(99) < this.tauntChance) {
-				Battle.setMusic(this.tauntText);
+				BattleScene2.setMusic(this.tauntText);
 				GameMenu.waitFrames(3);
 			}
-			boolean flipped = this.sprite2.flipped;
+			boolean flipped = this.sprite.flipX;
 			if (this.statusType == 3) {
 				// A confused unit facing away from its target is turned around. The original
 				// facing is restored after the attack.
 				if (this.facingLeft && this.posX >= aas[0].posX || !this.facingLeft && this.posX <= aas[0].posX)
-					this.sprite2.flipped = !this.sprite2.flipped;
+					this.sprite.flipX = !this.sprite.flipX;
 			}
 
 			this.approach(aas[0]);
 			boolean a1 = this.attackGroup(aas);
 			if (this.tauntText.length() > 0 && this.tauntType == 1 && GameUtil.randomInt(99) < this.tauntChance) {
-				Battle.setMusic(this.tauntText);
+				BattleScene2.setMusic(this.tauntText);
 			}
 			this.setPosition(this.posX, this.posY);
 			this.setAnimState(0);
 			if (a1)
 				GameMenu.waitFrames(5);
-			Battle.panCameraToUnit(this, 32);
-			this.sprite2.flipped = flipped;
+			BattleScene2.panCameraToUnit(this, 32);
+			this.sprite.flipX = flipped;
 			GameMenu.waitFrames(5);
-			Battle.setMusic(null);
+			BattleScene2.setMusic(null);
 		} else {
 			z2 = false;
 		}
@@ -1116,13 +1121,13 @@ public abstract class BattleUnit {
 		if (z1) {
 			switch (this.statusType) {
 				case 1:
-					this.statusSprite.play(2, true, false, true, false, this.sprite2.x, this.sprite2.y);
+					this.statusSprite.play(2, true, false, true, false, this.sprite.x, this.sprite.y);
 					break;
 				case 2:
-					this.statusSprite.play(0, true, false, true, false, this.sprite2.x, this.sprite2.y - this.height);
+					this.statusSprite.play(0, true, false, true, false, this.sprite.x, this.sprite.y - this.height);
 					break;
 				case 3:
-					this.statusSprite.play(1, true, false, true, false, this.sprite2.x, this.sprite2.y - this.height);
+					this.statusSprite.play(1, true, false, true, false, this.sprite.x, this.sprite.y - this.height);
 					break;
 				default:
 					break;
@@ -1130,13 +1135,13 @@ public abstract class BattleUnit {
 		} else {
 			switch (this.buffType) {
 				case 1:
-					this.statusSprite.play(3, true, true, false, false, this.sprite2.x, this.sprite2.y - this.height);
+					this.statusSprite.play(3, true, true, false, false, this.sprite.x, this.sprite.y - this.height);
 					break;
 				case 2:
-					this.statusSprite.play(4, true, true, false, false, this.sprite2.x, this.sprite2.y - this.height);
+					this.statusSprite.play(4, true, true, false, false, this.sprite.x, this.sprite.y - this.height);
 					break;
 				case 3:
-					this.statusSprite.play(5, true, true, false, false, this.sprite2.x, this.sprite2.y);
+					this.statusSprite.play(5, true, true, false, false, this.sprite.x, this.sprite.y);
 					break;
 				default:
 					break;
@@ -1145,23 +1150,23 @@ public abstract class BattleUnit {
 	}
 
 	protected boolean performSkill(boolean z1) {
-		Battle.setMusic("选择技能");
-		Action d1 = this.chooseSkill(z1);
+		BattleScene2.setMusic("选择技能");
+		ItemData d1 = this.chooseSkill(z1);
 		boolean z2;
 		if (d1 == null) {
 			z2 = false;
 		} else {
 			BattleUnit[] aas = this.selectTargets(z1, d1);
 			if (aas != null && aas.length > 0) {
-				Battle.panCameraToUnit(this, 32);
-				Battle.setMusic("使用技能" + d1.name);
+				BattleScene2.panCameraToUnit(this, 32);
+				BattleScene2.setMusic("使用技能" + d1.name);
 				if (d1.weightValue == 2) {
 					this.playActionVisuals(d1, aas[0]);
 					GameMenu.waitFrames(2);
 				}
 				if (d1.isAsleep) {
 					this.slideSprites(aas[0]);
-					Battle.setCameraImmediate(0, Battle.cameraY);
+					BattleScene2.setCameraImmediate(0, BattleScene2.cameraY);
 				}
 				applyRecovery(d1);
 				if (this instanceof EnemyUnit) {
@@ -1169,11 +1174,11 @@ public abstract class BattleUnit {
 				} else {
 					this.setAnimState(2);
 				}
-				Battle.panCameraToUnit(aas[0], 32);
+				BattleScene2.panCameraToUnit(aas[0], 32);
 				this.applyAction(d1, aas);
 				// The first hit frame of the target's effect animation is stored in statusB, and
 				// the cast sound plays on that frame.
-				int[] is = Game.effectHitFrames[aas[0].effectSprite.animId];
+				int[] is = GameData.effectHitFrames[aas[0].effectSprite.animId];
 				d1.statusB = (byte) is[0];
 				int[] is1 = {aas.length, 0};
 				int[][] is2 = (int[][]) Array.newInstance(int.class, is1);
@@ -1193,10 +1198,10 @@ public abstract class BattleUnit {
 				for (int i4 = 0; i4 < d2; i4++) {
 					if (i4 == d1.statusB) {
 						effectSprite.duration();
-						GameMenu.playSound(2, d1.priceValue);
+						GameMenu.setFade(2, d1.priceValue);
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							if (aas[i5].lastCrit) {
-								GameMenu.playHitSound(2, d1.sellPrice);
+								GameMenu.setColorMode(2, d1.sellPrice);
 								break;
 							}
 						}
@@ -1232,8 +1237,8 @@ public abstract class BattleUnit {
 						boolean z4 = true;
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							BattleUnit aa1 = aas[i5];
-							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite2.x) >= 1) {
-								aa1.setPosition(aa1.sprite2.x - (i2 == 1 ? -4 : 2) * i, aa1.posY);
+							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) >= 1) {
+								aa1.setPosition(aa1.sprite.x - (i2 == 1 ? -4 : 2) * i, aa1.posY);
 								z4 = false;
 							} else {
 								aa1.setPosition(aa1.posX, aa1.posY);
@@ -1250,7 +1255,7 @@ public abstract class BattleUnit {
 				this.setAnimState(0);
 				// i3 already counts the effect frames, so this extra wait is capped once i3 passes
 				// 30. If the effect ran longer than 30 frames, it waits one frame only.
-				while (!aas[0].sprite2.finished && aas[0].effectCounter != 0) {
+				while (!aas[0].sprite.finished && aas[0].effectCounter != 0) {
 					GameMenu.waitFrames(1);
 					int i4 = i3 + 1;
 					if (i3 > 30) {
@@ -1282,7 +1287,7 @@ public abstract class BattleUnit {
 					}
 				}
 				GameMenu.waitFrames(i4 + 2);
-				Battle.currentInstance.restoreDeadUnits();
+				BattleScene2.currentInstance.restoreDeadUnits();
 				z2 = true;
 			} else {
 				z2 = false;
@@ -1293,36 +1298,36 @@ public abstract class BattleUnit {
 
 	protected boolean performItem(boolean z1) {
 		boolean z2 = false;
-		Battle.setMusic("选择物品");
-		Action usedItem = this.chooseItem(z1);
+		BattleScene2.setMusic("选择物品");
+		ItemData usedItem = this.chooseItem(z1);
 		if (usedItem != null) {
-			// Item type ids 107..112 are refused in battle.
-			if (usedItem.typeId >= 107 && usedItem.typeId <= 112) {
-				GameMenu.showMessage(usedItem.name + "不能在战斗中使用");
+			// Item ids 107..112 are refused in battle.
+			if (usedItem.sortOrder >= 107 && usedItem.sortOrder <= 112) {
+				GameMenu.showMessageDefault(usedItem.name + "不能在战斗中使用");
 			} else {
-				Battle.setMusic("使用物品" + usedItem.name);
+				BattleScene2.setMusic("使用物品" + usedItem.name);
 				if (usedItem.canUse) {
 					// Blocked when battle flag 4 is set. Otherwise the item is consumed,
 					// battleResult becomes 3, and every player unit is marked ready.
-					if ((Battle.battleFlags & 4) != 0) {
-						GameMenu.showTip("不允许逃跑", -1);
+					if ((BattleScene2.battleFlags & 4) != 0) {
+						GameMenu.showToast("不允许逃跑", -1);
 					} else {
 						this.applyItem(usedItem);
-						Game.playerTeam.consumeItem(usedItem.typeId, 1);
+						GameData.playerTeam.removeItem(usedItem.sortOrder, 1);
 						this.playEffect(2);
 						GameMenu.waitFrames(this.effectSprite.duration());
 						this.setAnimState(0);
 						GameMenu.waitFrames(2);
-						Battle.battleResult = 3;
-						for (int i = 0; i < Game.playerTeam.units.length; i++)
-							Game.playerTeam.units[i].readyFlag = true;
+						BattleScene2.battleResult = 3;
+						for (int i = 0; i < GameData.playerTeam.units.length; i++)
+							GameData.playerTeam.units[i].readyFlag = true;
 						z2 = true;
 					}
 				} else {
 					BattleUnit[] aas = this.selectTargets(z1, usedItem);
 					if (aas != null && aas.length != 0) {
 						// Consumed once, however many targets it hits.
-						Game.playerTeam.consumeItem(usedItem.typeId, 1);
+						GameData.playerTeam.removeItem(usedItem.sortOrder, 1);
 						for (int i1 = 0; i1 < aas.length; i1++) {
 							aas[i1].applyItem(usedItem);
 							// The popup shows the hp change if the item has an hp part, otherwise
@@ -1336,7 +1341,7 @@ public abstract class BattleUnit {
 							}
 							aas[i1].playEffect(2);
 						}
-						GameMenu.waitFrames(Math.max(aas[0].sprite2.duration(), aas[0].effectSprite.duration()));
+						GameMenu.waitFrames(Math.max(aas[0].sprite.duration(), aas[0].effectSprite.duration()));
 						this.setAnimState(0);
 						for (int i1 = 0; i1 < aas.length; i1++)
 							this.setAnimState(0);
@@ -1365,9 +1370,9 @@ public abstract class BattleUnit {
 		this.moveTowardTarget(aa1, false);
 	}
 
-	protected boolean handleNoTargets(ItemData ad1) {
+	protected boolean handleNoTargets(BattleScene ad1) {
 		// Only valid on a Hero; the cast fails for other units.
-		GameMenu.openShop((Hero) this, Equips.create(1, Game.shopItems[0][1]));
+		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;
 	}
 
@@ -1376,14 +1381,14 @@ public abstract class BattleUnit {
 	 * are refused. Grade 2 cures the status only if the item has the matching flag. The use
 	 * counter is skipped only on the refusal return.
 	 */
-	public boolean applyItem(Action d1) {
+	public boolean applyItem(ItemData d1) {
 		boolean z1 = true;
 		boolean z2 = false;
 		switch (d1.grade) {
 			case 0:
 				if (d1.isHidden) {
 					this.alive = true;
-					if (Battle.currentInstance != null) {
+					if (BattleScene2.currentInstance != null) {
 						this.clearStatus();
 						if (this.statusSprite != null)
 							this.statusSprite.visible = false;
@@ -1410,7 +1415,7 @@ public abstract class BattleUnit {
 				z1 = false;
 				break;
 		}
-		Game.itemUseCounts[d1.typeId]++;
+		GameData.itemUseCounts[d1.sortOrder]++;
 		z2 = z1;
 		return z2;
 	}
@@ -1435,7 +1440,7 @@ public abstract class BattleUnit {
 	 */
 	protected int changeHp(int lastDamage) {
 		int hp = this.hp;
-		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
+		if ((BattleScene2.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
 			this.hp += lastDamage;
 		}
 
@@ -1462,14 +1467,14 @@ public abstract class BattleUnit {
 
 	protected void playEffect(int i) {
 		if (i >= 0) {
-			this.effectSprite.play(i, true, true, false, false, this.sprite2.x, this.sprite2.y);
+			this.effectSprite.play(i, true, true, false, false, this.sprite.x, this.sprite.y);
 			// Animation 3 is raised by two thirds of the height, using integer math: height 100
 			// gives y - 66. A pending flip shifts it 30 px left once, and heroes move it 15 px
 			// right.
 			if (i == 3) {
-				this.effectSprite.y = this.sprite2.y - this.height / 3 * 2;
+				this.effectSprite.y = this.sprite.y - this.height / 3 * 2;
 				if (this.flipPending) {
-					this.effectSprite.x = this.sprite2.x - 30;
+					this.effectSprite.x = this.sprite.x - 30;
 					this.flipPending = false;
 				}
 				if (this instanceof Hero) {
@@ -1477,8 +1482,8 @@ public abstract class BattleUnit {
 				}
 			} else {
 				this.flipPending = false;
-				this.effectSprite.y = this.sprite2.y;
-				this.effectSprite.x = this.sprite2.x;
+				this.effectSprite.y = this.sprite.y;
+				this.effectSprite.x = this.sprite.x;
 			}
 		}
 	}
@@ -1487,7 +1492,7 @@ public abstract class BattleUnit {
 	 * Checked only when costMode is 2. hp must stay above 0, while qi and rage may reach exactly
 	 * 0.
 	 */
-	protected boolean canAfford(Action d1) {
+	protected boolean canAfford(ItemData d1) {
 		boolean z1 = false;
 		this.statusMessage = null;
 		if (d1.costMode == 2) {
@@ -1511,7 +1516,7 @@ public abstract class BattleUnit {
 	 * Percent of the max plus a flat part for hp, qi and rage. With isHidden it also revives the
 	 * unit and clears status and buff.
 	 */
-	public void applyEffectDirectly(Action d1) {
+	public void applyEffectDirectly(ItemData d1) {
 		this.lastDamage = this.changeHp(this.maxHp * d1.slotB / 100 + d1.speedBase);
 		this.changeQi(this.maxQi * d1.slotC / 100 + d1.magicBase);
 		this.changeRage(this.maxRage * d1.slotD / 100 + d1.hitBase);
@@ -1531,27 +1536,27 @@ public abstract class BattleUnit {
 
 	protected void render(Graphics o) {
 		int i;
-		if (this.sprite2.visible && this.sprite2.active) i = 1;
+		if (this.sprite.visible && this.sprite.active) i = 1;
 		else i = 0;
 		if (i != 0) {
-			this.sprite2.draw(o, Battle.cameraX, Battle.cameraY);
+			this.sprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
 		}
 		// Frozen units keep their current frame.
-		if (this.statusType != 1) this.sprite2.update();
+		if (this.statusType != 1) this.sprite.update();
 		if (i != 0 && this.statusSprite.visible && this.alive) {
-			this.statusSprite.x = this.sprite2.x;
-			this.statusSprite.y = this.sprite2.y - this.height;
+			this.statusSprite.x = this.sprite.x;
+			this.statusSprite.y = this.sprite.y - this.height;
 			if (this.statusType == 1) {
-				this.statusSprite.y = this.sprite2.y;
+				this.statusSprite.y = this.sprite.y;
 			}
-			this.statusSprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.statusSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
 			this.statusSprite.update();
 		}
 		if (i != 0 && this.actedFlag) {
 			this.shadowSprite.visible = true;
 			this.shadowSprite.active = true;
 			this.shadowSprite.looping = true;
-			this.shadowSprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.shadowSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
 			this.shadowSprite.update();
 		} else {
 			this.shadowSprite.visible = false;
@@ -1562,9 +1567,9 @@ public abstract class BattleUnit {
 			// 254-42 = 212.
 			if (this.effectSprite.animId == 22) {
 				int[] is = this.getSummonOffset();
-				this.effectSprite.animation.drawFrame(o, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
+				this.effectSprite.animation.drawPart(o, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
 			} else {
-				this.effectSprite.draw(o, Battle.cameraX, Battle.cameraY);
+				this.effectSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
 			}
 			this.effectSprite.update();
 		}
@@ -1624,7 +1629,7 @@ public abstract class BattleUnit {
 		this.baseConfuseTurns = this.loadedConfuseTurns;
 		this.baseResistThunder = this.loadedResistThunderBase;
 
-		if (Battle.currentInstance != null)
+		if (BattleScene2.currentInstance != null)
 			this.onSpriteUpdate();
 	}
 
@@ -1658,18 +1663,18 @@ public abstract class BattleUnit {
 		// Adds half of basePower plus speed until the next refreshStats. Example: 40 and 12 give
 		// +32.
 		this.power += this.basePower * 50 / 100 + this.speed;
-		this.effectSprite.play(2, true, true, false, false, this.sprite2.x, this.sprite2.y);
+		this.effectSprite.play(2, true, true, false, false, this.sprite.x, this.sprite.y);
 		GameMenu.waitFrames(10);
 		return true;
 	}
 
 	protected boolean tryLethalStrike() {
 		// Not available under battle flag 0x40.
-		if ((Battle.battleFlags & 0x40) == 0) {
-			if (Game.confirm(5))
+		if ((BattleScene2.battleFlags & 0x40) == 0) {
+			if (GameData.purchase(5))
 				return this.runSummon();
 		} else {
-			GameMenu.showTip("当前操作不可用", -1);
+			GameMenu.showToast("当前操作不可用", -1);
 		}
 		return false;
 	}
@@ -1680,7 +1685,7 @@ public abstract class BattleUnit {
 		this.buffTurns = 0;
 		this.buffType = 0;
 		if (this.statusSprite != null) {
-			this.statusSprite.setPlaying(false);
+			this.statusSprite.setActive(false);
 		}
 	}
 

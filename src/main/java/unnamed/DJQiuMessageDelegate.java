@@ -255,7 +255,7 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
     }
 
     /**
-     * Null here; getSharedStyle is the method that returns a Style.
+     * Null here; getPayListener is the method that returns a Displayable.
      */
     @Override
     public Displayable getMessageStyle() {
@@ -370,7 +370,7 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
      * Not an override. Of the text getters in this group, only this one reads from GameHelper.
      */
     public String getPromptText() {
-        return GameHelper.getPromptText();
+        return GameHelper.getNotice();
     }
 
     /**
@@ -400,11 +400,11 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
     }
 
     /**
-     * Returns a reference to the static field, not a copy. Every caller shares one Style object
-     * and sees changes made through any other holder.
+     * Returns a reference to the static field, not a copy: the game canvas, the screen the pay
+     * canvas gives the display back to.
      */
-    public Displayable getSharedStyle() {
-        return GameData.sharedStyle;
+    public Displayable getPayListener() {
+        return GameData.canvas;
     }
 
     @Override

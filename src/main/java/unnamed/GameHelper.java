@@ -83,7 +83,7 @@ public class GameHelper {
 				b2 = 9;
 		}
 
-		GameUi.drawButtons(getGraphics(), 0, 0, 360, 360, b1, b2);
+		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, b1, b2);
 	}
 
 	static void initArgs(String[] args) {
@@ -100,21 +100,21 @@ public class GameHelper {
 	 * class.
 	 */
 	static int getScreenWidth() {
-		ClipRegion canvas = Game.canvas;
+		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
 	static int getScreenHeight() {
-		ClipRegion canvas = Game.canvas;
+		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
 	
 	static Graphics beginFrame() {
-		// The start time is taken before ClipRegion.prepare so the 70 ms budget in endFrame covers
+		// The start time is taken before ClipRegion.beginInput so the 70 ms budget in endFrame covers
 		// the whole frame.
 		time = System.currentTimeMillis();
-		ClipRegion.prepare();
+		ClipRegion.beginInput();
 		// prepare graphics
 		Graphics gfx = getGraphics();
 		return gfx;
@@ -126,13 +126,13 @@ public class GameHelper {
 	 * at most. A frame longer than 70 ms sleeps nothing, and nothing is made up later.
 	 */
 	static void endFrame() {
-		ClipRegion.finish();
-		Game.canvas.flush();
+		ClipRegion.endInput();
+		GameData.canvas.flush();
 		// keep fix fps
 		long tmp = System.currentTimeMillis();
 		if (tmp - time < 70)
 		{
-			Game.sleep(time + 70 - tmp);
+			GameData.sleep(time + 70 - tmp);
 		}
 	}
 
@@ -230,11 +230,11 @@ public class GameHelper {
 	}
 
 	static boolean isReady() {
-		return ClipRegion.isReady();
+		return ClipRegion.isOkPressed();
 	}
 
 	static boolean isLoaded() {
-		return ClipRegion.isLoaded();
+		return ClipRegion.isBackPressed();
 	}
 
 	static String getFooter() {
@@ -284,7 +284,7 @@ public class GameHelper {
 	 */
 	public static void drawBackground() {
 		ClipRegion.backgroundImage.drawImage(getGraphics(), 0, 0, 360, 360,  GameUi.backgroundTint);
-		Game.graphics.setClip(0, 0, 360, 360);
+		GameData.graphics.setClip(0, 0, 360, 360);
 	}
 
 	/**
@@ -329,14 +329,14 @@ public class GameHelper {
 		return ClipRegion.font;
 	}
 	static Graphics getGraphics() {
-		return Game.graphics;
+		return GameData.graphics;
 	}
 	public static MIDlet getMIDlet() {
 		return GameMIDlet.app;
 	}
 	
 	private static void buildDialogSetA() {
-		 XMessage mdo = Game.message;
+		 XMessage mdo = GameData.message;
 		 System.out.println("***********************addmdodata  mdo? false");
 		 mdo.addMessage(1, 13, new String[] {"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[] {"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState, "已经达到上限|不能重复购买");
 		 mdo.addMessage(2, 3, new String[] {"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[] {"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState, "");
@@ -348,7 +348,7 @@ public class GameHelper {
 	}
 	
 	private static void buildDialogSetB() {
-		XMessage mdo = (MessageDelegate) Game.message;
+		XMessage mdo = (DJQiuMessageDelegate) GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, 2,defaultState,"脚踏实地也很好");
@@ -359,7 +359,7 @@ public class GameHelper {
 	}
 	
 	public static void buildDialogSetC() {
-		XMessage mdo = Game.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, 2,defaultState,"脚踏实地也很好");
@@ -374,7 +374,7 @@ public class GameHelper {
 	 * description.
 	 */
 	public static void buildDialogSetD() {
-		XMessage mdo = Game.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{titlePrefix+"双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{titlePrefix+"仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState,"");
 		mdo.addMessage(3,17,new String[]{titlePrefix+"白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, 2,defaultState,"脚踏实地也很好");
@@ -389,7 +389,7 @@ public class GameHelper {
 	 * made to it before the call.
 	 */
 	private static void buildDialogSetE() {
-		XMessage mdo = Game.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, maxCount, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, maxCount, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, maxCount,defaultState,"脚踏实地也很好");
@@ -401,7 +401,7 @@ public class GameHelper {
 	
 	
 	private static void buildDialogSetF() {
-		XMessage mdo = Game.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, maxCount, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, maxCount, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, maxCount,defaultState,"脚踏实地也很好");
@@ -431,7 +431,7 @@ public class GameHelper {
 	}
 	
 	static void setFullScreenMode(boolean fullScreenMode) {
-		Game.canvas.setFullScreenMode(fullScreenMode);
+		GameData.canvas.setFullScreenMode(fullScreenMode);
 	}
 
 }

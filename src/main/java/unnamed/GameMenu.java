@@ -274,7 +274,7 @@ public class GameMenu
       }
       ClipRegion.endInput();
       frame++;
-      GameUi.drawSettings(screenGraphics, cursor[0], cursor[1], values, titles, options, descriptions, frame);
+      GameUi.drawOptionGrid(screenGraphics, cursor[0], cursor[1], values, titles, options, descriptions, frame);
       flushAndWait();
     }
   }
@@ -337,7 +337,7 @@ public class GameMenu
     case 3:
       // Roles are filtered first, so only roles that pass filterActiveRoles count towards the
       // level check.
-      Hero[] roles = filterActiveRoles(GameData.inventory.getRoles());
+      Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
       boolean canLevel = false;
       for (int i = 0; i < roles.length; i++)
         if (roles[i].speed < 99)
@@ -443,7 +443,7 @@ public class GameMenu
    */
   private static ItemData[] getItemsByType(int category)
   {
-    ItemRules rules = GameData.inventory;
+    ItemRules rules = GameData.playerTeam;
     ItemData[] items = null;
     switch (category)
     {
@@ -451,16 +451,16 @@ public class GameMenu
       items = rules.getItemsByKinds(new int[] { 0, 1, 2, 3, 4 });
       break;
     case 1:
-      items = rules.getItemsByTypes(new int[] { 0, 2 }, true);
+      items = Hero.getMatchingItems(new int[] { 0, 2 }, true);
       break;
     case 2:
-      items = rules.getItemsByTypes(new int[] { 1 }, true);
+      items = Hero.getMatchingItems(new int[] { 1 }, true);
       break;
     case 3:
-      items = rules.getItemsByTypes(new int[] { 3 }, true);
+      items = Hero.getMatchingItems(new int[] { 3 }, true);
       break;
     case 4:
-      items = rules.getItemsByTypes(new int[] { 5 }, true);
+      items = Hero.getMatchingItems(new int[] { 5 }, true);
       break;
     default:
       System.err.println("物品类型异常");
@@ -479,14 +479,14 @@ public class GameMenu
 
   /**
    * level is a zero-based index into GameData.cultivationBonuses. Bonuses only go to
-   * inventory.members[0]. reloadStats runs once after all of them, so derived stats follow the
+   * playerTeam.members[0]. reloadStats runs once after all of them, so derived stats follow the
    * changed base values.
    */
   private static void applyLevelUpEffects(int level)
   {
     for (int i = 0; i < GameData.cultivationBonuses[level].length; i++)
-      applyStat(GameData.cultivationBonuses[level][i], GameData.inventory.members[0]);
-    GameData.inventory.members[0].reloadStats();
+      applyStat(GameData.cultivationBonuses[level][i], GameData.playerTeam.members[0]);
+    GameData.playerTeam.members[0].reloadStats();
   }
 
   /**
@@ -540,7 +540,7 @@ public class GameMenu
           running = false;
         }
       ClipRegion.endInput();
-      GameUi.drawSelectList(screenGraphics, cursor[0], cursor[1], title, options, scene);
+      GameUi.drawHeader(screenGraphics, cursor[0], cursor[1], title, options, scene);
       flushAndWait();
     }
     return cursor[1];
@@ -591,9 +591,9 @@ public class GameMenu
           {
             if ((baseItem.sortOrder != GameData.inlayRecipes[i][0]) || (gem.sortOrder != GameData.inlayRecipes[i][1]))
               continue;
-            if (GameData.inventory.getMoney() >= cost)
+            if (GameData.playerTeam.getMoney() >= cost)
             {
-              result = Equips.getItem(0, GameData.inlayRecipes[i][3]);
+              result = ItemDb.getItem(0, GameData.inlayRecipes[i][3]);
               affordable = true;
             }
             else
@@ -619,11 +619,11 @@ public class GameMenu
               // On success the base and the gem are removed and the result is added before the
               // cost is taken. Both picks are then cleared for the next attempt.
               showMessageDefault("恭喜你获得 " + result.name);
-              GameData.inventory.removeEquip(baseItem.sortOrder, 1);
-              GameData.inventory.removeItem(gem.sortOrder, 1);
-              GameData.inventory.addEquip(result.sortOrder, 1);
-              int money = GameData.inventory.getMoney() - cost;
-              GameData.inventory.setMoney(money);
+              GameData.playerTeam.removeEquipment(baseItem.sortOrder, 1);
+              GameData.playerTeam.removeItem(gem.sortOrder, 1);
+              GameData.playerTeam.addEquipment(result.sortOrder, 1);
+              int money = GameData.playerTeam.getMoney() - cost;
+              GameData.playerTeam.setMoney(money);
             }
             gem = null;
             step = 0;
@@ -632,7 +632,7 @@ public class GameMenu
         }
         else if (step == 0)
         {
-          ItemData picked = selectItem(GameData.inventory.getEquips(), 4, 4, false, true);
+          ItemData picked = selectItem(GameData.playerTeam.getEquips(), 4, 4, false, true);
           if (picked != null)
           {
             // The cost shown comes from the last recipe whose base matches; the loop does not stop
@@ -646,7 +646,7 @@ public class GameMenu
         }
         else if (step == 1)
         {
-          ItemData picked = selectItem(GameData.inventory.getOwnedByTypes(new int[] { 5 }, true), 4, 4, false, true);
+          ItemData picked = selectItem(Hero.getMatchingItems(new int[] { 5 }, true), 4, 4, false, true);
           if (picked != null)
             gem = picked;
           if ((baseItem != null) && (gem != null))
@@ -658,8 +658,8 @@ public class GameMenu
         running = false;
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)5, (byte)-1, (byte)-1);
-      GameUi.drawCraftPanel(screenGraphics, baseItem, gem, null, cost, frame, step, false);
+      GameUi.drawFrame(screenGraphics, (byte)5, (byte)-1, (byte)-1);
+      GameUi.drawCardPair(screenGraphics, baseItem, gem, null, cost, frame, step, false);
       frame++;
       flushAndWait();
     }
@@ -784,8 +784,8 @@ public class GameMenu
   {
     if ((direction <= 0) || (direction == 5))
       direction = 2;
-    RoleSprite overlay = BattleScene2.currentInstance.helmOverlay;
-    overlay.setAction(direction - 1, true, false, true, false, 180, 140);
+    RoleSprite overlay = BattleScene2.currentInstance.helmSprite;
+    overlay.play(direction - 1, true, false, true, false, 180, 140);
     BattleUnit[] units = { hero };
     boolean running = true;
     int frame = 0;
@@ -804,7 +804,7 @@ public class GameMenu
           direction = direction == 1 ? 3 : direction == 3 ? 2 : 1;
         else if (ClipRegion.isKeyDown(4))
           direction = direction == 3 ? 1 : direction == 1 ? 2 : 3;
-        overlay.setFrame(direction - 1, true);
+        overlay.setAction(direction - 1, true);
       }
       else if (ClipRegion.isOkPressed())
       {
@@ -817,9 +817,9 @@ public class GameMenu
       }
       frame++;
       GameUi.drawBattleScreen(screenGraphics);
-      overlay.drawAt(screenGraphics, 0, 0);
+      overlay.draw(screenGraphics, 0, 0);
       overlay.update();
-      GameUi.drawUnitStatus(screenGraphics, units[0]);
+      GameUi.drawHud(screenGraphics, units[0]);
       flushAndWait();
     }
     return direction;
@@ -889,13 +889,13 @@ public class GameMenu
       if (battleView)
       {
         GameUi.drawBattleScreen(screenGraphics);
-        GameUi.drawItemGrid(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       else
       {
-        GameUi.drawMenuFrame(screenGraphics, (byte)5, (byte)5, (byte)12);
-        GameUi.drawCraftPanel(screenGraphics, null, null, null, 0, frame, 0, true);
-        GameUi.drawItemGridCompact(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawFrame(screenGraphics, (byte)5, (byte)5, (byte)12);
+        GameUi.drawCardPair(screenGraphics, null, null, null, 0, frame, 0, true);
+        GameUi.drawItemGridMode(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       flushAndWait();
     }
@@ -950,7 +950,7 @@ public class GameMenu
         }
       }
       GameUi.drawBattleScreen(screenGraphics);
-      GameUi.drawRoleItems(screenGraphics, hero, items, subtitle, cursor[0], cursor[1], frame);
+      GameUi.drawSkillList(screenGraphics, hero, items, subtitle, cursor[0], cursor[1], frame);
       flushAndWait();
       frame++;
     }
@@ -971,14 +971,14 @@ public class GameMenu
 
   /**
    * Only tab 1 gets a hint; the first test adds nothing to tab == 1. The hint shows while the
-   * quest's variable has started (above 0) but is still below its target. A row of questConditions
+   * quest's variable has started (above 0) but is still below its target. A row of collectRewards
    * is the variable index, then the target. Never returns null, so callers can call equals on the
    * result.
    */
   public static String eventStatusText(int tab, int[][] quests, int top, int index)
   {
     if ((tab != 0) && (tab == 1) && (index >= 0) && (index < quests.length))
-      return (GameData.vars[GameData.questConditions[index][0]] > 0) && (GameData.vars[GameData.questConditions[index][0]] < GameData.questConditions[index][1]) ? GameData.questHints[index] : "";
+      return (GameData.vars[GameData.collectRewards[index][0]] > 0) && (GameData.vars[GameData.collectRewards[index][0]] < GameData.collectRewards[index][1]) ? GameData.questHints[index] : "";
     return "";
   }
 
@@ -1022,7 +1022,7 @@ public class GameMenu
     boolean locked = false;
     if (tab == 0)
     {
-      if (GameData.mainQuestClaimed[index] > 0)
+      if (GameData.levelRewardClaimed[index] > 0)
       {
         showToast("已经领取过了", 5);
         return;
@@ -1031,7 +1031,7 @@ public class GameMenu
     }
     else if (tab == 1)
     {
-      if (GameData.sideQuestClaimed[index] > 0)
+      if (GameData.collectRewardClaimed[index] > 0)
       {
         showToast("已经领取过了", 5);
         return;
@@ -1056,18 +1056,18 @@ public class GameMenu
           itemId = quests[index][1];
           equipId = quests[index][2];
           // The claimed flag is set before the items are added.
-          GameData.mainQuestClaimed[index] = 1;
+          GameData.levelRewardClaimed[index] = 1;
         }
         else if (tab == 1)
         {
           itemId = quests[index][2];
           equipId = quests[index][3];
-          GameData.sideQuestClaimed[index] = 1;
+          GameData.collectRewardClaimed[index] = 1;
         }
-        GameData.inventory.addEquip(equipId, 1);
-        GameData.inventory.addItem(itemId, 1);
-        ItemData item = Equips.getItem(1, itemId);
-        ItemData equip = Equips.getItem(0, equipId);
+        GameData.playerTeam.addEquipment(equipId, 1);
+        GameData.playerTeam.addItem(itemId, 1);
+        ItemData item = ItemDb.getItem(1, itemId);
+        ItemData equip = ItemDb.getItem(0, equipId);
         showToast("获得：|" + item.name + "×1", 3);
         showToast("获得：|" + equip.name + "×1", 3);
         return;
@@ -1076,8 +1076,8 @@ public class GameMenu
         running = false;
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawQuestList(screenGraphics, tab, focused, quests, top, index, frame, true);
+      GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
+      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, top, index, frame, true);
       flushAndWait();
     }
   }
@@ -1116,7 +1116,7 @@ public class GameMenu
    */
   public static void showShop(int shopIndex, StageScene scene)
   {
-    ItemData[] items = Equips.getShopItems(GameData.shopTables[shopIndex][0][0], GameData.shopTables[shopIndex][1]);
+    ItemData[] items = ItemDb.getShopItems(GameData.shopTables[shopIndex][0][0], GameData.shopTables[shopIndex][1]);
     ItemData selected = items[0];
     int[] cursor = { 0, 0 };
     boolean running = true;
@@ -1139,9 +1139,9 @@ public class GameMenu
       }
       ClipRegion.endInput();
       frame++;
-      GameUi.drawScene(screenGraphics, scene, false);
-      GameUi.drawMenuFrame(screenGraphics, (byte)6, (byte)10, (byte)12);
-      GameUi.drawShopGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
+      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawFrame(screenGraphics, (byte)6, (byte)10, (byte)12);
+      GameUi.drawRecipeGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
       flushAndWait();
     }
     ItemData.clearTables();
@@ -1155,16 +1155,16 @@ public class GameMenu
     // 200-pixel image starts at -4 and slides for 27 frames before the text begins. The page only
     // closes on Back.
     int imageY = 196 - image.getHeight();
-    GameUi.setCgMode(true);
+    GameUi.enableSparkles(true);
     int frame = 0;
     while (running)
     {
       ClipRegion.beginInput();
-      GameUi.drawCg(screenGraphics, index, imageY, image);
+      GameUi.drawBackgroundImage(screenGraphics, index, imageY, image);
       if (ClipRegion.isBackPressed())
         running = false;
       screenGraphics.setColor(16777215);
-      GameUi.drawCgFrame(screenGraphics);
+      GameUi.drawEffects(screenGraphics);
       // slide the picture in before the text starts scrolling
       if (imageY < 49)
       {
@@ -1172,7 +1172,7 @@ public class GameMenu
       }
       else
       {
-        GameUi.drawScrollText(screenGraphics, frame, text, 110, 243, 140, 70, GameUi.scrollTextColors);
+        GameUi.drawTextBox(screenGraphics, frame, text, 110, 243, 140, 70, GameUi.BLUE_COLORS);
         frame++;
       }
       ClipRegion.endInput();
@@ -1244,7 +1244,7 @@ public class GameMenu
       // 2, offset climbs from -20 past 160, which takes 91 frames with the key not held.
       if (offset - extent > lines.length * lineStep)
         running = false;
-      GameUi.drawScene(screenGraphics, scene, false);
+      GameUi.drawMenuBar2(screenGraphics, scene, false);
       screenGraphics.setColor(0);
       ClipRegion.setClip(screenGraphics, x, y, width, height);
       for (int i = 0; i < lines.length; i++)
@@ -1326,7 +1326,7 @@ public class GameMenu
     }
     for (int page = 0; page < pages; page++)
     {
-      GameUi.drawScene(screenGraphics, scene, false);
+      GameUi.drawMenuBar2(screenGraphics, scene, false);
       // skip is reset per page. One key press shows the rest of that page at once, but the next
       // page is again revealed step by step.
       boolean skip = false;
@@ -1388,14 +1388,14 @@ public class GameMenu
    * Marks every art whose id matches one of the army's target ids as seen. A null army changes
    * nothing.
    */
-  public static void markUnlockedArt(Army army)
+  public static void markUnlockedArt(BattleScene army)
   {
     if (army == null)
       return;
     for (int i = 0; i < army.targetIds.length; i++)
-      for (int j = 0; j < GameData.artUnlocks.length; j++)
-        if (army.targetIds[i] == GameData.artUnlocks[j][0])
-          GameData.artUnlocks[j][1] = 1;
+      for (int j = 0; j < GameData.beastUnlocks.length; j++)
+        if (army.targetIds[i] == GameData.beastUnlocks[j][0])
+          GameData.beastUnlocks[j][1] = 1;
   }
 
   /**
@@ -1414,7 +1414,7 @@ public class GameMenu
       for (int i = 0; i < positions.length; i++)
       {
         GameUi.drawGameScreen(g);
-        GameUi.drawGameMenu(g, positions[i], y, selected, true);
+        GameUi.drawFrameTop(g, positions[i], y, selected, true);
         gameCore.drawImage(image, ClipRegion.flipTransform(true, false), GameUi.LEFT + positions[i] - imageWidth, 0);
         gameCore.drawImage(image, ClipRegion.flipTransform(true, true), GameUi.LEFT + positions[i] - imageWidth, imageHeight);
         flushAndWait();
@@ -1424,7 +1424,7 @@ public class GameMenu
     {
       int position = GameUi.WIDTH / 3;
       GameUi.drawGameScreen(g);
-      GameUi.drawGameMenu(g, position, y, selected, true);
+      GameUi.drawFrameTop(g, position, y, selected, true);
       gameCore.drawImage(image, ClipRegion.flipTransform(true, false), GameUi.LEFT + position - imageWidth, 0);
       gameCore.drawImage(image, ClipRegion.flipTransform(true, true), position + GameUi.LEFT - imageWidth, imageHeight);
       flushAndWait();
@@ -1449,7 +1449,7 @@ public class GameMenu
         running = false;
       frame++;
       ClipRegion.endInput();
-      GameUi.drawDropDetail(g, top, index, mode, frame, items);
+      GameUi.drawRoleCard(g, top, index, mode, frame, items);
       flushAndWait();
     }
   }
@@ -1460,7 +1460,7 @@ public class GameMenu
     // Replaying restarts from the default colour, so count 0 leaves the default in place. A '#'
     // must be followed by six hex digits or parseInt throws. '@' returns to the default.
     g.setColor(604705);
-    GameUi.textColor = 604705;
+    GameUi.currentTextColor = 604705;
     for (int i = 0; (i < count) && (i < lines.length); i++)
     {
       String line = lines[i];
@@ -1469,15 +1469,15 @@ public class GameMenu
         char c = line.charAt(j);
         if (c == '#')
         {
-          GameUi.textColor = Integer.parseInt(line.substring(j + 1, j + 7), 16);
-          g.setColor(GameUi.textColor);
+          GameUi.currentTextColor = Integer.parseInt(line.substring(j + 1, j + 7), 16);
+          g.setColor(GameUi.currentTextColor);
           // Skips the six digits just read so they are not scanned again as text.
           j += 6;
         }
         else if (c == '@')
         {
-          GameUi.textColor = 604705;
-          g.setColor(GameUi.textColor);
+          GameUi.currentTextColor = 604705;
+          g.setColor(GameUi.currentTextColor);
         }
       }
     }
@@ -1511,20 +1511,20 @@ public class GameMenu
       int index = 0;
       while (index < lines.length)
       {
-        GameUi.textColor = color;
+        GameUi.currentTextColor = color;
         if (scene != null)
           GameUi.drawGameScreen(screenGraphics);
         // A single last line gets the shorter box at y 150; two lines use the taller box at y 140.
         if (index + 1 >= lines.length)
         {
-          GameUi.drawMessageBox(screenGraphics, left, 150, width, 24);
-          GameUi.drawTextLine(screenGraphics, textX, 162, textWidth, lines[index], true);
+          GameUi.drawDialogBox(screenGraphics, left, 150, width, 24);
+          GameUi.drawTextBoxLine(screenGraphics, textX, 162, textWidth, lines[index], true);
         }
         else
         {
-          GameUi.drawMessageBox(screenGraphics, left, 140, width, 48);
-          GameUi.drawTextLine(screenGraphics, textX, 152, textWidth, lines[index], true);
-          GameUi.drawTextLine(screenGraphics, textX, 176, textWidth, lines[(index + 1)], true);
+          GameUi.drawDialogBox(screenGraphics, left, 140, width, 48);
+          GameUi.drawTextBoxLine(screenGraphics, textX, 152, textWidth, lines[index], true);
+          GameUi.drawTextBoxLine(screenGraphics, textX, 176, textWidth, lines[(index + 1)], true);
         }
         ticks++;
         gameCore.flush();
@@ -1540,20 +1540,20 @@ public class GameMenu
           {
             ticks = 0;
             index += 2;
-            // Keeps whatever GameUi.textColor holds after drawing, so colour from a tag on this
+            // Keeps whatever GameUi.currentTextColor holds after drawing, so colour from a tag on this
             // page carries onto the next page.
-            color = GameUi.textColor;
+            color = GameUi.currentTextColor;
           }
         }
         else
         {
           ticks = 0;
           index += 2;
-          color = GameUi.textColor;
+          color = GameUi.currentTextColor;
         }
         ClipRegion.endInput();
       }
-      GameUi.textColor = 604705;
+      GameUi.currentTextColor = 604705;
     }
   }
 
@@ -1594,19 +1594,19 @@ public class GameMenu
         {
           portrait.x = 360 - portrait.getWidth();
           portrait.y = 296;
-          portrait.setFrame(action, true);
+          portrait.setAction(action, true);
           portrait.draw(screenGraphics);
         }
       }
-      GameUi.drawDialogBox(screenGraphics, 0, 296, 360, 64, translucent);
-      GameUi.drawNameBox(screenGraphics, speaker, 0, 266, 108, 30, 64);
+      GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
+      GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
       // Replays the colour tags of the lines already shown, so this page starts in the colour the
       // previous page ended with.
       applyColorTags(screenGraphics, lines, index);
       for (int line = 0; line < 2; line++)
       {
         if (index + line < lines.length)
-          GameUi.drawTextLine(screenGraphics, 16, line * 44 / 2 + 317, 360, lines[(index + line)], false);
+          GameUi.drawTextBoxLine(screenGraphics, 16, line * 44 / 2 + 317, 360, lines[(index + line)], false);
       }
       flushAndWait();
       ClipRegion.beginInput();
@@ -1627,16 +1627,16 @@ public class GameMenu
             {
               portrait.x = 360 - portrait.getWidth();
               portrait.y = 296;
-              portrait.setFrame(action, true);
+              portrait.setAction(action, true);
               portrait.draw(screenGraphics);
             }
-            GameUi.drawNameBox(screenGraphics, speaker, 0, 266, 108, 30, 64);
-            GameUi.drawDialogBox(screenGraphics, 0, 296, 360, 64, translucent);
+            GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
+            GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
             ClipRegion.setClip(screenGraphics, 16, 306, 328, 44);
             for (int line = 0; line < 4; line++)
             {
               if (index + line < lines.length)
-                GameUi.drawTextLine(screenGraphics, 16, 317 - shift + line * 44 / 2, 360, lines[(index + line)], false);
+                GameUi.drawTextBoxLine(screenGraphics, 16, 317 - shift + line * 44 / 2, 360, lines[(index + line)], false);
             }
             ClipRegion.resetClip(screenGraphics);
             flushAndWait();
@@ -1678,7 +1678,7 @@ public class GameMenu
       ClipRegion.endInput();
       frame++;
       GameUi.drawBattleScreen(screenGraphics);
-      GameUi.drawItemGrid(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
+      GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
       flushAndWait();
     }
   }
@@ -1736,16 +1736,16 @@ public class GameMenu
         return;
       }
       ClipRegion.endInput();
-      GameUi.drawPanel(screenGraphics, 110, top, 140, height);
+      GameUi.drawOverlayBox(screenGraphics, 110, top, 140, height);
       for (int i = 0; i < roles.length; i++)
       {
         int rowY = i * 30 + top + 10 + 4;
-        gameCore.drawOutlinedString(screenGraphics, roles[i].name, 120, rowY, 0, GameUi.labelColors, true);
+        gameCore.drawColoredString(screenGraphics, roles[i].name, 120, rowY, 0, GameUi.LABEL_COLORS, true);
         // Linear step: old HP 50 and new HP 80 give 65 at step 5.
         int hp = oldHp[i] + (roles[i].hp - oldHp[i]) * step / 10;
-        GameUi.drawBar(screenGraphics, 170, rowY, 64, 6, 0, roles[i].maxHp, hp);
+        GameUi.drawProgressBox(screenGraphics, 170, rowY, 64, 6, 0, roles[i].maxHp, hp);
         int qi = oldQi[i] + (roles[i].qi - oldQi[i]) * step / 10;
-        GameUi.drawBar(screenGraphics, 170, rowY + 14, 64, 6, 1, roles[i].maxQi, qi);
+        GameUi.drawProgressBox(screenGraphics, 170, rowY + 14, 64, 6, 1, roles[i].maxQi, qi);
       }
       flushAndWait();
       step++;
@@ -1779,7 +1779,7 @@ public class GameMenu
       }
       else if (confirmDefault("确定要丢弃?"))
       {
-        GameData.inventory.discard(item, item.level);
+        GameData.playerTeam.discard(item, item.level);
       }
     }
     else
@@ -1811,11 +1811,11 @@ public class GameMenu
         }
         break;
       case 1:
-        GameData.inventory.useItem(item);
+        GameData.playerTeam.useItem(item);
         break;
       case 2:
         // Only grade 1 items can be learned as skills.
-        if ((item.grade == 1) && (GameData.inventory.learnSkill(item)))
+        if ((item.grade == 1) && (GameData.playerTeam.learnSkill(item)))
           showToast("成功习得" + item.name, 5);
         break;
       case 3:
@@ -1869,7 +1869,7 @@ public class GameMenu
       GameData.destroy();
       break;
     case 7:
-      GameUtil.showMessageDefault(GameUtil.getConfigString((byte)21), true);
+      GameUtil.checkFeature(GameUtil.getConfigString((byte)21), true);
       return false;
     case 8:
       return false;
@@ -1891,7 +1891,7 @@ public class GameMenu
       showToast("此物品不能出售", 3);
       return false;
     }
-    ItemRules rules = GameData.inventory;
+    ItemRules rules = GameData.playerTeam;
     byte classId = item.classId;
     // Selling pays defenseBase per item. Buying costs attackBase divided by GameData.priceDivisor:
     // attackBase 500 with divisor 2 costs 250 each, or 750 for three.
@@ -1941,7 +1941,7 @@ public class GameMenu
       ClipRegion.endInput();
       if (running)
       {
-        GameUi.drawTradeDialog(screenGraphics, title, count, maxCount, unitPrice * count);
+        GameUi.drawTextPanel(screenGraphics, title, count, maxCount, unitPrice * count);
         flushAndWait();
       }
     }
@@ -1991,16 +1991,16 @@ public class GameMenu
       }
       ClipRegion.endInput();
       frame++;
-      GameUi.drawPanel(screenGraphics, 95, top, 170, height);
+      GameUi.drawOverlayBox(screenGraphics, 95, top, 170, height);
       if ((title != null) && (title.length() > 0))
-        gameCore.drawColoredString(screenGraphics, title, 180, top + headerHeight / 2, ClipRegion.anchorCenter, GameUi.labelColors);
+        gameCore.drawColoredString(screenGraphics, title, 180, top + headerHeight / 2, ClipRegion.anchorCenter, GameUi.LABEL_COLORS);
       screenGraphics.setColor(16686112);
       for (int i = 0; i < visible; i++)
-        GameUi.drawTextLine(screenGraphics, 105, top + headerHeight + i * 22 + 11, 150, lines[(scroll + i)], flag);
-      GameUi.drawScrollBar(screenGraphics, 105, top + headerHeight - 10, 150, visible * 22 + 20, true, scroll, lines.length - visible, frame);
+        GameUi.drawTextBoxLine(screenGraphics, 105, top + headerHeight + i * 22 + 11, 150, lines[(scroll + i)], flag);
+      GameUi.drawBar(screenGraphics, 105, top + headerHeight - 10, 150, visible * 22 + 20, true, scroll, lines.length - visible, frame);
       flushAndWait();
     }
-    gameCore.clearInput();
+    ClipRegion.clearKeys();
     return result;
   }
 
@@ -2044,12 +2044,12 @@ public class GameMenu
       // is redrawn every frame.
       if ((!drawn) || (scene != null))
       {
-        GameUi.drawBackground(screenGraphics, scene);
-        gameCore.drawBox(screenGraphics, boxX, boxY, width, height, GameUi.panelStyle, true);
-        GameUi.textColor = 604705;
+        GameUi.drawMenuBar(screenGraphics, scene);
+        gameCore.fillPanel(screenGraphics, boxX, boxY, width, height, GameUi.BOX_COLORS, true);
+        GameUi.currentTextColor = 604705;
         for (int i = 0; i < lines.length; i++)
-          GameUi.drawTextLine(screenGraphics, textX, lineHeight * i + textY + lineHeight / 2, textWidth, lines[i], flag);
-        GameUi.drawCorners(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
+          GameUi.drawTextBoxLine(screenGraphics, textX, lineHeight * i + textY + lineHeight / 2, textWidth, lines[i], flag);
+        GameUi.drawDualCap(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
         drawn = true;
         gameCore.flush();
       }
@@ -2065,11 +2065,11 @@ public class GameMenu
   {
     String[] lines = GameUtil.splitTextWidth(text, 340);
     int top = (360 - lines.length * 22) * 2 / 5;
-    gameCore.fillOverlay(screenGraphics, 0, 0, 360, 360, GameUi.overlayStyle);
-    GameUi.textColor = 2437385;
+    gameCore.drawBox(screenGraphics, 0, 0, 360, 360, GameUi.OVERLAY_COLORS);
+    GameUi.currentTextColor = 2437385;
     for (int i = 0; i < lines.length; i++)
-      GameUi.drawTextLine(screenGraphics, 10, i * 22 + top + 11, 340, lines[i], flag);
-    GameUi.drawCorners(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
+      GameUi.drawTextBoxLine(screenGraphics, 10, i * 22 + top + 11, 340, lines[i], flag);
+    GameUi.drawDualCap(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
     gameCore.flush();
     return waitForConfirm(anyKey);
   }
@@ -2084,14 +2084,14 @@ public class GameMenu
     String[] labels = { "低攻", "高攻", "体力", "真气", "防御", "躲闪", "会心" };
     int height = (framed ? 10 : 0) + 130;
     int top = (360 - height) * 2 / 5;
-    GameUi.drawPanel(screenGraphics, 120, top, 120, height);
+    GameUi.drawOverlayBox(screenGraphics, 120, top, 120, height);
     if (framed)
-      GameUi.drawCorners(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
-    gameCore.drawOutlinedString(screenGraphics, hero.name, 180, top + 12, ClipRegion.anchorCenter, GameUi.labelColors, true);
+      GameUi.drawDualCap(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
+    gameCore.drawColoredString(screenGraphics, hero.name, 180, top + 12, ClipRegion.anchorCenter, GameUi.LABEL_COLORS, true);
     for (int i = 0; i < labels.length; i++)
     {
       int rowY = i * 14 + top + 28;
-      gameCore.drawColoredText(screenGraphics, labels[i], 130, rowY, 0, GameUi.labelColors);
+      gameCore.drawColoredLabel(screenGraphics, labels[i], 130, rowY, 0, GameUi.LABEL_COLORS);
       String valueText;
       if ((i != 5) && (i != 6))
       {
@@ -2102,7 +2102,7 @@ public class GameMenu
         String sign = delta[i] < 0 ? "-" : "";
         valueText = sign + formatPercent(Math.abs(delta[i])) + "%";
       }
-      GameUi.drawNumber(screenGraphics, (byte)4, 0, encodeString(valueText, signed), 230, rowY + 2, (byte)1);
+      GameUi.drawGlyphs(screenGraphics, (byte)4, 0, encodeString(valueText, signed), 230, rowY + 2, (byte)1);
     }
     gameCore.flush();
     return waitConfirm();
@@ -2232,14 +2232,14 @@ public class GameMenu
             BattleUnit swap = units[k];
             units[k] = units[m];
             units[m] = swap;
-            if ((units[0] instanceof Pet) && (actor != null) && (units[k].spawnDelay == BattleScene2.currentInstance.battleSpeed))
+            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == BattleScene2.currentInstance.battleSpeed))
               selected = k;
           }
         }
       int count = Math.min(maxTargets, units.length);
       Vector chosen = new Vector();
-      BattleScene2.showTip(units[selected].name);
-      BattleScene2.focusUnit(units[selected], 32);
+      BattleScene2.setMusic(units[selected].name);
+      BattleScene2.panCameraToUnit(units[selected], 32);
       ClipRegion.clearKeys();
       boolean done = false;
       while (!done)
@@ -2249,13 +2249,13 @@ public class GameMenu
         {
           selected++;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.showTip(units[selected].name);
+          BattleScene2.setMusic(units[selected].name);
         }
         else if (ClipRegion.isKeyPressed(16))
         {
           selected--;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.showTip(units[selected].name);
+          BattleScene2.setMusic(units[selected].name);
         }
         else if (ClipRegion.isOkPressed())
         {
@@ -2287,17 +2287,17 @@ public class GameMenu
         if ((cancelable) && (!(units[0] instanceof Hero)))
         {
           if (markedCount > 1)
-            BattleScene2.showTip("选择" + markedCount + "个敌人");
+            BattleScene2.setMusic("选择" + markedCount + "个敌人");
           else
-            GameUi.drawTargetInfo(screenGraphics, units[selected]);
+            GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }
         else
-          GameUi.drawTargetCursor(screenGraphics, units[selected], selected);
+          GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
         flushAndWait();
       }
       // For pet lists with an actor, the chosen unit's spawnDelay is kept in battleSpeed, which
       // the sort above compares against when picking the starting unit.
-      if ((units[0] instanceof Pet) && (actor != null))
+      if ((units[0] instanceof EnemyUnit) && (actor != null))
         BattleScene2.currentInstance.battleSpeed = units[selected].spawnDelay;
       // actedFlag is only a marker here and is cleared again before returning.
       for (int i = 0; i < units.length; i++)
@@ -2378,11 +2378,11 @@ public class GameMenu
       }
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuTitle(screenGraphics, (byte)4, true);
-      GameUi.drawPauseMenu(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
+      GameUi.drawFrameBorders(screenGraphics, (byte)4, true);
+      GameUi.drawBossHeader(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
       flushAndWait();
     }
-    GameUi.endMenuView();
+    GameUi.releaseRoleSprites();
     return running;
   }
 
@@ -2412,7 +2412,7 @@ public class GameMenu
 
   public static Hero selectEquipRole()
   {
-    Hero[] roles = filterActiveRoles(GameData.inventory.getRoles());
+    Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
     String[] names = new String[roles.length];
     for (int i = 0; i < roles.length; i++)
       names[i] = roles[i].name;
@@ -2475,7 +2475,7 @@ public class GameMenu
       }
       ClipRegion.endInput();
       int nextFrame = animFrame + 1;
-      GameUi.drawMainMenu(screenGraphics, menuActions, mainMenuItems, selected, animFrame);
+      GameUi.drawTitleScreen(screenGraphics, menuActions, mainMenuItems, selected, animFrame);
       if (nextFrame > 3)
         nextFrame = 0;
       flushAndWait();
@@ -2628,12 +2628,12 @@ public class GameMenu
 
   private static void markOwnedItems()
   {
-    ItemData[] items = GameData.inventory.getAllItems();
+    ItemData[] items = GameData.playerTeam.getAllItems();
     if (items != null)
       for (int i = 0; i < items.length; i++)
-        for (int k = 0; k < GameData.itemUnlocks.length; k++)
-          if (items[i].sortOrder == GameData.itemUnlocks[k][0])
-            GameData.itemUnlocks[k][1] = 1;
+        for (int k = 0; k < GameData.weaponUnlocks.length; k++)
+          if (items[i].sortOrder == GameData.weaponUnlocks[k][0])
+            GameData.weaponUnlocks[k][1] = 1;
   }
 
   /**
@@ -2668,7 +2668,7 @@ public class GameMenu
         frame = 0;
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuTitle(screenGraphics, (byte)9, true);
+      GameUi.drawFrameBorders(screenGraphics, (byte)9, true);
       GameUi.drawDropList(screenGraphics, cursor, drops);
       flushAndWait();
     }
@@ -2684,7 +2684,7 @@ public class GameMenu
 
   /**
    * Rebuilds the drop lists from the armies recorded by addSceneArmy. Every unit of an army is
-   * cast to Pet.
+   * cast to EnemyUnit.
    */
   public static void loadSceneMonsters()
   {
@@ -2701,7 +2701,7 @@ public class GameMenu
         army.load();
         for (int n = 0; n < army.targetCount; n++)
         {
-          Pet pet = (Pet)army.units[n];
+          EnemyUnit pet = (EnemyUnit)army.units[n];
           // Each array is grown once per unit. The old contents are copied aside, a larger array
           // is allocated, the new drops are written at the tail, and the old contents are copied
           // back in front.
@@ -2725,20 +2725,20 @@ public class GameMenu
       }
       short[] sortedEquips = GameUtil.sortShorts(equipIds, true);
       short[] sortedItems = GameUtil.sortShorts(itemIds, true);
-      // Equipment ids resolve through Equips.getItem type 0 and item ids through type 1, as in
+      // Equipment ids resolve through ItemDb.getItem type 0 and item ids through type 1, as in
       // claimReward.
       enemiesA = new ItemData[sortedEquips.length];
       for (int k = 0; k < enemiesA.length; k++)
-        enemiesA[k] = Equips.getItem(0, sortedEquips[k]);
+        enemiesA[k] = ItemDb.getItem(0, sortedEquips[k]);
       enemiesB = new ItemData[sortedItems.length];
       for (int k = 0; k < enemiesB.length; k++)
-        enemiesB[k] = Equips.getItem(1, sortedItems[k]);
+        enemiesB[k] = ItemDb.getItem(1, sortedItems[k]);
     }
   }
 
   public static void refreshRoleItems()
   {
-    Hero[] roles = filterActiveRoles(GameData.inventory.getRoles());
+    Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
     if (roles == null)
       return;
     for (int i = 0; i < roles.length; i++)
@@ -2767,8 +2767,8 @@ public class GameMenu
    */
   private static String buildStatusText()
   {
-    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.inventory.members[0].speed + "|").append("称号：" + GameUi.getTitle(GameData.inventory.members[0]) + "|").append("修真等级：" + (GameData.inventory.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.inventory.getCultivationLevel() - 1)] : "无") + "|");
-    ItemData[] equipment = GameData.inventory.members[0].getEquipmentArray();
+    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.playerTeam.members[0].speed + "|").append("称号：" + GameUi.getRealmName(GameData.playerTeam.members[0]) + "|").append("修真等级：" + (GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.playerTeam.getCultivationLevel() - 1)] : "无") + "|");
+    ItemData[] equipment = GameData.playerTeam.members[0].getEquipmentArray();
     int score = 0;
     for (int slot = 0; slot < equipment.length; slot++)
     {
@@ -2820,8 +2820,8 @@ public class GameMenu
       // frame 750, about 30 seconds at 40 ms per frame.
       if (tick % ((lines.length * lineHeight + sizes[1]) / 1) == 0)
         running = false;
-      GameUi.drawScrollText(screenGraphics, tick, text, textX, textY, sizes[0], sizes[1], GameUi.scrollTextColors);
-      GameUi.drawSkipHint(screenGraphics);
+      GameUi.drawTextBox(screenGraphics, tick, text, textX, textY, sizes[0], sizes[1], GameUi.BLUE_COLORS);
+      GameUi.drawBackButton(screenGraphics);
       ClipRegion.endInput();
       gameCore.flush();
       GameData.sleep(40L);
@@ -2836,7 +2836,7 @@ public class GameMenu
     int x = (360 - image.getWidth()) / 2;
     int y = (360 - image.getHeight()) / 2;
     gameCore.drawImage(image, 0, x, y);
-    drawWrappedText(null, introTexts[0], 220, 220, false, GameUi.scrollTextColors, true);
+    drawWrappedText(null, introTexts[0], 220, 220, false, GameUi.BLUE_COLORS, true);
     runFadeOut();
   }
 
@@ -2943,10 +2943,10 @@ public class GameMenu
   private static Hero selectRole()
   {
     StringBuffer buffer = new StringBuffer();
-    for (int i = 0; i < GameData.roles.length; i++)
-      buffer.append(GameData.roles[i].name + "|");
+    for (int i = 0; i < GameData.heroes.length; i++)
+      buffer.append(GameData.heroes[i].name + "|");
     int choice = selectOptionText("选择角色", buffer.toString());
-    return choice < 0 ? null : GameData.roles[choice];
+    return choice < 0 ? null : GameData.heroes[choice];
   }
 
   public static void noop3()
@@ -3013,7 +3013,7 @@ public class GameMenu
       }
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawGameMenu(screenGraphics, width, 44, selected, false);
+      GameUi.drawFrameTop(screenGraphics, width, 44, selected, false);
       flushAndWait();
       frame++;
     }
@@ -3047,9 +3047,9 @@ public class GameMenu
     else
     {
       savedLevel = GameData.level;
-      savedX = GameData.currentMap.player.x;
-      savedY = GameData.currentMap.player.y;
-      savedZ = GameData.currentMap.player.direction;
+      savedX = GameData.currentMap.heroSprite.x;
+      savedY = GameData.currentMap.heroSprite.y;
+      savedZ = GameData.currentMap.heroSprite.direction;
       trainingFlag = 1;
       inTrainingMode = true;
       GameData.changeScene(SCREEN_CX, SCREEN_CY, SCREEN_CZ, trainingFlag);
@@ -3064,13 +3064,13 @@ public class GameMenu
    */
   private static void runEquipScreen()
   {
-    GameUi.beginEquipView();
-    Hero[] roles = filterActiveRoles(GameData.inventory.getRoles());
+    GameUi.initRoleSprites();
+    Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
     Hero role = roles[0];
     int[] cursor = { 0, 0 };
     ItemData[] equipment = role.getEquipmentArray();
-    for (int i = 0; i < GameUi.equipSprites.length; i++)
-      GameUi.equipSprites[i].setAction(1, false, false, true, false, GameUi.LEFT + 48, 176);
+    for (int i = 0; i < GameUi.roleSprites.length; i++)
+      GameUi.roleSprites[i].play(1, false, false, true, false, GameUi.LEFT + 48, 176);
     new ItemData();
     ItemData[] candidates = null;
     boolean showCursor = true;
@@ -3240,18 +3240,18 @@ public class GameMenu
       equipment = role.getEquipmentArray();
       frame++;
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)0, choosing ? (byte)-1 : (byte)1, (byte)12);
-      GameUi.drawEquipScreen(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
+      GameUi.drawFrame(screenGraphics, (byte)0, choosing ? (byte)-1 : (byte)1, (byte)12);
+      GameUi.drawGridCell(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
       if (choosing)
       {
         if (cursor[1] < candidates.length)
-          GameUi.drawEquipCandidates(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
+          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
         else
-          GameUi.drawEquipCandidates(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
+          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
       }
       else if (inPanel)
       {
-        GameUi.drawItemDetail(screenGraphics, equipment[slot], GameUi.LEFT + 72, 116, 0, frame);
+        GameUi.drawItemSlot(screenGraphics, equipment[slot], GameUi.LEFT + 72, 116, 0, frame);
       }
       ClipRegion.endInput();
       flushAndWait();
@@ -3265,7 +3265,7 @@ public class GameMenu
   private static void runRoleScreen()
   {
     int[] cursor = { 0, 0 };
-    Hero[] roles = filterActiveRoles(GameData.inventory.getRoles());
+    Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
     Hero role = roles[0];
     ItemData[] skills = role.getLearnedSkills();
     boolean focused = false;
@@ -3323,8 +3323,8 @@ public class GameMenu
       }
       frame++;
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)3, (byte)10, (byte)12);
-      GameUi.drawSkillScreen(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
+      GameUi.drawFrame(screenGraphics, (byte)3, (byte)10, (byte)12);
+      GameUi.drawIconList(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
       flushAndWait();
     }
   }
@@ -3401,8 +3401,8 @@ public class GameMenu
       ClipRegion.endInput();
       frame++;
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)2, (byte)10, (byte)12);
-      GameUi.drawBagScreen(screenGraphics, 4, 4, category, cursor[0], cursor[1], items, frame, selected, focused);
+      GameUi.drawFrame(screenGraphics, (byte)2, (byte)10, (byte)12);
+      GameUi.drawItemPanel(screenGraphics, 4, 4, category, cursor[0], cursor[1], items, frame, selected, focused);
       flushAndWait();
     }
     ItemData.clearTables();
@@ -3415,7 +3415,7 @@ public class GameMenu
   {
     int frame = 0;
     byte tab = 0;
-    int[][] quests = Equips.getQuests((byte)0);
+    int[][] quests = ItemDb.getQuests((byte)0);
     int[] cursor = { 0, -1 };
     boolean focused = false;
     boolean running = true;
@@ -3448,7 +3448,7 @@ public class GameMenu
       else if (ClipRegion.isKeyDown(17))
       {
         tab = (byte)adjustIndex(tab, 2, true);
-        quests = Equips.getQuests(tab);
+        quests = ItemDb.getQuests(tab);
       }
       else if ((ClipRegion.isKeyDown(4)) || (ClipRegion.isOkPressed()))
       {
@@ -3465,11 +3465,11 @@ public class GameMenu
       ClipRegion.endInput();
       frame++;
       GameUi.drawGameScreen(screenGraphics);
-      GameUi.drawMenuFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawQuestList(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
+      GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
+      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
       String hint = eventStatusText(tab, quests, cursor[0], cursor[1]);
       if (!hint.equals(""))
-        GameUi.drawQuestHint(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
+        GameUi.drawCardGroup(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
       flushAndWait();
     }
   }
@@ -3549,15 +3549,15 @@ public class GameMenu
   private static void drawSpinnerFrame(int index, String text)
   {
     boolean running = true;
-    GameUi.initPortrait(index, 160);
+    GameUi.initParticles(index, 160);
     int frame = 0;
     while (running)
     {
       frame++;
       ClipRegion.beginInput();
-      GameUi.drawPortrait(screenGraphics, index);
-      GameUi.drawScrollText(screenGraphics, frame, text, 120, 180, 120, 60, GameUi.scrollTextColors);
-      GameUi.drawPortraitFrame(screenGraphics, 30, 160, 140);
+      GameUi.drawCg(screenGraphics, index);
+      GameUi.drawTextBox(screenGraphics, frame, text, 120, 180, 120, 60, GameUi.BLUE_COLORS);
+      GameUi.drawParticles(screenGraphics, 30, 160, 140);
       if (ClipRegion.isBackPressed())
         running = false;
       ClipRegion.endInput();
@@ -3611,7 +3611,7 @@ public class GameMenu
   public static void runLevelUp(Graphics g)
   {
     int[] cursor = { 0, 0 };
-    int level = GameData.inventory.getCultivationLevel();
+    int level = GameData.playerTeam.getCultivationLevel();
     int nextLevel = level + 1;
     boolean running = true;
     int frame = 0;
@@ -3620,7 +3620,7 @@ public class GameMenu
       ClipRegion.beginInput();
       if (ClipRegion.isOkPressed())
       {
-        if (GameData.inventory.getCultivationLevel() == 10)
+        if (GameData.playerTeam.getCultivationLevel() == 10)
         {
           showToast("元婴已经修炼到最高级别", 4);
           continue;
@@ -3630,16 +3630,16 @@ public class GameMenu
         {
           // The test above reduces to cursor[1] == 0. The confirmation comes before spendMoney, so
           // declining never costs money, and a failed payment leaves the level unchanged.
-          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.inventory.spendMoney(GameData.cultivationCosts[(nextLevel - 1)])))
+          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.playerTeam.spendMoney(GameData.cultivationCosts[(nextLevel - 1)])))
           {
-            GameData.inventory.raiseCultivation();
+            GameData.playerTeam.raiseCultivation();
             // Bonuses for the reached level are at index nextLevel - 1. After the decrement,
             // nextLevel names the same level for the message: from level 2 the upgrade uses
             // bonuses[2] and names[2].
             applyLevelUpEffects(nextLevel - 1);
             nextLevel--;
             showMessageDefault("已经成功升级到" + GameData.cultivationNames[nextLevel]);
-            level = GameData.inventory.getCultivationLevel();
+            level = GameData.playerTeam.getCultivationLevel();
             nextLevel = level + 1;
           }
         }
@@ -3654,8 +3654,8 @@ public class GameMenu
           running = false;
       }
       ClipRegion.endInput();
-      GameUi.drawMenuTitle(g, (byte)7, false);
-      GameUi.drawCultivationList(g, cursor[0], cursor[1], 10, level, frame);
+      GameUi.drawFrameBorders(g, (byte)7, false);
+      GameUi.drawRealmPanel(g, cursor[0], cursor[1], 10, level, frame);
       frame++;
       flushAndWait();
     }
@@ -3668,7 +3668,7 @@ public class GameMenu
    */
   public static void showScrollText(String text, boolean centered)
   {
-    screenGraphics.setFont(ClipRegion.defaultFont);
+    screenGraphics.setFont(ClipRegion.font);
     String[] lines = GameUtil.splitText(text, '|', 335);
     int perPage = 340 / ClipRegion.lineHeight;
     int top = 0;
@@ -3677,7 +3677,7 @@ public class GameMenu
     while (!done)
     {
       ClipRegion.beginInput();
-      gameCore.fillGradient(screenGraphics, 0, 0, 360, 360, true, colors);
+      gameCore.fillGradientRect(screenGraphics, 0, 0, 360, 360, true, colors);
       screenGraphics.setColor(1586213);
       for (int i = 0; (i < perPage) && (top + i < lines.length); i++)
         if (centered)
@@ -3694,7 +3694,7 @@ public class GameMenu
       else if (ClipRegion.isBackPressed())
         done = true;
       ClipRegion.endInput();
-      GameUi.drawSkipHint(screenGraphics);
+      GameUi.drawBackButton(screenGraphics);
       flushAndWait();
     }
   }
@@ -3710,7 +3710,7 @@ public class GameMenu
       ClipRegion.beginInput();
       if (ClipRegion.isOkPressed())
       {
-        if (((tab != 1) || (GameData.itemUnlocks[cursor[1]][1] != 0)) && ((tab != 2) || (GameData.artUnlocks[cursor[1]][1] != 0)))
+        if (((tab != 1) || (GameData.weaponUnlocks[cursor[1]][1] != 0)) && ((tab != 2) || (GameData.beastUnlocks[cursor[1]][1] != 0)))
           drawItemList(g, cursor[0], cursor[1], tab, null);
       }
       else if ((ClipRegion.isKeyPressed(64)) || (ClipRegion.isKeyDown(64)))
@@ -3736,8 +3736,8 @@ public class GameMenu
         running = false;
       }
       ClipRegion.endInput();
-      GameUi.drawMenuTitle(g, (byte)8, false);
-      GameUi.drawHandbook(g, tab, cursor[0], cursor[1]);
+      GameUi.drawFrameBorders(g, (byte)8, false);
+      GameUi.drawRankingPanel(g, tab, cursor[0], cursor[1]);
       flushAndWait();
     }
     gameCore.resetState(0);
@@ -3761,7 +3761,7 @@ public class GameMenu
         GameUtil.soundOn = false;
         break;
       }
-      GameUtil.playSound();
+      GameUtil.replaySound();
       GameUtil.soundOn = true;
       break;
     case 1:
@@ -3780,12 +3780,38 @@ public class GameMenu
   }
 
   /**
-   * flashTime is twice duration.
+   * flashTimer is twice duration.
    */
   public static void setSpeed(int duration, int color)
   {
     GameUi.flashColor = color;
-    GameUi.flashTime = duration * 2;
+    GameUi.flashTimer = duration * 2;
+  }
+
+  /**
+   * Shakes the battle view for the next frames frames: bit 1 of axes shakes it horizontally and
+   * bit 2 vertically.
+   */
+  public static void shake(int frames, int axes)
+  {
+    GameUi.shakeTimer = frames;
+    GameUi.shakeHorizontal = (axes & 1) != 0;
+    GameUi.shakeVertical = (axes & 2) != 0;
+  }
+
+  /**
+   * While set, the battle view is drawn black.
+   */
+  public static void setDimmed(boolean dimmed)
+  {
+    GameUi.blackout = dimmed;
+  }
+
+  /**
+   * Nothing holds a battle phase, so this does nothing.
+   */
+  public static void setPhase(int phase)
+  {
   }
 
   public static void playIntro(Graphics g)
@@ -3838,7 +3864,7 @@ public class GameMenu
         waiting = false;
       flushAndWait();
     }
-    sprite.setAction(0, false, false, false, false, 180, height + 60 - 4);
+    sprite.play(0, false, false, false, false, 180, height + 60 - 4);
     for (int i = 0; i < frames; i++)
     {
       gameCore.fillRect(g, 0, 0, 360, 60, true, 0);
@@ -3850,7 +3876,7 @@ public class GameMenu
     for (int i = 0; i < 4; i++)
     {
       RoleSprite burst = new RoleSprite("a_p2", 0, true);
-      burst.setAction(1, false, false, false, false, GameUtil.randomRange(30, 330), GameUtil.randomRange(30, 330));
+      burst.play(1, false, false, false, false, GameUtil.randomRange(30, 330), GameUtil.randomRange(30, 330));
       int burstFrames = burst.getFrameCount();
       for (int f = 0; f < burstFrames; f++)
       {
@@ -3956,9 +3982,9 @@ public class GameMenu
       if (tick % 4 == 0)
       {
         gameCore.fillRect(g, 0, 0, 360, margin, true, 0);
-        GameUi.drawTiledImage(g, topBand, 0, topY, 360, topBand.getHeight());
+        GameUi.drawImageSprite(g, topBand, 0, topY, 360, topBand.getHeight());
         gameCore.drawImage(topCorner, 0, 360 - topCorner.getWidth(), margin + 0);
-        GameUi.drawTiledImage(g, bottomBand, 0, bottomY, 360, bottomBand.getHeight());
+        GameUi.drawImageSprite(g, bottomBand, 0, bottomY, 360, bottomBand.getHeight());
         gameCore.drawImage(bottomCorner, 0, 0, margin + 0 + topBand.getHeight());
         gameCore.fillRect(g, 0, bottomMarginY, 360, margin, true, 0);
         gameCore.drawImage(topFigure, 0, topXs[step], topY);

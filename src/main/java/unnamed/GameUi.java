@@ -119,10 +119,10 @@ public class GameUi {
     public static final byte PHASE_2 = 2;
     public static final byte PHASE_3 = 3;
     /**
-     * Copied once when the class is initialised. GameData.painter must already be set by then, and
+     * Copied once when the class is initialised. GameData.canvas must already be set by then, and
      * a later reassignment of it is not seen here.
      */
-    public static Painter painter = GameData.painter;// 核心画笔
+    public static ClipRegion painter = GameData.canvas;// 核心画笔
     /**
      * Gives 176, so LEFT = (360 - 176) / 2 = 92 and RIGHT = 268, which centres the main area on
      * the 360-pixel screen.
@@ -201,6 +201,22 @@ public class GameUi {
     public static boolean shakeHorizontal = false;
     public static int flashTimer = 0;
     public static int flashColor = 0;
+    /**
+     * Set by GameMenu.setFade on a skill's hit frame: a jolt of transitionId frames, horizontal
+     * with transitionOut and vertical with transitionIn. drawBattleScreen turns it into a shake.
+     */
+    public static int transitionId = 0;
+    public static boolean transitionIn = false;
+    public static boolean transitionOut = false;
+    /**
+     * Written by GameMenu.setAnimFlag; nothing reads it.
+     */
+    public static boolean animEnabled = false;
+    /**
+     * Tint (ARGB) the SMS dialogs dim the game screen with: the translucent panel colour of the
+     * item boxes.
+     */
+    public static int backgroundTint = -866022313;
     private static int animationStep = 5;
     private static final int SCREEN_CENTER_X = 180;
     private static final int PANEL_BOTTOM = 286;
@@ -232,7 +248,7 @@ public class GameUi {
             realmName = null;
         } else {
             short roleTier = hero.typeId;
-            short skillLevel = hero.level;
+            short skillLevel = hero.speed;
             realmName = "";
             // Level bands: below 10 gives column 0, then one column per ten levels up to 49;
             // 50..79 gives column 5, 80..98 column 6, and 99 or above column 7. The row is the
@@ -368,17 +384,17 @@ public class GameUi {
             int height = arrow.getHeight();
             if ((flags & 2) != 0) {
                 if (flat) {
-                    painter.drawRegion(arrow, 0, 0, width, height, Painter.flipTransform(false, false), x, y, 0);
+                    painter.drawRegion(arrow, 0, 0, width, height, ClipRegion.flipTransform(false, false), x, y, 0);
                 } else {
-                    painter.drawRegion(arrow, 0, 0, width, height, Painter.flipTransform(false, false), x, y, 0);
+                    painter.drawRegion(arrow, 0, 0, width, height, ClipRegion.flipTransform(false, false), x, y, 0);
                 }
             }
 
             if ((flags & 4) != 0) {
                 if (flat) {
-                    painter.drawRegion(arrow, 0, 0, width, height, Painter.flipTransform(false, true), x + w - width, y, 0);
+                    painter.drawRegion(arrow, 0, 0, width, height, ClipRegion.flipTransform(false, true), x + w - width, y, 0);
                 } else {
-                    painter.drawRegion(arrow, 0, 0, width, height, Painter.flipTransform(false, true), x, y, 0);
+                    painter.drawRegion(arrow, 0, 0, width, height, ClipRegion.flipTransform(false, true), x, y, 0);
                 }
             }
         }
@@ -410,7 +426,7 @@ public class GameUi {
             // perimeter 28; segment 4 then gives a 7-colour gradient that repeats four times
             // around the edge.
             int perimeter = (right + bottom) * 2;
-            int[] gradient = GameUtil.gradientColors(perimeter / segment, colors[0], colors[1], true);
+            int[] gradient = GameUtil.cachedGradient(perimeter / segment, colors[0], colors[1], true);
 
             for (int i = 0; i < perimeter; i++) {
                 // Adding phase rotates the colours along the edge. The inner modulo keeps the
@@ -430,8 +446,8 @@ public class GameUi {
         painter.fillPanel(g, left + 8, 217, 20, 40, fill, true);
         g.setColor(2503180);
         String slotName = slotNames[slotIndex];
-        int textX = left + 8 + (20 - Painter.fontWidth) / 2 + 1 + 2 + 3;
-        painter.drawText(g, slotName, textX, (40 - Painter.fontHeight * 2 - 4) / 2 + 217 + 5 + 5, 0, true, true, 4);
+        int textX = left + 8 + (20 - ClipRegion.fontWidth) / 2 + 1 + 2 + 3;
+        painter.drawText(g, slotName, textX, (40 - ClipRegion.fontHeight * 2 - 4) / 2 + 217 + 5 + 5, 0, true, true, 4);
         drawItemGrid(g, left + 32, 216, items, true, scroll, selected, true, 0, rows, cols, 22, 22, tick, (byte) 0, false, true, false);
         drawItemSlot(g, equipped, LEFT + 72, 120, 0, tick);
     }
@@ -485,20 +501,20 @@ public class GameUi {
                     // Level rewards unlock when counter 0 reaches column 0. Collect rewards show
                     // once the counter named by column 0 is above 0. Locked rows show
                     // placeholders.
-                    if (GameData.counters[0] >= GameData.levelRewards[scroll + row][0]) {
+                    if (GameData.vars[0] >= GameData.levelRewards[scroll + row][0]) {
                         label = GameData.levelRewardNames[scroll + row];
                     } else {
                         label = "？？？？";
                     }
                 } else if (kind == 1) {
-                    if (GameData.counters[GameData.collectRewards[scroll + row][0]] > 0) {
+                    if (GameData.vars[GameData.collectRewards[scroll + row][0]] > 0) {
                         label = GameData.collectRewardNames[scroll + row];
                     } else {
                         label = "？？？？";
                     }
                 }
 
-                painter.drawText(g, label, x + w / 2, rowY + h / 2, Painter.anchorCenter, true, false, 0);
+                painter.drawText(g, label, x + w / 2, rowY + h / 2, ClipRegion.anchorCenter, true, false, 0);
                 if (row + scroll == selected && showCursor) {
                     painter.drawImage(cursor, 0, x - 1, rowY + h - cursor.getHeight() + 1);
                 }
@@ -523,9 +539,9 @@ public class GameUi {
         if (s != null) {
             g.setColor(SELECT_TEXT_COLORS[state]);
             if (plain) {
-                painter.drawString(g, s, x + w / 2, y + h / 2, Painter.anchorCenter);
+                painter.drawString(g, s, x + w / 2, y + h / 2, ClipRegion.anchorCenter);
             } else {
-                painter.drawText(g, s, x + w / 2, y + h / 2, Painter.anchorCenter, plain, false, 0);
+                painter.drawText(g, s, x + w / 2, y + h / 2, ClipRegion.anchorCenter, plain, false, 0);
             }
         }
 
@@ -604,17 +620,17 @@ public class GameUi {
         g.setColor(currentTextColor);
         // With no clip set (width or height 0), the visible area is taken as the whole 360x360
         // screen.
-        int clipX = Painter.clipWidth > 0 ? Painter.clipX : 0;
-        int clipY = Painter.clipHeight > 0 ? Painter.clipY : 0;
-        int clipW = Painter.clipWidth > 0 ? Painter.clipWidth : 360;
-        int clipH = Painter.clipHeight > 0 ? Painter.clipHeight : 360;
+        int clipX = ClipRegion.clipWidth > 0 ? ClipRegion.clipX : 0;
+        int clipY = ClipRegion.clipHeight > 0 ? ClipRegion.clipY : 0;
+        int clipW = ClipRegion.clipWidth > 0 ? ClipRegion.clipWidth : 360;
+        int clipH = ClipRegion.clipHeight > 0 ? ClipRegion.clipHeight : 360;
         int lineOffset = 0;
         int column = 0;
 
         for (int i = 0; i < s.length(); ++i) {
             char ch = s.charAt(i);
             if (ch == '|') {
-                lineOffset += Painter.lineHeight;
+                lineOffset += ClipRegion.lineHeight;
                 column = 0;
             } else if (ch == '#') {
                 // '#' must be followed by exactly six hex digits. They become currentTextColor,
@@ -632,8 +648,8 @@ public class GameUi {
                 // character is processed again, because --i undoes the loop's ++i. The column > 0
                 // guard lets the first character of a line be drawn even if it is wider than
                 // maxWidth, so a single over-wide character cannot loop forever.
-                if (column > 0 && Painter.font.charWidth(ch) + column > maxWidth) {
-                    lineOffset += Painter.lineHeight;
+                if (column > 0 && ClipRegion.font.charWidth(ch) + column > maxWidth) {
+                    lineOffset += ClipRegion.lineHeight;
                     --i;
                     column = 0;
                     continue;
@@ -653,15 +669,15 @@ public class GameUi {
 
                 // Characters outside the clip are skipped but still advance column below, so
                 // wrapping is the same whether or not they are visible.
-                if (Painter.rectsIntersect(clipX, clipY, clipW, clipH, drawX, drawY - Painter.fontHeight / 2, Painter.fontWidth + drawX, Painter.fontHeight * 2 + drawY)) {
+                if (ClipRegion.intersects(clipX, clipY, clipX + clipW, clipY + clipH, drawX, drawY - ClipRegion.fontHeight / 2, ClipRegion.fontWidth + drawX, ClipRegion.fontHeight * 2 + drawY)) {
                     if (colors != null) {
-                        painter.drawColoredString(g, "" + ch, drawX, drawY, Painter.anchorLeftCenter, colors);
+                        painter.drawColoredString(g, "" + ch, drawX, drawY, ClipRegion.anchorLeftCenter, colors);
                     } else {
-                        painter.drawChar(g, ch, drawX, drawY, Painter.anchorLeftCenter, false);
+                        painter.drawChar(g, ch, drawX, drawY, ClipRegion.anchorLeftCenter, false);
                     }
                 }
 
-                column += Painter.font.charWidth(ch);
+                column += ClipRegion.font.charWidth(ch);
             }
         }
 
@@ -672,11 +688,11 @@ public class GameUi {
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         int left = LEFT;
-        painter.drawImage(corner, Painter.flipTransform(false, false), left, 0);
-        painter.drawImage(corner, Painter.flipTransform(false, true), left, cornerH);
+        painter.drawImage(corner, ClipRegion.flipTransform(false, false), left, 0);
+        painter.drawImage(corner, ClipRegion.flipTransform(false, true), left, cornerH);
         if (!single) {
-            painter.drawImage(corner, Painter.flipTransform(true, false), WIDTH + left - cornerW, 0);
-            painter.drawImage(corner, Painter.flipTransform(true, true), WIDTH + left - cornerW, cornerH);
+            painter.drawImage(corner, ClipRegion.flipTransform(true, false), WIDTH + left - cornerW, 0);
+            painter.drawImage(corner, ClipRegion.flipTransform(true, true), WIDTH + left - cornerW, cornerH);
         }
 
         int innerW = width - cornerW * 2;
@@ -689,23 +705,23 @@ public class GameUi {
         int tabX = innerX + 4;
         int tabW = tabs.getWidth() / 6;
         int tabH = tabs.getHeight();
-        painter.drawRegion(tabs, 0, 0, width - 20, tabH, Painter.flipTransform(false, false), innerX + 2, 9, 0);
+        painter.drawRegion(tabs, 0, 0, width - 20, tabH, ClipRegion.flipTransform(false, false), innerX + 2, 9, 0);
         if (!single && tab >= 0) {
             Image tabEdge = GameUtil.loadImageCacheTwo("/u_29.png");
             Image labels = GameUtil.loadImageCacheTwo("/u_2.png");
             int labelW = labels.getWidth();
             int labelH = labels.getHeight() / 6;
             int step = tabEdge.getWidth() * 2;
-            painter.drawImage(tabEdge, Painter.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, 2);
-            painter.drawImage(tabEdge, Painter.flipTransform(true, false), step * tab + tabX + tabEdge.getWidth() - 2 - 1 + 2, 2);
-            painter.drawRegion(tabs, tabW * tab, 0, tabW, tabH, Painter.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, 5, 0);
-            painter.drawRegion(labels, 0, labelH * tab, labelW, labelH, Painter.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, height - 4 - 8, 0);
+            painter.drawImage(tabEdge, ClipRegion.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, 2);
+            painter.drawImage(tabEdge, ClipRegion.flipTransform(true, false), step * tab + tabX + tabEdge.getWidth() - 2 - 1 + 2, 2);
+            painter.drawRegion(tabs, tabW * tab, 0, tabW, tabH, ClipRegion.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, 5, 0);
+            painter.drawRegion(labels, 0, labelH * tab, labelW, labelH, ClipRegion.flipTransform(false, false), step * tab + tabX - 2 - 1 + 2, height - 4 - 8, 0);
         }
 
     }
 
     //人物体力、真气、怒气条
-    private static void drawStatusBars(Graphics g, int x, int y, Combatant role) {
+    private static void drawStatusBars(Graphics g, int x, int y, BattleUnit role) {
         int top = y + 12;
         Image frame = GameUtil.loadImageCacheTwo("/u_20.png");
         Image icons = GameUtil.loadImageCacheTwo("/u_23.png");
@@ -718,7 +734,7 @@ public class GameUi {
         int petOffset;
         // Pets are drawn 10 pixels lower and show only the health bar; the qi and rage rows are
         // skipped.
-        if (role instanceof Pet) {
+        if (role instanceof EnemyUnit) {
             petOffset = 10;
         } else {
             petOffset = 0;
@@ -731,7 +747,7 @@ public class GameUi {
         // value * barW / max, so max must be non-zero.
         painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + petOffset, 0);
         painter.drawRegion(bars, 0, barH, role.hp * barW / role.maxHp, barH, 0, 136, top + 10 + petOffset, 0);
-        if (!(role instanceof Pet)) {
+        if (!(role instanceof EnemyUnit)) {
             painter.drawImage(frame, 0, 100, top + frameH + 2);
             painter.drawRegion(icons, 0, iconH, iconW, iconW, 0, 108, top + frameH + 3 + 2, 0);
             drawGlyphs(g, (byte) 5, 0, GameMenu.encodeString("" + role.qi + "/" + role.maxQi), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
@@ -806,9 +822,9 @@ public class GameUi {
             int rowY = i * 24 + textY;
             if (selected == i + scroll) {
                 drawCornerIcon(g, boxX, rowY + 5, boxW);
-                painter.drawColoredString(g, options[i + scroll], centerX, rowY + 12, Painter.anchorCenter, SELECTED_TEXT_COLORS);
+                painter.drawColoredString(g, options[i + scroll], centerX, rowY + 12, ClipRegion.anchorCenter, SELECTED_TEXT_COLORS);
             } else {
-                painter.drawColoredString(g, options[i + scroll], centerX, rowY + 12, Painter.anchorCenter, TAB_LABEL_COLORS);
+                painter.drawColoredString(g, options[i + scroll], centerX, rowY + 12, ClipRegion.anchorCenter, TAB_LABEL_COLORS);
             }
         }
 
@@ -830,7 +846,7 @@ public class GameUi {
             int option = scroll + i;
             int[] fill = option == selected ? HIGHLIGHT_COLORS : normalFill;
             painter.fillPanel(g, rowX, rowY, 116, 20, fill, true);
-            painter.drawColoredLabel(g, labels[option], rowX + 30, rowY + 10, Painter.anchorCenter, labelColors);
+            painter.drawColoredLabel(g, labels[option], rowX + 30, rowY + 10, ClipRegion.anchorCenter, labelColors);
             int value = values[option];
             String choice = choices[option][value];
             // A choice starting with a digit is drawn as a volume meter, "X" and "V" become 关 and
@@ -852,10 +868,10 @@ public class GameUi {
                     painter.drawRect(g, rowX + 116 - 45 + j * 4, rowY + 20 - 2 - barH, 4, barH, 2645042);
                 }
             } else if (!choice.equals("X") && !choice.equals("V")) {
-                painter.drawColoredLabel(g, choice, rowX + 116 - 30, rowY + 10, Painter.anchorCenter, labelColors);
+                painter.drawColoredLabel(g, choice, rowX + 116 - 30, rowY + 10, ClipRegion.anchorCenter, labelColors);
             } else {
                 String toggle = choice.equals("V") ? "开" : "关";
-                painter.drawColoredLabel(g, toggle, rowX + 116 - 30, rowY + 10, Painter.anchorCenter, labelColors);
+                painter.drawColoredLabel(g, toggle, rowX + 116 - 30, rowY + 10, ClipRegion.anchorCenter, labelColors);
             }
         }
 
@@ -986,7 +1002,7 @@ public class GameUi {
         drawTabs(g, names, tab, left, 102, 117, 108);
         Image cursor = GameUtil.loadImageCacheTwo("/u_12.png");
         int cellX = left + 5;
-        int textGap = 19 - Painter.fontHeight;
+        int textGap = 19 - ClipRegion.fontHeight;
 
         for (int i = 0; i < 4; ++i) {
             int index = scroll + i;
@@ -998,7 +1014,7 @@ public class GameUi {
 
                 painter.fillPanel(g, cellX + 20 + 3, i * 22 + 109 + 1, 73, 19, CELL_FILL, true);
                 g.setColor(2503180);
-                painter.drawText(g, skills[index].name, cellX + 20 + 3 + 36, i * 22 + 109 + 1 + 9, Painter.anchorCenter, true, false, 0);
+                painter.drawText(g, skills[index].name, cellX + 20 + 3 + 36, i * 22 + 109 + 1 + 9, ClipRegion.anchorCenter, true, false, 0);
             }
         }
 
@@ -1010,7 +1026,7 @@ public class GameUi {
         if (skills != null && skills.length >= 0 && selected < skills.length && active) {
             // costType 0 shows the energy cost; any other value shows the rage cost, both as
             // magnitudes.
-            String cost = skills[selected].costType == 0 ? "，需耗费精气" + Math.abs(skills[selected].energyCost) : "，需耗费怒气" + Math.abs(skills[selected].rageCost);
+            String cost = skills[selected].costType == 0 ? "，需耗费精气" + Math.abs(skills[selected].waitTime) : "，需耗费怒气" + Math.abs(skills[selected].shieldValue);
             drawCenteredBox(g, skills[selected].subtitle + cost, 11, 3, 11, active, tick);
         } else {
             drawCenteredBox(g, "", 11, 3, 11, active, tick);
@@ -1036,24 +1052,24 @@ public class GameUi {
         if (lines != null) {
             int top = y + 2;
             int viewH = h - 4;
-            int step = Painter.lineHeight + 3;
+            int step = ClipRegion.lineHeight + 3;
             // The offset runs from -viewH up to lines.length * step - 1 and then wraps. Text
             // enters at the bottom of the box, rises until the last line has left the top, and
             // then starts again. Example: lineHeight 12 gives step 15; with 3 lines and h 40
             // (viewH 36) the period is 81 ticks, and at tick 0 the first line sits 36 pixels below
             // the top.
             int offset = tick % ((lines.length * step + viewH) / 1) * 1 - viewH;
-            Painter.setClip(g, x, top, w, viewH);
+            ClipRegion.setClip(g, x, top, w, viewH);
 
             for (int i = 0; i < lines.length; ++i) {
                 // A line is drawn only when its centre lies within half a step of the visible
                 // band. The clip trims lines that are only partly visible.
                 if (i * step - offset > -step / 2 && i * step - offset < step / 2 + viewH) {
-                    painter.drawColoredString(g, lines[i], x + w / 2, i * step + (top - offset), Painter.anchorCenter, colors);
+                    painter.drawColoredString(g, lines[i], x + w / 2, i * step + (top - offset), ClipRegion.anchorCenter, colors);
                 }
             }
 
-            Painter.resetClip(g);
+            ClipRegion.resetClip(g);
         }
     }
 
@@ -1077,15 +1093,15 @@ public class GameUi {
                     // levelRewards rows hold the counter-0 threshold and then two reward ids.
                     // collectRewards rows hold a counter index, its threshold and two reward ids.
                     // The first id is created with kind 1, the second with kind 0.
-                    firstReward = Equips.createItem(1, GameData.levelRewards[selected][1]);
-                    secondReward = Equips.createItem(0, GameData.levelRewards[selected][2]);
+                    firstReward = ItemDb.getItem(1, GameData.levelRewards[selected][1]);
+                    secondReward = ItemDb.getItem(0, GameData.levelRewards[selected][2]);
                     claimed = GameData.levelRewardClaimed[selected];
-                    reached = GameData.counters[0] >= GameData.levelRewards[selected][0] ? 1 : 0;
+                    reached = GameData.vars[0] >= GameData.levelRewards[selected][0] ? 1 : 0;
                 } else if (tab == 1) {
-                    firstReward = Equips.createItem(1, GameData.collectRewards[selected][2]);
-                    secondReward = Equips.createItem(0, GameData.collectRewards[selected][3]);
+                    firstReward = ItemDb.getItem(1, GameData.collectRewards[selected][2]);
+                    secondReward = ItemDb.getItem(0, GameData.collectRewards[selected][3]);
                     claimed = GameData.collectRewardClaimed[selected];
-                    reached = GameData.counters[GameData.collectRewards[selected][0]] >= GameData.collectRewards[selected][1] ? 1 : 0;
+                    reached = GameData.vars[GameData.collectRewards[selected][0]] >= GameData.collectRewards[selected][1] ? 1 : 0;
                 } else {
                     reached = 0;
                     claimed = 0;
@@ -1099,7 +1115,7 @@ public class GameUi {
                 int stampH = stamp.getHeight() / 3;
                 int stampX = left + 110;
                 String[] lines = GameUtil.splitTextKeepTags("奖励:" + firstReward.name + "|" + "奖励:" + secondReward.name, '|', 110, true);
-                int lineTop = (40 - lines.length * Painter.fontHeight - 2) / 2;
+                int lineTop = (40 - lines.length * ClipRegion.fontHeight - 2) / 2;
                 drawScrollingLines(g, tick, lines, textX, 218, 110, 40, new int[]{2503180, 2503180});
                 // Stamp sheet rows: 2 claimed, 1 reachable, 0 not reached. Claimed is checked
                 // first, so a claimed reward never shows as reachable.
@@ -1112,7 +1128,7 @@ public class GameUi {
                     if (showCursor) {
                         Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
                         painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, stampX - 2, (48 - stampH) / 2 + 214 + stampH - cursor.getHeight() + 2, 0);
-                        painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), Painter.flipTransform(true, false), stamp.getWidth() + stampX - cursor.getWidth() + 2, (48 - stampH) / 2 + 214 + stampH - cursor.getHeight() + 2, 0);
+                        painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), ClipRegion.flipTransform(true, false), stamp.getWidth() + stampX - cursor.getWidth() + 2, (48 - stampH) / 2 + 214 + stampH - cursor.getHeight() + 2, 0);
                     }
                 } else {
                     painter.drawRegion(stamp, 0, 0, stampW, stampH, 0, stampX, (48 - stampH) / 2 + 214, 0);
@@ -1122,13 +1138,13 @@ public class GameUi {
         }
     }
 
-    public static void drawHud(Graphics g, Combatant role) {
+    public static void drawHud(Graphics g, BattleUnit role) {
         drawRoleFooter(g, role);
     }
 
-    public static void drawSlotsWithBack(Graphics g, Combatant active, int tick) {
+    public static void drawSlotsWithBack(Graphics g, BattleUnit active, int tick) {
         Hero[] heroes = GameData.heroes;
-        drawSlotsWithBack2(g, GameData.player.getParty(false), active, tick);
+        drawSlotsWithBack2(g, GameData.playerTeam.getParty(false), active, tick);
     }
 
     public static void drawMenuBar(Graphics g, StageScene scene) {
@@ -1147,8 +1163,17 @@ public class GameUi {
         }
     }
 
+    //菜单、对话背后的地图画面，没有地图时为黑屏
+    public static void drawGameScreen(Graphics g) {
+        if (GameData.currentMap != null) {
+            drawMenuBar2(g, GameData.currentMap, false);
+        } else {
+            painter.fillRect(g, 0, 0, 360, 360, true, 0);
+        }
+    }
+
     public static void drawImageSprite(Graphics g, Image img, int x, int y, int w, int h) {
-        drawImageSprite2(g, img, x, y, w, h, Painter.flipTransform(false, false), 0, 0, img.getWidth(), img.getHeight());
+        drawImageSprite2(g, img, x, y, w, h, ClipRegion.flipTransform(false, false), 0, 0, img.getWidth(), img.getHeight());
     }
 
     //平铺绘制图块
@@ -1243,23 +1268,23 @@ public class GameUi {
             byte element = item.element;
             // element selects one of four name colours, so it must be 0 to 3.
             g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[element]);
-            painter.drawLabel(g, item.name, x + boxW / 2, textY + Painter.lineHeight / 2, Painter.anchorCenter);
-            int lineY = textY + (Painter.lineHeight + 2);
+            painter.drawLabel(g, item.name, x + boxW / 2, textY + ClipRegion.lineHeight / 2, ClipRegion.anchorCenter);
+            int lineY = textY + (ClipRegion.lineHeight + 2);
             g.setColor(16750848);
             // Equipment (classId 0) and class 1 with grade 1 show their level number before the
             // type name; all other items show only the type name.
             if (item.classId != 0 && (item.classId != 1 || item.grade != 1)) {
-                String type = Equips.typeNames[item.classId][item.grade];
-                painter.drawString(g, type, x + 5, lineY, Painter.anchorTopLeft);
+                String type = ItemDb.typeNames[item.classId][item.grade];
+                painter.drawString(g, type, x + 5, lineY, ClipRegion.anchorTopLeft);
             } else {
                 drawIntNumber(g, (byte) 4, 0, item.rangeValue, x + 5, lineY + 2, (byte) 0);
-                String type = "级" + Equips.typeNames[item.classId][item.grade];
-                painter.drawString(g, type, x + 5 + 12, lineY, Painter.anchorTopLeft);
+                String type = "级" + ItemDb.typeNames[item.classId][item.grade];
+                painter.drawString(g, type, x + 5 + 12, lineY, ClipRegion.anchorTopLeft);
             }
 
             if (item.isBoss) {
                 g.setColor(16711680);
-                painter.drawString(g, "不耗出手", sideX, lineY, Painter.anchorTopLeft);
+                painter.drawString(g, "不耗出手", sideX, lineY, ClipRegion.anchorTopLeft);
             }
 
             int rowY = lineY + 14;
@@ -1267,7 +1292,7 @@ public class GameUi {
                 g.setColor(16711680);
                 // hasIcon is a 1-based hero index; 0 means the item has no owner.
                 String owner = GameData.heroes[item.hasIcon - 1].name + "专属";
-                painter.drawString(g, owner, x + 5, rowY, Painter.anchorTopLeft);
+                painter.drawString(g, owner, x + 5, rowY, ClipRegion.anchorTopLeft);
                 rowY += 14;
             }
 
@@ -1281,7 +1306,7 @@ public class GameUi {
                     if (name != null) {
                         g.setColor(16711680);
                         int labelX = x + 5;
-                        painter.drawString(g, name, labelX, rowY, Painter.anchorTopLeft);
+                        painter.drawString(g, name, labelX, rowY, ClipRegion.anchorTopLeft);
                         drawStringNumber(g, (byte) 4, 0, "+" + ItemData.skillDetails[i][j], labelX + 27, rowY + 2, (byte) 0);
                         rowY += 14;
                     }
@@ -1293,7 +1318,7 @@ public class GameUi {
                 String description = item.subtitle;
                 x += 5;
                 int width = ItemData.layoutTop;
-                drawTextBoxLine2(g, description, x, rowY, width, Painter.fontHeight, tick);
+                drawTextBoxLine2(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
             }
         }
     }
@@ -1311,16 +1336,16 @@ public class GameUi {
             int textColor = i == selected ? 16777215 : 2503180;
             painter.fillPanel(g, rowX, i * 30 + 112, 140, 24, fill, true);
             if (i == selected) {
-                painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 1, i * 30 + 112 + 24 - cursor.getHeight() + 1);
-                painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + 140 - cursor.getWidth() + 1, i * 30 + 112 + 24 - cursor.getHeight() + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 1, i * 30 + 112 + 24 - cursor.getHeight() + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + 140 - cursor.getWidth() + 1, i * 30 + 112 + 24 - cursor.getHeight() + 1);
             }
 
             g.setColor(textColor);
             if (i == 0) {
-                painter.drawLabel(g, equip != null ? equip.name : "选择装备", rowX + 36, i * 30 + 112 + (24 - Painter.fontHeight) / 2, 0);
+                painter.drawLabel(g, equip != null ? equip.name : "选择装备", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
                 drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, equip, tick, 0);
             } else {
-                painter.drawLabel(g, soul != null ? soul.name : "选择精魄", rowX + 36, i * 30 + 112 + (24 - Painter.fontHeight) / 2, 0);
+                painter.drawLabel(g, soul != null ? soul.name : "选择精魄", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
                 drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, soul, tick, 0);
             }
         }
@@ -1328,7 +1353,7 @@ public class GameUi {
         // The cost shows as soon as equipment is chosen, before a soul is picked.
         if (equip != null) {
             painter.drawImage(coin, 0, left + 24 + 28, 166);
-            drawIntNumber(g, (byte) 4, 0, cost, left + 24 + 30 + 28, 174, Painter.numberAlign);
+            drawIntNumber(g, (byte) 4, 0, cost, left + 24 + 30 + 28, 174, ClipRegion.numberAlign);
         }
 
         Image button = GameUtil.loadImageCacheTwo("/u_33.png");
@@ -1339,8 +1364,8 @@ public class GameUi {
         if (equip != null && soul != null) {
             painter.drawRegion(button, 0, buttonH, buttonW, buttonH, 0, left + (152 - buttonW) / 2, 182, 0);
             if (selected == 2) {
-                painter.drawImage(cursor, Painter.flipTransform(false, false), (152 - buttonW) / 2 + left - 2, buttonH + 182 - cursor.getHeight() + 2);
-                int transform = Painter.flipTransform(true, false);
+                painter.drawImage(cursor, ClipRegion.flipTransform(false, false), (152 - buttonW) / 2 + left - 2, buttonH + 182 - cursor.getHeight() + 2);
+                int transform = ClipRegion.flipTransform(true, false);
                 int buttonX = (152 - buttonW) / 2 + left;
                 int cursorX = button.getWidth() + buttonX - cursor.getWidth() + 2;
                 int buttonBottom = buttonH + 182;
@@ -1354,12 +1379,12 @@ public class GameUi {
         if (equip != null && soul != null) {
             result = null;
 
-            for (int i = 0; i < GameData.forgeRecipes.length; ++i) {
+            for (int i = 0; i < GameData.inlayRecipes.length; ++i) {
                 // A later matching recipe replaces an earlier one, so with duplicates the last row
                 // wins. Column 0 is the equipment sortOrder, column 1 the soul sortOrder, and
                 // column 3 the result item id.
-                if (equip.sortOrder == GameData.forgeRecipes[i][0] && soul.sortOrder == GameData.forgeRecipes[i][1]) {
-                    result = Equips.createItem(0, GameData.forgeRecipes[i][3]);
+                if (equip.sortOrder == GameData.inlayRecipes[i][0] && soul.sortOrder == GameData.inlayRecipes[i][1]) {
+                    result = ItemDb.getItem(0, GameData.inlayRecipes[i][3]);
                 }
             }
         } else {
@@ -1381,10 +1406,10 @@ public class GameUi {
         Image corner = GameUtil.loadImageCacheTwo("/ui_1.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Painter.flipTransform(false, false), x, y, 0);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Painter.flipTransform(true, true), x + w - cornerW, y + h - cornerH, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, ClipRegion.flipTransform(false, false), x, y, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, ClipRegion.flipTransform(true, true), x + w - cornerW, y + h - cornerH, 0);
         g.setColor(801828);
-        painter.drawLabel(g, s, w / 2, 330 - offset + 15, Painter.anchorCenter);
+        painter.drawLabel(g, s, w / 2, 330 - offset + 15, ClipRegion.anchorCenter);
     }
 
     public static void drawCardGroup(Graphics g, String s, int x, int y, int w, int h, int tick, boolean visible) {
@@ -1411,15 +1436,15 @@ public class GameUi {
         // flipped. The left and right edges come from the bottom-left quarter, with the right
         // flipped. The centre comes from the bottom-right quarter. w and h must be at least the
         // image size, or the edge runs go negative.
-        drawImageSprite2(g, img, x + halfW, y + halfH, w - halfW * 2, h - halfH * 2, Painter.flipTransform(false, false), halfW, halfH, halfW, halfH);
-        drawImageSprite2(g, img, x + halfW, y, w - halfW * 2, halfH, Painter.flipTransform(false, false), halfW, 0, halfW, halfH);
-        drawImageSprite2(g, img, x + halfW, y + h - halfH, w - halfW * 2, halfH, Painter.flipTransform(false, true), halfW, 0, halfW, halfH);
-        drawImageSprite2(g, img, x, y + halfH, halfW, h - halfH * 2, Painter.flipTransform(false, false), 0, halfH, halfW, halfH);
-        drawImageSprite2(g, img, x + w - halfW, y + halfH, halfW, h - halfH * 2, Painter.flipTransform(true, false), 0, halfH, halfW, halfH);
-        painter.drawRegion(img, 0, 0, halfW, halfH, Painter.flipTransform(false, false), x, y, 0);
-        painter.drawRegion(img, 0, 0, halfW, halfH, Painter.flipTransform(true, false), x + w - halfW, y, 0);
-        painter.drawRegion(img, 0, 0, halfW, halfH, Painter.flipTransform(false, true), x, y + h - halfH, 0);
-        painter.drawRegion(img, 0, 0, halfW, halfH, Painter.flipTransform(true, true), x + w - halfW, y + h - halfH, 0);
+        drawImageSprite2(g, img, x + halfW, y + halfH, w - halfW * 2, h - halfH * 2, ClipRegion.flipTransform(false, false), halfW, halfH, halfW, halfH);
+        drawImageSprite2(g, img, x + halfW, y, w - halfW * 2, halfH, ClipRegion.flipTransform(false, false), halfW, 0, halfW, halfH);
+        drawImageSprite2(g, img, x + halfW, y + h - halfH, w - halfW * 2, halfH, ClipRegion.flipTransform(false, true), halfW, 0, halfW, halfH);
+        drawImageSprite2(g, img, x, y + halfH, halfW, h - halfH * 2, ClipRegion.flipTransform(false, false), 0, halfH, halfW, halfH);
+        drawImageSprite2(g, img, x + w - halfW, y + halfH, halfW, h - halfH * 2, ClipRegion.flipTransform(true, false), 0, halfH, halfW, halfH);
+        painter.drawRegion(img, 0, 0, halfW, halfH, ClipRegion.flipTransform(false, false), x, y, 0);
+        painter.drawRegion(img, 0, 0, halfW, halfH, ClipRegion.flipTransform(true, false), x + w - halfW, y, 0);
+        painter.drawRegion(img, 0, 0, halfW, halfH, ClipRegion.flipTransform(false, true), x, y + h - halfH, 0);
+        painter.drawRegion(img, 0, 0, halfW, halfH, ClipRegion.flipTransform(true, true), x + w - halfW, y + h - halfH, 0);
     }
 
     //底部说明框
@@ -1443,7 +1468,7 @@ public class GameUi {
         g.drawImage(tab, x, y, 0);
         int width = tab.getWidth();
         int height = tab.getHeight();
-        painter.drawColoredString(g, s, x + width / 2, y + height / 2, Painter.anchorCenter, active ? TAB_LABEL_COLORS : PLAIN_TEXT_COLORS, true);
+        painter.drawColoredString(g, s, x + width / 2, y + height / 2, ClipRegion.anchorCenter, active ? TAB_LABEL_COLORS : PLAIN_TEXT_COLORS, true);
     }
 
     //存档栏
@@ -1458,7 +1483,7 @@ public class GameUi {
         Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         drawFrame(g, (byte) 4, (byte) 10, (byte) 12);
         drawPanelFrame(g, left, 102, 160, 24);
-        painter.drawColoredString(g, title, left + 80, 114, Painter.anchorCenter, TITLE_TEXT_COLORS, true);
+        painter.drawColoredString(g, title, left + 80, 114, ClipRegion.anchorCenter, TITLE_TEXT_COLORS, true);
         drawPanelFrame(g, left, 130, 160, 128);
 
         for (int i = 0; i < labels.length; ++i) {
@@ -1478,7 +1503,7 @@ public class GameUi {
                     g.setColor(2503180);
                 }
 
-                painter.drawText(g, infos[i], rowX + 64, rowH / 2 + rowY - 6, Painter.anchorTopCenter, false, false, 0);
+                painter.drawText(g, infos[i], rowX + 64, rowH / 2 + rowY - 6, ClipRegion.anchorTopCenter, false, false, 0);
             } else {
                 if (thumbs != null && thumbs[i] != null) {
                     g.drawImage(thumbs[i], rowX + 1, rowY + 1, 0);
@@ -1494,13 +1519,13 @@ public class GameUi {
                     drawStringNumber(g, (byte) 5, 0, labels[i], rowX + 64, rowY + 22, (byte) 2);
                 }
 
-                int infoY = rowH / 2 + rowY - Painter.fontHeight + 10 - 6 + 3;
-                painter.drawText(g, infos[i], rowX + 64, infoY, Painter.anchorTopCenter, false, false, 0);
+                int infoY = rowH / 2 + rowY - ClipRegion.fontHeight + 10 - 6 + 3;
+                painter.drawText(g, infos[i], rowX + 64, infoY, ClipRegion.anchorTopCenter, false, false, 0);
             }
 
             if (i == selected) {
-                painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
-                painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + 128 - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + 128 - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
             }
         }
     }
@@ -1515,8 +1540,8 @@ public class GameUi {
         int frameW = frame.getWidth();
         int frameH = frame.getHeight();
         // hero must not be null, since its level is read here before getRealmName.
-        String[][] values = new String[][]{{"" + hero.level + "", ""},
-                {"" + GameData.player.getAffinity(), "" + GameData.player.getMoney()}};
+        String[][] values = new String[][]{{"" + hero.speed + "", ""},
+                {"" + GameData.playerTeam.getAffinity(), "" + GameData.playerTeam.getMoney()}};
 
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 2; ++col) {
@@ -1528,7 +1553,7 @@ public class GameUi {
                 if (row == 0 && col == 1) {
                     g.setColor(10305538);
                     String title = getRealmName(hero);
-                    painter.drawText(g, title, cellX + 25 + 2 + 10, cellY - 3 + 3 + 2, 0, true, false, Painter.anchorCenter);
+                    painter.drawText(g, title, cellX + 25 + 2 + 10, cellY - 3 + 3 + 2, 0, true, false, ClipRegion.anchorCenter);
                 } else {
                     painter.drawImage(frame, 0, cellX + 25 + 2 + (49 - frameW) / 2, cellY - 3 + 3 + (15 - frameH) / 2);
                     String value = values[row][col];
@@ -1548,7 +1573,7 @@ public class GameUi {
         int edgeW = edge.getWidth();
         int edgeH = edge.getHeight();
         drawImageSprite(g, edge, left, 100, 116, edgeH);
-        drawPanelShapeFill(g, edge, left, 260 - edgeH, 116, edgeH, Painter.flipTransform(false, true), 0, 0, edgeW, edgeH);
+        drawPanelShapeFill(g, edge, left, 260 - edgeH, 116, edgeH, ClipRegion.flipTransform(false, true), 0, 0, edgeW, edgeH);
         // None of the list is drawn while selected is out of range.
         if (selected >= 0 && selected < count) {
             int visible = Math.min(3, count);
@@ -1559,14 +1584,14 @@ public class GameUi {
                 int rowY = i * 25 + 135;
                 painter.fillPanel(g, rowX, rowY, 96, 23, 1187113, true);
                 if (scroll + i == selected) {
-                    painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 1, rowY + 23 - cursor.getHeight() + 1);
-                    painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + 96 - cursor.getWidth() + 1, rowY + 23 - cursor.getHeight() + 1);
+                    painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 1, rowY + 23 - cursor.getHeight() + 1);
+                    painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + 96 - cursor.getWidth() + 1, rowY + 23 - cursor.getHeight() + 1);
                     g.setColor(16747898);
                 } else {
                     g.setColor(14805959);
                 }
 
-                painter.drawText(g, skills[scroll + i].name, rowX + 48, rowY + 11 + 2, Painter.anchorCenter, true, false, 0);
+                painter.drawText(g, skills[scroll + i].name, rowX + 48, rowY + 11 + 2, ClipRegion.anchorCenter, true, false, 0);
             }
 
             drawVerticalScroll(g, selected, count, rowX + 100, 135, 71);
@@ -1576,7 +1601,7 @@ public class GameUi {
             ItemData skill = skills[selected];
             // The cost is a percentage of the pool's maximum plus a flat amount. Example: maxQi
             // 200, 10 percent and flat 5 give 25.
-            int need = skill.costType == 0 ? hero.maxQi * skill.energyCostPercent / 100 + skill.energyCost : hero.maxRage * skill.rageCostPercent / 100 + skill.rageCost;
+            int need = skill.costType == 0 ? hero.maxQi * skill.statusE / 100 + skill.waitTime : hero.maxRage * skill.statusF / 100 + skill.shieldValue;
             int have = skill.costType == 0 ? hero.qi : hero.rage;
             if (skill.costType == 0) {
                 Image icon = GameUtil.loadImageCacheTwo("/u_37.png");
@@ -1635,7 +1660,22 @@ public class GameUi {
 
         // The finished frame is pushed to the display only when flush is set.
         if (flush) {
-            BattleScene2.display.flushScreen();
+            GameData.canvas.flush();
+        }
+    }
+
+    //战斗画面：背景后按纵坐标排序绘制并推进各单位
+    public static void drawBattleScreen(Graphics g) {
+        if (transitionId > 0) {
+            shakeTimer = transitionId;
+            shakeHorizontal = transitionOut;
+            shakeVertical = transitionIn;
+            transitionId = 0;
+        }
+        drawBattleScene(g, false);
+        // The units are drawn after the flash and blackout, so skill effects stay visible on them.
+        if (BattleScene2.currentInstance != null) {
+            BattleScene2.currentInstance.sortUnitsByY();
         }
     }
 
@@ -1657,13 +1697,13 @@ public class GameUi {
                 painter.fillGradientRect(g, x, top, w, h, true, KEY_BG_COLORS);
                 // Key 6's label uses a different second colour.
                 if (key == 6) {
-                    painter.drawColoredString(g, MENU_NAMES[key], x + 2, top + 1, Painter.anchorTopLeft, new int[]{16777215, 16711680}, true);
+                    painter.drawColoredString(g, MENU_NAMES[key], x + 2, top + 1, ClipRegion.anchorTopLeft, new int[]{16777215, 16711680}, true);
                 } else {
-                    painter.drawColoredString(g, MENU_NAMES[key], x + 2, top + 1, Painter.anchorTopLeft, new int[]{16777215, 0}, true);
+                    painter.drawColoredString(g, MENU_NAMES[key], x + 2, top + 1, ClipRegion.anchorTopLeft, new int[]{16777215, 0}, true);
                 }
             } else {
                 Image icons = GameUtil.loadImageCacheTwo("/u_02.png");
-                painter.drawRegion(icons, 0, h * (key - 10), w, h, Painter.flipTransform(false, false), x, top, 0);
+                painter.drawRegion(icons, 0, h * (key - 10), w, h, ClipRegion.flipTransform(false, false), x, top, 0);
             }
         }
     }
@@ -1676,7 +1716,7 @@ public class GameUi {
         Image arrow = GameUtil.loadImageCacheTwo("/u_55.png");
         int labelW = labels.getWidth();
         // The label sheet has one row per title menu entry; order[index] picks the row.
-        int labelH = labels.getHeight() / GameMenu.titleMenuItems.length;
+        int labelH = labels.getHeight() / GameMenu.mainMenuItems.length;
         int nudge;
         // Phases 0 to 3 give nudges of 1, 2, 1 and 0, so the two arrows move in and out around the
         // label; any other phase uses 0.
@@ -1693,17 +1733,17 @@ public class GameUi {
         }
 
         painter.drawImage(cover, 0, coverX, 0);
-        painter.drawRegion(labels, 0, order[index] * labelH, labelW, labelH, 0, 180, 340, Painter.anchorCenter);
-        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Painter.flipTransform(false, false), 180 - arrow.getWidth() - labelW / 2 + nudge,
+        painter.drawRegion(labels, 0, order[index] * labelH, labelW, labelH, 0, 180, 340, ClipRegion.anchorCenter);
+        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), ClipRegion.flipTransform(false, false), 180 - arrow.getWidth() - labelW / 2 + nudge,
                 360 - arrow.getHeight() - 5, 0);
-        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Painter.flipTransform(true, false), labelW / 2 + 180 - nudge, 360 - arrow.getHeight() - 5, 0);
+        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), ClipRegion.flipTransform(true, false), labelW / 2 + 180 - nudge, 360 - arrow.getHeight() - 5, 0);
     }
 
     //怪物掉落列表
     public static void drawDropList(Graphics g, int[] cursor, ItemData[] drops) {
         int centerX = LEFT + WIDTH / 2;
         g.setColor(7780196);
-        painter.drawLabel(g, GameData.currentRole.name, centerX, 108, Painter.anchorCenter);
+        painter.drawLabel(g, GameData.currentRole.name, centerX, 108, ClipRegion.anchorCenter);
         painter.drawLabel(g, "怪物掉落", LEFT + 15, 122, 0);
         drawPanelFrame(g, LEFT + (WIDTH - 150) / 2, 144, 150, 110);
         int rowX = LEFT + (WIDTH - 130) / 2;
@@ -1719,10 +1759,10 @@ public class GameUi {
                 int textColor = index == cursor[1] ? 14805959 : 2437385;
                 painter.fillPanel(g, rowX, i * 24 + 152, 130, 20, fill, true);
                 g.setColor(textColor);
-                painter.drawLabel(g, drops[index].name, rowX + 65, i * 24 + 152 + 10, Painter.anchorCenter);
+                painter.drawLabel(g, drops[index].name, rowX + 65, i * 24 + 152 + 10, ClipRegion.anchorCenter);
                 if (index == cursor[1]) {
-                    painter.drawImage(marker, Painter.flipTransform(false, false), rowX - 1, i * 24 + 152 + 20 - markerH + 1);
-                    painter.drawImage(marker, Painter.flipTransform(true, false), rowX + 130 - markerW + 1, i * 24 + 152 + 20 - markerH + 1);
+                    painter.drawImage(marker, ClipRegion.flipTransform(false, false), rowX - 1, i * 24 + 152 + 20 - markerH + 1);
+                    painter.drawImage(marker, ClipRegion.flipTransform(true, false), rowX + 130 - markerW + 1, i * 24 + 152 + 20 - markerH + 1);
                 }
             }
         }
@@ -1745,7 +1785,7 @@ public class GameUi {
         drawTabButton(g, names[selected], tabX - 2, selected * tabStep + 102, true);
     }
 
-    private static void drawSlotsWithBack2(Graphics g, Hero[] party, Combatant active, int tick) {
+    private static void drawSlotsWithBack2(Graphics g, Hero[] party, BattleUnit active, int tick) {
         drawTopBar(g, 0, 306, 360, 54, (byte) 1);
         drawPartyBars(g, party, active, tick);
     }
@@ -1815,8 +1855,8 @@ public class GameUi {
         painter.fillRect(g, innerX, innerY, innerW, innerH, true, FRAME_COLORS[1]);
         painter.fillRect(g, innerX + 1, innerY + 1, innerW - 2, innerH - 2, true, FRAME_COLORS[2]);
         painter.fillRect(g, innerX + 1 + 1, innerY + 1 + 1, innerW - 4, innerH - 4, true, FRAME_COLORS[3]);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Painter.flipTransform(false, false), LEFT, 78, 0);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Painter.flipTransform(true, false), LEFT + WIDTH - cornerW, 78, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, ClipRegion.flipTransform(false, false), LEFT, 78, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, ClipRegion.flipTransform(true, false), LEFT + WIDTH - cornerW, 78, 0);
         // Titles 7 and up come from the three-row /u_52.png and are centred. Titles 0 to 6 come
         // from the seven-row /u_11.png and sit after the left corner. title must therefore be 0 to
         // 9.
@@ -1824,12 +1864,12 @@ public class GameUi {
             Image titles = GameUtil.loadImageCacheTwo("/u_52.png");
             int titleH = titles.getHeight() / 3;
             int titleW = titles.getWidth();
-            painter.drawRegion(titles, 0, (title - 7) * titleH, titleW, titleH, Painter.flipTransform(false, false), LEFT + (WIDTH - titleW) / 2, 78, 0);
+            painter.drawRegion(titles, 0, (title - 7) * titleH, titleW, titleH, ClipRegion.flipTransform(false, false), LEFT + (WIDTH - titleW) / 2, 78, 0);
         } else if (title < 7) {
             Image titles = GameUtil.loadImageCacheTwo("/u_11.png");
             int titleH = titles.getHeight() / 7;
             int titleW = titles.getWidth();
-            painter.drawRegion(titles, 0, titleH * title, titleW, titleH, Painter.flipTransform(false, false), LEFT + cornerW, 78, 0);
+            painter.drawRegion(titles, 0, titleH * title, titleW, titleH, ClipRegion.flipTransform(false, false), LEFT + cornerW, 78, 0);
         }
 
     }
@@ -1881,7 +1921,7 @@ public class GameUi {
     public static void drawPanelBodyBar(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
         // The translucent fill needs both alpha support and setting 3 above 0; otherwise a solid
         // fill is used.
-        if (Painter.alphaSupported && GameMenu.getSetting(3) > 0) {
+        if (ClipRegion.alphaSupported && GameMenu.getSetting(3) > 0) {
             Image shade = GameUtil.getAlphaImage(color, 32, 32);
             if (bordered) {
                 drawImageSprite(g, shade, x + 1, y + 1, w - 2, h - 2);
@@ -1903,9 +1943,9 @@ public class GameUi {
         drawTextWrapped(g, x, y, w, s, vertical, null);
     }
 
-    private static void drawRoleStats(Graphics g, int x, int y, Combatant role) {
+    private static void drawRoleStats(Graphics g, int x, int y, BattleUnit role) {
         String[] labels = {"体力", "真气"};
-        if (!(role instanceof Pet)) {
+        if (!(role instanceof EnemyUnit)) {
             for (int i = 0; i < 2; i++) {
                 painter.fillPanel(g, 115, i * 24 + 312, 130, 20, 4354931, true);
                 g.setColor(1545);
@@ -1932,7 +1972,7 @@ public class GameUi {
     public static void drawBagPanel(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
         drawCardHighlight(g, 122, 105, 116, 150);
         drawItemGrid(g, 131, 120, items, showCount, scroll, selected, true, 2, rows, cols, -1, -1, tick, (byte) 2, false, true, false);
-        int textY = (38 - Painter.fontHeight * 2 - 2) / 2 + 217;
+        int textY = (38 - ClipRegion.fontHeight * 2 - 2) / 2 + 217;
         int[] colors = {13881266, 13881266};
         if (items != null && selected >= 0 && selected < items.length) {
             drawTextBox(g, tick, items[selected].name + "：" + items[selected].subtitle, 128, textY, 104, 38, colors);
@@ -1949,28 +1989,28 @@ public class GameUi {
 
         for (int i = 0; i < heroes.length; ++i) {
             if (i != selected) {
-                painter.drawImage(tab, Painter.flipTransform(false, false), tabStep * i + tabX, 99);
+                painter.drawImage(tab, ClipRegion.flipTransform(false, false), tabStep * i + tabX, 99);
                 g.setColor(0);
-                painter.drawText(g, heroes[i].name, activeTab.getWidth() / 2 + (tabStep * i + tabX), activeTab.getHeight() / 2 + 99 - 1, Painter.anchorCenter, true, false, 0);
+                painter.drawText(g, heroes[i].name, activeTab.getWidth() / 2 + (tabStep * i + tabX), activeTab.getHeight() / 2 + 99 - 1, ClipRegion.anchorCenter, true, false, 0);
             }
         }
 
         painter.fillGradientRect(g, panelX, 115, 158, 98, true, FRAME_FILL);
-        painter.drawImage(activeTab, Painter.flipTransform(false, false), tabStep * selected + tabX, 97);
-        painter.drawColoredString(g, heroes[selected].name, activeTab.getWidth() / 2 + (tabStep * selected + tabX), 97 + activeTab.getHeight() / 2, Painter.anchorCenter, TAB_LABEL_COLORS, true);
+        painter.drawImage(activeTab, ClipRegion.flipTransform(false, false), tabStep * selected + tabX, 97);
+        painter.drawColoredString(g, heroes[selected].name, activeTab.getWidth() / 2 + (tabStep * selected + tabX), 97 + activeTab.getHeight() / 2, ClipRegion.anchorCenter, TAB_LABEL_COLORS, true);
         painter.fillRect(g, panelX + 16, 133, 45, 50, true, 0);
         // roleSprites must be built through initRoleSprites before this page is drawn.
         roleSprites[selected].draw(g);
         drawItemGrid(g, panelX + 4, 124, equipment, false, scrollInfo[0], slot, false, 0, 3, 2, 50, 24, tick, (byte) 0, false, !locked, false);
         // expTable needs an entry for the hero's level.
-        drawGlyphs(g, (byte) 5, -1, GameMenu.encodeString("" + heroes[selected].rowIndex + "/" + GameData.expTable[heroes[selected].level]), panelX + 41, 195, (byte) 2);
+        drawGlyphs(g, (byte) 5, -1, GameMenu.encodeString("" + heroes[selected].rowIndex + "/" + GameData.expTable[heroes[selected].speed]), panelX + 41, 195, (byte) 2);
         String[] labels = new String[]{"体力", "真气", "攻击", "防御", "会心", "躲闪"};
         String[] values = new String[]{"" + stats.hp + "" + "/" + stats.maxHp,
                 "" + stats.qi + "/" + stats.maxQi,
-                "" + stats.agilityStat + "/" + stats.luckStat,
-                "" + stats.powerStat,
-                "" + GameMenu.formatPercent(stats.hitStat) + "%",
-                "" + GameMenu.formatPercent(stats.dodgeStat) + "%"};
+                "" + stats.agility + "/" + stats.luck,
+                "" + stats.power,
+                "" + GameMenu.formatPercent(stats.hitChance) + "%",
+                "" + GameMenu.formatPercent(stats.dodgeChance) + "%"};
         int count = labels.length;
         int statX = panelX + 84;
         Image frame = GameUtil.loadImageCacheTwo("/u_14.png");
@@ -1986,11 +2026,11 @@ public class GameUi {
 
     }
 
-    public static void drawRoleFooter(Graphics g, Combatant role) {
+    public static void drawRoleFooter(Graphics g, BattleUnit role) {
         drawTopBar(g, 0, 306, 360, 54, (byte) 1);
         Image bar = GameUtil.loadImageCacheTwo("/u_22.png");
         painter.drawImage(bar, 0, 0, 360 - bar.getHeight() - 13);
-        if (role instanceof Pet) {
+        if (role instanceof EnemyUnit) {
             Image portrait = GameUtil.loadImageCacheTwo("/u_53.png");
             painter.drawRegion(portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), 0, 0, 360 - portrait.getHeight(), 0);
         } else {
@@ -2052,14 +2092,14 @@ public class GameUi {
         // the left, repeating every text width plus w pixels. Example: w 92 and a text 120 wide
         // give a period of 212; at tick 30 the text starts 120 pixels left of the right edge.
         int scroll = tick * 4;
-        Painter.setClip(g, x, y, w, h);
+        ClipRegion.setClip(g, x, y, w, h);
         int right = x + w;
         if (scroll >= w) {
-            x = right - scroll % (Painter.font.stringWidth(s) + w);
+            x = right - scroll % (ClipRegion.font.stringWidth(s) + w);
         }
 
-        painter.drawLabel(g, s, x, y + h / 2, Painter.anchorLeftCenter);
-        Painter.resetClip(g);
+        painter.drawLabel(g, s, x, y + h / 2, ClipRegion.anchorLeftCenter);
+        ClipRegion.resetClip(g);
     }
 
     public static void drawBossHeader(Graphics g, byte[] order, String[] labels, int scroll, int selected) {
@@ -2082,14 +2122,14 @@ public class GameUi {
             byte state = index == selected ? STATE_ACTIVE : STATE_IDLE;
             drawButton(g, rowX, rowY + i * 15, rowW, 13, labels[order[i]], state, true);
             if (index == selected) {
-                painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 1, i * 15 + rowY + 13 - cursorH + 1);
-                painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + rowW - cursorW + 1, i * 15 + rowY + 13 - cursorH + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 1, i * 15 + rowY + 13 - cursorH + 1);
+                painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + rowW - cursorW + 1, i * 15 + rowY + 13 - cursorH + 1);
             }
         }
 
     }
 
-    private static void drawPartyBars(Graphics g, Hero[] party, Combatant active, int tick) {
+    private static void drawPartyBars(Graphics g, Hero[] party, BattleUnit active, int tick) {
         Image slot = GameUtil.loadImageCacheTwo("/u_24.png");
         Image bars = GameUtil.loadImageCacheTwo("/u_25.png");
         Image activeSlot = GameUtil.loadImageCacheTwo("/u_36.png");
@@ -2131,9 +2171,9 @@ public class GameUi {
         int savedColor = g.getColor();
         g.setColor(2839622);
         painter.drawRegion(key, 0, 0, keyW, keyH, 0, leftX, keyY, 0);
-        painter.drawText(g, "确定", leftX + keyW / 2, keyY + keyH / 2, Painter.anchorCenter, true, false, 0);
+        painter.drawText(g, "确定", leftX + keyW / 2, keyY + keyH / 2, ClipRegion.anchorCenter, true, false, 0);
         painter.drawRegion(key, 0, 0, keyW, keyH, 0, rightX, keyY, 0);
-        painter.drawText(g, "返回", rightX + keyW / 2, keyY + keyH / 2, Painter.anchorCenter, true, false, 0);
+        painter.drawText(g, "返回", rightX + keyW / 2, keyY + keyH / 2, ClipRegion.anchorCenter, true, false, 0);
         g.setColor(savedColor);
     }
 
@@ -2150,7 +2190,7 @@ public class GameUi {
 
     public static void drawTextPanel(Graphics g, String title, int value, int max, int cost) {
         painter.drawBox(g, 100, 140, 160, 80, OVERLAY_COLORS);
-        painter.drawColoredString(g, title, 180, 158, Painter.anchorCenter, TAB_LABEL_COLORS);
+        painter.drawColoredString(g, title, 180, 158, ClipRegion.anchorCenter, TAB_LABEL_COLORS);
         drawCenteredLabel(g, 154, 174, 50, 13, "" + value + "/" + max);
         drawBar(g, 140, 174, 78, 0, true, value, max, 0);
         Image coin = GameUtil.loadImageCacheTwo("/u_41.png");
@@ -2158,7 +2198,7 @@ public class GameUi {
         drawCenteredLabel(g, 154, 194, 50, 13, "" + cost);
     }
 
-    private static void drawTextPanelRows(Graphics g, Hero[] party, Combatant active, int tick) {
+    private static void drawTextPanelRows(Graphics g, Hero[] party, BattleUnit active, int tick) {
         for (int i = 0; i < party.length; ++i) {
             if (i == active.typeId) {
                 painter.fillPanel(g, i * 76 + 20, 312, 56, 46, 12033663, true);
@@ -2185,8 +2225,8 @@ public class GameUi {
         // Example: percent 45 draws the line to x 162.
         g.drawLine(0, 333, percent * 360 / 100, 333);
         g.setColor(16777215);
-        painter.drawLabel(g, GameData.loadingTips[GameData.tipIndex], 180, 320, Painter.anchorCenter);
-        painter.drawLabel(g, "资源加载中" + String.valueOf(percent) + "%", 180, 20, Painter.anchorCenter);
+        painter.drawLabel(g, GameData.loadingTips[GameData.tipIndex], 180, 320, ClipRegion.anchorCenter);
+        painter.drawLabel(g, "资源加载中" + String.valueOf(percent) + "%", 180, 20, ClipRegion.anchorCenter);
     }
 
     public static void drawParticles(Graphics g, int top, int width, int height) {
@@ -2225,16 +2265,16 @@ public class GameUi {
 
         for (int i = 0; i < 3; i++) {
             if (tabIndex != i) {
-                painter.drawImage(tab, Painter.flipTransform(false, false), tabStep * i + left, tabY);
+                painter.drawImage(tab, ClipRegion.flipTransform(false, false), tabStep * i + left, tabY);
                 g.setColor(0);
-                painter.drawText(g, cultivationTitles[i], activeTab.getWidth() / 2 + (tabStep * i + left), activeTab.getHeight() / 2 + tabY - 1, Painter.anchorCenter, true, false, 0);
+                painter.drawText(g, cultivationTitles[i], activeTab.getWidth() / 2 + (tabStep * i + left), activeTab.getHeight() / 2 + tabY - 1, ClipRegion.anchorCenter, true, false, 0);
             }
         }
 
         int activeY = tabY - 2;
         painter.fillGradientRect(g, left, 124, 146, 120, true, FRAME_FILL);
-        painter.drawImage(activeTab, Painter.flipTransform(false, false), tabStep * tabIndex + left, activeY);
-        painter.drawColoredString(g, cultivationTitles[tabIndex], activeTab.getWidth() / 2 + (tabStep * tabIndex + left), activeY + activeTab.getHeight() / 2, Painter.anchorCenter, TAB_LABEL_COLORS, true);
+        painter.drawImage(activeTab, ClipRegion.flipTransform(false, false), tabStep * tabIndex + left, activeY);
+        painter.drawColoredString(g, cultivationTitles[tabIndex], activeTab.getWidth() / 2 + (tabStep * tabIndex + left), activeY + activeTab.getHeight() / 2, ClipRegion.anchorCenter, TAB_LABEL_COLORS, true);
         int rowX = left + 4;
         Image cursor = GameUtil.loadImageCacheTwo("/u_9.png");
         int cursorW = cursor.getWidth();
@@ -2258,13 +2298,13 @@ public class GameUi {
                 if (tabIndex == 0) {
                     g.setColor(textColor);
                     String line = (index + 1) + "." + GameData.rankingEntries[index][0] + " " + GameData.rankingEntries[index][1];
-                    painter.drawText(g, line, rowX + 10, i * 26 + 134 + 11, Painter.anchorLeftCenter, true, false, 0);
+                    painter.drawText(g, line, rowX + 10, i * 26 + 134 + 11, ClipRegion.anchorLeftCenter, true, false, 0);
                     g.setColor(2503180);
                     painter.drawText(g, "你当前位置为：", left, 247, 0, true, false, 0);
                     g.setColor(16711680);
                     // Realm level L from 1 to 10 is shown as rank 10 - L + 1, so level 10 ranks
                     // first and level 1 tenth. Level 0 shows no rank.
-                    painter.drawText(g, GameData.player.getRealmLevel() > 0 ? "" + (10 - GameData.player.getRealmLevel() + 1) : "无", left + 105, 247, 0, true, false, 0);
+                    painter.drawText(g, GameData.playerTeam.getCultivationLevel() > 0 ? "" + (10 - GameData.playerTeam.getCultivationLevel() + 1) : "无", left + 105, 247, 0, true, false, 0);
                 } else {
                     g.setColor(textColor);
                     if (tabIndex == 1) {
@@ -2273,18 +2313,18 @@ public class GameUi {
                         String line = GameData.weaponUnlocks[index][1] == 1 ? (index + 1) + "." + GameData.weaponNames[index] : (index + 1) + "." + "？？？？";
                         int lineX = rowX + 8;
                         int lineY = i * 26 + 134 + 11;
-                        painter.drawText(g, line, lineX, lineY, Painter.anchorLeftCenter, true, false, 0);
+                        painter.drawText(g, line, lineX, lineY, ClipRegion.anchorLeftCenter, true, false, 0);
                     } else if (tabIndex == 2) {
                         String line = GameData.beastUnlocks[index][1] == 1 ? (index + 1) + "." + GameData.beastNames[index] : (index + 1) + "." + "？？？？";
                         int lineX = rowX + 8;
                         int lineY = i * 26 + 134 + 11;
-                        painter.drawText(g, line, lineX, lineY, Painter.anchorLeftCenter, true, false, 0);
+                        painter.drawText(g, line, lineX, lineY, ClipRegion.anchorLeftCenter, true, false, 0);
                     }
                 }
 
                 if (index == selected) {
-                    painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 2, i * 26 + 134 + 23 - cursorH + 2);
-                    painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + 138 - cursorW + 2, i * 26 + 134 + 23 - cursorH + 2);
+                    painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 2, i * 26 + 134 + 23 - cursorH + 2);
+                    painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + 138 - cursorW + 2, i * 26 + 134 + 23 - cursorH + 2);
                 }
             }
         }
@@ -2296,8 +2336,8 @@ public class GameUi {
         painter.fillGradientRect(g, x + 1, y + 2, 4, h - 4, true, new int[]{5218876, 7780196});
         // The bar sheet holds a 6-pixel end-cap column followed by a 6-pixel thumb column. The cap
         // is drawn at both ends, with the bottom one flipped.
-        painter.drawRegion(bar, 0, 0, 6, barH, Painter.flipTransform(false, false), x, y, 0);
-        painter.drawRegion(bar, 0, 0, 6, barH, Painter.flipTransform(false, true), x, y + h - barH, 0);
+        painter.drawRegion(bar, 0, 0, 6, barH, ClipRegion.flipTransform(false, false), x, y, 0);
+        painter.drawRegion(bar, 0, 0, 6, barH, ClipRegion.flipTransform(false, true), x, y + h - barH, 0);
         // With one item or none there is nothing to scroll, and count - 1 would be 0 in the
         // division below.
         if (count > 1) {
@@ -2307,7 +2347,7 @@ public class GameUi {
             // Example: h 92, a thumb 8 high, count 5 and position 2 give y + 2 + 2 * 80 / 4 = y +
             // 42.
             int thumbY = y + 2 + clamped * (h - 4 - thumbH) / (count - 1);
-            painter.drawRegion(bar, 6, 0, 6, thumbH, Painter.flipTransform(false, false), x, thumbY, 0);
+            painter.drawRegion(bar, 6, 0, 6, thumbH, ClipRegion.flipTransform(false, false), x, thumbY, 0);
         }
     }
 
@@ -2352,7 +2392,7 @@ public class GameUi {
         painter.fillPanel(g, x - 2, y + 7, 76, 9, PROGRESS_COLORS, true);
         // max must be non-zero; a value above max reads past the sheet's width.
         int fill = bars.getWidth() * value / max;
-        painter.drawRegion(bars, 0, barH * style, fill, barH, Painter.flipTransform(false, false), x, y + 3 + 7, 0);
+        painter.drawRegion(bars, 0, barH * style, fill, barH, ClipRegion.flipTransform(false, false), x, y + 3 + 7, 0);
     }
 
     public static void drawOverlayBox(Graphics g, int x, int y, int w, int h) {
@@ -2363,18 +2403,18 @@ public class GameUi {
     public static void drawRealmPanel(Graphics g, int scroll, int selected, int last, int first, int tick) {
         int textX = LEFT + 12;
         g.setColor(2503180);
-        String current = GameData.player.getRealmLevel() > 0 ? GameData.realmNames[GameData.player.getRealmLevel() - 1] : "无";
+        String current = GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[GameData.playerTeam.getCultivationLevel() - 1] : "无";
         painter.drawText(g, "你正处于：" + current, textX, 100, 0, true, false, 0);
-        // At realm level L the current name is realmNames[L - 1], and the next level is
-        // realmNames[L] with cost realmCosts[L]. At level 10 there is no next level, and the
+        // At realm level L the current name is cultivationNames[L - 1], and the next level is
+        // cultivationNames[L] with cost cultivationCosts[L]. At level 10 there is no next level, and the
         // remaining affinity shows instead.
-        if (GameData.player.getRealmLevel() + 1 <= 10) {
-            String next = "下一级别：" + GameData.realmNames[GameData.player.getRealmLevel()];
+        if (GameData.playerTeam.getCultivationLevel() + 1 <= 10) {
+            String next = "下一级别：" + GameData.cultivationNames[GameData.playerTeam.getCultivationLevel()];
             painter.drawText(g, next, textX, 120, 0, true, false, 0);
-            painter.drawText(g, "升级需仙缘：" + GameData.realmCosts[GameData.player.getRealmLevel()], textX, 140, 0, true, false, 0);
+            painter.drawText(g, "升级需仙缘：" + GameData.cultivationCosts[GameData.playerTeam.getCultivationLevel()], textX, 140, 0, true, false, 0);
         } else {
             painter.drawText(g, "下一级别：无", textX, 120, 0, true, false, 0);
-            painter.drawText(g, "剩余仙缘：" + GameData.player.getAffinity(), textX, 140, 0, true, false, 0);
+            painter.drawText(g, "剩余仙缘：" + GameData.playerTeam.getAffinity(), textX, 140, 0, true, false, 0);
         }
 
         int left = LEFT + (WIDTH - 154) / 2;
@@ -2399,20 +2439,20 @@ public class GameUi {
                     textColor = 2503180;
                 }
 
-                if (index + first < GameData.realmNames.length) {
+                if (index + first < GameData.cultivationNames.length) {
                     painter.fillPanel(g, rowX, i * 28 + 168, 138, 22, fill, true);
                     g.setColor(textColor);
-                    painter.drawText(g, GameData.realmNames[index + first], rowX + 10, i * 28 + 168 + 11, Painter.anchorLeftCenter, true, false, 0);
+                    painter.drawText(g, GameData.cultivationNames[index + first], rowX + 10, i * 28 + 168 + 11, ClipRegion.anchorLeftCenter, true, false, 0);
                     if (index == selected) {
-                        painter.drawImage(cursor, Painter.flipTransform(false, false), rowX - 2, i * 28 + 168 + 22 - cursorH + 2);
-                        painter.drawImage(cursor, Painter.flipTransform(true, false), rowX + 138 - cursorW + 2, i * 28 + 168 + 22 - cursorH + 2);
+                        painter.drawImage(cursor, ClipRegion.flipTransform(false, false), rowX - 2, i * 28 + 168 + 22 - cursorH + 2);
+                        painter.drawImage(cursor, ClipRegion.flipTransform(true, false), rowX + 138 - cursorW + 2, i * 28 + 168 + 22 - cursorH + 2);
                     }
                 }
             }
         }
 
         // At the last level a congratulation text is drawn over the list.
-        if (GameData.player.getRealmLevel() == last) {
+        if (GameData.playerTeam.getCultivationLevel() == last) {
             drawTextBox(g, tick,
                     "恭喜，元婴已经修炼到天仙期，你已经成为一代高手，可以在修真秘鉴的高手榜查看自己的排名。",
                     left + 8, 163, 138, 90, new int[]{2503180, 2503180});
@@ -2454,10 +2494,10 @@ public class GameUi {
         Image corner = GameUtil.loadImageCacheTwo("/u_8.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
-        painter.drawImage(corner, Painter.flipTransform(false, false), x, y);
-        painter.drawImage(corner, Painter.flipTransform(true, false), x + w - cornerW, y);
-        painter.drawImage(corner, Painter.flipTransform(false, true), x, y + h - cornerH);
-        painter.drawImage(corner, Painter.flipTransform(true, true), x + w - cornerW, y + h - cornerH);
+        painter.drawImage(corner, ClipRegion.flipTransform(false, false), x, y);
+        painter.drawImage(corner, ClipRegion.flipTransform(true, false), x + w - cornerW, y);
+        painter.drawImage(corner, ClipRegion.flipTransform(false, true), x, y + h - cornerH);
+        painter.drawImage(corner, ClipRegion.flipTransform(true, true), x + w - cornerW, y + h - cornerH);
         painter.drawLine(g, x + cornerW, y + 2, x + w - cornerW, y + 2, CELL_FILL[0]);
         painter.drawLine(g, x + cornerW, y + h - 3, x + w - cornerW, y + h - 3, CELL_FILL[0]);
     }
@@ -2514,9 +2554,9 @@ public class GameUi {
         int savedColor = g.getColor();
         g.setColor(2839622);
         painter.drawRegion(key, 0, 0, keyW, keyH, 0, 0, keyY, 0);
-        painter.drawText(g, "确定", keyW / 2 + 0, keyY + keyH / 2, Painter.anchorCenter, true, false, 0);
+        painter.drawText(g, "确定", keyW / 2 + 0, keyY + keyH / 2, ClipRegion.anchorCenter, true, false, 0);
         painter.drawRegion(key, 0, 0, keyW, keyH, 0, rightX, keyY, 0);
-        painter.drawText(g, "返回", rightX + keyW / 2, keyY + keyH / 2, Painter.anchorCenter, true, false, 0);
+        painter.drawText(g, "返回", rightX + keyW / 2, keyY + keyH / 2, ClipRegion.anchorCenter, true, false, 0);
         g.setColor(savedColor);
     }
 
@@ -2529,7 +2569,7 @@ public class GameUi {
         drawTopBar(g, 0, 0, 360, 25, (byte) 0);
         if (BattleScene2.currentMusic != null && BattleScene2.currentMusic.length() > 0) {
             g.setColor(TITLE_BAR_COLORS[0]);
-            painter.drawLabel(g, BattleScene2.currentMusic, 180, 9, Painter.anchorCenter);
+            painter.drawLabel(g, BattleScene2.currentMusic, 180, 9, ClipRegion.anchorCenter);
         }
 
     }
@@ -2594,7 +2634,7 @@ public class GameUi {
 
         g.drawImage(key, 360 - keyW, 360 - keyH, 0);
         g.setColor(2839622);
-        painter.drawText(g, "返回", 360 - keyW + keyW / 2, 360 - keyH + keyH / 2, Painter.anchorCenter, true, false, 0);
+        painter.drawText(g, "返回", 360 - keyW + keyW / 2, 360 - keyH + keyH / 2, ClipRegion.anchorCenter, true, false, 0);
 
     }
 
@@ -2606,7 +2646,7 @@ public class GameUi {
 
             for (int i = 0; i < roleSprites.length; ++i) {
                 roleSprites[i] = new RoleSprite("/a_role0" + (i + 1), 0, true);
-                roleSprites[i].setAnimation(1, true, false, true, false, 0, 0);
+                roleSprites[i].play(1, true, false, true, false, 0, 0);
             }
         }
 
@@ -2617,12 +2657,12 @@ public class GameUi {
             for (int i = 0; i < roleSprites.length; ++i) {
                 // Each sprite is released before the array is dropped, and the image caches are
                 // cleared afterwards.
-                roleSprites[i].release();
+                roleSprites[i].dispose();
             }
         }
 
         roleSprites = null;
-        painter.releaseCache(0);
-        GameUtil.freeImages(2);
+        painter.resetState(0);
+        GameUtil.noOp(2);
     }
 }

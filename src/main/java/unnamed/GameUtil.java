@@ -286,6 +286,8 @@ public class GameUtil {
 
     public static int LEVEL_CODE = 19;
 
+    public static String defaultText = "";
+
     // 重置当前缓存。即将缓存模式改回调用前的那一个
     public static void restorePreviousCache() {
         // Undoes a single setCacheType. Calling it twice swaps back again rather than going
@@ -612,7 +614,7 @@ public class GameUtil {
                 flag = true;
             ClipRegion.endInput();
             drawMenuItems(graphics, as);
-            GameData.screen.flush();
+            GameData.canvas.flush();
             GameData.sleep(60L);
         }
     }
@@ -2058,7 +2060,7 @@ public class GameUtil {
     }
 
     public static void showAchievement(int id) {
-        StageScene ae = GameData.stage;
+        StageScene ae = GameData.currentMap;
         if (GameData.achievementCounts[id] < 1) {
         }
         switch (id) {

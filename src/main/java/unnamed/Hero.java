@@ -37,17 +37,17 @@ public class Hero
   public static ItemData[] getMatchingItems(int[] itemTypes, boolean includeAll)
   {
     Vector matches = new Vector();
-    for (int i = 0; i < GameData.inventory.itemIds.length; i++) {
-      if (Util.containsInt(ItemDb.getItemType(1, GameData.inventory.itemIds[i]), itemTypes))
+    for (int i = 0; i < GameData.playerTeam.itemIds.length; i++) {
+      if (GameUtil.containsInt(ItemDb.getItemType(1, GameData.playerTeam.itemIds[i]), itemTypes))
       {
-        ItemData item = ItemDb.getItem(1, GameData.inventory.itemIds[i]);
+        ItemData item = ItemDb.getItem(1, GameData.playerTeam.itemIds[i]);
         // An item passes if includeAll is set, its grade is neither 0 nor 2, or it is not a boss
         // item; blocked items never pass.
         if (((includeAll) || ((item.grade != 0) && (item.grade != 2)) || (!item.isBoss)) && 
           (!ItemRules.isBlocked(item)))
         {
           // Sets level on the shared item from the inventory entry before it is returned.
-          item.level = GameData.inventory.itemLevels[i];
+          item.level = GameData.playerTeam.itemLevels[i];
           matches.addElement(item);
         }
       }
@@ -57,15 +57,15 @@ public class Hero
 
   /**
    * Each stat gets a flat amount plus a percent of the hero's loaded base. Example: attackPower
-   * 15, bonusLuck 10, loadedMaxHp 200 gives maxHp +15 +20. Integer division drops fractions.
+   * 15, bonusLuck 10, loadedMaxHpBase 200 gives maxHp +15 +20. Integer division drops fractions.
    */
   private void addItemBonuses(ItemData item) {
-    maxHp += item.attackPower + item.bonusLuck * loadedMaxHp / 100;
-    maxQi += item.defensePower + item.bonusSense * loadedMaxQi / 100;
+    maxHp += item.attackPower + item.bonusLuck * loadedMaxHpBase / 100;
+    maxQi += item.defensePower + item.bonusSense * loadedMaxQiBase / 100;
     maxRage += item.hitRate;
-    baseAgility += item.dmgBonus + item.bonusMagic * loadedAgility / 100;
-    baseLuck += item.dmgPenalty + item.bonusMagic * loadedAgility / 100;
-    basePower += item.damageMin + item.bonusHp * loadedPower / 100;
+    baseAgility += item.dmgBonus + item.bonusMagic * loadedAgilityBase / 100;
+    baseLuck += item.dmgPenalty + item.bonusMagic * loadedAgilityBase / 100;
+    basePower += item.damageMin + item.bonusHp * loadedPowerBase / 100;
     baseDodgeChance += item.magicPower;
     baseDefense += item.speedPower;
     baseHitChance += item.luckPower;
@@ -219,13 +219,13 @@ public class Hero
     // index baseDefenses.
     super.loadFromStream(stream);
     try {
-      loadedMaxQi = stream.readShort();
-      loadedMaxRage = stream.readShort();
+      loadedMaxQiBase = stream.readShort();
+      loadedMaxRageBase = stream.readShort();
       // The short is narrowed to a byte before widening to short, so only values from -128 to 127
       // survive unchanged.
       this.profession = (byte) stream.readShort();
       stream.readShort();
-      this.loadedBaseDefense = GameData.baseDefenses[typeId];
+      this.loadedBaseDefenseBase = GameData.baseDefenses[typeId];
       this.growthAgility = stream.readShort();
       stream.readShort();
       this.growthIntellect = stream.readShort();
@@ -282,13 +282,13 @@ public class Hero
   {
     Tracer.trace(name);
     if (random) {
-      if (Util.randomInt(99) < 50)
+      if (GameUtil.randomInt(99) < 50)
         this.targetMode = 2;
       else
         this.targetMode = 2;
     }
     else {
-      this.targetMode = GameUi.chooseRoleLevel(this, this.targetMode);
+      this.targetMode = GameMenu.chooseRoleLevel(this, this.targetMode);
     }
     return this.targetMode;
   }
@@ -300,11 +300,11 @@ public class Hero
     // With random set, returns null when no filtered skill is available.
     if (random) {
       if (skills != null && skills.length > 0)
-        return skills[Util.randomInt(skills.length)];
+        return skills[GameUtil.randomInt(skills.length - 1)];
       return null;
     }
 
-    return GameUi.selectItemForRole(skills, this);
+    return GameMenu.selectItemForRole(skills, this);
   }
 
   @Override
@@ -313,11 +313,11 @@ public class Hero
     ItemData[] items = getMatchingItems(new int[] { 0, 2 }, true);
     if (random) {
       if (items.length > 0)
-        return items[Util.randomRange(0, items.length - 1)];
+        return items[GameUtil.randomRange(0, items.length - 1)];
       return null;
     }
 
-    return GameUi.findItemSlot(items, this);
+    return GameMenu.findItemSlot(items, this);
   }
 
   public int[] getEquipStatsDelta(int slot, int itemId)
@@ -339,7 +339,7 @@ public class Hero
         // hasIcon and iconIndex are 1-based; 0 means no restriction. hasIcon is compared with
         // typeId, iconIndex with profession.
         if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此装备为" + GameData.professions[(item.hasIcon - 1)].name + "专用");
+          this.statusMessage = ("此装备为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
           return false;
         }
 
@@ -352,7 +352,7 @@ public class Hero
         ItemData skill = ItemDb.getItem(2, item.mpCost);
 
         if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此技能书为" + GameData.professions[(item.hasIcon - 1)].name + "专用");
+          this.statusMessage = ("此技能书为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
           return false;
         }
         // This level check runs even when ignoreLevel is true; ignoreLevel only skips the final
@@ -362,7 +362,7 @@ public class Hero
           return false;
         }
 
-        if (Util.containsShort(item.mpCost, this.skillIds)) {
+        if (GameUtil.containsShort(item.mpCost, this.skillIds)) {
           this.statusMessage = "已领悟此技能";
           return false;
         }
@@ -373,7 +373,7 @@ public class Hero
         int rangeStart = range[0];
         int offset = item.mpCost - rangeStart;
         for (int n = offset + 1; n < range[2]; n++) {
-          if (Util.containsShort((short)(rangeStart + n), this.skillIds)) {
+          if (GameUtil.containsShort((short)(rangeStart + n), this.skillIds)) {
             this.statusMessage = "不可降级学习";
             return false;
           }
@@ -381,7 +381,7 @@ public class Hero
 
         // A skill above the first of its group needs its predecessor (reviveAmount of the taught
         // skill) already learned; the first of a group needs nothing.
-        if ((offset > 0) && (!Util.containsShort(skill.reviveAmount, this.skillIds))) {
+        if ((offset > 0) && (!GameUtil.containsShort(skill.reviveAmount, this.skillIds))) {
           this.statusMessage = "请学习上级技能";
           return false;
         }
@@ -415,14 +415,14 @@ public class Hero
       int[] before = statsSnapshot();
       short previous = this.equipSlots[slot];
       if (previous > -1) {
-        GameData.inventory.removeItem(previous, 1);
+        GameData.playerTeam.removeItem(previous, 1);
       }
       if (item == null)
         this.equipSlots[slot] = -1;
       else {
         this.equipSlots[slot] = item.sortOrder;//添加装备
 
-        GameData.inventory.addItem(item.sortOrder, 1);
+        GameData.playerTeam.addItem(item.sortOrder, 1);
       }
 
       // The set bonus is refreshed before stats are reloaded so the bonus item in the last slot is
@@ -484,7 +484,7 @@ public class Hero
         result = learnSkill(item.mpCost);
       }
       else {
-        GameUi.showMessageDefault(this.statusMessage);
+        GameMenu.showMessageDefault(this.statusMessage);
         return false;
       }
     }
@@ -497,7 +497,7 @@ public class Hero
     try
     {
       // Record layout: slot count byte, slot ids, skill count byte, skill ids, level byte, exp
-      // int, eight base shorts, loadedMaxHp, hp, qi, rage, skipTurn. readSaveData reads the same
+      // int, eight base shorts, loadedMaxHpBase, hp, qi, rage, skipTurn. readSaveData reads the same
       // order, so both must change together.
       out.writeByte(this.equipSlots.length);
       for (int i = 0; i < this.equipSlots.length; i++) {
@@ -517,7 +517,7 @@ public class Hero
       out.writeShort(this.baseStrength);
       out.writeShort(this.baseAgility2);
       out.writeShort(this.baseVitality);
-      out.writeShort(this.loadedMaxHp);
+      out.writeShort(this.loadedMaxHpBase);
       out.writeShort(this.hp);
       out.writeShort(this.qi);
       out.writeShort(this.rage);
@@ -550,17 +550,17 @@ public class Hero
 
   /**
    * Growth is per level and multiplied by the level count. Example: growthStrength 12 over 3
-   * levels adds 36 to loadedMaxHp. A negative count subtracts growth.
+   * levels adds 36 to loadedMaxHpBase. A negative count subtracts growth.
    */
   public void applyLevelGrowth(int levels) {
-    this.loadedMaxHp += this.growthStrength * levels;
-    this.loadedMaxQi += this.growthAgility * levels;
-    this.loadedMaxRage += this.growthVitality * levels;
-    this.loadedAgility += this.growthIntellect * levels;
-    this.loadedLuck += this.growthSpirit * levels;
-    this.loadedPower += this.growthLuck * levels;
-    this.loadedDodge += this.growthDefense * levels;
-    this.loadedHit += this.growthResist * levels;
+    this.loadedMaxHpBase += this.growthStrength * levels;
+    this.loadedMaxQiBase += this.growthAgility * levels;
+    this.loadedMaxRageBase += this.growthVitality * levels;
+    this.loadedAgilityBase += this.growthIntellect * levels;
+    this.loadedLuckBase += this.growthSpirit * levels;
+    this.loadedPowerBase += this.growthLuck * levels;
+    this.loadedDodgeBase += this.growthDefense * levels;
+    this.loadedHitBase += this.growthResist * levels;
   }
 
   @Override
@@ -576,19 +576,19 @@ public class Hero
       case 0:
         // Idle below a third of max hp plays animation 3. Example: maxHp 300, hp 99 is under 100.
         if (this.hp < this.maxHp / 3)
-          this.sprite.play(3, true, false, true, false, this.sprite.animX, this.sprite.animY);
+          this.sprite.play(3, true, false, true, false, this.sprite.x, this.sprite.y);
         else
-          this.sprite.play(state, true, false, true, false, this.sprite.animX, this.sprite.animY);
+          this.sprite.play(state, true, false, true, false, this.sprite.x, this.sprite.y);
         break;
       case 5:
       {
         // fall back to the first animation when the sprite has no sixth one
-        int animIndex = (this.sprite.getFrameCount() <= 5) || (this.sprite.data.frameTable[5].length <= 0) ? 0 : state;
-        this.sprite.play(animIndex, true, false, false, false, this.sprite.animX, this.sprite.animY);
+        int animIndex = (this.sprite.animation.frameCells.length <= 5) || (this.sprite.animation.frameCells[5].length <= 0) ? 0 : state;
+        this.sprite.play(animIndex, true, false, false, false, this.sprite.x, this.sprite.y);
         break;
       }
       default:
-        this.sprite.play(state, true, false, false, false, this.sprite.animX, this.sprite.animY);
+        this.sprite.play(state, true, false, false, false, this.sprite.x, this.sprite.y);
       }
 
       this.effectCounter = this.sprite.effectFrame;
@@ -598,7 +598,7 @@ public class Hero
   public boolean learnSkill(int skillId) {
     boolean learned = false;
     ItemData skill = ItemDb.getItem(2, skillId);
-    if (!Util.containsShort((short)skillId, this.skillIds)) {
+    if (!GameUtil.containsShort((short)skillId, this.skillIds)) {
       for (int i = 0; i < this.skillIds.length; i++) {
         // When a learned skill is this skill's predecessor it is replaced in place, so an upgrade
         // keeps the same slot and the array length.
@@ -611,7 +611,7 @@ public class Hero
 
       this.statusMessage = ("习得" + skill.name);
       short[] expanded = new short[this.skillIds.length + 1];
-      Util.arraycopy(this.skillIds, 0, expanded, 0, this.skillIds.length);
+      GameUtil.arraycopy(this.skillIds, 0, expanded, 0, this.skillIds.length);
       expanded[this.skillIds.length] = ((short)skillId);
       this.skillIds = expanded;
       learned = true;
@@ -627,7 +627,7 @@ public class Hero
    */
   public boolean forgetSkill(int skillId) {
     boolean removed = false;
-    if (Util.containsShort(skillId, this.skillIds)) {
+    if (GameUtil.containsShort(skillId, this.skillIds)) {
       short[] shrunk = new short[this.skillIds.length - 1];
 
       boolean found = false;
@@ -651,7 +651,7 @@ public class Hero
   }
 
   public ItemData[] getEquippableItems(int slot) {
-    ItemData[] candidates = GameData.inventory.getItemsById(new int[] { slot });
+    ItemData[] candidates = GameData.playerTeam.getItemsByKinds(new int[] { slot });
     Vector usable = new Vector();
 
     ItemData equipped = getEquippedItem(slot);
@@ -672,7 +672,7 @@ public class Hero
     short itemId = this.equipSlots[slot];
     this.equipSlots[slot] = -1;
     if (itemId > -1) {
-      GameData.inventory.removeItem(itemId, 1);
+      GameData.playerTeam.removeItem(itemId, 1);
     }
     // Stats are reloaded, the set bonus re-evaluated with the emptied slot, then reloaded again so
     // a dropped or changed bonus item is reflected.
@@ -741,11 +741,11 @@ public class Hero
       // Event 9 may raise levelCap; if it does the loop retries this level, otherwise the extra
       // exp stays banked and levelling stops.
       if (this.speed >= GameData.levelCap) {
-        GameData.handleEvent(9);
+        GameData.purchase(9);
         if (this.speed < GameData.levelCap) {
           continue;
         }
-        GameUi.showToast("等级限制无法升级", 0);
+        GameMenu.showToast("等级限制无法升级", 0);
         break;
       }
 
@@ -772,27 +772,27 @@ public class Hero
       }
     }
     if (this.speed > oldLevel) {
-      GameUi.showInfoPanel(this.name + "升级了", oldLevel + "级->" + this.speed + "级|" + messages.toString(), true);
+      GameMenu.showScrollConfirm(this.name + "升级了", oldLevel + "级->" + this.speed + "级|" + messages.toString(), true);
       if (pauseAfter) {
-        GameUi.pause(1);
+        GameMenu.waitFrames(1);
       }
       int[] delta = statsSnapshot();
       for (int i = 0; i < delta.length; i++) {
         delta[i] -= statsBefore[i];
       }
 
-      GameUi.showRoleStats(this, delta, true, false);
+      GameMenu.applyStatDelta(this, delta, true, false);
     }
 
     // Only the hero with typeId 0 gets the level-band warning.
     if (this.typeId == 0) {
       String warning = levelUpWarning(this.speed);
       if (!warning.equals("")) {
-        GameUi.showToast(warning, 5);
+        GameMenu.showToast(warning, 5);
       }
     }
     if (pauseAfter)
-      GameUi.pause(1);
+      GameMenu.waitFrames(1);
   }
 
   public void readSaveData(DataInputStream in)
@@ -822,7 +822,7 @@ public class Hero
       this.baseStrength = in.readShort();
       this.baseAgility2 = in.readShort();
       this.baseVitality = in.readShort();
-      this.loadedMaxHp = in.readShort();
+      this.loadedMaxHpBase = in.readShort();
       // Stats are rebuilt and reset before hp, qi and rage are read, so the saved current values
       // overwrite whatever the reset leaves.
       reloadStats();
@@ -920,7 +920,7 @@ public class Hero
       int count = 0;
       for (int set = 0; set < GameData.setBonusTable.length; set++) {
         for (int piece = 0; piece < GameData.setBonusTable[set][0].length; piece++) {
-          if (Util.containsShort((short)GameData.setBonusTable[set][0][piece], this.equipSlots))
+          if (GameUtil.containsShort((short)GameData.setBonusTable[set][0][piece], this.equipSlots))
             count++;
         }
         if (count >= 3) {

@@ -187,6 +187,13 @@ public class ItemData {
 
 	public byte bonusHp;
 
+	// Filled by ItemDb. animId: effect played on each target; targetCount: targets for slotA 1
+	// and 4; costMode 2: canAfford checks hp/qi/rage; costType: cost shown as qi (0) or rage.
+	public byte animId;
+	public byte targetCount;
+	public byte costMode;
+	public byte costType;
+
 	@Override
 	public String toString() {
 		return name;
@@ -451,9 +458,9 @@ public class ItemData {
 			// Header height is the title height, plus another for a non-empty subtitle (subtitle
 			// must be non-null), plus 14 px always. Add 14 for an icon and 14 when hasTrait and
 			// hasExtra are both positive.
-			int height = ClipRegion.defaultClip.titleHeight;
+			int height = ClipRegion.fontHeight;
 			if (subtitle.length() > 0) {
-				height += ClipRegion.defaultClip.titleHeight;
+				height += ClipRegion.fontHeight;
 			}
 
 			height += 14;

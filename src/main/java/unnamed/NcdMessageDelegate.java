@@ -153,11 +153,11 @@ public class NcdMessageDelegate extends NcdMessage {
     }
 
     /**
-     * Reads GameHelper.getTitle. The names differ, but the text passes through unchanged.
+     * Reads GameHelper.getTip. The names differ, but the text passes through unchanged.
      */
     @Override
     public String getMessageTitle() {
-        return GameHelper.getTitle();
+        return GameHelper.getTip();
     }
 
     @Override

@@ -174,12 +174,12 @@ public class QQCMSMessageDelegate extends QQCMSMessage {
     }
 
     /**
-     * Reads GameHelper.getTitle. This title and the texts below come from GameHelper without any
+     * Reads GameHelper.getTip. This title and the texts below come from GameHelper without any
      * change here.
      */
     @Override
     public String getMessageTitle() {
-        return GameHelper.getTitle();
+        return GameHelper.getTip();
     }
 
     @Override

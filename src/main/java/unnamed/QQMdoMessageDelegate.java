@@ -181,12 +181,12 @@ public class QQMdoMessageDelegate extends QQMdoMessage {
     }
 
     /**
-     * Reads GameHelper.getTitle. The title and the texts below come from GameHelper without any
+     * Reads GameHelper.getTip. The title and the texts below come from GameHelper without any
      * change here.
      */
     @Override
     public String getMessageTitle() {
-        return GameHelper.getTitle();
+        return GameHelper.getTip();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class SpriteAnimation {
         this.imageName = imgPath.toString();
 
         if (loadImg) {
-            image = GameUtil.loadImageCached(imageName, bank);
+            image = GameUtil.loadTypedImage(imageName, bank);
             imageWidth = (short) image.getWidth();
             imageHeight = (short) image.getHeight();
         }
@@ -266,7 +266,7 @@ public class SpriteAnimation {
 
     public void reloadImage(int newBank) {
         bank = newBank;
-        image = GameUtil.loadImageCached(imageName, bank);
+        image = GameUtil.loadTypedImage(imageName, bank);
         imageWidth = (short) image.getWidth();
         imageHeight = (short) image.getHeight();
     }
@@ -362,7 +362,7 @@ public class SpriteAnimation {
         if (hasTint) {
             image = GameUtil.loadRecoloredImage(imageName, tintMode, tintColor, tintFrom, tintTo);
         } else {
-            image = GameUtil.loadImageCached(imageName, bank);
+            image = GameUtil.loadTypedImage(imageName, bank);
         }
         imageWidth = (short) image.getWidth();
         imageHeight = (short) image.getHeight();
@@ -377,7 +377,7 @@ public class SpriteAnimation {
             return;
         }
         if (hasTint) {
-            GameUtil.cacheKeyRemap(imageName, tintMode, tintColor, tintFrom, tintTo);
+            GameUtil.clearRemapCacheEntry(imageName, tintMode, tintColor, tintFrom, tintTo);
         } else {
             GameUtil.clearCacheEntry(imageName, bank);
         }

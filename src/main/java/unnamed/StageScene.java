@@ -189,7 +189,7 @@ public class StageScene {
 		if ((stateFlags & 1) == 0
 				&& fadeLevel <= 0) {
 			if (pendingFade >= 0) {
-				GameUi.redrawArea(graphics, 130, 0, 100, 34);
+				GameUi.drawOverlayBox(graphics, 130, 0, 100, 34);
 				pendingFade = -1;
 				loaded = false;
 			}
@@ -244,8 +244,8 @@ public class StageScene {
 		for (space = 0; space < GameData.rewardStates.length; ++space) {
 			// Each pending reward (state 1) is granted once, marked 2 and saved on its own.
 			if (GameData.rewardStates[space] == 1) {
-				GameData.team.addItem(GameData.rewardItems[space], 1);
-				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(Equips.getName(0, GameData.rewardItems[space], false)).toString());
+				GameData.playerTeam.addItem(GameData.rewardItems[space], 1);
+				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDb.getName(0, GameData.rewardItems[space], false)).toString());
 				GameData.rewardStates[space] = 2;
 				GameData.saveProgress();
 			}
@@ -260,7 +260,7 @@ public class StageScene {
 		// box ends at x 360.
 		int totalSteps = 360 - target.frameBox[2];
 		int cy = this.screenHeight / 2 + (this.sprites[spinIdx].frameBox[3] - this.sprites[spinIdx].frameBox[1]) / 2;
-		Graphics graphics = GameData.screenGraphics;
+		Graphics graphics = GameData.graphics;
 		// The effect is clipped to a band param0 pixels high, centred vertically. The clip is
 		// reset to the full 360 height afterwards.
 		ClipRegion.clipTop = (this.screenHeight - param0) / 2;
@@ -281,12 +281,12 @@ public class StageScene {
 
 			this.drawBar(param0, graphics);
 			if (!reverse) {
-				this.sprites[spinIdx].animation.draw(GameData.screenGraphics, spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].frameIndex);
+				this.sprites[spinIdx].animation.drawPart(GameData.graphics, spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].currentFrame);
 			} else {
-				this.sprites[spinIdx].animation.draw(GameData.screenGraphics, totalSteps - spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].frameIndex);
+				this.sprites[spinIdx].animation.drawPart(GameData.graphics, totalSteps - spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].currentFrame);
 			}
 
-			this.sprites[spinIdx].nextFrame();
+			this.sprites[spinIdx].update();
 			GameData.canvas.flush();
 			GameData.waitFrame();
 		}
@@ -296,7 +296,7 @@ public class StageScene {
 	}
 
 	private void drawRing(boolean reveal, int centerPosX, int centerPosY) {
-		Graphics graphics = GameData.screenGraphics;
+		Graphics graphics = GameData.graphics;
 		// Positions outside 0..360 fall back to the screen centre, 180.
 		centerPosY = centerPosY >= 0 && centerPosY <= 360 ? centerPosY : 180;
 		centerPosX = centerPosX >= 0 && centerPosX <= 360 ? centerPosX : 180;
@@ -310,7 +310,7 @@ public class StageScene {
 			// Reveal shrinks the black diamond from startDist down to -6, so at the end no cell is
 			// covered.
 			for (int dist = startDist; dist >= -6; --dist) {
-				GameUi.prepareFrame(graphics);
+				ClipRegion.resetClip(graphics);
 				this.drawFrame(graphics);
 
 				// A 31×31 grid of 12-pixel cells. Cells within 6 of the front grow by 2 pixels per
@@ -415,7 +415,7 @@ public class StageScene {
 	 * 检查本次是否有按键并进行处理
 	 */
 	private void checkPauseKey() {
-		if (ClipRegion.hasPendingKey()) {
+		if (ClipRegion.isAnyKeyPressed()) {
 			//有按键时执行事件8
 			this.runEvent(8);
 		}
@@ -439,14 +439,14 @@ public class StageScene {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 360 * 1, 360 * 1);
 				for (int i = 0; i < drawOrder.length; i++) {
-					if (drawOrder[i] != null && drawOrder[i].shown && drawOrder[i].active) {
+					if (drawOrder[i] != null && drawOrder[i].visible && drawOrder[i].active) {
 						drawOrder[i].draw(graphics, camX,
 								camY);
 					}
 				}
 			}
 
-			GameUi.drawHud(graphics);
+			GameUi.drawBackButtonCard(graphics);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class StageScene {
 				}
 				drawFrame(graphics);
 				GameData.canvas.flush();
-				GameData.delay(60L);
+				GameData.sleep(60L);
 			}
 		}
 	}
@@ -513,25 +513,25 @@ public class StageScene {
 				}
 				drawFrame(graphics);
 				GameData.canvas.flush();
-				GameData.delay(60L);
+				GameData.sleep(60L);
 			}
 		}
 	}
 
 	public void showDialog(int param0, int param1, String partner, String message) {
-		GameMenu.showDialog(partner, message, this, param0 >= 0 ? this.sprites[param0] : null, param1, false, false);
+		GameMenu.showInfoPanel(partner, message, this, param0 >= 0 ? this.sprites[param0] : null, param1, false, false);
 	}
 
 	public void placeSprite(RoleSprite sprite, int direction, int posX, int posY) {
 		if (sprite != null) {
 			sprite.active = true;
-			sprite.shown = true;
+			sprite.visible = true;
 			sprite.onScreen = true;
 			sprite.setAction(direction, true);
-			sprite.prevX = sprite.posX;
-			sprite.prevY = sprite.posY;
-			sprite.posX = posX;
-			sprite.posY = posY;
+			sprite.prevX = sprite.x;
+			sprite.prevY = sprite.y;
+			sprite.x = posX;
+			sprite.y = posY;
 			// Placing the hero with a direction below 8 resets walking mode, layer 1 and the
 			// follower chain.
 			if (sprite == this.heroSprite && direction < 8) {
@@ -693,7 +693,7 @@ public class StageScene {
 		popState();
 		refreshSprites();
 		this.setCurrentSprite(this.prevFocus);
-		ClipRegion.releaseKeys();
+		ClipRegion.endInput();
 	}
 
 	/**
@@ -728,9 +728,9 @@ public class StageScene {
 			}
 			if ((resInfo & FLAG_BLOCK) != 0) {
 				//隐藏精灵图,不渲染
-				sprite.shown = false;
+				sprite.visible = false;
 			} else {
-				sprite.shown = true;
+				sprite.visible = true;
 				sprite.onScreen = true;
 			}
 			if ((resInfo & FLAG_FLIP_X) != 0) {
@@ -743,8 +743,8 @@ public class StageScene {
 			} else {
 				sprite.flipY = false;
 			}
-			int posX = sprite.posX;
-			int posY = sprite.posY;
+			int posX = sprite.x;
+			int posY = sprite.y;
 			//向下一个关键帧的位置插值
 			if (nextStcIdx > 0) {
 				// Moves 1/(steps left) of the remaining distance, so the sprite lands exactly on
@@ -762,10 +762,10 @@ public class StageScene {
 			// Advances the animation once per step elapsed since the keyframe, so the frame
 			// matches the scene time.
 			for (int i = 0; i < t; ++i) {
-				sprite.nextFrame();
+				sprite.update();
 			}
-			sprite.posX = posX;
-			sprite.posY = posY;
+			sprite.x = posX;
+			sprite.y = posY;
 			// An event fires only on the exact step of its keyframe. It consumes the next
 			// instruction from currentCode in order, after skipping its length word.
 			if (script[curStcIdx + 4] > -1 && nowStep == script[curStcIdx + 0]) {
@@ -801,8 +801,8 @@ public class StageScene {
 			if (i == 0) {
 				this.setCurrentSprite(sprite);
 			}
-			script[i][2] = (short) sprite.posX;
-			script[i][3] = (short) sprite.posY;
+			script[i][2] = (short) sprite.x;
+			script[i][3] = (short) sprite.y;
 		}
 	}
 
@@ -851,13 +851,13 @@ public class StageScene {
 		int count;
 		if (type >= 0) {
 			this.sprites[type].setAction(this.sprites[type].defaultAction, true);
-			while (!this.sprites[type].animationDone) {
+			while (!this.sprites[type].finished) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				this.sprites[type].animation.draw(GameData.screenGraphics, cx, cy, this.sprites[type].flipX, this.sprites[type].flipY, this.sprites[type].frameIndex);
-				this.sprites[type].nextFrame();
+				this.sprites[type].animation.drawPart(GameData.graphics, cx, cy, this.sprites[type].flipX, this.sprites[type].flipY, this.sprites[type].currentFrame);
+				this.sprites[type].update();
 				GameData.canvas.flush();
-				GameData.delay(60L);
+				GameData.sleep(60L);
 			}
 		} else {
 			count = 0;
@@ -958,7 +958,7 @@ public class StageScene {
 	 * 渐变切换的模式：0 竖条扫屏，1 方块渐变
 	 */
 	public void transition(boolean IsAppear, int type) {
-		Graphics graphics = GameData.screenGraphics;
+		Graphics graphics = GameData.graphics;
 		if (IsAppear) {
 			// Appearing clears the black-screen bit first, so drawFrame shows the scene under the
 			// effect.
@@ -985,7 +985,7 @@ public class StageScene {
 				}
 				this.drawShake(graphics);
 				GameData.canvas.flush();
-				GameData.delay(60L);
+				GameData.sleep(60L);
 			}
 		} else if (type == 1) {
 			int dir;
@@ -1038,7 +1038,7 @@ public class StageScene {
 				}
 				this.drawShake(graphics);
 				GameData.canvas.flush();
-				GameData.delay(60L);
+				GameData.sleep(60L);
 				times = next;
 			}
 		}
@@ -1065,7 +1065,7 @@ public class StageScene {
 					}
 				}
 				if (!inScript) {
-					this.sprites[i].nextFrame();
+					this.sprites[i].update();
 				}
 			}
 		}
@@ -1082,7 +1082,7 @@ public class StageScene {
 
 		for (int i = 0; i < this.images.length; ++i) {
 			if (this.images[i] != null) {
-				this.images[i].releaseImage();
+				this.images[i].unloadImage();
 			}
 		}
 	}
@@ -1096,18 +1096,18 @@ public class StageScene {
 		while (sprite.hasFlag(1024)) {
 			sprite.updateMove();
 			this.updateSpritesOnly();
-			this.drawFrame(GameData.screenGraphics);
+			this.drawFrame(GameData.graphics);
 			GameData.canvas.flush();
-			GameData.delay(60L);
+			GameData.sleep(60L);
 		}
 	}
 
 	public void waitForSprite(RoleSprite sprite) {
-		while (!sprite.animationDone) {
+		while (!sprite.finished) {
 			this.updateSpritesOnly();
-			this.drawFrame(GameData.screenGraphics);
+			this.drawFrame(GameData.graphics);
 			GameData.canvas.flush();
-			GameData.delay(60L);
+			GameData.sleep(60L);
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public class StageScene {
 				case 0:
 					temp0 = this.nextValue();
 					if (temp0 != 0) {
-						GameData.runAction(temp0);
+						GameData.purchase(temp0);
 					}
 					break;
 				case 1:
@@ -1346,7 +1346,7 @@ public class StageScene {
 				case 9:
 					temp0 = this.nextValue();
 					this.sprites[temp0].active = true;
-					this.sprites[temp0].shown = true;
+					this.sprites[temp0].visible = true;
 					this.sprites[temp0].setAction(this.nextValue(), false);
 					break;
 				case 10:
@@ -1357,10 +1357,10 @@ public class StageScene {
 					break;
 				case 11:
 					temp0 = this.nextValue();
-					this.sprites[temp0].prevX = this.sprites[temp0].posX;
-					this.sprites[temp0].prevY = this.sprites[temp0].posY;
-					this.sprites[temp0].posX = this.nextValue();
-					this.sprites[temp0].posY = this.nextValue();
+					this.sprites[temp0].prevX = this.sprites[temp0].x;
+					this.sprites[temp0].prevY = this.sprites[temp0].y;
+					this.sprites[temp0].x = this.nextValue();
+					this.sprites[temp0].y = this.nextValue();
 					break;
 				case 12:
 					this.nextInt();
@@ -1368,8 +1368,8 @@ public class StageScene {
 					this.nextInt();
 					temp3 = this.nextInt();
 					temp1 = this.nextValue();
-					GameData.vars[temp0] = this.sprites[temp1].posX;
-					GameData.vars[temp3] = this.sprites[temp1].posY;
+					GameData.vars[temp0] = this.sprites[temp1].x;
+					GameData.vars[temp3] = this.sprites[temp1].y;
 					break;
 				case 13:
 					temp0 = this.nextValue();
@@ -1397,13 +1397,13 @@ public class StageScene {
 					this.sprites[temp0].moveStep = this.nextValue();
 					// Velocity points toward the target on each axis with magnitude |moveStep|.
 					// Opcode 18 then blocks until flag 1024 is cleared.
-					if (this.sprites[temp0].posX < this.sprites[temp0].targetX) {
+					if (this.sprites[temp0].x < this.sprites[temp0].targetX) {
 						this.sprites[temp0].velocityX = Math.abs(this.sprites[temp0].moveStep);
 					} else {
 						this.sprites[temp0].velocityX = -Math.abs(this.sprites[temp0].moveStep);
 					}
 
-					if (this.sprites[temp0].posY < this.sprites[temp0].targetY) {
+					if (this.sprites[temp0].y < this.sprites[temp0].targetY) {
 						this.sprites[temp0].velocityY = Math.abs(this.sprites[temp0].moveStep);
 					} else {
 						this.sprites[temp0].velocityY = -Math.abs(this.sprites[temp0].moveStep);
@@ -1415,13 +1415,13 @@ public class StageScene {
 					this.sprites[temp0].targetX = this.nextValue();
 					this.sprites[temp0].targetY = this.nextValue();
 					this.sprites[temp0].moveStep = this.nextValue();
-					if (this.sprites[temp0].posX < this.sprites[temp0].targetX) {
+					if (this.sprites[temp0].x < this.sprites[temp0].targetX) {
 						this.sprites[temp0].velocityX = Math.abs(this.sprites[temp0].moveStep);
 					} else {
 						this.sprites[temp0].velocityX = -Math.abs(this.sprites[temp0].moveStep);
 					}
 
-					if (this.sprites[temp0].posY < this.sprites[temp0].targetY) {
+					if (this.sprites[temp0].y < this.sprites[temp0].targetY) {
 						this.sprites[temp0].velocityY = Math.abs(this.sprites[temp0].moveStep);
 					} else {
 						this.sprites[temp0].velocityY = -Math.abs(this.sprites[temp0].moveStep);
@@ -1432,7 +1432,7 @@ public class StageScene {
 				case 19:
 					temp0 = this.nextValue();
 					this.sprites[temp0].active = true;
-					this.sprites[temp0].shown = true;
+					this.sprites[temp0].visible = true;
 					this.sprites[temp0].setAction(this.nextValue(), true);
 					this.waitForSprite(this.sprites[temp0]);
 					break;
@@ -1448,7 +1448,7 @@ public class StageScene {
 					break;
 				case 22:
 					temp0 = this.nextValue();
-					this.sprites[temp0].setEnabled(false);
+					this.sprites[temp0].setActive(false);
 					break;
 				case 23:
 					this.nextInt();
@@ -1477,21 +1477,21 @@ public class StageScene {
 					this.enterStage(flag, this.nextValue());
 					break;
 				case 26:
-					GameData.switchScene(this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
+					GameData.changeScene(this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
 					break;
 				case 27:
-					this.drawFrame(GameData.screenGraphics);
+					this.drawFrame(GameData.graphics);
 					String title = this.strings[this.nextValue()];
 					this.showDialog(this.nextValue(), this.nextValue(), title, this.strings[this.nextValue()]);
 					break;
 				case 28:
-					this.drawFrame(GameData.screenGraphics);
+					this.drawFrame(GameData.graphics);
 					temp1 = this.nextValue();
 					temp2 = this.nextValue();
 					GameMenu.showMessage(this.strings[temp2], temp1, this);
 					break;
 				case 29:
-					this.drawFrame(GameData.screenGraphics);
+					this.drawFrame(GameData.graphics);
 					flag = this.nextValue() == 1;
 					String text = this.strings[this.nextValue()];
 					int boxSize = Math.min(150, 360);
@@ -1500,7 +1500,7 @@ public class StageScene {
 					// ends in "0"; otherwise it is parsed as hex.
 					int colorA = colorText.length() >= 6 && !colorText.endsWith("0") ? Integer.parseInt(colorText, 16) : 1367990;
 					String colorTextB = this.getText();
-					GameMenu.drawDialogBox(this, text, boxSize, boxSize, flag, new int[]{colorA, colorTextB.length() < 6 ? 603304 : Integer.parseInt(colorTextB, 16)}, false);
+					GameMenu.drawWrappedText(this, text, boxSize, boxSize, flag, new int[]{colorA, colorTextB.length() < 6 ? 603304 : Integer.parseInt(colorTextB, 16)}, false);
 					break;
 				case 30:
 					temp0 = this.nextValue();
@@ -1535,14 +1535,14 @@ public class StageScene {
 						// Opcode 35 sets stateFlags bit n and redraws at once; 36 clears it. Bits
 						// 1 and 2 are copied to GameUi.
 						this.stateFlags |= 1 << temp0;
-						this.drawFrame(GameData.screenGraphics);
+						this.drawFrame(GameData.graphics);
 						GameData.canvas.flush();
-						GameData.delay(50L);
+						GameData.sleep(50L);
 					} else {
 						this.stateFlags &= ~(1 << temp0);
 					}
-					GameUi.setAnimA((this.stateFlags & 2) != 0);
-					GameUi.setAnimB((this.stateFlags & 4) != 0);
+					GameUi.enableSparkles((this.stateFlags & 2) != 0);
+					GameUi.enableRings((this.stateFlags & 4) != 0);
 					break;
 				case 37:
 					temp0 = this.nextValue();
@@ -1554,7 +1554,7 @@ public class StageScene {
 					String secondText = this.getText();
 					this.nextValue();
 					this.nextValue();
-					this.drawFrame(GameData.screenGraphics);
+					this.drawFrame(GameData.graphics);
 					GameData.vars[temp0] = GameMenu.selectWithText(0, firstText, secondText, false, this);
 					break;
 				case 39:
@@ -1602,7 +1602,7 @@ public class StageScene {
 					GameData.destroy();
 					break;
 				case 53:
-					GameData.switchScene(-1, -1, -1, -1);
+					GameData.changeScene(-1, -1, -1, -1);
 			}
 
 		}
@@ -1652,11 +1652,11 @@ public class StageScene {
 				GameData.pendingText = this.getText();
 				break;
 			case 63:
-				this.setVar(GameData.team.getMoney());
+				this.setVar(GameData.playerTeam.getMoney());
 				break;
 			case 64: {
 				int money = this.nextValue();
-				GameData.team.addMoney(money);
+				GameData.playerTeam.addMoney(money);
 				break;
 			}
 			case 65:
@@ -1673,10 +1673,10 @@ public class StageScene {
 								talkTarget.setVisible(false);
 								break;
 							case 2:
-								talkTarget.setEnabled(true);
+								talkTarget.setActive(true);
 								break;
 							case 3:
-								talkTarget.setEnabled(false);
+								talkTarget.setActive(false);
 								break;
 							default:
 								break;
@@ -1688,7 +1688,7 @@ public class StageScene {
 				hid = this.skipAndRead();
 				iidx = this.nextValue();
 				i1 = this.nextValue();
-				GameData.vars[hid] = GameData.team.countItem(iidx, i1);
+				GameData.vars[hid] = GameData.playerTeam.countItem(iidx, i1);
 				break;
 			case 67: {
 				i1 = this.nextValue();
@@ -1697,71 +1697,71 @@ public class StageScene {
 				// Kind 0 is items and 1 is equipment. A negative count removes that many.
 				if (i1 == 0) {
 					if (count < 0) {
-						GameData.team.removeItem((short) heroIdx, -count);
+						GameData.playerTeam.removeItem((short) heroIdx, -count);
 					} else {
-						GameData.team.addItem(heroIdx, count);
+						GameData.playerTeam.addItem(heroIdx, count);
 					}
 				} else if (i1 == 1) {
 					if (count < 0) {
-						GameData.team.removeEquipment(heroIdx, -count);
+						GameData.playerTeam.removeEquipment(heroIdx, -count);
 					} else {
-						GameData.team.addEquipment(heroIdx, count);
+						GameData.playerTeam.addEquipment(heroIdx, count);
 					}
 				}
 				break;
 			}
 			case 68:
-				GameData.team.sortItems();
+				GameData.playerTeam.sortItems();
 				break;
 			case 69:
 				iidx = this.nextValue();
 				RoleSprite.travelMode = 0;
 				this.heroSprite.land();
-				GameData.team.addMember(iidx);
+				GameData.playerTeam.addMember(iidx);
 				this.refreshSprites();
 				break;
 			case 70:
 				i1 = this.nextValue();
-				GameData.team.removeMember(i1);
+				GameData.playerTeam.removeMember(i1);
 				this.refreshSprites();
 				break;
 			case 71:
 				hid = this.skipAndRead();
 				iidx = this.nextValue();
-				GameData.vars[hid] = iidx >= GameData.team.memberCount ? 0 : 1;
+				GameData.vars[hid] = iidx >= GameData.playerTeam.memberCount ? 0 : 1;
 				break;
 			case 72: {
 				hid = this.skipAndRead();
 				iidx = this.nextValue();
 				temp0 = this.nextValue();
-				PlayerHero hero = GameData.heroes[iidx];
+				Hero hero = GameData.heroes[iidx];
 				switch (temp0) {
 					case 0:
 						result = hero.maxHp;
 						break;
 					case 1:
-						result = hero.maxMp;
+						result = hero.maxQi;
 						break;
 					case 2:
-						result = hero.constitution;
+						result = hero.maxRage;
 						break;
 					case 3:
-						result = hero.innerPower;
+						result = hero.luck;
 						break;
 					case 4:
 						result = hero.agility;
 						break;
 					case 5:
-						result = hero.critRate;
+						result = hero.hitChance;
 						break;
 					case 6:
-						result = hero.reaction;
+						result = hero.dodgeChance;
 						break;
 					case 7:
 						result = hero.defense;
 						break;
 					case 8:
-						result = hero.training;
+						result = hero.power;
 						break;
 					case 9:
 						result = hero.speed;
@@ -1782,31 +1782,31 @@ public class StageScene {
 				Hero hero2 = GameData.heroes[iidx];
 				switch (i1) {
 					case 0:
-						hero2.bonusMaxHp += temp0;
+						hero2.baseStrength += temp0;
 						break;
 					case 1:
-						hero2.bonusMaxMp += temp0;
+						hero2.baseAgility2 += temp0;
 						break;
 					case 2:
-						hero2.bonusConstitution += temp0;
+						hero2.baseVitality += temp0;
 						break;
 					case 3:
-						hero2.bonusInnerPower += temp0;
+						hero2.baseIntellect += temp0;
 						break;
 					case 4:
-						hero2.bonusAgility += temp0;
+						hero2.baseSpirit += temp0;
 						break;
 					case 5:
-						hero2.bonusCritRate += temp0;
+						hero2.baseLuck2 += temp0;
 						break;
 					case 6:
-						hero2.bonusReaction += temp0;
+						hero2.baseDefense2 += temp0;
 						break;
 					case 7:
-						hero2.bonusDefense += temp0;
+						hero2.baseResist += temp0;
 						break;
 					case 8:
-						hero2.bonusTraining += temp0;
+						hero2.baseSpecial += temp0;
 						break;
 					case 9:
 						if (temp0 != 0) {
@@ -1825,7 +1825,7 @@ public class StageScene {
 				hid = this.skipAndRead();
 				iidx = this.nextValue();
 				temp0 = this.nextValue();
-				GameData.vars[hid] = GameData.heroes[iidx].getEquippedItem(temp0).id;
+				GameData.vars[hid] = GameData.heroes[iidx].getEquippedItem(temp0).sortOrder;
 				break;
 			case 75:
 				iidx = this.nextValue();
@@ -1841,7 +1841,7 @@ public class StageScene {
 				hid = this.skipAndRead();
 				iidx = this.nextValue();
 				i1 = this.nextValue();
-				GameData.vars[hid] = GameData.heroes[iidx].getEquippedItem(i1).id;
+				GameData.vars[hid] = GameData.heroes[iidx].getEquippedItem(i1).sortOrder;
 				break;
 			case 77:
 				iidx = this.nextValue();
@@ -1935,12 +1935,12 @@ public class StageScene {
 				result = battle.startBattle(battleId, flags, music, firstText, paramA, paramB, secondText, false);
 				GameData.vars[hid] = result;
 				BattleScene2.currentInstance = null;
-				GameData.team.sortItems();
+				GameData.playerTeam.sortItems();
 				// A result of 2 without 0x800 shows the defeat title and switches scene. Any other
 				// result runs event 13.
 				if (result == 2 && (BattleScene2.battleFlags & 0x800) == 0) {
-					GameMenu.showTitle("胜败乃兵家常事，大侠请重新来过~", -1);
-					GameData.switchScene(-1, -1, -1, -1);
+					GameMenu.showToast("胜败乃兵家常事，大侠请重新来过~", -1);
+					GameData.changeScene(-1, -1, -1, -1);
 				} else {
 					this.runEvent(13);
 				}
@@ -1958,7 +1958,7 @@ public class StageScene {
 			case 85: {
 				String text = this.getText();
 				String[] parts = GameUtil.splitTextKeepTags(this.getText(), '$', -1, true);
-				GameMenu.showDialog(text, parts[GameUtil.randomInt(parts.length - 1)], this, null, 0, false, false);
+				GameMenu.showInfoPanel(text, parts[GameUtil.randomInt(parts.length - 1)], this, null, 0, false, false);
 				break;
 			}
 			case 87:
@@ -1972,11 +1972,11 @@ public class StageScene {
 				}
 				break;
 			case 88:
-				GameMenu.drawSplash(GameData.screenGraphics);
+				GameMenu.drawSplash(GameData.graphics);
 				break;
 			case 89: {
 				int flashValue = this.nextValue();
-				GameMenu.drawFlash(GameData.screenGraphics, flashValue);
+				GameMenu.drawFlash(GameData.graphics, flashValue);
 				break;
 			}
 			case 90: {
@@ -1987,7 +1987,7 @@ public class StageScene {
 					if (this.heroSprite.land()) {
 						RoleSprite.travelMode = 0;
 						this.heroSprite.layer = 1;
-						GameData.scene.refreshSprites();
+						GameData.currentMap.refreshSprites();
 					}
 				} else if (heroMode == 1) {
 					RoleSprite.travelMode = 2;
@@ -1997,17 +1997,17 @@ public class StageScene {
 				break;
 			}
 			case 91:
-				GameMenu.runStoreMenu(GameData.screenGraphics);
+				GameMenu.drawStartScreen(GameData.graphics);
 				break;
 			case 92:
-				GameMenu.runLevelUp(GameData.screenGraphics);
+				GameMenu.runLevelUp(GameData.graphics);
 				break;
 			case 93:
 				GameMenu.runTrainingToggle();
 				break;
 			case 94:
 				iidx = this.nextValue();
-				GameData.team.selectMember(iidx);
+				GameData.playerTeam.selectMember(iidx);
 				break;
 			case 95:
 				GameMenu.refreshRoleItems();
@@ -2022,10 +2022,10 @@ public class StageScene {
 				GameMenu.showMonsterHint();
 				break;
 			case 100:
-				GameMenu.startSquareGame(GameData.screenGraphics);
+				GameMenu.playIntro(GameData.graphics);
 				break;
 			case 101:
-				GameMenu.showStartScreen();
+				GameMenu.showMonsters();
 				break;
 			default:
 				break;
@@ -2073,7 +2073,7 @@ public class StageScene {
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			this.drawShake(graphics);
 			GameData.canvas.flush();
-			GameData.delay(60L);
+			GameData.sleep(60L);
 		}
 
 	}
@@ -2098,9 +2098,9 @@ public class StageScene {
 				graphics.setColor(this.mapRenderer.totalTime);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				if (this.mapRenderer.active) {
-					this.mapRenderer.drawMerged(graphics, 0, this.mapRenderer.tileCount - 1);
+					this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
 				} else {
-					this.mapRenderer.drawLayers(graphics, 0, this.mapRenderer.tileCount - 1);
+					this.mapRenderer.drawTiles(graphics, 0, this.mapRenderer.tileCount - 1);
 				}
 			}
 			this.drawLayer(graphics, 0);
@@ -2116,9 +2116,9 @@ public class StageScene {
 
 					if ((this.stateFlags & 8) == 0) {
 						if (this.mapRenderer.active && i == 0) {
-							this.mapRenderer.drawMerged(graphics, from, layer);
+							this.mapRenderer.drawTileRange(graphics, from, layer);
 						} else {
-							this.mapRenderer.drawLayers(graphics, from, layer);
+							this.mapRenderer.drawTiles(graphics, from, layer);
 						}
 					}
 				}
@@ -2129,7 +2129,7 @@ public class StageScene {
 
 			// Tile layers above the last bound are drawn over all sprites.
 			if (this.mapRenderer != null && (this.stateFlags & 8) == 0) {
-				this.mapRenderer.drawLayers(graphics, from, this.mapRenderer.tileCount - 1);
+				this.mapRenderer.drawTiles(graphics, from, this.mapRenderer.tileCount - 1);
 			}
 
 		}
@@ -2164,11 +2164,11 @@ public class StageScene {
 			long start = System.currentTimeMillis() + 80L;
 
 			{
-				ClipRegion.pollKeys();
+				ClipRegion.beginInput();
 				this.updateSprites();
 				drawFrame(graphics);
 				this.clearFade(graphics);
-				ClipRegion.releaseKeys();
+				ClipRegion.endInput();
 				clip.flush();
 			}
 
@@ -2204,7 +2204,7 @@ public class StageScene {
 	public void drawWorld(Graphics graphics) {
 		int i;
 		if (this.mapRenderer.active) {
-			this.mapRenderer.drawMerged(graphics, 0, this.mapRenderer.tileCount - 1);
+			this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
 			if (this.layerBounds.length == 0) {
 				drawLayer(graphics, 0);
 			}
@@ -2213,7 +2213,7 @@ public class StageScene {
 			}
 		} else {
 			for (i = 0; i < this.mapRenderer.tileCount; ++i) {
-				this.mapRenderer.drawLayer(graphics, i);
+				this.mapRenderer.drawTile(graphics, i);
 				for (int j = 0; j < this.layerBounds.length; ++j) {
 					if (this.layerBounds[j] == i) {
 						drawLayer(graphics, j);
@@ -2224,7 +2224,7 @@ public class StageScene {
 				drawLayer(graphics, 0);
 			}
 		}
-		ClipRegion.finishFrame(graphics, 0, 0, 360, 360);
+		ClipRegion.setClip(graphics, 0, 0, 360, 360);
 
 	}
 
@@ -2236,7 +2236,7 @@ public class StageScene {
 		// type 2 or type 3.
 		boolean allPassable = true;
 		int lastLayer;
-		GameData.tipIndex = GameUtil.randomRange(0, GameData.tipTexts.length - 1);
+		GameData.tipIndex = GameUtil.randomRange(0, GameData.loadingTips.length - 1);
 
 		try {
 			if (this.mapId >= 0) {
@@ -2306,8 +2306,8 @@ public class StageScene {
 		if (this.focusSprite != null) {
 			// Centres on the focus sprite. The target is left unclamped; setCamera clamps the
 			// final position.
-			this.targetCamX = this.focusSprite.posX - (screenWidth >> 1);
-			this.targetCamY = this.focusSprite.posY - (screenHeight >> 1);
+			this.targetCamX = this.focusSprite.x - (screenWidth >> 1);
+			this.targetCamY = this.focusSprite.y - (screenHeight >> 1);
 		}
 		// Moves at most cameraSpeed pixels per axis per frame: a 20-pixel gap at speed 8 closes in
 		// 3 frames.
@@ -2358,9 +2358,9 @@ public class StageScene {
 		this.handleInput();
 		this.runTick();
 		// Iterates from the newest sprite down. It stops if a sprite's logic cleared
-		// GameData.scene, since the scene may have been switched.
+		// GameData.currentMap, since the scene may have been switched.
 		for (int i = this.spriteCount - 1; i >= 0; --i) {
-			if (GameData.scene == null) {
+			if (GameData.currentMap == null) {
 				return;
 			}
 
@@ -2368,7 +2368,7 @@ public class StageScene {
 			if (sprite.active) {
 				sprite.updateMove();
 				sprite.updateLogic();
-				sprite.nextFrame();
+				sprite.update();
 			}
 		}
 		// Sprites with this flag get a second move and logic update in the same frame.
@@ -2393,7 +2393,7 @@ public class StageScene {
 		for (int i = this.spriteCount - 1; i >= 0; --i) {
 			RoleSprite sprite = this.sprites[i];
 			if (sprite.active) {
-				sprite.nextFrame();
+				sprite.update();
 			}
 		}
 
@@ -2418,11 +2418,11 @@ public class StageScene {
 		int k;
 		for (i = 0; i < this.activeCount; ++i) {
 			sprite = this.activeSprites[i];
-			if (sprite.onScreen && sprite.shown) {
-				// Insertion sort by posY, so lower sprites are drawn later, on top. A sprite is
-				// inserted before earlier ones with equal posY, so the later-listed one is drawn
+			if (sprite.onScreen && sprite.visible) {
+				// Insertion sort by y, so lower sprites are drawn later, on top. A sprite is
+				// inserted before earlier ones with equal y, so the later-listed one is drawn
 				// underneath.
-				for (k = 0; k < this.drawCount && this.drawOrder[k].posY < sprite.posY; ++k) {
+				for (k = 0; k < this.drawCount && this.drawOrder[k].y < sprite.y; ++k) {
 				}
 				for (int j = this.drawCount; j > k; --j) {
 					this.drawOrder[j] = this.drawOrder[j - 1];
@@ -2442,7 +2442,7 @@ public class StageScene {
 			if ((flags & 2048) == 0) {
 				// Visible when the sprite's bounding box overlaps the camera rectangle. Sprites
 				// with flag 2048 keep whatever onScreen value they already have.
-				this.sprites[i].onScreen = this.sprites[i].posX + this.sprites[i].getRight() >= this.camX && this.sprites[i].posX + this.sprites[i].getLeft() <= this.camX + this.screenWidth && this.sprites[i].posY + this.sprites[i].getBottom() >= this.camY && this.sprites[i].posY + this.sprites[i].getTop() <= this.camY + this.screenHeight;
+				this.sprites[i].onScreen = this.sprites[i].x + this.sprites[i].getRight() >= this.camX && this.sprites[i].x + this.sprites[i].getLeft() <= this.camX + this.screenWidth && this.sprites[i].y + this.sprites[i].getBottom() >= this.camY && this.sprites[i].y + this.sprites[i].getTop() <= this.camY + this.screenHeight;
 			}
 		}
 
@@ -2661,15 +2661,15 @@ public class StageScene {
 	public void handleInput() {
 		if (ClipRegion.isKeyPressed(4096)) {
 			GameMenu.runMainMenu();
-			GameData.canvas.repaintAll();
-			ClipRegion.resetKeys();
+			GameData.canvas.flush();
+			ClipRegion.clearKeys();
 		} else if (ClipRegion.isKeyPressed(8192)) {
 			GameMenu.runEquipMenu();
-			GameData.canvas.repaintAll();
-			ClipRegion.resetKeys();
+			GameData.canvas.flush();
+			ClipRegion.clearKeys();
 		}
 
-		if (ClipRegion.hasPendingKey()) {
+		if (ClipRegion.isAnyKeyPressed()) {
 			this.runEvent(8);
 		}
 
@@ -2687,11 +2687,11 @@ public class StageScene {
 	 */
 	public void refreshSprites() {
 		int i = 0;
-		short[] roleIds = new short[GameData.team.memberCount];
-		Hero[] members = GameData.team.getMembers();
+		short[] roleIds = new short[GameData.playerTeam.memberCount];
+		Hero[] members = GameData.playerTeam.getMembers();
 
 		for (int i1 = 0; i1 < roleIds.length; ++i1) {
-			roleIds[i1] = members[i1].roleId;
+			roleIds[i1] = members[i1].typeId;
 		}
 		RoleSprite prev = null;
 		// tempSprites is indexed by roleId. The first member becomes hero and camera focus; each

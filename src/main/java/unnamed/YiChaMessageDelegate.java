@@ -182,12 +182,12 @@ public class YiChaMessageDelegate extends YiChaMessage {
     }
 
     /**
-     * Reads GameHelper.getTitle. The title and the texts below come from GameHelper without any
+     * Reads GameHelper.getTip. The title and the texts below come from GameHelper without any
      * change here.
      */
     @Override
     public String getMessageTitle() {
-        return GameHelper.getTitle();
+        return GameHelper.getTip();
     }
 
     @Override

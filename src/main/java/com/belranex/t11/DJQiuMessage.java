@@ -41,7 +41,7 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
         setPayState(STATE_PENDING);
 
         // The canvas is shown first, and then this object is registered through canvas.a. The
-        // outcome arrives later through s(boolean).
+        // outcome arrives later through onPayed(boolean).
         SMSPayCanvas canvas = new SMSPayCanvas(
                 getMIDlet(),
                 getPayListener(),
@@ -95,7 +95,7 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
     // ==================== 支付回调 ====================
 
     @Override
-    public void s(boolean success) {
+    public void onPayed(boolean success) {
         if (success) {
             System.out.println("支付成功啦");
             // The count is recorded and saved before pendingIndex is cleared, because

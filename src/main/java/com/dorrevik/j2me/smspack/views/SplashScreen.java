@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Display;
 import java.io.IOException;
 import java.util.Timer;
 
-import unnamed.SMSPackDemoMIDlet;
+import unnamed.GameMIDlet;
 
 public class SplashScreen extends Canvas {
 	private final int splashDelay = 2000; // 2 sec
 	private Timer timer = new Timer();
 	private String imagePath = "/logo.png";
 	private Image image;
-	private SMSPackDemoMIDlet midlet;
+	private GameMIDlet midlet;
 
-	public SplashScreen(Display textUtil, SMSPackDemoMIDlet midlet) {
+	public SplashScreen(Display textUtil, GameMIDlet midlet) {
 		loadImage();
 		setFullScreenMode(true);
 		this.midlet = midlet;

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Debug trace.
+ */
+public class Tracer {
+	public static void trace(String message) {
+		System.out.println(message);
+	}
+}
