@@ -356,16 +356,21 @@ public class GameData {
 		message.init();
 		GameMenu.initAll();
 		GameMenu.initSettings();
-		int[] settings = readInts(readStore(SETTINGS_STORE));
-		if (settings != null) {
-			GameMenu.applySettings(settings);
-		}
+		loadSettings();
 		while (!destroyed) {
 			setState(1);
 			GameMenu.runCellPicker();
 			while (!destroyed && state == 0 && nextLevel >= 0) {
 				runScene();
 			}
+		}
+	}
+
+	/** Applies the settings record that save(2) keeps, when there is one. */
+	static void loadSettings() {
+		int[] settings = readInts(readStore(SETTINGS_STORE));
+		if (settings != null) {
+			GameMenu.applySettings(settings);
 		}
 	}
 

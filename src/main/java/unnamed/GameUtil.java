@@ -585,7 +585,8 @@ public class GameUtil {
             // 开始播放
             player.start();
         }
-        catch (MediaException _ex) {
+        // A host that cannot play MIDI fails here; the game goes on without sound.
+        catch (Exception _ex) {
         }
 
     }
@@ -2013,11 +2014,7 @@ public class GameUtil {
     public static void setVolume(int level) {
         soundLevel = level;
         if (player != null) {
-            Control[] acontrol = player.getControls();
-            VolumeControl volumecontrol = null;
-            for (int i = 0; i < acontrol.length; i++)
-                if (acontrol[i] instanceof VolumeControl)
-                    volumecontrol = (VolumeControl) acontrol[i];
+            VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
 
             if (volumecontrol != null)
                 volumecontrol.setLevel(level);
