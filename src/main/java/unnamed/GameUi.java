@@ -202,8 +202,7 @@ public class GameUi {
     public static int flashTimer = 0;
     public static int flashColor = 0;
     /**
-     * Set by GameMenu.setFade on a skill's hit frame: a jolt of transitionId frames, horizontal
-     * with transitionOut and vertical with transitionIn. drawBattleScreen turns it into a shake.
+     * Written by GameMenu.setFade; nothing reads them.
      */
     public static int transitionId = 0;
     public static boolean transitionIn = false;
@@ -1666,12 +1665,6 @@ public class GameUi {
 
     //战斗画面：背景后按纵坐标排序绘制并推进各单位
     public static void drawBattleScreen(Graphics g) {
-        if (transitionId > 0) {
-            shakeTimer = transitionId;
-            shakeHorizontal = transitionOut;
-            shakeVertical = transitionIn;
-            transitionId = 0;
-        }
         drawBattleScene(g, false);
         // The units are drawn after the flash and blackout, so skill effects stay visible on them.
         if (BattleScene2.currentInstance != null) {
