@@ -301,12 +301,20 @@ public class RoleSprite {
         return flipY ? -frameBox[1] : frameBox[3];
     }
 
+    /**
+     * Size of the current action's frames. A sprite whose sheet was just set has no frame box yet,
+     * so the size then comes from the sheet's bounds of animId.
+     */
     public int getWidth() {
-        return frameBox[2] - frameBox[0];
+        return hasBounds() ? animation.maxX[animId] - animation.minX[animId] : frameBox[2] - frameBox[0];
     }
 
     public int getHeight() {
-        return frameBox[3] - frameBox[1];
+        return hasBounds() ? animation.maxY[animId] - animation.minY[animId] : frameBox[3] - frameBox[1];
+    }
+
+    private boolean hasBounds() {
+        return animation != null && animId >= 0 && animId < animation.frameCells.length;
     }
 
     /**
