@@ -62,6 +62,8 @@ FOOT, CENTRE = "foot", "centre"
 SHEETS = {
     # map sprites (/a entries; actions 0-3 stand down/left/right/up, 4-7 walk)
     "/r_hero0": (24, 32, 0x3060c0, FOOT, [1, 1, 1, 1, 2, 2, 2, 2]),
+    "/r_hero1": (24, 32, 0xc06090, FOOT, [1, 1, 1, 1, 2, 2, 2, 2]),
+    "/r_hero2": (24, 32, 0x404040, FOOT, [1, 1, 1, 1, 2, 2, 2, 2]),
     "/r_npc0": (24, 32, 0xa08040, FOOT, [1, 1, 1, 1]),
     "/r_mon0": (32, 24, 0x806060, FOOT, [2, 2, 2, 2]),
     "/r_exit": (8, 8, 0xffff00, CENTRE, [1]),
@@ -113,8 +115,9 @@ def write_sheets():
             write(name + ".bin", utf(name) + sheet_body(name))
 
 
-BANK = ["/r_hero0", "/r_npc0", "/r_mon0", "/r_exit"]   # /a slots 0..3; the other 71 are empty
+BANK = ["/r_hero0", "/r_npc0", "/r_mon0", "/r_exit", "/r_hero1", "/r_hero2"]   # /a slots 0..5; the other 69 are empty
 HERO_RES, NPC_RES, MON_RES, EXIT_RES = range(4)
+PARTY_RES = [HERO_RES, 4, 5]   # map sprite of hero id (roleId) 0, 1, 2
 
 
 def write_bank():
@@ -252,8 +255,9 @@ class Scene:
             self.strings.append(text)
         return V(self.strings.index(text))
 
-    def sprite(self, res, flags, x, y, box, role=-1, trigger=0, key=0, params=(), visible=True, action=0):
-        self.sprites.append(be("hihhbb????4hbbbb", res, flags, x, y, action, 1, True, visible, False, False,
+    def sprite(self, res, flags, x, y, box, role=-1, trigger=0, key=0, params=(), visible=True, action=0,
+               active=True):
+        self.sprites.append(be("hihhbb????4hbbbb", res, flags, x, y, action, 1, active, visible, False, False,
                                *box, role, trigger, key, len(params)) + b"".join(be("h", p) for p in params))
         return len(self.sprites) - 1
 
@@ -270,11 +274,20 @@ class Scene:
         return out + be("h", len(self.events)) + b"".join(self.events)
 
     def hero(self, x, y):   # party sprite of hero 0; placeSprite widens its box (reach) to +-32
-        return self.sprite(HERO_RES, 0x800, x, y, (-16, -16, 16, 16), role=0, params=(1,))
+        self.me = self.sprite(HERO_RES, 0x800, x, y, (-16, -16, 16, 16), role=0, params=(1,))
+        return self.me
 
-    def exit(self, x, y, key, to):
+    def party(self):
+        """Map sprites of heroes 1 and 2, out of use until they are in the party; the scene's
+        refreshSprites then has them follow the leader. Listed last, so the other indices stay."""
+        for role in (1, 2):
+            self.sprite(PARTY_RES[role], 0x800, 0, 0, (-16, -16, 16, 16), role=role, params=(0,), active=False)
+
+    def exit(self, x, y, key, to, edge):
+        """Walking into the box (touch key) walks the hero on to edge (op 18), then changes scene."""
         self.sprite(EXIT_RES, 0, x, y, (-12, -24, 12, 24), trigger=1, key=key, visible=False)
-        self.event([key], [op(26, *V(to[0]), *V(to[1]), *V(to[2]), *V(to[3]))])
+        self.event([key], [op(18, *V(self.me), *V(edge[0]), *V(edge[1]), *V(4)),
+                           op(26, *V(to[0]), *V(to[1]), *V(to[2]), *V(to[3]))])
 
     def battle(self, result_var, army, title, text, flags=0):
         """Op 81: fight army, result (1 win, 2 lose, 3 fled, 4 enemy fled) into vars[result_var];
@@ -297,7 +310,7 @@ def scene10():
     s = Scene("新手村", 10)
     me = s.hero(180, 180)
     elder = s.sprite(NPC_RES, 0x1, 180, 100, (-12, -12, 12, 12), trigger=2, key=20, params=(2,))
-    s.exit(468, 240, 21, (11, 36, 180, 2))
+    s.exit(468, 240, 21, (11, 36, 180, 2), (476, 240))
     s.monster(360, 360, 22, 0, "野狼", 14, 12)
     duel = s.battle(11, 1, "山贼", "看招！", 0x800)   # a lost duel is no game over
     s.event([20], [
@@ -310,14 +323,29 @@ def scene10():
                                           [op(28, *V(0), *s.S("村长：还需多加磨练。"))])]),
         if_(eq(VAR(10), V(2)), [op(39, 2, 13, *s.S("要保存进度吗？")), if_(eq(VAR(13), V(1)), [op(40)])]),
     ])
+    # the prologue (op 100, GameMenu.playIntro) once, when the scene first loads: vars[1] marks it seen
+    s.event([0], [op(100), op(1, 2, 1, *V(1))], cond=eq(VAR(1), V(0)))
+    s.party()
+    # a wandering sage right of the elder: inlay (op 84), cultivation (op 92), handbook (op 91)
+    s.sprite(NPC_RES, 0x1, 300, 100, (-12, -12, 12, 12), trigger=2, key=30, params=(2,))
+    s.event([30], [
+        op(38, 2, 20, *s.S("道人：贫道能为你做些什么？"), *s.S("镶嵌灵石|修炼元婴|翻阅图鉴|告辞"), *V(0), *V(0)),
+        if_(eq(VAR(20), V(0)), [op(84, *V(0))]),
+        if_(eq(VAR(20), V(1)), [op(92)]),
+        if_(eq(VAR(20), V(2)), [op(91)]),
+    ])
+    # a wolf in the top-left corner (left along y 180, then up) fought with flag 0x2: the party
+    # fights by itself (auto); beaten mark vars[17]
+    s.monster(60, 60, 23, 0, "野狼", 14, 17, flags=0x2)
     return s.blob()
 
 
 def scene11():
     s = Scene("村外小路", 11)
     s.hero(36, 180)
-    s.exit(12, 180, 21, (10, 440, 240, 1))
+    s.exit(12, 180, 21, (10, 440, 240, 1), (4, 180))
     s.monster(270, 270, 22, 2, "毒蛇", 14, 15)
+    s.party()
     return s.blob()
 
 
@@ -327,6 +355,7 @@ def scene44():
     s = Scene("元婴圣地", 40)
     s.hero(167, 232)
     s.monster(240, 120, 22, 3, "青龙", 14, 16, flags=0x800)
+    s.party()
     return s.blob()
 
 

@@ -437,8 +437,8 @@ public class Hero
     return result;
   }
   /**
-   * Returns first minus second per stat; a null item counts as all zeros. Indices 0 to 4 follow
-   * the same stats as statsSnapshot.
+   * Returns first minus second per stat; a null item counts as all zeros. The indices follow the
+   * same stats as statsSnapshot.
    */
   public int[] compareStats(ItemData first, ItemData second) {
     int[] secondStats = new int[7];
@@ -703,8 +703,8 @@ public class Hero
       result[2] = (item.attackPower - current.attackPower);
       result[3] = (item.defensePower - current.defensePower);
       result[4] = (item.damageMin - current.damageMin);
-      result[5] = ((item.luckPower - current.luckPower) / 100);
-      result[6] = ((item.magicPower - current.magicPower) / 100);
+      result[5] = (item.magicPower - current.magicPower);
+      result[6] = (item.luckPower - current.luckPower);
     }
     return result;
   }
@@ -901,7 +901,7 @@ public class Hero
   }
 
   public int[] statsSnapshot() {
-    return new int[] { this.baseAgility, this.baseLuck, this.maxHp, this.maxQi, this.basePower, this.baseHitChance, this.baseDodgeChance };
+    return new int[] { this.baseAgility, this.baseLuck, this.maxHp, this.maxQi, this.basePower, this.baseDodgeChance, this.baseHitChance };
   }
 
   public ItemData[] getEquipmentArray()

@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Graphics;
  * the same directions. The hero (StageScene.heroSprite) walks with the arrow keys, stops at walls
  * of the attribute layer (TileMap.anchorTile) and at solid sprites, fires the event of a sprite
  * it walks into (trigger EVT_WALK) and, on the centre key, of a sprite it faces (trigger
- * EVT_TALK).
+ * EVT_TALK). Once flight is bought (GameData.hasFlight), the B key (bit 1024, also the top-right
+ * tap) takes off and lands, as the help text says.
  *
  * Sprite record, as read by read() from a scene (/s) file (big-endian):
  * <pre>
@@ -395,6 +396,26 @@ public class RoleSprite {
     }
 
     /**
+     * The B key (or the top-right tap) once flight is bought: takes off as opcode 90 mode 1 does,
+     * or lands as mode 0 does (not over a wall). No flying in area type 2 (元婴圣地).
+     */
+    private void toggleFlight() {
+        if (travelMode != 0) {
+            if (land()) {
+                travelMode = 0;
+                layer = 1;
+                owner.refreshSprites();
+            }
+        } else if (areaType == 2) {
+            GameMenu.showToast("元婴圣地，不能使用幻兽飞行", 80);
+        } else {
+            travelMode = 2;
+            moveSpeed = 8;
+            layer = 2;
+        }
+    }
+
+    /**
      * A copy sharing the sheet and params; position, box and script values are its own.
      */
     public RoleSprite copy() {
@@ -501,6 +522,9 @@ public class RoleSprite {
         }
         if (this != owner.heroSprite || hasFlag(FLAG_MOVING)) {
             return;
+        }
+        if (ClipRegion.isKeyPressed(1024) && GameData.hasFlight) {
+            toggleFlight();
         }
         int dx = 0;
         int dy = 0;

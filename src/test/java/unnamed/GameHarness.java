@@ -48,6 +48,23 @@ final class GameHarness {
         pause(300);
     }
 
+    /** Holds a key down for ms milliseconds, as walking does. */
+    static void hold(int keyCode, long ms) {
+        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+        device.keyPressed(keyCode);
+        pause(ms);
+        device.keyReleased(keyCode);
+        pause(150);
+    }
+
+    /** 新的游戏 from the title (the cursor on it) and waits for the first scene to run. */
+    static void newGame() {
+        press(FIRE);
+        waitFor("the first scene", () -> GameData.currentMap != null && GameData.currentMap.heroSprite != null
+                && GameData.currentMap.running);
+        pause(300);
+    }
+
     static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);

@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+import static unnamed.MapTest.enterScene;
+import static unnamed.MapTest.gameIn;
+import static unnamed.MapTest.walkUntil;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The map-side jobs of the menus in a fresh game: flight (the B key, the top-right tap, the system
+ * menu's 幻兽飞行) and the 元婴修炼 toggle of the party menu, first with their gates shut, then
+ * open (vars[0] >= 8 as the story gives it, hasFlight as the purchase gives it).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapFlightTest {
+    @BeforeClass
+    public static void startGame() {
+        start();
+        press(FIRE);
+        enterScene(10);
+    }
+
+    @Test
+    public void a_noFlightBeforeItIsBought() {
+        GameData.vars[0] = 8;
+        tapTopRight();
+        assertEquals(0, RoleSprite.travelMode);
+        press(Canvas.KEY_NUM3);
+        assertEquals(0, RoleSprite.travelMode);
+        GameData.vars[0] = 0;
+    }
+
+    @Test
+    public void b_trainingIsLockedBeforeVars0Reaches8() {
+        openTraining();
+        waitFor("the locked notice", () -> gameIn("GameMenu.showToast"));
+        pause(600);
+        press(FIRE);
+        waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu") && !gameIn("GameMenu.showToast"));
+        press(RIGHT_SOFT);
+        waitFor("the map", () -> !gameIn("GameMenu.runEquipMenu"));
+        assertEquals(10, GameData.level);
+        assertFalse(GameMenu.inTrainingMode);
+    }
+
+    @Test
+    public void c_theMenuOffersFlightOnlyFromVars0At8() {
+        flightEntry();
+        waitFor("the hint", () -> gameIn("GameMenu.showToast"));
+        assertFalse(gameIn("GameData.purchase"));
+        dismissToMenu();
+        GameData.vars[0] = 8;
+        press(FIRE);
+        waitFor("the purchase", () -> gameIn("GameData.purchase"));
+        press(RIGHT_SOFT);                   // declined
+        dismissToMenu();
+        assertFalse(GameData.hasFlight);
+        press(RIGHT_SOFT);
+        waitFor("the map", () -> !gameIn("GameMenu.runMainMenu"));
+    }
+
+    @Test
+    public void d_boughtFlightCrossesWallsAndLandsOnlyOffThem() {
+        GameData.hasFlight = true;           // as purchase(3) gives it
+        RoleSprite hero = GameData.currentMap.heroSprite;
+        tapTopRight();
+        waitFor("take-off", () -> RoleSprite.travelMode == 2);
+        assertEquals(8, hero.moveSpeed);
+        walkUntil(UP, () -> hero.y < 12);     // over the elder and into the top wall row
+        press(Canvas.KEY_NUM3);
+        assertEquals(2, RoleSprite.travelMode);
+        walkUntil(DOWN, () -> hero.y >= 40);
+        press(Canvas.KEY_NUM3);
+        assertEquals(0, RoleSprite.travelMode);
+        assertEquals(RoleSprite.WALK_SPEED, hero.moveSpeed);
+        hold(UP, 1000);
+        assertEquals(24, hero.y);
+    }
+
+    @Test
+    public void e_trainingTakesTheHeroToTheHolyLandAndBack() {
+        GameData.vars[0] = 8;
+        RoleSprite before = GameData.currentMap.heroSprite;
+        int x = before.x;
+        int y = before.y;
+        openTraining();
+        enterScene(44);
+        RoleSprite hero = GameData.currentMap.heroSprite;
+        assertTrue(GameMenu.inTrainingMode);
+        assertEquals(167, hero.x);
+        assertEquals(232, hero.y);
+        press(Canvas.KEY_NUM3);              // no flying here, hasFlight or not
+        waitFor("the refusal", () -> gameIn("GameMenu.showToast"));
+        pause(600);
+        press(FIRE);
+        assertEquals(0, RoleSprite.travelMode);
+        openTraining();
+        waitFor("the question", () -> gameIn("GameMenu.showConfirmDialog"));
+        pause(300);
+        press(FIRE);
+        enterScene(10);
+        assertFalse(GameMenu.inTrainingMode);
+        assertEquals(x, GameData.currentMap.heroSprite.x);
+        assertEquals(y, GameData.currentMap.heroSprite.y);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The party menu's fourth entry, 元婴修炼. */
+    private static void openTraining() {
+        press(RIGHT_SOFT);
+        waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu"));
+        press(RIGHT, 3);
+        press(FIRE);
+    }
+
+    /** The system menu's 幻兽飞行 (the fourth entry of its page). */
+    private static void flightEntry() {
+        press(LEFT_SOFT);
+        waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
+        press(DOWN, 3);
+        press(FIRE);
+    }
+
+    private static void dismissToMenu() {
+        waitFor("the system menu", () -> {
+            pause(600);
+            if (gameIn("GameMenu.handleMenuChoice")) {
+                press(FIRE);
+            }
+            return !gameIn("GameMenu.handleMenuChoice");
+        });
+    }
+
+    private static void tapTopRight() {
+        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+        device.pointerPressed(340, 20);
+        pause(150);
+        device.pointerReleased(340, 20);
+        pause(150);
+    }
+}
