@@ -39,6 +39,9 @@ public abstract class XMessage {
 
     private static final String WAIT_TEXT = "正在处理，请稍候……";
 
+    /** Shown when the player declines an item or cancels its charge. */
+    private static final String DECLINED_TEXT = "已取消购买，未获得任何物品。";
+
     /** Answers of a dialog screen. */
     private static final int KEY_NONE = 0;
     private static final int KEY_CONFIRM = 1;
@@ -99,7 +102,11 @@ public abstract class XMessage {
      * @return true only when the item was paid (or, with a pay limit, was already bought up to it)
      */
     public boolean showMessage(int id) {
-        if (id < 0 || id >= MAX_ITEMS || !registered[id] || !isItemEnabled(id)) {
+        if (id < 0 || id >= MAX_ITEMS || !registered[id]) {
+            return false;
+        }
+        if (!isItemEnabled(id)) {
+            showNotice(cancelTexts[id]);
             return false;
         }
 
@@ -115,7 +122,7 @@ public abstract class XMessage {
         body = append(body, getFooter());
         String title = append(getMessageTitle(), getSubtitle());
         if (!ask(title, body)) {
-            showNotice(cancelTexts[id]);
+            showNotice(DECLINED_TEXT);
             return false;
         }
 
@@ -134,7 +141,7 @@ public abstract class XMessage {
         if (paid) {
             showNotice(getSuccessMessage(id));
         } else if (lastResult == RESULT_CANCELLED) {
-            showNotice(cancelTexts[id]);
+            showNotice(DECLINED_TEXT);
         } else {
             showNotice(getUnsupportedMessage());
         }
@@ -143,7 +150,8 @@ public abstract class XMessage {
 
     /**
      * Registers item id. The per-id arrays hold MAX_ITEMS entries. state (the host's default
-     * state) is not used by this engine.
+     * state) is not used by this engine. cancelText is shown when the host refuses the item
+     * (isItemEnabled false).
      */
     public void addMessage(int id, int tradeId, String[] descriptions, String[] successTexts,
                            int payLimit, int price, int state, String cancelText) {

@@ -38,6 +38,7 @@ public class SMSPayCanvas extends Canvas {
 			String title) {
 		this.midlet = midlet;
 		this.back = back;
+		setFullScreenMode(true);
 		text = line("", title);
 		text = line(text, productName);
 		text = line(text, costName);

@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+import static unnamed.PurchaseTest.gameIn;
+import static unnamed.PurchaseTest.toMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dorrevik.j2me.smspack.views.SMSPayCanvas;
+
+/**
+ * The battle's purchases: the command wheel's 杀 strike (purchase 5) and the revive offer on
+ * defeat (purchase 6), in a fight with the wolves of the first scene, each test from a new game.
+ */
+public class PurchaseBattleTest {
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    @Before
+    public void fightTheWolves() {
+        if (GameData.currentMap != null) {
+            press(LEFT_SOFT);
+            waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
+            press(DOWN, 7);
+            press(FIRE);                               // 返回主菜单
+            waitFor("its question", () -> gameIn("GameMenu.confirmDefault"));
+            press(FIRE);
+        }
+        waitFor("the title", () -> GameData.currentMap == null && gameIn("GameMenu.runCellPicker"));
+        newGame();
+        toMap();
+        long end = System.currentTimeMillis() + 20000;
+        while (BattleScene2.currentInstance == null) {  // walks into the wolf's box, 360,360 +-16
+            assertTrue("a fight", System.currentTimeMillis() < end);
+            RoleSprite me = GameData.currentMap.heroSprite;
+            hold(Math.abs(360 - me.x) > 10 ? (me.x < 360 ? RIGHT : LEFT) : (me.y < 360 ? DOWN : UP), 300);
+        }
+        waitFor("the command wheel", () -> gameIn("GameMenu.chooseRoleLevel"));
+    }
+
+    @After
+    public void unpaidAgain() {
+        SMSPayCanvas.testPaid = false;
+    }
+
+    @Test
+    public void strikeAndReviveAnswerUnpaidAndTheDefeatStands() {
+        int money = GameData.playerTeam.getMoney();
+        press(UP);
+        press(FIRE);                                   // 杀
+        waitFor("its description", () -> gameIn("XMessage.ask"));
+        press(FIRE);
+        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
+        press(FIRE);
+        waitFor("the unpaid notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
+        press(FIRE);
+        waitFor("the command wheel again", () -> gameIn("GameMenu.chooseRoleLevel") && !gameIn("XMessage."));
+        for (BattleUnit u : BattleScene2.currentInstance.enemyArmy.units) {
+            assertTrue(u.alive && u.hp == u.maxHp);
+        }
+        assertEquals(money, GameData.playerTeam.getMoney());
+
+        attackUntilTheReviveOffer();
+        press(RIGHT_SOFT);                             // declined
+        waitFor("the notice", () -> gameIn("XMessage.showNotice"));
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (!gameIn("GameMenu.runCellPicker")) {    // the defeat's messages, then the title
+            assertTrue("the title", System.currentTimeMillis() < end);
+            pause(600);
+            press(FIRE);
+        }
+        assertEquals(2, GameData.vars[14]);
+        assertFalse(GameData.playerTeam.getMembers()[0].alive);
+        assertEquals(money, GameData.playerTeam.getMoney());
+    }
+
+    @Test
+    public void paidReviveAndStrikeGrantWhatTheirTextsSay() {
+        int money = GameData.playerTeam.getMoney();
+        Hero hero = GameData.playerTeam.getMembers()[0];
+        attackUntilTheReviveOffer();
+        SMSPayCanvas.testPaid = true;
+        payAndClose();                                 // revive: all up, full hp and qi, 1000 money
+        waitFor("the battle going on", () -> gameIn("GameMenu.chooseRoleLevel"));
+        assertEquals(0, BattleScene2.battleResult);
+        assertTrue(hero.alive);
+        assertEquals(hero.maxHp, hero.hp);
+        assertEquals(hero.maxQi, hero.qi);
+        assertEquals(money += 1000, GameData.playerTeam.getMoney());
+
+        press(UP);
+        press(FIRE);                                   // 杀: every enemy struck down, 2000 money
+        payAndClose();
+        waitFor("the strike", () -> gameIn("BattleUnit.runSummon"));
+        assertEquals(money + 2000, GameData.playerTeam.getMoney());
+        long end = System.currentTimeMillis() + 20000;
+        while (BattleScene2.currentInstance != null) {  // the victory's messages
+            assertTrue("the battle's end", System.currentTimeMillis() < end);
+            pause(600);
+            press(FIRE);
+        }
+        assertEquals(1, GameData.vars[14]);
+    }
+
+    /** Leaves the hero 1 hp and attacks until a wolf's blow brings the revive offer. */
+    private static void attackUntilTheReviveOffer() {
+        Hero hero = GameData.playerTeam.getMembers()[0];
+        long end = System.currentTimeMillis() + 30000;
+        while (!gameIn("XMessage.ask")) {
+            assertTrue("the revive offer", System.currentTimeMillis() < end);
+            if (gameIn("GameMenu.chooseRoleLevel")) {
+                hero.hp = 1;
+                press(FIRE);
+                waitFor("a target", () -> gameIn("GameMenu.selectTargets"));
+                press(FIRE);
+                waitFor("the turns", () -> !gameIn("GameMenu.chooseRoleLevel"));
+            }
+            pause(100);
+        }
+        assertTrue(gameIn("BattleUnit.tryFlee"));
+    }
+
+    /** From the description: confirm, confirm on the pay screen, and close the notice. */
+    private static void payAndClose() {
+        waitFor("the description", () -> gameIn("XMessage.ask"));
+        press(FIRE);
+        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
+        press(FIRE);
+        waitFor("the notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
+        press(FIRE);
+        waitFor("the dialog closed", () -> !gameIn("XMessage."));
+    }
+}
