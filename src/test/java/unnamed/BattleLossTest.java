@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.BattleTest.*;
+import static unnamed.GameHarness.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * Lost battles on the first map: the elder's duel (flag 0x800) goes on, the wolf's (flags 0)
+ * ends the game. The hero goes in with 1 hp and the revive offer (purchase 6) is declined.
+ */
+public class BattleLossTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(150);
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        fixRolls();
+    }
+
+    /** A new game when on the title; the hero alive with 1 hp. */
+    @Before
+    public void onMap() {
+        if (GameData.currentMap == null) {
+            newGame();
+        }
+        toMap();
+        hero().resetForBattle();
+        hero().hp = 1;
+    }
+
+    @Test
+    public void aLostDuelGoesOnWhereFlag0x800SaysSo() {
+        duel();
+        loseTheFight();
+        assertEquals(2, GameData.vars[11]);
+        toMap();
+        assertEquals(10, GameData.level);
+        assertFalse(hero().alive);
+    }
+
+    @Test
+    public void aLostFightEndsInTheGameOverTitleAndTheTitleMenu() {
+        wolf();
+        loseTheFight();
+        assertEquals(2, GameData.vars[14]);
+        waitFor("the game-over title", () -> in("showMessage") && in("executeExtended") && !in("startBattle"));
+        while (in("showMessage")) {
+            press(FIRE);
+        }
+        waitFor("the title menu", () -> GameData.currentMap == null && in("runCellPicker"));
+    }
+
+    /** Attacks; the enemy's blow kills the hero; the revive offer is declined. */
+    private static void loseTheFight() {
+        command(2);
+        waitIn("the target picker", "selectTargets");
+        press(FIRE);
+        waitIn("the revive offer", "ask");
+        press(RIGHT_SOFT);
+        waitIn("the defeat notice", "showMessage");
+        assertFalse(hero().alive);
+        while (BattleScene2.currentInstance != null) {
+            if (in("showMessage")) {
+                press(FIRE);
+            }
+            pause(100);
+        }
+    }
+}
