@@ -86,7 +86,6 @@ public class ClipRegion extends GameCanvas {
     private static final int[] holdFrames = new int[KEY_BITS];
 
     public boolean postBattleFlag;
-    private boolean battleActive;
 
     // Font 0 is the text font, font 1 the big font of the intro text.
     public int[] bigFontWidths;
@@ -145,12 +144,13 @@ public class ClipRegion extends GameCanvas {
         GameUtil.cacheLevelTwo.clear();
     }
 
+    /**
+     * BattleScene2 announces the start and end of a battle; nothing on the canvas depends on it.
+     */
     public void beginBattle() {
-        setBattleActive(true);
     }
 
     public void setBattleActive(boolean active) {
-        battleActive = active;
     }
 
     // ------------------------------------------------------------------ input

@@ -26,7 +26,7 @@ public class BattleLossTest {
 
     /** A new game when on the title; the hero alive with 1 hp. */
     @Before
-    public void onMap() {
+    public void onTheMapWith1Hp() {
         if (GameData.currentMap == null) {
             newGame();
         }
@@ -50,11 +50,12 @@ public class BattleLossTest {
         wolf();
         loseTheFight();
         assertEquals(2, GameData.vars[14]);
-        waitFor("the game-over title", () -> in("showMessage") && in("executeExtended") && !in("startBattle"));
-        while (in("showMessage")) {
+        waitFor("the game-over title", () -> gameIn("showMessage") && gameIn("executeExtended")
+                && !gameIn("startBattle"));
+        while (gameIn("showMessage")) {
             press(FIRE);
         }
-        waitFor("the title menu", () -> GameData.currentMap == null && in("runCellPicker"));
+        waitFor("the title menu", GameHarness::onTitle);
     }
 
     /** Attacks; the enemy's blow kills the hero; the revive offer is declined. */
@@ -67,7 +68,7 @@ public class BattleLossTest {
         waitIn("the defeat notice", "showMessage");
         assertFalse(hero().alive);
         while (BattleScene2.currentInstance != null) {
-            if (in("showMessage")) {
+            if (gameIn("showMessage")) {
                 press(FIRE);
             }
             pause(100);

@@ -28,12 +28,11 @@ public class BattleTest {
         start();
         fixRolls();
         newGame();
-        toMap();
     }
 
     /** Each test starts on the map with the hero whole and a charm in the bag. */
     @Before
-    public void onMap() {
+    public void wholeOnTheMapWithACharm() {
         toMap();
         hero().resetForBattle();
         if (GameData.playerTeam.countItem(1, CHARM) == 0) {
@@ -62,7 +61,7 @@ public class BattleTest {
     }
 
     @Test
-    public void touchingTheWolfStartsItsBattle() {
+    public void touchingTheWolfStartsItsBattleAndTheCharmFleesWithoutPay() {
         wolf();
         BattleUnit[] wolves = BattleScene2.currentInstance.enemyArmy.units;
         assertEquals(2, wolves.length);
@@ -72,8 +71,15 @@ public class BattleTest {
             assertEquals(90, w.hp);
         }
         assertEquals(0, BattleScene2.battleFlags);
+        int exp = hero().rowIndex, money = GameData.playerTeam.getMoney(), escapes = GameData.escapeCount;
+        int charms = GameData.playerTeam.countItem(1, CHARM);
         flee();
         assertEquals(3, GameData.vars[14]);
+        assertEquals(escapes + 1, GameData.escapeCount);
+        assertEquals(charms - 1, GameData.playerTeam.countItem(1, CHARM));
+        assertEquals(exp, hero().rowIndex);
+        assertEquals(money, GameData.playerTeam.getMoney());
+        assertNull(BattleScene2.currentInstance);
         assertTrue("the wolf stays on the map", wolfSprite().active);
     }
 
@@ -127,27 +133,13 @@ public class BattleTest {
     }
 
     @Test
-    public void theCharmFleesWithoutPay() {
-        wolf();
-        int exp = hero().rowIndex, money = GameData.playerTeam.getMoney(), escapes = GameData.escapeCount;
-        int charms = GameData.playerTeam.countItem(1, CHARM);
-        flee();
-        assertEquals(3, GameData.vars[14]);
-        assertEquals(escapes + 1, GameData.escapeCount);
-        assertEquals(charms - 1, GameData.playerTeam.countItem(1, CHARM));
-        assertEquals(exp, hero().rowIndex);
-        assertEquals(money, GameData.playerTeam.getMoney());
-        assertNull(BattleScene2.currentInstance);
-    }
-
-    @Test
     public void theCharmIsRefusedWhereFlag4Forbids() {
         wolf();
         int charms = GameData.playerTeam.countItem(1, CHARM);
         BattleScene2.battleFlags |= 4;
         useItem(CHARM);
         waitIn("the refusal", "showMessage");
-        while (!in("chooseRoleLevel")) {
+        while (!gameIn("chooseRoleLevel")) {
             press(FIRE);
         }
         assertEquals(charms, GameData.playerTeam.countItem(1, CHARM));
@@ -177,8 +169,8 @@ public class BattleTest {
         waitFor("the battle", () -> BattleScene2.currentInstance != null);
         assertEquals(2, BattleScene2.battleFlags);
         while (BattleScene2.currentInstance != null && System.currentTimeMillis() < end) {
-            assertFalse("no command asked", in("chooseRoleLevel") || in("selectTargets"));
-            if (in("showMessage") || in("showScrollConfirm") || in("waitForConfirm")) {
+            assertFalse("no command asked", gameIn("chooseRoleLevel") || gameIn("selectTargets"));
+            if (gameIn("showMessage") || gameIn("showScrollConfirm") || gameIn("waitForConfirm")) {
                 press(FIRE);
             }
             pause(100);
@@ -197,15 +189,15 @@ public class BattleTest {
         int maxHp = hero().maxHp;
         duel();
         boolean levelUpShown = false;
-        while (BattleScene2.currentInstance != null || !in("showMessage")) {
-            if (in("chooseRoleLevel")) {
+        while (BattleScene2.currentInstance != null || !gameIn("showMessage")) {
+            if (gameIn("chooseRoleLevel")) {
                 command(2);
-            } else if (in("selectTargets")) {
+            } else if (gameIn("selectTargets")) {
                 press(FIRE);
-            } else if (in("showScrollConfirm")) {
+            } else if (gameIn("showScrollConfirm")) {
                 levelUpShown = true;
                 press(FIRE);
-            } else if (in("showMessage") || in("waitForConfirm")) {
+            } else if (gameIn("showMessage") || gameIn("waitForConfirm")) {
                 press(FIRE);
             }
             pause(100);
@@ -300,58 +292,16 @@ public class BattleTest {
         return null;
     }
 
-    private static Thread gameThread() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals("unnamed.GameData") && e.getMethodName().equals("mainLoop")) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** True while the game thread is inside a method of that name. */
-    static boolean in(String method) {
-        Thread t = gameThread();
-        if (t != null) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getMethodName().equals(method)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void waitIn(String what, String method) {
-        waitFor(what, () -> in(method));
-    }
-
-    /** The scene runs with no event, dialog or battle in progress. */
-    static boolean idle() {
-        Thread t = gameThread();
-        if (t == null || GameData.currentMap == null || BattleScene2.currentInstance != null) {
-            return false;
-        }
-        for (StackTraceElement e : t.getStackTrace()) {
-            if (e.getClassName().startsWith("unnamed.")) {
-                return e.getClassName().equals("unnamed.StageScene") && e.getMethodName().equals("run");
-            }
-        }
-        return false;
-    }
-
     /** Pages through whatever text is up until the map runs idle. */
     static void toMap() {
         long end = System.currentTimeMillis() + 15000;
-        while (!idle()) {
+        while (!onMap()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not back on the map: " + java.util.Arrays.toString(gameThread().getStackTrace()));
+                throw new AssertionError("not back on the map: " + gameStack());
             }
-            if (in("ask")) {
+            if (gameIn("ask")) {
                 press(RIGHT_SOFT);
-            } else if (!in("runTurns")) {
+            } else if (!gameIn("runTurns")) {
                 press(FIRE);
             }
             pause(100);
@@ -384,13 +334,7 @@ public class BattleTest {
     static void duel() {
         walkTo(180, 180);
         step(true, 120);
-        press(FIRE);
-        for (int i = 0; i < 10 && !in("selectFromList"); i++) {
-            press(FIRE);
-        }
-        waitIn("the elder's choices", "selectFromList");
-        press(DOWN);
-        press(FIRE);
+        elderChoice(1);                      // 切磋武艺
         waitFor("the duel", () -> BattleScene2.currentInstance != null);
         GameData.vars[11] = 0;
         firstCommand();
@@ -406,8 +350,8 @@ public class BattleTest {
     }
 
     private static void firstCommand() {
-        for (int i = 0; i < 40 && !in("chooseRoleLevel"); i++) {
-            if (in("showInfoPanel")) {
+        for (int i = 0; i < 40 && !gameIn("chooseRoleLevel"); i++) {
+            if (gameIn("showInfoPanel")) {
                 press(FIRE);
             }
             pause(100);
@@ -432,11 +376,7 @@ public class BattleTest {
 
     /** From the command wheel: the item grid, the cursor on item id. */
     static void useItem(int id) {
-        ItemData[] items = Hero.getMatchingItems(new int[] {0, 2}, true);
-        int index = 0;
-        while (items[index].sortOrder != id) {
-            index++;
-        }
+        int index = indexOf(Hero.getMatchingItems(new int[] {0, 2}, true), id);
         command(3);
         waitIn("the item grid", "selectItem");
         press(RIGHT, index);
@@ -446,9 +386,9 @@ public class BattleTest {
     /** Uses the charm from the command wheel and pages through to the end of the battle. */
     static void flee() {
         useItem(CHARM);
-        waitFor("the battle's end", () -> BattleScene2.currentInstance == null || in("showMessage"));
+        waitFor("the battle's end", () -> BattleScene2.currentInstance == null || gameIn("showMessage"));
         while (BattleScene2.currentInstance != null) {
-            if (in("showMessage")) {
+            if (gameIn("showMessage")) {
                 press(FIRE);
             }
             pause(100);

@@ -7,6 +7,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.dorrevik.j2me.smspack.views.SMSPayCanvas;
+
 /**
  * Test helper: hosts the game's MIDlet in MicroEmulator with no window (record stores in memory)
  * and presses its keys the way the device does. Each test class runs in its own JVM.
@@ -57,12 +59,131 @@ final class GameHarness {
         pause(150);
     }
 
-    /** 新的游戏 from the title (the cursor on it) and waits for the first scene to run. */
+    /**
+     * 新的游戏 from the title (the cursor on it): pages through the prologue (script op 100 on the
+     * first load of scene 10) and returns once scene 10 is loaded and the hero idle on its map.
+     */
     static void newGame() {
         press(FIRE);
-        waitFor("the first scene", () -> GameData.currentMap != null && GameData.currentMap.heroSprite != null
-                && GameData.currentMap.running);
+        enterScene(10);
+        waitForMap();
+    }
+
+    /** Waits for scene level to run, pressing a key on each page of the prologue's text. */
+    static void enterScene(int level) {
+        waitFor("scene " + level, () -> {
+            if (gameIn("GameData.waitPage")) {
+                press(FIRE);
+            }
+            return GameData.level == level && GameData.currentMap != null && GameData.currentMap.loaded;
+        });
         pause(300);
+    }
+
+    /** Holds key until the condition holds, then lets go. */
+    static void walkUntil(int key, Condition c) {
+        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+        device.keyPressed(key);
+        try {
+            waitFor("the walk", c);
+        } finally {
+            device.keyReleased(key);
+        }
+        pause(300);
+    }
+
+    /** Opens the system menu (the left soft key on the map). */
+    static void openSystemMenu() {
+        press(LEFT_SOFT);
+        waitIn("the system menu", "GameMenu.runMainMenu");
+    }
+
+    /** Waits for the map, opens the system menu and takes its entry at row (GameMenu.pageActions). */
+    static void systemMenu(int row) {
+        waitForMap();
+        openSystemMenu();
+        press(DOWN, row);
+        press(FIRE);
+    }
+
+    /** 返回主菜单 (row 7) from the system menu, confirmed; returns on the title. */
+    static void toTitle() {
+        systemMenu(7);
+        waitIn("its question", "GameMenu.confirmDefault");
+        press(FIRE);
+        waitFor("the title", GameHarness::onTitle);
+    }
+
+    /** Presses FIRE until the message box on show has gone (it takes no key in its first frames). */
+    static void closeMessage() {
+        for (int i = 0; i < 10 && gameIn("GameMenu.showMessage"); i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Backs out of menus (OK on a message or a stat preview) until the map runs. */
+    static void closeMenus() {
+        for (int i = 0; i < 8 && !onMap(); i++) {
+            press(gameIn("GameMenu.showMessage") || gameIn("GameMenu.drawStatBars") ? FIRE : RIGHT_SOFT);
+        }
+        waitForMap();
+    }
+
+    /** Opens the party menu (the right soft key on the map) and takes its entry at index. */
+    static void partyMenu(int index) {
+        press(RIGHT_SOFT);
+        waitIn("the party menu", "GameMenu.runEquipMenu");
+        press(RIGHT, index);
+        press(FIRE);
+    }
+
+    /** The bag (the party menu's second entry) on tab tab, item id picked: its 使用|出售|丢弃 menu open. */
+    static void openBagItem(int tab, int id) {
+        ItemData[] list = tab == 1 ? Hero.getMatchingItems(new int[] {0, 2}, true)
+                : Hero.getMatchingItems(new int[] {tab == 2 ? 1 : tab == 3 ? 3 : 5}, true);
+        int index = indexOf(list, id);
+        partyMenu(1);
+        waitIn("GameMenu.runSkillScreen");
+        press(DOWN, tab);
+        press(FIRE);
+        press(RIGHT, index);
+        press(FIRE);
+        waitIn("GameMenu.selectFromList");
+    }
+
+    /** Where item id stands in list. */
+    static int indexOf(ItemData[] list, int id) {
+        int index = 0;
+        while (list[index].sortOrder != id) {
+            index++;
+        }
+        return index;
+    }
+
+    /**
+     * Talks to the 村长 the hero faces, pages through what he says and takes choice n of
+     * 购买药品|切磋武艺|保存进度|告辞.
+     */
+    static void elderChoice(int n) {
+        waitForMap();
+        press(FIRE);
+        for (int i = 0; i < 10 && !gameIn("GameMenu.selectFromList"); i++) {
+            press(FIRE);
+        }
+        waitIn("the elder's choices", "GameMenu.selectFromList");
+        press(DOWN, n);
+        press(FIRE);
+    }
+
+    /** From a purchase's description: OK there, OK on the pay screen, and the notice closed. */
+    static void confirmPurchase() {
+        waitIn("the description", "XMessage.ask");
+        press(FIRE);
+        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
+        press(FIRE);
+        waitFor("the notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
+        press(FIRE);
+        waitFor("the dialog closed", () -> !gameIn("XMessage"));
     }
 
     static void press(int keyCode, int times) {
@@ -87,6 +208,70 @@ final class GameHarness {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The frames of the thread running GameData.mainLoop now, none when there is no such thread. */
+    static StackTraceElement[] gameFrames() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : stack) {
+                if (f.getClassName().equals("unnamed.GameData") && f.getMethodName().equals("mainLoop")) {
+                    return stack;
+                }
+            }
+        }
+        return new StackTraceElement[0];
+    }
+
+    /**
+     * Whether the game thread is inside where now: "Class.method", any method of "Class", or a
+     * "method" of any class (classes by their simple name, so "XMessage.ask" is the billing one's).
+     */
+    static boolean gameIn(String where) {
+        return inside(gameFrames(), where);
+    }
+
+    private static boolean inside(StackTraceElement[] frames, String where) {
+        boolean qualified = where.indexOf('.') >= 0;
+        for (StackTraceElement f : frames) {
+            String name = f.getClassName().substring(f.getClassName().lastIndexOf('.') + 1);
+            if (qualified ? where.equals(name + "." + f.getMethodName())
+                    : where.equals(name) || where.equals(f.getMethodName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitIn(String where) {
+        waitIn(where, where);
+    }
+
+    /** Waits, as what, for the game thread to be inside where (as gameIn reads it). */
+    static void waitIn(String what, String where) {
+        waitFor(what, () -> gameIn(where));
+    }
+
+    /** The scene runs with no event, menu, dialog, purchase or battle over it. */
+    static boolean onMap() {
+        StackTraceElement[] frames = gameFrames();
+        return GameData.currentMap != null && GameData.currentMap.running && BattleScene2.currentInstance == null
+                && inside(frames, "StageScene.run") && !inside(frames, "GameMenu") && !inside(frames, "XMessage")
+                && !inside(frames, "StageScene.runEvent") && !inside(frames, "BattleScene2")
+                && !inside(frames, "StageScene.onEnter") && !inside(frames, "StageScene.onStart");
+    }
+
+    static void waitForMap() {
+        waitFor("the map", GameHarness::onMap);
+    }
+
+    /** The title menu runs, no scene loaded. */
+    static boolean onTitle() {
+        return GameData.currentMap == null && gameIn("GameMenu.runCellPicker");
+    }
+
+    /** The stack of the game thread, for a failure's message. */
+    static String gameStack() {
+        return java.util.Arrays.toString(gameFrames());
+    }
+
     static Displayable current() {
         return Display.getDisplay(GameMIDlet.instance).getCurrent();
     }
@@ -99,7 +284,7 @@ final class GameHarness {
         long end = System.currentTimeMillis() + 15000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; the game thread: " + gameStack());
             }
             pause(50);
         }

@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
-import static unnamed.MapTest.enterScene;
-import static unnamed.MapTest.gameIn;
-import static unnamed.MapTest.walkUntil;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,8 +22,7 @@ public class MapFlightTest {
     @BeforeClass
     public static void startGame() {
         start();
-        press(FIRE);
-        enterScene(10);
+        newGame();
     }
 
     @Test
@@ -41,8 +37,8 @@ public class MapFlightTest {
 
     @Test
     public void b_trainingIsLockedBeforeVars0Reaches8() {
-        openTraining();
-        waitFor("the locked notice", () -> gameIn("GameMenu.showToast"));
+        partyMenu(3);                        // 元婴修炼
+        waitIn("the locked notice", "GameMenu.showToast");
         pause(600);
         press(FIRE);
         waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu") && !gameIn("GameMenu.showToast"));
@@ -54,13 +50,13 @@ public class MapFlightTest {
 
     @Test
     public void c_theMenuOffersFlightOnlyFromVars0At8() {
-        flightEntry();
-        waitFor("the hint", () -> gameIn("GameMenu.showToast"));
+        systemMenu(3);                       // 幻兽飞行
+        waitIn("the hint", "GameMenu.showToast");
         assertFalse(gameIn("GameData.purchase"));
         dismissToMenu();
         GameData.vars[0] = 8;
         press(FIRE);
-        waitFor("the purchase", () -> gameIn("GameData.purchase"));
+        waitIn("the purchase", "GameData.purchase");
         press(RIGHT_SOFT);                   // declined
         dismissToMenu();
         assertFalse(GameData.hasFlight);
@@ -92,19 +88,19 @@ public class MapFlightTest {
         RoleSprite before = GameData.currentMap.heroSprite;
         int x = before.x;
         int y = before.y;
-        openTraining();
+        partyMenu(3);                        // 元婴修炼
         enterScene(44);
         RoleSprite hero = GameData.currentMap.heroSprite;
         assertTrue(GameMenu.inTrainingMode);
         assertEquals(167, hero.x);
         assertEquals(232, hero.y);
         press(Canvas.KEY_NUM3);              // no flying here, hasFlight or not
-        waitFor("the refusal", () -> gameIn("GameMenu.showToast"));
+        waitIn("the refusal", "GameMenu.showToast");
         pause(600);
         press(FIRE);
         assertEquals(0, RoleSprite.travelMode);
-        openTraining();
-        waitFor("the question", () -> gameIn("GameMenu.showConfirmDialog"));
+        partyMenu(3);                        // 元婴修炼
+        waitIn("the question", "GameMenu.showConfirmDialog");
         pause(300);
         press(FIRE);
         enterScene(10);
@@ -114,22 +110,6 @@ public class MapFlightTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The party menu's fourth entry, 元婴修炼. */
-    private static void openTraining() {
-        press(RIGHT_SOFT);
-        waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu"));
-        press(RIGHT, 3);
-        press(FIRE);
-    }
-
-    /** The system menu's 幻兽飞行 (the fourth entry of its page). */
-    private static void flightEntry() {
-        press(LEFT_SOFT);
-        waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
-        press(DOWN, 3);
-        press(FIRE);
-    }
 
     private static void dismissToMenu() {
         waitFor("the system menu", () -> {

@@ -7,8 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * New game and the map, played in order as a player does: the prologue, walking, a wall, the
@@ -25,7 +23,7 @@ public class MapTest {
     @Test
     public void a1_newGamePlaysThePrologueOnceAndPlacesTheHero() {
         press(FIRE);
-        waitFor("the prologue", () -> gameIn("GameMenu.playIntro"));
+        waitIn("the prologue", "GameMenu.playIntro");
         enterScene(10);
         StageScene map = GameData.currentMap;
         RoleSprite hero = map.heroSprite;
@@ -85,7 +83,7 @@ public class MapTest {
     public void e_talkingShowsDialogsMessageAndAChoiceIntoVars10() {
         GameData.vars[10] = -9;
         press(FIRE);
-        waitFor("the elder's dialog", () -> gameIn("GameMenu.showInfoPanel"));
+        waitIn("the elder's dialog", "GameMenu.showInfoPanel");
         press(FIRE);
         pause(300);
         assertTrue(gameIn("GameMenu.showInfoPanel"));     // the hero answers
@@ -93,7 +91,7 @@ public class MapTest {
         waitFor("the message", () -> !gameIn("GameMenu.showInfoPanel") && gameIn("GameMenu.showMessage"));
         pause(600);                          // the box ignores keys for its first 5 frames
         press(FIRE);
-        try { waitFor("the choice", () -> gameIn("GameMenu.selectWithText")); } catch (AssertionError e) { dump(); throw e; }
+        waitIn("the choice", "GameMenu.selectWithText");
         press(DOWN, 3);
         press(FIRE);
         waitFor("the map again", () -> gameIn("StageScene.run") && !gameIn("StageScene.runEvent"));
@@ -165,40 +163,16 @@ public class MapTest {
 
     @Test
     public void k_systemMenuBackToTheTitle() {
-        press(LEFT_SOFT);
-        waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
+        openSystemMenu();
         press(UP);                           // wraps to 返回主菜单
         press(FIRE);
-        waitFor("the confirmation", () -> gameIn("GameMenu.confirmDefault"));
+        waitIn("the confirmation", "GameMenu.confirmDefault");
         press(FIRE);
-        waitFor("the title", () -> gameIn("GameMenu.runCellPicker"));
+        waitIn("the title", "GameMenu.runCellPicker");
         assertNull(GameData.currentMap);
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Waits for scene level to run, pressing a key on each page of the prologue's text. */
-    static void enterScene(int level) {
-        waitFor("scene " + level, () -> {
-            if (gameIn("GameData.waitPage")) {
-                press(FIRE);
-            }
-            return GameData.level == level && GameData.currentMap != null && GameData.currentMap.loaded;
-        });
-        pause(300);
-    }
-
-    /** Holds key until the condition holds, then lets go. */
-    static void walkUntil(int key, Condition c) {
-        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
-        device.keyPressed(key);
-        try {
-            waitFor("the walk", c);
-        } finally {
-            device.keyReleased(key);
-        }
-        pause(300);
-    }
 
     private static RoleSprite elder() {
         StageScene map = GameData.currentMap;
@@ -215,33 +189,6 @@ public class MapTest {
         for (int i = 0; i < map.drawCount; i++) {
             if (map.drawOrder[i] == s) {
                 return true;
-            }
-        }
-        return false;
-    }
-
-    static void dump() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : e.getValue()) {
-                if (f.getMethodName().equals("mainLoop")) {
-                    for (StackTraceElement g : e.getValue()) System.err.println("  GT " + g);
-                }
-            }
-        }
-    }
-
-    /** Whether the game thread is inside method ("Class.method") now. */
-    static boolean gameIn(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            boolean game = false;
-            boolean inside = false;
-            for (StackTraceElement f : e.getValue()) {
-                String name = f.getClassName() + "." + f.getMethodName();
-                game |= name.equals("unnamed.GameData.mainLoop");
-                inside |= name.equals("unnamed." + method);
-            }
-            if (game) {
-                return inside;
             }
         }
         return false;

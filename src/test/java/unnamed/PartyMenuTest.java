@@ -6,8 +6,6 @@ import static unnamed.GameHarness.*;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The party menu (right soft key on the map) and the 道人 of scene 10 (inlay op 84, cultivation
@@ -23,11 +21,6 @@ public class PartyMenuTest {
         newGame();
         party = GameData.playerTeam;
         hero = party.members[0];
-        waitAt("GameMenu.playIntro");
-        for (int i = 0; i < 40 && at("GameMenu.playIntro"); i++) {
-            press(FIRE);
-        }
-        waitFor("the map", PartyMenuTest::onMap);
         RoleSprite me = GameData.currentMap.heroSprite;
         walkUntil(RIGHT, () -> me.x >= 300);
         hold(UP, 1500);
@@ -46,9 +39,9 @@ public class PartyMenuTest {
         int spare = bag(202);
         openWeaponSlot(202);
         press(FIRE);
-        waitAt("GameMenu.selectFromList");
+        waitIn("GameMenu.selectFromList");
         press(FIRE);
-        waitAt("GameMenu.applyStatDelta");
+        waitIn("GameMenu.applyStatDelta");
         press(FIRE);
         waitFor("the weapon on", () -> weapon() == 202);
         assertEquals(spare - 1, bag(202));
@@ -67,9 +60,9 @@ public class PartyMenuTest {
         int spare = bag(272);
         openWeaponSlot(272);
         press(FIRE);
-        waitAt("GameMenu.selectFromList");
+        waitIn("GameMenu.selectFromList");
         press(FIRE);
-        waitAt("GameMenu.applyStatDelta");
+        waitIn("GameMenu.applyStatDelta");
         press(FIRE);
         waitFor("the new weapon on", () -> weapon() == 272);
         assertEquals(old + 1, bag(202));
@@ -77,10 +70,10 @@ public class PartyMenuTest {
         assertEquals(attack + 7, hero.baseAgility);
         press(FIRE);
         press(FIRE);
-        waitAt("GameMenu.selectFromList");
+        waitIn("GameMenu.selectFromList");
         press(DOWN);
         press(FIRE);
-        waitAt("GameMenu.applyStatDelta");
+        waitIn("GameMenu.applyStatDelta");
         press(FIRE);
         waitFor("the slot empty", () -> weapon() == -1);
         assertEquals(spare, bag(272));
@@ -93,7 +86,7 @@ public class PartyMenuTest {
         hero.addLevels(7 - hero.speed);
         openBagItem(2, 16);
         press(FIRE);
-        waitAt("GameMenu.selectEquipRole");
+        waitIn("GameMenu.selectEquipRole");
         press(FIRE);
         waitFor("the skill", () -> GameUtil.containsShort((short) 1, hero.skillIds));
         assertFalse(GameUtil.containsShort((short) 0, hero.skillIds));
@@ -102,7 +95,7 @@ public class PartyMenuTest {
         openMenu(2, "GameMenu.runRoleScreen");
         press(FIRE);
         pause(300);
-        assertTrue(at("GameMenu.runRoleScreen"));
+        assertTrue(gameIn("GameMenu.runRoleScreen"));
     }
 
     @Test
@@ -112,7 +105,7 @@ public class PartyMenuTest {
         hero.hp = 10;
         openBagItem(1, 0);
         press(FIRE);
-        waitAt("GameMenu.selectEquipRole");
+        waitIn("GameMenu.selectEquipRole");
         press(FIRE);
         waitFor("the healing", () -> hero.hp == 70);
         assertEquals(held - 1, party.countItem(1, 0));
@@ -124,7 +117,7 @@ public class PartyMenuTest {
         openBagItem(4, 95);
         press(DOWN, 2);
         press(FIRE);
-        waitAt("GameMenu.showConfirmDialog");
+        waitIn("GameMenu.showConfirmDialog");
         press(FIRE);
         waitFor("the discard", () -> party.countItem(1, 95) == 0);
         closeMenus();
@@ -132,7 +125,7 @@ public class PartyMenuTest {
         openBagItem(3, 88);
         press(DOWN, 2);
         press(FIRE);
-        waitAt("GameMenu.showMessage");
+        waitIn("GameMenu.showMessage");
         assertEquals(1, party.countItem(1, 88));
     }
 
@@ -144,17 +137,17 @@ public class PartyMenuTest {
         openMenu(4, "GameMenu.runMapScreen");
         press(FIRE);
         press(FIRE);
-        waitAt("GameMenu.claimReward");
+        waitIn("GameMenu.claimReward");
         press(FIRE);
         waitFor("the reward", () -> party.countItem(1, 1) == items + 1);
         assertEquals(equips + 1, party.countItem(0, 205));
-        dismiss();
+        closeMessage();
         press(FIRE);
-        waitAt("GameMenu.showMessage");
-        dismiss();
+        waitIn("GameMenu.showMessage");
+        closeMessage();
         press(DOWN);
         press(FIRE);
-        waitAt("GameMenu.showMessage");
+        waitIn("GameMenu.showMessage");
         assertEquals(items + 1, party.countItem(1, 1));
         assertEquals(equips + 1, party.countItem(0, 205));
         assertEquals(0, GameData.levelRewardClaimed[1]);
@@ -169,7 +162,7 @@ public class PartyMenuTest {
         int weapons = bag(202);
         int gems = party.countItem(1, 105);
         inlay();
-        dismiss();
+        closeMessage();
         waitFor("the inlaid weapon", () -> bag(272) == inlaid + 1);
         assertEquals(700, party.getMoney());
         assertEquals(weapons - 1, bag(202));
@@ -184,8 +177,8 @@ public class PartyMenuTest {
         int gems = party.countItem(1, 105);
         int weapons = bag(202);
         inlay();
-        waitAt("GameMenu.showMessage");
-        assertTrue(at("GameMenu.craftItem"));
+        waitIn("GameMenu.showMessage");
+        assertTrue(gameIn("GameMenu.craftItem"));
         assertEquals(299, party.getMoney());
         assertEquals(gems, party.countItem(1, 105));
         assertEquals(weapons, bag(202));
@@ -198,7 +191,7 @@ public class PartyMenuTest {
         int hp = hero.maxHp;
         askTheSage(1, "GameMenu.runLevelUp");
         press(FIRE);
-        waitAt("GameMenu.confirmBoxSized");
+        waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
         waitFor("the new level", () -> party.getCultivationLevel() == level + 1);
         assertEquals(5, party.getAffinity());
@@ -211,10 +204,10 @@ public class PartyMenuTest {
         party.addAffinity(GameData.cultivationCosts[level] - 1 - party.getAffinity());
         askTheSage(1, "GameMenu.runLevelUp");
         press(FIRE);
-        waitAt("GameMenu.confirmBoxSized");
+        waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
-        waitAt("GameMenu.showMessage");
-        assertTrue(at("ItemRules.spendMoney"));
+        waitIn("GameMenu.showMessage");
+        assertTrue(gameIn("ItemRules.spendMoney"));
         assertEquals(level, party.getCultivationLevel());
         assertEquals(GameData.cultivationCosts[level] - 1, party.getAffinity());
     }
@@ -227,12 +220,12 @@ public class PartyMenuTest {
         assertEquals(0, GameData.weaponUnlocks[1][1]);
         press(RIGHT);
         press(FIRE);
-        waitAt("GameMenu.drawItemList");
+        waitIn("GameMenu.drawItemList");
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE);
         pause(300);
-        assertFalse(at("GameMenu.drawItemList"));
+        assertFalse(gameIn("GameMenu.drawItemList"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -262,113 +255,33 @@ public class PartyMenuTest {
         press(RIGHT, indexOf(hero.getEquippableItems(2), id));
     }
 
-    private static int indexOf(ItemData[] list, int id) {
-        int index = 0;
-        while (list[index].sortOrder != id) {
-            index++;
-        }
-        return index;
-    }
-
-    /** Presses OK until no message box is up. */
-    private static void dismiss() {
-        for (int i = 0; i < 10 && at("GameMenu.showMessage"); i++) {
-            press(FIRE);
-        }
-    }
-
     /** Party menu entry index, waiting for its screen. */
     private static void openMenu(int index, String screen) {
-        press(RIGHT_SOFT);
-        waitAt("GameMenu.runEquipMenu");
-        press(RIGHT, index);
-        press(FIRE);
-        waitAt(screen);
-    }
-
-    /** The bag on tab tab with item id picked, its action menu (使用|出售|丢弃) open. */
-    private static void openBagItem(int tab, int id) {
-        ItemData[] list = tab == 1 ? Hero.getMatchingItems(new int[] {0, 2}, true)
-                : Hero.getMatchingItems(new int[] {tab == 2 ? 1 : tab == 3 ? 3 : 5}, true);
-        int index = indexOf(list, id);
-        openMenu(1, "GameMenu.runSkillScreen");
-        press(DOWN, tab);
-        press(FIRE);
-        press(RIGHT, index);
-        press(FIRE);
-        waitAt("GameMenu.selectFromList");
-    }
-
-    private static void closeMenus() {
-        for (int i = 0; i < 10 && !onMap(); i++) {
-            press(at("GameMenu.showMessage") || at("GameMenu.drawStatBars") ? FIRE : RIGHT_SOFT);
-        }
-        waitFor("the map", PartyMenuTest::onMap);
+        partyMenu(index);
+        waitIn(screen);
     }
 
     /** Talks to the 道人 and takes his choice-th offer, waiting for its screen. */
     private static void askTheSage(int choice, String screen) {
         press(FIRE);
-        waitAt("GameMenu.selectFromList");
+        waitIn("GameMenu.selectFromList");
         press(DOWN, choice);
         press(FIRE);
-        waitAt(screen);
+        waitIn(screen);
     }
 
     /** At the 道人's inlay: 青铜剑 (202) and 火灵石 (105) picked, then OK. */
     private static void inlay() {
         askTheSage(0, "GameMenu.craftItem");
         press(FIRE);
-        waitAt("GameMenu.selectItem");
+        waitIn("GameMenu.selectItem");
         press(RIGHT, indexOf(party.getEquips(), 202));
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        waitAt("GameMenu.selectItem");
+        waitIn("GameMenu.selectItem");
         press(RIGHT, indexOf(Hero.getMatchingItems(new int[] {5}, true), 105));
         press(FIRE);
         press(FIRE);
-    }
-
-    private static boolean onMap() {
-        return GameData.currentMap != null && GameData.currentMap.running && !at("GameMenu")
-                && !at("StageScene.runEvent");
-    }
-
-    /** Holds key until the condition holds, then lets go. */
-    private static void walkUntil(int key, Condition c) {
-        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
-        device.keyPressed(key);
-        try {
-            waitFor("the walk", c);
-        } finally {
-            device.keyReleased(key);
-        }
-        pause(300);
-    }
-
-    /** Whether the game thread is inside Class.method (or any method of the class when no dot). */
-    private static boolean at(String where) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            StackTraceElement[] stack = t.getStackTrace();
-            boolean game = false;
-            for (StackTraceElement e : stack) {
-                game |= e.getClassName().equals("unnamed.GameData") && e.getMethodName().equals("mainLoop");
-            }
-            if (!game) {
-                continue;
-            }
-            for (StackTraceElement e : stack) {
-                String name = e.getClassName().replace("unnamed.", "");
-                if (where.indexOf('.') < 0 ? name.equals(where) : where.equals(name + "." + e.getMethodName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void waitAt(String where) {
-        waitFor(where, () -> at(where));
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
-import static unnamed.PurchaseTest.gameIn;
-import static unnamed.PurchaseTest.toMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,23 +24,17 @@ public class PurchaseBattleTest {
     @Before
     public void fightTheWolves() {
         if (GameData.currentMap != null) {
-            press(LEFT_SOFT);
-            waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
-            press(DOWN, 7);
-            press(FIRE);                               // 返回主菜单
-            waitFor("its question", () -> gameIn("GameMenu.confirmDefault"));
-            press(FIRE);
+            toTitle();
         }
-        waitFor("the title", () -> GameData.currentMap == null && gameIn("GameMenu.runCellPicker"));
+        waitFor("the title", GameHarness::onTitle);
         newGame();
-        toMap();
         long end = System.currentTimeMillis() + 20000;
         while (BattleScene2.currentInstance == null) {  // walks into the wolf's box, 360,360 +-16
             assertTrue("a fight", System.currentTimeMillis() < end);
             RoleSprite me = GameData.currentMap.heroSprite;
             hold(Math.abs(360 - me.x) > 10 ? (me.x < 360 ? RIGHT : LEFT) : (me.y < 360 ? DOWN : UP), 300);
         }
-        waitFor("the command wheel", () -> gameIn("GameMenu.chooseRoleLevel"));
+        waitIn("the command wheel", "GameMenu.chooseRoleLevel");
     }
 
     @After
@@ -55,13 +47,8 @@ public class PurchaseBattleTest {
         int money = GameData.playerTeam.getMoney();
         press(UP);
         press(FIRE);                                   // 杀
-        waitFor("its description", () -> gameIn("XMessage.ask"));
-        press(FIRE);
-        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
-        press(FIRE);
-        waitFor("the unpaid notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
-        press(FIRE);
-        waitFor("the command wheel again", () -> gameIn("GameMenu.chooseRoleLevel") && !gameIn("XMessage."));
+        confirmPurchase();                             // the unpaid notice
+        waitFor("the command wheel again", () -> gameIn("GameMenu.chooseRoleLevel") && !gameIn("XMessage"));
         for (BattleUnit u : BattleScene2.currentInstance.enemyArmy.units) {
             assertTrue(u.alive && u.hp == u.maxHp);
         }
@@ -69,7 +56,7 @@ public class PurchaseBattleTest {
 
         attackUntilTheReviveOffer();
         press(RIGHT_SOFT);                             // declined
-        waitFor("the notice", () -> gameIn("XMessage.showNotice"));
+        waitIn("the notice", "XMessage.showNotice");
         press(FIRE);
         long end = System.currentTimeMillis() + 20000;
         while (!gameIn("GameMenu.runCellPicker")) {    // the defeat's messages, then the title
@@ -88,8 +75,8 @@ public class PurchaseBattleTest {
         Hero hero = GameData.playerTeam.getMembers()[0];
         attackUntilTheReviveOffer();
         SMSPayCanvas.testPaid = true;
-        payAndClose();                                 // revive: all up, full hp and qi, 1000 money
-        waitFor("the battle going on", () -> gameIn("GameMenu.chooseRoleLevel"));
+        confirmPurchase();                             // revive: all up, full hp and qi, 1000 money
+        waitIn("the battle going on", "GameMenu.chooseRoleLevel");
         assertEquals(0, BattleScene2.battleResult);
         assertTrue(hero.alive);
         assertEquals(hero.maxHp, hero.hp);
@@ -98,8 +85,8 @@ public class PurchaseBattleTest {
 
         press(UP);
         press(FIRE);                                   // 杀: every enemy struck down, 2000 money
-        payAndClose();
-        waitFor("the strike", () -> gameIn("BattleUnit.runSummon"));
+        confirmPurchase();
+        waitIn("the strike", "BattleUnit.runSummon");
         assertEquals(money + 2000, GameData.playerTeam.getMoney());
         long end = System.currentTimeMillis() + 20000;
         while (BattleScene2.currentInstance != null) {  // the victory's messages
@@ -119,23 +106,12 @@ public class PurchaseBattleTest {
             if (gameIn("GameMenu.chooseRoleLevel")) {
                 hero.hp = 1;
                 press(FIRE);
-                waitFor("a target", () -> gameIn("GameMenu.selectTargets"));
+                waitIn("a target", "GameMenu.selectTargets");
                 press(FIRE);
                 waitFor("the turns", () -> !gameIn("GameMenu.chooseRoleLevel"));
             }
             pause(100);
         }
         assertTrue(gameIn("BattleUnit.tryFlee"));
-    }
-
-    /** From the description: confirm, confirm on the pay screen, and close the notice. */
-    private static void payAndClose() {
-        waitFor("the description", () -> gameIn("XMessage.ask"));
-        press(FIRE);
-        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
-        press(FIRE);
-        waitFor("the notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
-        press(FIRE);
-        waitFor("the dialog closed", () -> !gameIn("XMessage."));
     }
 }

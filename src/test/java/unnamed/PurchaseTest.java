@@ -24,7 +24,6 @@ public class PurchaseTest {
     public static void startGame() {
         start();
         newGame();
-        toMap();
     }
 
     @After
@@ -37,18 +36,10 @@ public class PurchaseTest {
         int money = GameData.playerTeam.getMoney();
         int affinity = GameData.playerTeam.getAffinity();
         int paid = GameData.message.payCounts[2];
-        openSystemMenu();
-        press(FIRE);                                   // 购买仙缘
-        waitFor("its description", () -> gameIn("XMessage.ask"));
+        systemMenu(0);                                 // 购买仙缘
+        confirmPurchase();                             // confirmed on the pay screen: the unpaid notice
         press(FIRE);
-        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
-        press(FIRE);                                   // confirmed there
-        waitFor("the unpaid notice on the game canvas", () -> current() == ClipRegion.instance
-                && gameIn("XMessage.showNotice"));
-        press(FIRE);
-        waitFor("the menu again", () -> !gameIn("XMessage.showMessage"));
-        press(FIRE);
-        waitFor("its description", () -> gameIn("XMessage.ask"));
+        waitIn("its description", "XMessage.ask");
         press(FIRE);
         waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
         press(RIGHT_SOFT);                             // left there by back
@@ -56,13 +47,13 @@ public class PurchaseTest {
         press(FIRE);
         waitFor("the menu again", () -> !gameIn("XMessage.showMessage"));
         press(FIRE);
-        waitFor("its description", () -> gameIn("XMessage.ask"));
+        waitIn("its description", "XMessage.ask");
         press(RIGHT_SOFT);                             // declined at the description
-        waitFor("the notice", () -> gameIn("XMessage.showNotice"));
+        waitIn("the notice", "XMessage.showNotice");
         press(FIRE);
         waitFor("the menu again", () -> !gameIn("XMessage.showMessage"));
         press(RIGHT_SOFT);
-        toMap();
+        waitForMap();
         assertEquals(money, GameData.playerTeam.getMoney());
         assertEquals(affinity, GameData.playerTeam.getAffinity());
         assertEquals(paid, GameData.message.payCounts[2]);
@@ -75,19 +66,18 @@ public class PurchaseTest {
         int money = GameData.playerTeam.getMoney();
         hero.speed = (short) (GameData.levelCap - 2);
         try {
-            openSystemMenu();
-            press(DOWN, 2);
-            press(FIRE);                               // 连升三级, two levels under the cap
-            waitFor("the level-cap question", () -> gameIn("GameMenu.confirmDefault"));
+            systemMenu(2);                             // 连升三级, two levels under the cap
+            waitIn("the level-cap question", "GameMenu.confirmDefault");
             press(FIRE);
-            waitFor("the refusal", () -> gameIn("GameMenu.showMessageDefault"));
+            waitIn("the refusal", "GameMenu.showMessageDefault");
             assertFalse(gameIn("XMessage.runScreen"));
             pause(600);                                // the box takes keys from its 6th frame
             press(FIRE);
-            waitFor("the menu again", () -> gameIn("GameMenu.runMainMenu") && !gameIn("GameMenu.showMessage"));
+            waitFor("the menu again", () -> gameIn("GameMenu.runMainMenu") && !gameIn("GameMenu.showMessage")
+                    && !gameIn("GameMenu.showMessageDefault"));
             press(UP, 2);
             press(RIGHT_SOFT);
-            toMap();
+            waitForMap();
             assertEquals(60, GameData.levelCap);
             assertEquals(GameData.levelCap - 2, hero.speed);
             assertEquals(money, GameData.playerTeam.getMoney());
@@ -119,7 +109,7 @@ public class PurchaseTest {
         assertTrue(GameData.hasFlight);
         assertEquals(money += 1000, GameData.playerTeam.getMoney());
         press(RIGHT_SOFT);
-        toMap();
+        waitForMap();
 
         // The pay counts are the first ints of the one record of the store getSaveKey() names.
         RecordStore rs = RecordStore.openRecordStore(GameData.message.getSaveKey(), false);
@@ -136,20 +126,12 @@ public class PurchaseTest {
 
         // 双倍经验 may be bought once: in a new game it is given again, unpaid, with no dialog.
         SMSPayCanvas.testPaid = false;
-        openSystemMenu();
-        press(DOWN, 7);
-        press(FIRE);                                   // 返回主菜单
-        waitFor("its question", () -> gameIn("GameMenu.confirmDefault"));
-        press(FIRE);
-        waitFor("the title", () -> GameData.currentMap == null && gameIn("GameMenu.runCellPicker"));
+        toTitle();
         newGame();
-        toMap();
         assertEquals(1, GameData.expMultiplier);
         money = GameData.playerTeam.getMoney();
-        openSystemMenu();
-        press(DOWN);
-        press(FIRE);
-        waitFor("the kept purchase's notice", () -> gameIn("XMessage.showNotice"));
+        systemMenu(1);
+        waitIn("the kept purchase's notice", "XMessage.showNotice");
         assertFalse(gameIn("XMessage.ask"));
         press(FIRE);
         waitFor("the menu again", () -> !gameIn("XMessage.showMessage"));
@@ -157,7 +139,7 @@ public class PurchaseTest {
         assertEquals(money + 3000, GameData.playerTeam.getMoney());
         press(UP);
         press(RIGHT_SOFT);
-        toMap();
+        waitForMap();
     }
 
     /** From the open system menu: buys the entry at row, the pay screen answered by confirm. */
@@ -165,50 +147,7 @@ public class PurchaseTest {
         waitFor("the menu", () -> gameIn("GameMenu.runMainMenu") && !gameIn("XMessage.showMessage"));
         press(DOWN, row);
         press(FIRE);
-        waitFor("the description", () -> gameIn("XMessage.ask"));
-        press(FIRE);
-        waitFor("the pay screen", () -> current() instanceof SMSPayCanvas);
-        press(FIRE);
-        waitFor("the notice", () -> current() == ClipRegion.instance && gameIn("XMessage.showNotice"));
-        press(FIRE);
-        waitFor("the menu again", () -> !gameIn("XMessage.showMessage"));
+        confirmPurchase();
         press(UP, row);
-    }
-
-    private static void openSystemMenu() {
-        press(LEFT_SOFT);
-        waitFor("the system menu", () -> gameIn("GameMenu.runMainMenu"));
-    }
-
-    /** Presses through the prologue, then waits until the scene runs with nothing over it. */
-    static void toMap() {
-        long end = System.currentTimeMillis() + 20000;
-        while (!(gameIn("StageScene.run") && !gameIn("GameMenu.") && !gameIn("XMessage.")
-                && !gameIn("StageScene.runEvent"))) {
-            assertTrue("the map", System.currentTimeMillis() < end);
-            if (gameIn("GameMenu.playIntro")) {
-                press(FIRE);
-            } else {
-                pause(100);
-            }
-        }
-    }
-
-    /** Whether a frame of the game thread (the one in GameData.mainLoop) is Class.method, or starts so. */
-    static boolean gameIn(String frame) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            boolean game = false;
-            boolean found = false;
-            for (StackTraceElement e : stack) {
-                String name = e.getClassName();
-                name = name.substring(name.lastIndexOf('.') + 1) + "." + e.getMethodName();
-                game |= name.equals("GameData.mainLoop");
-                found |= name.startsWith(frame);
-            }
-            if (game) {
-                return found;
-            }
-        }
-        return false;
     }
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class SaveLoadTest {
     /** Rows of the system menu (GameMenu.pageActions). */
-    private static final int SAVE = 4, LOAD = 5, SETTINGS = 6, TO_TITLE = 7;
+    private static final int SAVE = 4, LOAD = 5, SETTINGS = 6;
 
     @BeforeClass
     public static void startGame() {
@@ -30,8 +30,8 @@ public class SaveLoadTest {
     /** A new game unless the hero already stands below the 村长, facing him. */
     @Before
     public void belowTheElder() {
-        for (int i = 0; i < 10 && !onMap() && !at("GameMenu.runCellPicker"); i++) {
-            press(at("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
+        for (int i = 0; i < 10 && !onMap() && !gameIn("GameMenu.runCellPicker"); i++) {
+            press(gameIn("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
         }
         RoleSprite hero = onMap() ? GameData.currentMap.heroSprite : null;
         if (hero != null && GameData.level == 10 && hero.x == 180 && hero.y <= 144 && hero.direction == 3) {
@@ -41,7 +41,6 @@ public class SaveLoadTest {
             toTitle();
         }
         newGame();
-        toMap();
         hold(UP, 800);
     }
 
@@ -49,15 +48,13 @@ public class SaveLoadTest {
     public void aSavedGameComesBackFromTheTitle() {
         int bought = GameData.playerTeam.countItem(1, 0) + 2, battles = GameData.battleCount + 1;
         elderChoice(0);
-        waitAt("GameMenu.showShop");
+        waitIn("GameMenu.showShop");
         press(FIRE);
-        waitAt("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.sellOrUseItem");
         press(DOWN);
         press(FIRE);
         waitFor("the purchase", () -> GameData.playerTeam.countItem(1, 0) == bought);
-        for (int i = 0; i < 8 && !onMap(); i++) {
-            press(at("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
-        }
+        closeMenus();
         elderChoice(1);
         fight();
         hold(LEFT, 300);
@@ -94,10 +91,10 @@ public class SaveLoadTest {
     public void theElderSavesWithOp40() throws Exception {
         String time = GameUtil.formatTimestamp();
         elderChoice(2);
-        waitAt("GameMenu.confirmBoxSized");
+        waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
         saveInChooser(5);
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
         RoleSprite hero = GameData.currentMap.heroSprite;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("game_save_5")));
         String label = in.readUTF();
@@ -106,26 +103,6 @@ public class SaveLoadTest {
         assertArrayEquals(new int[] {10, hero.x, hero.y, hero.direction},
                 new int[] {in.readInt(), in.readInt(), in.readInt(), in.readInt()});
         assertEquals(5, GameData.saveSlot);
-    }
-
-    @Test
-    public void loadingDuringPlayGoesBackToTheSavedPlace() {
-        RoleSprite hero = GameData.currentMap.heroSprite;
-        int[] place = {hero.x, hero.y, hero.direction};
-        int money = GameData.playerTeam.getMoney();
-        save(1);
-        hold(DOWN, 500);
-        GameData.vars[50] = 7;
-        GameData.playerTeam.addMoney(100);
-        Hero leader = GameData.heroes[0];
-        systemMenu(LOAD);
-        pickSlot(1);
-        toMap();
-        hero = GameData.currentMap.heroSprite;
-        assertArrayEquals(place, new int[] {hero.x, hero.y, hero.direction});
-        assertEquals(0, GameData.vars[50]);
-        assertEquals(money, GameData.playerTeam.getMoney());
-        assertNotSame(leader, GameData.heroes[0]);
     }
 
     /**
@@ -160,12 +137,12 @@ public class SaveLoadTest {
         Hero leader = GameData.heroes[0];
         systemMenu(LOAD);
         pickSlot(6);
-        waitAt("GameMenu.showMessage");
+        waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(at("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.scrollPagedList"));
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
         assertSame(hero, GameData.currentMap.heroSprite);
         assertArrayEquals(place, new int[] {hero.x, hero.y, hero.direction});
         assertSame(leader, GameData.heroes[0]);
@@ -174,13 +151,13 @@ public class SaveLoadTest {
         press(DOWN);
         press(FIRE);
         pickSlot(6);
-        waitAt("GameMenu.showMessage");
+        waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(at("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.scrollPagedList"));
         press(RIGHT_SOFT);
-        waitAt("GameMenu.runCellPicker");
+        waitIn("GameMenu.runCellPicker");
         pause(300);
-        assertFalse(at("GameMenu.scrollPagedList"));
+        assertFalse(gameIn("GameMenu.scrollPagedList"));
         assertNull(GameData.currentMap);
         assertSame(leader, GameData.heroes[0]);
         press(UP);
@@ -191,10 +168,10 @@ public class SaveLoadTest {
         int slot = GameData.saveSlot;
         byte[] underCursor = record("game_save_" + Math.max(slot, 0));
         systemMenu(SAVE);
-        waitAt("GameMenu.scrollPagedList");
+        waitIn("GameMenu.scrollPagedList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
         assertEquals(slot, GameData.saveSlot);
         assertArrayEquals(underCursor, record("game_save_" + Math.max(slot, 0)));
         save(1);
@@ -202,12 +179,12 @@ public class SaveLoadTest {
         hold(DOWN, 300);
         systemMenu(SAVE);
         pickSlot(1);
-        waitAt("GameMenu.confirmBoxSized");
+        waitIn("GameMenu.confirmBoxSized");
         press(RIGHT_SOFT);
-        waitAt("GameMenu.scrollPagedList");
+        waitIn("GameMenu.scrollPagedList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
         assertArrayEquals(saved, record("game_save_1"));
     }
 
@@ -241,15 +218,18 @@ public class SaveLoadTest {
         String bag = java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemLevels)
                 + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipLevels);
         int[] progress = {party.getMoney(), party.getAffinity(), party.getCultivationLevel()};
+        RoleSprite hero = GameData.currentMap.heroSprite;
+        int[] place = {hero.x, hero.y, hero.direction};
         save(4);
 
         toTitle();
         newGame();
-        toMap();
         systemMenu(LOAD);
         pickSlot(4);
         toMap();
         party = GameData.playerTeam;
+        hero = GameData.currentMap.heroSprite;
+        assertArrayEquals(place, new int[] {hero.x, hero.y, hero.direction});
         assertArrayEquals(heroes, new String[] {print(GameData.heroes[0]), print(GameData.heroes[1]),
                 print(GameData.heroes[2])});
         assertArrayEquals(new Hero[] {GameData.heroes[0], GameData.heroes[1]}, party.getMembers());
@@ -299,13 +279,13 @@ public class SaveLoadTest {
     /** The system menu's 游戏设置: the volume one step left or right, kept. */
     private static void changeVolume(int key) {
         systemMenu(SETTINGS);
-        waitAt("GameMenu.openSettings");
+        waitIn("GameMenu.openSettings");
         press(key);
         press(LEFT_SOFT);
-        waitAt("GameMenu.confirmBoxSized");
+        waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
         closeMessage();
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
     }
 
     /** The first record of a record store, null when there is no such store. */
@@ -324,109 +304,47 @@ public class SaveLoadTest {
         systemMenu(SAVE);
         saveInChooser(slot);
         press(RIGHT_SOFT);
-        waitFor("the map", SaveLoadTest::onMap);
+        waitForMap();
     }
 
     /** Picks slot in the save chooser on show, yes to overwriting, and closes the notice. */
     private static void saveInChooser(int slot) {
         pickSlot(slot);
         pause(300);
-        if (at("GameMenu.confirmBoxSized")) {
+        if (gameIn("GameMenu.confirmBoxSized")) {
             press(FIRE);
         }
-        waitAt("GameMenu.showMessage");
+        waitIn("GameMenu.showMessage");
         closeMessage();
-    }
-
-    /** Presses FIRE until the notice on show has gone (it takes no key in its first frames). */
-    private static void closeMessage() {
-        for (int i = 0; i < 10 && at("GameMenu.showMessage"); i++) {
-            press(FIRE);
-        }
-    }
-
-    /** 返回主菜单 from the system menu, confirmed. */
-    private static void toTitle() {
-        systemMenu(TO_TITLE);
-        waitAt("GameMenu.confirmBoxSized");
-        press(FIRE);
-        waitFor("the title", () -> at("GameMenu.runCellPicker") && GameData.currentMap == null);
-    }
-
-    private static void systemMenu(int row) {
-        waitFor("the map", SaveLoadTest::onMap);
-        press(LEFT_SOFT);
-        waitAt("GameMenu.runMainMenu");
-        press(DOWN, row);
-        press(FIRE);
     }
 
     /** In the slot chooser on show, moves from the slot it starts on to slot and takes it. */
     private static void pickSlot(int slot) {
-        waitAt("GameMenu.scrollPagedList");
+        waitIn("GameMenu.scrollPagedList");
         int steps = slot - Math.max(GameData.saveSlot, 0);
         press(steps < 0 ? UP : DOWN, Math.abs(steps));
         press(FIRE);
     }
 
-    /** Talks to the 村长 and takes choice n of 购买药品|切磋武艺|保存进度|告辞. */
-    private static void elderChoice(int n) {
-        waitFor("the map", SaveLoadTest::onMap);
-        press(FIRE);
-        for (int i = 0; i < 10 && !at("GameMenu.selectFromList"); i++) {
-            press(FIRE);
-        }
-        waitAt("GameMenu.selectFromList");
-        press(DOWN, n);
-        press(FIRE);
-    }
-
     /** Attacks (the command wheel and the target on offer) until the battle is over. */
     private static void fight() {
-        waitFor("the battle", () -> at("BattleScene2"));
+        waitFor("the battle", () -> gameIn("BattleScene2"));
         toMap();
     }
 
     /**
-     * Presses FIRE through pages of text (the prologue, what people say) and a battle's choices
+     * Presses FIRE through pages of text (what people say) and a battle's choices
      * until the map runs.
      */
     private static void toMap() {
         long end = System.currentTimeMillis() + 60000;
         while (!onMap() && System.currentTimeMillis() < end) {
-            if (at("showMessage") || at("showInfoPanel") || at("waitPage") || at("BattleScene2")) {
+            if (gameIn("showMessage") || gameIn("showInfoPanel") || gameIn("waitPage") || gameIn("BattleScene2")) {
                 press(FIRE);
             } else {
                 pause(100);
             }
         }
-        waitFor("the map", SaveLoadTest::onMap);
-    }
-
-    private static boolean onMap() {
-        return GameData.currentMap != null && GameData.currentMap.running && at("StageScene.run") && !at("GameMenu")
-                && !at("StageScene.runEvent") && !at("BattleScene2");
-    }
-
-    private static void waitAt(String where) {
-        waitFor(where, () -> at(where));
-    }
-
-    /** Whether the game thread is inside Class.method, any method of Class, or a method of that name. */
-    private static boolean at(String where) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            boolean game = false;
-            for (StackTraceElement e : stack) {
-                game |= e.getMethodName().equals("mainLoop") && e.getClassName().equals("unnamed.GameData");
-            }
-            for (int i = 0; game && i < stack.length; i++) {
-                String name = stack[i].getClassName().replace("unnamed.", "");
-                if (where.equals(name) || where.equals(name + "." + stack[i].getMethodName())
-                        || where.equals(stack[i].getMethodName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        waitForMap();
     }
 }
