@@ -401,17 +401,27 @@ public class RoleSprite {
      */
     private void toggleFlight() {
         if (travelMode != 0) {
-            if (land()) {
-                travelMode = 0;
-                layer = 1;
-                owner.refreshSprites();
-            }
+            setFlying(false);
         } else if (areaType == 2) {
             GameMenu.showToast("元婴圣地，不能使用幻兽飞行", 80);
         } else {
+            setFlying(true);
+        }
+    }
+
+    /**
+     * Takes off (travel mode 2, speed 8, layer 2) or lands, which resets walking only if land()
+     * succeeds. Script op 90 and the B key both come here.
+     */
+    public void setFlying(boolean fly) {
+        if (fly) {
             travelMode = 2;
             moveSpeed = 8;
             layer = 2;
+        } else if (land()) {
+            travelMode = 0;
+            layer = 1;
+            owner.refreshSprites();
         }
     }
 

@@ -1984,15 +1984,9 @@ public class StageScene {
 				if (heroMode == 0) {
 					// Mode 0 lands the hero and resets walking mode only if land() succeeds. Mode
 					// 1 sets travel mode 2, speed 8 and layer 2.
-					if (this.heroSprite.land()) {
-						RoleSprite.travelMode = 0;
-						this.heroSprite.layer = 1;
-						GameData.currentMap.refreshSprites();
-					}
+					this.heroSprite.setFlying(false);
 				} else if (heroMode == 1) {
-					RoleSprite.travelMode = 2;
-					this.heroSprite.moveSpeed = 8;
-					this.heroSprite.layer = 2;
+					this.heroSprite.setFlying(true);
 				}
 				break;
 			}
