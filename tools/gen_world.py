@@ -238,6 +238,21 @@ def eq(a, b):          # COND a == b
     return [0] + a + [0] + b
 
 
+def at_least(a, b):    # COND a >= b
+    return [0] + a + [5] + b
+
+
+def all_(*conds):      # COND AND
+    return [1, len(conds)] + sum(conds, [])
+
+
+def pressed(bit):      # COND key bit pressed (system variables 10-23 are bits 1 << 0 .. 1 << 13)
+    return eq([1, 9 + bit.bit_length()], V(1))
+
+
+A_KEY, TOP_EDGE = 512, 2048   # ClipRegion.BIT_A, BIT_TOP (a tap on the top edge between the corners)
+
+
 TRUE = [1, 0]
 
 
@@ -283,6 +298,15 @@ class Scene:
         for role in (1, 2):
             self.sprite(PARTY_RES[role], 0x800, 0, 0, (-16, -16, 16, 16), role=role, params=(0,), active=False)
 
+    def hints(self):
+        """Key 8 events: the A key says the hint for the story step vars[0] (0 find the elder,
+        1 the snakes, 8 the holy land); the top-edge tap opens the monster drop list (op 101)."""
+        self.event([8], [if_(eq(VAR(0), V(0)), [op(28, *V(0), *self.S("提示：先去找村长谈谈。"))]),
+                         if_(eq(VAR(0), V(1)), [op(28, *V(0), *self.S("提示：出村往东到村外小路，赶走毒蛇。"))]),
+                         if_(at_least(VAR(0), V(8)), [op(28, *V(0), *self.S("提示：元婴修炼已开启，可从队伍菜单进入。"))])],
+                   cond=pressed(A_KEY))
+        self.event([8], [op(101)], cond=pressed(TOP_EDGE))
+
     def exit(self, x, y, key, to, edge):
         """Walking into the box (touch key) walks the hero on to edge (op 18), then changes scene."""
         self.sprite(EXIT_RES, 0, x, y, (-12, -24, 12, 24), trigger=1, key=key, visible=False)
@@ -316,6 +340,8 @@ def scene10():
     s.event([20], [
         op(27, *s.S("村长"), *V(elder), *V(0), *s.S("年轻人，村外的小路上野狼出没，要多加小心。")),
         op(27, *s.S("云飞"), *V(me), *V(0), *s.S("多谢村长提醒。")),
+        # the first talk is story step 1 (vars[0] 0 -> 1), and hero 1 joins
+        if_(eq(VAR(0), V(0)), [op(1, 2, 0, *V(1)), op(69, *V(1)), op(28, *V(0), *s.S("林婉加入了队伍！"))]),
         op(28, *V(0), *s.S("村长打量了你一番。")),
         op(38, 2, 10, *s.S("村长：你想做什么？"), *s.S("购买药品|切磋武艺|保存进度|告辞"), *V(0), *V(0)),
         if_(eq(VAR(10), V(0)), [op(56, *V(0))]),
@@ -323,8 +349,9 @@ def scene10():
                                           [op(28, *V(0), *s.S("村长：还需多加磨练。"))])]),
         if_(eq(VAR(10), V(2)), [op(39, 2, 13, *s.S("要保存进度吗？")), if_(eq(VAR(13), V(1)), [op(40)])]),
     ])
-    # the prologue (op 100, GameMenu.playIntro) once, when the scene first loads: vars[1] marks it seen
-    s.event([0], [op(100), op(1, 2, 1, *V(1))], cond=eq(VAR(1), V(0)))
+    # the prologue (op 100, GameMenu.playIntro) and the story-hint notice (op 98) once, when the
+    # scene first loads: vars[1] marks it seen
+    s.event([0], [op(100), op(98), op(1, 2, 1, *V(1))], cond=eq(VAR(1), V(0)))
     s.party()
     # a wandering sage right of the elder: inlay (op 84), cultivation (op 92), handbook (op 91)
     s.sprite(NPC_RES, 0x1, 300, 100, (-12, -12, 12, 12), trigger=2, key=30, params=(2,))
@@ -337,6 +364,7 @@ def scene10():
     # a wolf in the top-left corner (left along y 180, then up) fought with flag 0x2: the party
     # fights by itself (auto); beaten mark vars[17]
     s.monster(60, 60, 23, 0, "野狼", 14, 17, flags=0x2)
+    s.hints()
     return s.blob()
 
 
@@ -346,6 +374,13 @@ def scene11():
     s.exit(12, 180, 21, (10, 440, 240, 1), (4, 180))
     s.monster(270, 270, 22, 2, "毒蛇", 14, 15)
     s.party()
+    s.hints()
+    # the drop-list notice (op 99) on the first load: vars[18] marks it seen
+    s.event([0], [op(99), op(1, 2, 18, *V(1))], cond=eq(VAR(18), V(0)))
+    # story step 8 (vars[0] 1 -> 8) and hero 2 joins, on the first frame with the snakes beaten
+    # (vars[15]) after the elder's talk, whichever came first
+    s.event([3], [op(1, 2, 0, *V(8)), op(69, *V(2)), op(28, *V(0), *s.S("夜影加入了队伍！"))],
+            cond=all_(eq(VAR(15), V(1)), eq(VAR(0), V(1))))
     return s.blob()
 
 
@@ -356,6 +391,7 @@ def scene44():
     s.hero(167, 232)
     s.monster(240, 120, 22, 3, "青龙", 14, 16, flags=0x800)
     s.party()
+    s.hints()
     return s.blob()
 
 

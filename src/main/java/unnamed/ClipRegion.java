@@ -17,7 +17,8 @@ import javax.microedition.lcdui.game.Sprite;
  * 4, 6, 8 and 5. Game actions GAME_A (key 1) and GAME_B (key 3) are the A and B keys; GAME_C
  * (key 7) and GAME_D (key 9) stand for the left and right soft keys, matching the screen corners.
  * Touch: the four corners outside the centred 176x204 main area are A (top-left), B (top-right),
- * 4096 (bottom-left) and 8192 (bottom-right), as the help text describes.
+ * 4096 (bottom-left) and 8192 (bottom-right), as the help text describes. The top edge between
+ * the two top corners is 2048 (the monster drop list), a bit that no key gives.
  * <p>
  * The key callbacks run on the UI thread and only latch bits. The game thread reads them through
  * beginInput (snapshot), the isXxx queries and endInput (drops the edges).
@@ -30,6 +31,7 @@ public class ClipRegion extends GameCanvas {
     private static final int BIT_FIRE = 256;
     private static final int BIT_A = 512;
     private static final int BIT_B = 1024;
+    private static final int BIT_TOP = 2048;
     private static final int BIT_SOFT_LEFT = 4096;
     private static final int BIT_SOFT_RIGHT = 8192;
     private static final int KEY_BITS = 14;
@@ -177,6 +179,8 @@ public class ClipRegion extends GameCanvas {
                 bit = BIT_A;
             } else if (x >= ZONE_RIGHT) {
                 bit = BIT_B;
+            } else {
+                bit = BIT_TOP;
             }
         } else if (y >= ZONE_BOTTOM) {
             if (x < ZONE_LEFT) {

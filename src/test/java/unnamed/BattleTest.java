@@ -28,6 +28,7 @@ public class BattleTest {
         start();
         fixRolls();
         newGame();
+        GameData.vars[0] = 1;                // the elder met: his talk brings no companion, the hero fights alone
     }
 
     /** Each test starts on the map with the hero whole and a charm in the bag. */
@@ -188,20 +189,7 @@ public class BattleTest {
         int herbs = GameData.playerTeam.countItem(1, HERB), sabres = GameData.playerTeam.countItem(0, 200);
         int maxHp = hero().maxHp;
         duel();
-        boolean levelUpShown = false;
-        while (BattleScene2.currentInstance != null || !gameIn("showMessage")) {
-            if (gameIn("chooseRoleLevel")) {
-                command(2);
-            } else if (gameIn("selectTargets")) {
-                press(FIRE);
-            } else if (gameIn("showScrollConfirm")) {
-                levelUpShown = true;
-                press(FIRE);
-            } else if (gameIn("showMessage") || gameIn("waitForConfirm")) {
-                press(FIRE);
-            }
-            pause(100);
-        }
+        boolean levelUpShown = winTheBattle();
         assertEquals(1, GameData.vars[11]);
         assertTrue(levelUpShown);
         assertEquals(2, hero().speed);
@@ -381,6 +369,28 @@ public class BattleTest {
         waitIn("the item grid", "selectItem");
         press(RIGHT, index);
         press(FIRE);
+    }
+
+    /**
+     * Attacks with every command and pages on until the battle is won and a message is up after
+     * it; true if a level-up was shown.
+     */
+    static boolean winTheBattle() {
+        boolean levelUpShown = false;
+        while (BattleScene2.currentInstance != null || !gameIn("showMessage")) {
+            if (gameIn("chooseRoleLevel")) {
+                command(2);
+            } else if (gameIn("selectTargets")) {
+                press(FIRE);
+            } else if (gameIn("showScrollConfirm")) {
+                levelUpShown = true;
+                press(FIRE);
+            } else if (gameIn("showMessage") || gameIn("waitForConfirm")) {
+                press(FIRE);
+            }
+            pause(100);
+        }
+        return levelUpShown;
     }
 
     /** Uses the charm from the command wheel and pages through to the end of the battle. */

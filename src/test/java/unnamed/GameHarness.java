@@ -44,6 +44,15 @@ final class GameHarness {
         pause(150);
     }
 
+    /** One tap on the touch screen at (x, y). */
+    static void tap(int x, int y) {
+        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+        device.pointerPressed(x, y);
+        pause(150);
+        device.pointerReleased(x, y);
+        pause(150);
+    }
+
     /** Chooses a command of the screen on show, as its soft key does. */
     static void choose(javax.microedition.lcdui.Command command) {
         MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().commandAction(command, current());
@@ -69,10 +78,10 @@ final class GameHarness {
         waitForMap();
     }
 
-    /** Waits for scene level to run, pressing a key on each page of the prologue's text. */
+    /** Waits for scene level to run, pressing a key on each page of the prologue's text and notice. */
     static void enterScene(int level) {
         waitFor("scene " + level, () -> {
-            if (gameIn("GameData.waitPage")) {
+            if (gameIn("GameData.waitPage") || gameIn("GameMenu.showMessage")) {
                 press(FIRE);
             }
             return GameData.level == level && GameData.currentMap != null && GameData.currentMap.loaded;

@@ -9,19 +9,18 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The map-side jobs of the menus in a fresh game: flight (the B key, the top-right tap, the system
  * menu's 幻兽飞行) and the 元婴修炼 toggle of the party menu, first with their gates shut, then
- * open (vars[0] >= 8 as the story gives it, hasFlight as the purchase gives it).
+ * open (vars[0] >= 8, hasFlight as the purchase gives it); at last the story opens 元婴修炼 in play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapFlightTest {
     @BeforeClass
-    public static void startGame() {
+    public static void startGame() throws Exception {
         start();
+        BattleTest.fixRolls();
         newGame();
     }
 
@@ -62,6 +61,7 @@ public class MapFlightTest {
         assertFalse(GameData.hasFlight);
         press(RIGHT_SOFT);
         waitFor("the map", () -> !gameIn("GameMenu.runMainMenu"));
+        GameData.vars[0] = 0;
     }
 
     @Test
@@ -83,11 +83,26 @@ public class MapFlightTest {
     }
 
     @Test
-    public void e_trainingTakesTheHeroToTheHolyLandAndBack() {
-        GameData.vars[0] = 8;
-        RoleSprite before = GameData.currentMap.heroSprite;
-        int x = before.x;
-        int y = before.y;
+    public void e_theSnakeWinOpensTrainingWhichTakesTheHeroToTheHolyLandAndBack() {
+        RoleSprite me = GameData.currentMap.heroSprite;
+        walkUntil(RIGHT, () -> me.x >= 216);
+        walkUntil(DOWN, () -> me.y >= 100);
+        hold(LEFT, 1000);                    // into the elder's side
+        elderChoice(3);                      // 告辞: the first talk is story step 1
+        waitForMap();
+        walkUntil(DOWN, () -> me.y >= 236);
+        walkUntil(RIGHT, () -> GameData.level == 11);
+        enterScene(11);
+        RoleSprite walker = GameData.currentMap.heroSprite;
+        walkUntil(DOWN, () -> walker.y >= 270);
+        walkUntil(RIGHT, () -> BattleScene2.currentInstance != null);   // the 毒蛇 army
+        BattleTest.winTheBattle();
+        assertEquals(8, GameData.vars[0]);   // step 8, as 夜影 joins
+        assertEquals(3, GameData.playerTeam.memberCount);
+        closeMessage();
+        waitForMap();
+        int x = walker.x;
+        int y = walker.y;
         partyMenu(3);                        // 元婴修炼
         enterScene(44);
         RoleSprite hero = GameData.currentMap.heroSprite;
@@ -103,7 +118,7 @@ public class MapFlightTest {
         waitIn("the question", "GameMenu.showConfirmDialog");
         pause(300);
         press(FIRE);
-        enterScene(10);
+        enterScene(11);
         assertFalse(GameMenu.inTrainingMode);
         assertEquals(x, GameData.currentMap.heroSprite.x);
         assertEquals(y, GameData.currentMap.heroSprite.y);
@@ -122,10 +137,6 @@ public class MapFlightTest {
     }
 
     private static void tapTopRight() {
-        DisplayAccess device = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
-        device.pointerPressed(340, 20);
-        pause(150);
-        device.pointerReleased(340, 20);
-        pause(150);
+        tap(340, 20);
     }
 }

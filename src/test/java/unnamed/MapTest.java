@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * New game and the map, played in order as a player does: the prologue, walking, a wall, the
- * elder (solid, talk, choice), the exit to scene 11 and back, a follower, culling, and back to the
- * title. Each test starts where the one before left the hero.
+ * elder (solid, talk, choice, a companion), the A-key hint, the drop list, the exit to scene 11
+ * and back, culling, the companion following, and back to the title. Each test starts where the one before left the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -90,12 +95,39 @@ public class MapTest {
         press(FIRE);
         waitFor("the message", () -> !gameIn("GameMenu.showInfoPanel") && gameIn("GameMenu.showMessage"));
         pause(600);                          // the box ignores keys for its first 5 frames
+        press(FIRE);                         // 林婉 joins (the first talk)
+        pause(600);
         press(FIRE);
         waitIn("the choice", "GameMenu.selectWithText");
         press(DOWN, 3);
         press(FIRE);
         waitFor("the map again", () -> gameIn("StageScene.run") && !gameIn("StageScene.runEvent"));
         assertEquals(3, GameData.vars[10]);  // 告辞
+    }
+
+    @Test
+    public void ea_theAKeyTellsTheHintOfTheStoryStep() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        GameUtil.unusedLoadFlag = true;      // showMessage prints its text instead of drawing it
+        System.setOut(new PrintStream(printed, true));
+        try {
+            press(Canvas.KEY_NUM1);
+        } finally {
+            System.setOut(out);
+            GameUtil.unusedLoadFlag = false;
+        }
+        assertEquals(1, GameData.vars[0]);   // the elder met
+        assertTrue(printed.toString(), printed.toString().contains(">>提示：出村往东到村外小路，赶走毒蛇。"));
+    }
+
+    @Test
+    public void eb_aTapOnTheTopEdgeShowsTheDropListAndBackReturns() {
+        tap(180, 20);
+        waitIn("the drop list", "GameMenu.showMonsters");
+        press(RIGHT_SOFT);
+        waitForMap();
+        assertEquals(10, GameData.level);
     }
 
     @Test
@@ -147,8 +179,9 @@ public class MapTest {
     }
 
     @Test
-    public void j_aNewMemberFollowsTheLeader() {
-        GameData.playerTeam.addMember(1);    // as the story's op 69 would
+    public void j_theCompanionFromTheElderFollowsTheLeader() {
+        assertEquals(2, GameData.playerTeam.memberCount);
+        assertSame(GameData.heroes[1], GameData.playerTeam.getMembers()[1]);
         walkUntil(RIGHT, () -> GameData.level == 11);
         enterScene(11);
         StageScene map = GameData.currentMap;

@@ -81,7 +81,8 @@ public class SaveLoadTest {
         assertArrayEquals(counts, GameData.playerTeam.itemLevels);
         assertEquals(money, GameData.playerTeam.getMoney());
         assertSame(GameData.heroes[0], GameData.playerTeam.members[0]);
-        assertEquals(1, GameData.playerTeam.memberCount);
+        assertSame(GameData.heroes[1], GameData.playerTeam.members[1]);   // 林婉, from the first talk
+        assertEquals(2, GameData.playerTeam.memberCount);
         assertEquals(exp, GameData.heroes[0].rowIndex);
         assertEquals(hp, GameData.heroes[0].hp);
         assertEquals(battles, GameData.battleCount);
