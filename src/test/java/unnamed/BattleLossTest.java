@@ -29,7 +29,7 @@ public class BattleLossTest {
     public void onTheMapWith1Hp() {
         if (GameData.currentMap == null) {
             newGame();
-            GameData.vars[0] = 1;            // the elder met: his talk brings no companion, the hero fights alone
+            GameData.vars[0] = 1;            // the elder met: no companion joins, the hero fights alone
         }
         toMap();
         hero().resetForBattle();

@@ -28,7 +28,7 @@ public class BattleTest {
         start();
         fixRolls();
         newGame();
-        GameData.vars[0] = 1;                // the elder met: his talk brings no companion, the hero fights alone
+        GameData.vars[0] = 1;                // the elder met: no companion joins, the hero fights alone
     }
 
     /** Each test starts on the map with the hero whole and a charm in the bag. */

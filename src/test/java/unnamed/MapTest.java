@@ -16,7 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * New game and the map, played in order as a player does: the prologue, walking, a wall, the
  * elder (solid, talk, choice, a companion), the A-key hint, the drop list, the exit to scene 11
- * and back, culling, the companion following, and back to the title. Each test starts where the one before left the hero.
+ * and back, culling, the companion following, and back to the title. Each test starts where the
+ * one before left the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
