@@ -27,7 +27,7 @@ public class MapFlightTest {
     @Test
     public void a_noFlightBeforeItIsBought() {
         GameData.vars[0] = 8;
-        tapTopRight();
+        tap(340, 20);                        // the top-right corner
         assertEquals(0, RoleSprite.travelMode);
         press(Canvas.KEY_NUM3);
         assertEquals(0, RoleSprite.travelMode);
@@ -68,7 +68,7 @@ public class MapFlightTest {
     public void d_boughtFlightCrossesWallsAndLandsOnlyOffThem() {
         GameData.hasFlight = true;           // as purchase(3) gives it
         RoleSprite hero = GameData.currentMap.heroSprite;
-        tapTopRight();
+        tap(340, 20);                        // the top-right corner
         waitFor("take-off", () -> RoleSprite.travelMode == 2);
         assertEquals(8, hero.moveSpeed);
         walkUntil(UP, () -> hero.y < 12);     // over the elder and into the top wall row
@@ -134,9 +134,5 @@ public class MapFlightTest {
             }
             return !gameIn("GameMenu.handleMenuChoice");
         });
-    }
-
-    private static void tapTopRight() {
-        tap(340, 20);
     }
 }
