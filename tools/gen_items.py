@@ -208,7 +208,6 @@ for t, (lv, pre) in enumerate(TIERS):
     add_equip(base(4, "坠", 7, 1.5, luckPower=100 + 50 * t, attackPower=20 + 20 * t, defensePower=10 + 10 * t))
 
 SETS = [("青云", 25, 3), ("玄天", 55, 6)]   # name, level, tier whose stats are raised by a fifth
-set_pieces = []
 for name, lv, t in SETS:
     up = lambda v: v * 6 // 5
     pieces = [
@@ -218,45 +217,34 @@ for name, lv, t in SETS:
         (3, "履", 6, 1, dict(magicPower=up(100 + 50 * t), speedPower=up(2 + 2 * t))),
         (4, "佩", 7, 1.5, dict(luckPower=up(100 + 50 * t), attackPower=up(20 + 20 * t), defensePower=up(10 + 10 * t))),
     ]
-    ids = []
     for slot, suffix, icon, factor, stats in pieces:
         b = price(t + 1, factor)
         r = dict(grade=slot, name=name + suffix, level=lv, icon=icon, buy=b, sell=b // 2, element=2, **stats)
         r["text"] = "%s套装之一，集齐三件以上另有加成" % name
-        ids.append(add_equip(r))
-    set_pieces.append(ids)
-set_bonus = []
+        add_equip(r)
 for s, (name, lv, t) in enumerate(SETS):
     k = s + 1
     bonus = [dict(bonusLuck=5 * k), dict(bonusLuck=5 * k, bonusSense=5 * k),
              dict(bonusLuck=10 * k, bonusSense=10 * k, bonusMagic=10 * k)]
-    row = []
     for n, stats in zip((3, 4, 5), bonus):
         r = dict(grade=5, name="%s套装·%d件" % (name, n), level=lv, icon=8, element=2, **stats)
         r["text"] = "穿戴%d件%s套装：%s" % (n, name, stat_text(r))
-        row.append(add_equip(r))
-    set_bonus.append(row)
+        add_equip(r)
 
 GEM_FIRE, GEM_EARTH = 105, 106
-recipes = []
-inlaid_weapons = []
-for t, row in enumerate(tier_weapons):
-    out = []
+for row in tier_weapons:
     for wid in row:
         w = equip[wid - 200]
         r = dict(w, name="炎·" + w["name"], dmgBonus=w["dmgBonus"] * 13 // 10, dmgPenalty=w["dmgPenalty"] * 13 // 10,
                  buy=w["buy"] * 3 // 2, sell=w["sell"] * 3 // 2, element=1, text="镶嵌了火灵石的" + w["name"])
         del r["id"]
-        rid = add_equip(r)
-        recipes.append((wid, GEM_FIRE, 300 * (t + 1), rid))
-        out.append(rid)
-    inlaid_weapons.append(out)
-for t, aid in enumerate(tier_armors):
+        add_equip(r)
+for aid in tier_armors:
     a = equip[aid - 200]
     r = dict(a, name="玄·" + a["name"], attackPower=a["attackPower"] * 13 // 10, damageMin=a["damageMin"] * 13 // 10,
              buy=a["buy"] * 3 // 2, sell=a["sell"] * 3 // 2, element=1, text="镶嵌了玄灵石的" + a["name"])
     del r["id"]
-    recipes.append((aid, GEM_EARTH, 300 * (t + 1), add_equip(r)))
+    add_equip(r)
 
 # ---------------------------------------------------------------- items (kind 1), ids 0..112
 items = {}
@@ -283,27 +271,24 @@ add_item(13, "清凉散", 2, "解除灼烧", 16, 60, canSell=True)
 add_item(14, "清心丹", 2, "解除混乱", 16, 60, canStack=True)
 add_item(15, "万灵丹", 2, "解除冰冻、灼烧和混乱", 16, 200, canEquip=True, canSell=True, canStack=True)
 iid = 16
-book_of = {}
 for sid, hero, lv, tier in books:
     s = skills[sid]
     add_item(iid, "《%s》" % s["name"], 1, "领悟%s：%s" % (s["name"], s["text"]), 17 + hero,
              100 + 50 * lv, mpCost=sid, level=lv, owner=hero + 1)
-    book_of[sid] = iid
     iid += 1
 for sid, name, stat, value, label, lv in PASSIVES:
     add_item(iid, "《%s》" % name, 1, "领悟被动技能%s：%s" % (name, skills[sid]["text"]), 20, 3000 + 100 * lv,
              mpCost=sid, level=lv)
-    book_of[sid] = iid
     iid += 1
 assert iid == 87
 for i, (name, text) in enumerate([("家书", "一封尚未拆开的家书"), ("青龙令", "青龙堂的令牌"),
                                   ("藏宝图残片", "一张残缺的藏宝图"), ("铜钥匙", "不知能打开哪扇门"),
                                   ("龙纹玉佩", "雕着龙纹的古玉佩"), ("上古残卷", "记载着上古秘闻的残卷")]):
-    items[87 + i] = dict(id=87 + i, name=name, grade=3, text=text, icon=21, buy=0, sell=0)
+    add_item(87 + i, name, 3, text, 21, 0)
 for i, (name, sell) in enumerate([("狼牙", 10), ("蛇胆", 15), ("虎骨", 25), ("熊皮", 30), ("鹰羽", 40), ("蛛丝", 50),
                                   ("妖丹", 80), ("鬼火石", 100), ("龙鳞", 150), ("凤羽", 200), ("寒冰晶", 300),
                                   ("紫晶石", 400)]):
-    items[93 + i] = dict(id=93 + i, name=name, grade=5, text="可以卖给商店的材料", icon=22, buy=sell * 2, sell=sell)
+    add_item(93 + i, name, 5, "可以卖给商店的材料", 22, sell * 2)
 items[GEM_FIRE] = dict(id=GEM_FIRE, name="火灵石", grade=5, text="镶嵌到武器上，攻击提升三成", icon=23, buy=800, sell=200)
 items[GEM_EARTH] = dict(id=GEM_EARTH, name="玄灵石", grade=5, text="镶嵌到铠甲上，体力和防御提升三成", icon=23, buy=800, sell=200)
 for i, (name, text) in enumerate([("狂龙丹", "永久提升攻击5点"), ("培元丹", "永久提升体力50点"), ("养神丹", "永久提升真气30点"),
