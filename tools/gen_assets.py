@@ -131,7 +131,9 @@ TRACKS = [
 ]
 
 
-def sound_pack(blobs):
+def pack(blobs):
+    """GameUtil pack (/s.bin, and /hero.bin, /enemy.bin, /army.bin of gen_world): n = blocks + 1
+    offsets, the last marks the end."""
     offs, pos = [], 0
     for b in blobs:
         offs.append(pos)
@@ -145,7 +147,7 @@ def main():
         with open(OUT + path, "wb") as f:
             f.write(png(w, h, rgb))
     with open(OUT + "/s.bin", "wb") as f:
-        f.write(sound_pack([midi(p, n) for p, n in TRACKS]))
+        f.write(pack([midi(p, n) for p, n in TRACKS]))
 
 
 if __name__ == "__main__":

@@ -20,7 +20,7 @@ Layouts (big-endian; UTF = u16 length + modified UTF-8):
 Run: python3 tools/gen_world.py
 """
 import struct
-from gen_assets import OUT, png
+from gen_assets import OUT, pack, png
 
 be = lambda fmt, *v: struct.pack(">" + fmt, *v)
 
@@ -28,15 +28,6 @@ be = lambda fmt, *v: struct.pack(">" + fmt, *v)
 def utf(s):
     b = s.encode("utf-8")
     return be("H", len(b)) + b
-
-
-def pack(blocks):
-    """GameUtil pack: n = blocks + 1 offsets, the last marks the end."""
-    offs, pos = [], 0
-    for b in blocks + [b""]:
-        offs.append(pos)
-        pos += len(b)
-    return be("i", len(offs)) + b"".join(be("i", o) for o in offs) + b"".join(blocks)
 
 
 def bundle(blobs):
