@@ -897,7 +897,20 @@ public abstract class BattleUnit {
 		return z1;
 	}
 
-	protected abstract boolean counterAttack(BattleUnit target);
+	/**
+	 * Returns true whenever hp is at or below zero, whether or not the unit was already dead, and
+	 * then marks it dead with state 4.
+	 */
+	protected boolean counterAttack(BattleUnit target) {
+		boolean dead = false;
+		if (this.hp <= 0) {
+			this.alive = false;
+			setAnimState(4);
+			clearStatus();
+			dead = true;
+		}
+		return dead;
+	}
 
 	/**
 	 * slotA 0..2 targets the own team and 3..5 the foes. 0 and 3 pick one unit; 1 and 4 pick
@@ -1420,7 +1433,33 @@ public abstract class BattleUnit {
 		return z2;
 	}
 
-	protected abstract void setAnimState(int state);
+	/**
+	 * A dead unit always shows state 4, whatever was requested; negative states are ignored. State 0
+	 * loops; state 5 (the approach) falls back to 0 on a sheet with no sixth action.
+	 */
+	protected void setAnimState(int state) {
+		if (state >= 0) {
+			if (!this.alive) {
+				state = 4;
+			}
+
+			switch (state) {
+				case 0:
+					this.sprite.play(0, true, false, true, false, this.sprite.x, this.sprite.y);
+					break;
+				case 5: {
+					int animIndex = (this.sprite.animation.frameCells.length <= 5) || (this.sprite.animation.frameCells[5].length <= 0) ? 0 : state;
+					this.sprite.play(animIndex, true, false, false, false, this.sprite.x, this.sprite.y);
+					break;
+				}
+				default:
+					this.sprite.play(state, true, false, false, false, this.sprite.x, this.sprite.y);
+					break;
+			}
+
+			this.effectCounter = this.sprite.effectFrame;
+		}
+	}
 
 	/**
 	 * Each flag bit blocks the action in one state. FLAG_SHIELD needs the unit alive; FLAG_ARMOR

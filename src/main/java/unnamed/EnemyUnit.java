@@ -11,10 +11,6 @@ public class EnemyUnit extends BattleUnit {
 	public short[] dropEquipIds = new short[0];
 	public short[] dropItemIds = new short[0];
 
-	public EnemyUnit() {
-		aiControlled = true;
-	}
-
 	/**
 	 * Record layout (block unitId of /enemy.bin): the BattleUnit record read by
 	 * BattleUnit.loadFromStream, then s16 n + s16[n] equipment drop ids, then s16 m + s16[m] item
@@ -32,21 +28,6 @@ public class EnemyUnit extends BattleUnit {
 				this.dropItemIds[i] = dis.readShort();
 		} catch (IOException ignored) {
 		}
-	}
-
-	/**
-	 * Returns true whenever hp is at or below zero, and then marks the unit dead with state 4.
-	 */
-	@Override
-	public boolean counterAttack(BattleUnit attacker) {
-		boolean dead = false;
-		if (this.hp <= 0) {
-			this.alive = false;
-			setAnimState(4);
-			clearStatus();
-			dead = true;
-		}
-		return dead;
 	}
 
 	/**
@@ -77,34 +58,5 @@ public class EnemyUnit extends BattleUnit {
 	@Override
 	public ItemData chooseItem(boolean autoCombat) {
 		return null;
-	}
-
-	/**
-	 * A dead unit always shows state 4. State 0 loops; state 5 (the approach) falls back to 0 on
-	 * a sheet with no sixth action.
-	 */
-	@Override
-	public void setAnimState(int state) {
-		if (state >= 0) {
-			if (!this.alive) {
-				state = 4;
-			}
-
-			switch (state) {
-				case 0:
-					this.sprite.play(0, true, false, true, false, this.sprite.x, this.sprite.y);
-					break;
-				case 5: {
-					int animIndex = (this.sprite.animation.frameCells.length <= 5) || (this.sprite.animation.frameCells[5].length <= 0) ? 0 : state;
-					this.sprite.play(animIndex, true, false, false, false, this.sprite.x, this.sprite.y);
-					break;
-				}
-				default:
-					this.sprite.play(state, true, false, false, false, this.sprite.x, this.sprite.y);
-					break;
-			}
-
-			this.effectCounter = this.sprite.effectFrame;
-		}
 	}
 }

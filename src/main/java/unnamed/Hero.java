@@ -260,23 +260,6 @@ public class Hero
     }
   }
 
-  /**
-   * Returns true whenever hp is at or below zero, whether or not the hero was already dead, and
-   * then marks it dead with state 4.
-   */
-  @Override
-  public boolean counterAttack(BattleUnit attacker)
-  {
-    boolean dead = false;
-    if (hp <= 0) {
-      alive = false;
-      setAnimState(4);
-      clearStatus();
-      dead = true;
-    }
-    return dead;
-  }
-
   @Override
   public int chooseAction(boolean random)
   {
@@ -563,36 +546,18 @@ public class Hero
     this.loadedHitBase += this.growthResist * levels;
   }
 
+  /**
+   * Idle below a third of max hp plays animation 3. Example: maxHp 300, hp 99 is under 100.
+   */
   @Override
   public void setAnimState(int state)
   {
-    if (state >= 0) {
-      // A dead hero always shows state 4, whatever was requested; negative states are ignored.
-      if (!this.alive) {
-        state = 4;
-      }
-
-      switch (state) {
-      case 0:
-        // Idle below a third of max hp plays animation 3. Example: maxHp 300, hp 99 is under 100.
-        if (this.hp < this.maxHp / 3)
-          this.sprite.play(3, true, false, true, false, this.sprite.x, this.sprite.y);
-        else
-          this.sprite.play(state, true, false, true, false, this.sprite.x, this.sprite.y);
-        break;
-      case 5:
-      {
-        // fall back to the first animation when the sprite has no sixth one
-        int animIndex = (this.sprite.animation.frameCells.length <= 5) || (this.sprite.animation.frameCells[5].length <= 0) ? 0 : state;
-        this.sprite.play(animIndex, true, false, false, false, this.sprite.x, this.sprite.y);
-        break;
-      }
-      default:
-        this.sprite.play(state, true, false, false, false, this.sprite.x, this.sprite.y);
-      }
-
+    if (state == 0 && this.alive && this.hp < this.maxHp / 3) {
+      this.sprite.play(3, true, false, true, false, this.sprite.x, this.sprite.y);
       this.effectCounter = this.sprite.effectFrame;
     }
+    else
+      super.setAnimState(state);
   }
 
   public boolean learnSkill(int skillId) {
