@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
-
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * The equipment (kind 0), item (kind 1) and skill (kind 2) records, read from /item.bin on first
@@ -113,14 +109,7 @@ public class ItemDb {
 
 	private static void load() {
 		try {
-			InputStream in = MIDPHelper.d("/item.bin".getClass(), "/item.bin");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			data = bytes.toByteArray();
+			data = GameUtil.readFileBytes("/item.bin");
 			DataInputStream dis = GameUtil.openDataInput(data);
 			ids = new short[3][];
 			offsets = new int[3][];
