@@ -353,12 +353,9 @@ public class ItemRules extends BattleScene {
 			if (hero == null) {
 				return;
 			}
-			int[] delta = hero.statsSnapshot();
+			int[] before = hero.statsSnapshot();
 			GameMenu.applyStatBonus(it.sortOrder, hero);
-			int[] after = hero.statsSnapshot();
-			for (int i = 0; i < delta.length; i++) {
-				delta[i] = after[i] - delta[i];
-			}
+			int[] delta = GameUtil.subtractArrays(hero.statsSnapshot(), before);
 			removeItem(it.sortOrder, 1);
 			GameMenu.applyStatDelta(hero, delta, true, true);
 			return;
