@@ -526,10 +526,7 @@ public class RoleSprite {
         if (owner == null) {
             return;
         }
-        if ((typeFlags & 2048) == 0) {
-            onScreen = x + getRight() >= owner.camX && x + getLeft() <= owner.camX + owner.screenWidth
-                    && y + getBottom() >= owner.camY && y + getTop() <= owner.camY + owner.screenHeight;
-        }
+        updateOnScreen(owner);
         if (this != owner.heroSprite || hasFlag(FLAG_MOVING)) {
             return;
         }
@@ -538,14 +535,14 @@ public class RoleSprite {
         }
         int dx = 0;
         int dy = 0;
-        if (arrowKey(64)) {
+        if (ClipRegion.hasFlag(64)) {
             dx = -1;
-        } else if (arrowKey(4)) {
+        } else if (ClipRegion.hasFlag(4)) {
             dx = 1;
         }
-        if (arrowKey(1)) {
+        if (ClipRegion.hasFlag(1)) {
             dy = -1;
-        } else if (arrowKey(16)) {
+        } else if (ClipRegion.hasFlag(16)) {
             dy = 1;
         }
         int oldX = x;
@@ -621,11 +618,14 @@ public class RoleSprite {
     }
 
     /**
-     * Held this frame, or tapped since the last one: walking goes on every frame while a key is
-     * down, without isKeyDown's repeat delay.
+     * Visible when the sprite's box overlaps the scene's camera rectangle. Sprites with flag 2048
+     * keep whatever onScreen value they already have.
      */
-    private static boolean arrowKey(int bit) {
-        return ClipRegion.isKeyHeld(bit) || ClipRegion.isKeyPressed(bit);
+    public void updateOnScreen(StageScene scene) {
+        if ((typeFlags & 2048) == 0) {
+            onScreen = x + getRight() >= scene.camX && x + getLeft() <= scene.camX + scene.screenWidth
+                    && y + getBottom() >= scene.camY && y + getTop() <= scene.camY + scene.screenHeight;
+        }
     }
 
     private static int facing(int dx, int dy) {

@@ -2432,12 +2432,7 @@ public class StageScene {
 		this.updateCamera();
 
 		for (int i = 0; i < this.spriteCount; ++i) {
-			int flags = this.sprites[i].typeFlags;
-			if ((flags & 2048) == 0) {
-				// Visible when the sprite's bounding box overlaps the camera rectangle. Sprites
-				// with flag 2048 keep whatever onScreen value they already have.
-				this.sprites[i].onScreen = this.sprites[i].x + this.sprites[i].getRight() >= this.camX && this.sprites[i].x + this.sprites[i].getLeft() <= this.camX + this.screenWidth && this.sprites[i].y + this.sprites[i].getBottom() >= this.camY && this.sprites[i].y + this.sprites[i].getTop() <= this.camY + this.screenHeight;
-			}
+			this.sprites[i].updateOnScreen(this);
 		}
 
 	}
