@@ -52,7 +52,7 @@ public class RoleSprite {
     public static int travelMode;
     /** Area type of the attribute cell under the hero (2: no flying, no training toggle). */
     public static int areaType;
-    /** Visible monsters registered by init() since the map was loaded. */
+    /** Reset when a map loads (StageScene); nothing reads it. */
     public static int sharedCounter;
 
     public StageScene owner;
@@ -160,7 +160,6 @@ public class RoleSprite {
         }
         if ((typeFlags & TYPE_MONSTER) != 0) {
             GameMenu.addSceneArmy(this);
-            sharedCounter++;
         }
     }
 
@@ -307,11 +306,11 @@ public class RoleSprite {
      * so the size then comes from the sheet's bounds of animId.
      */
     public int getWidth() {
-        return hasBounds() ? animation.maxX[animId] - animation.minX[animId] : frameBox[2] - frameBox[0];
+        return hasBounds() ? animation.getWidth(animId) : frameBox[2] - frameBox[0];
     }
 
     public int getHeight() {
-        return hasBounds() ? animation.maxY[animId] - animation.minY[animId] : frameBox[3] - frameBox[1];
+        return hasBounds() ? animation.getHeight(animId) : frameBox[3] - frameBox[1];
     }
 
     private boolean hasBounds() {
