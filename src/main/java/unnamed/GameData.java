@@ -67,7 +67,6 @@ public class GameData {
 	private static int state = 1;
 	private static boolean destroyed;
 	private static int nextLevel = -1, nextX, nextY, nextDir;
-	private static int loadedLevel, loadedX, loadedY, loadedDir;
 
 	// ---------------------------------------------------------------- party and variables
 	public static ItemRules playerTeam;
@@ -334,16 +333,7 @@ public class GameData {
 	 * Waits for a key after a page of text.
 	 */
 	public static void waitPage() {
-		ClipRegion.clearKeys();
-		while (true) {
-			ClipRegion.beginInput();
-			boolean pressed = ClipRegion.isAnyKeyPressed();
-			ClipRegion.endInput();
-			if (pressed) {
-				return;
-			}
-			waitFrame();
-		}
+		GameMenu.waitForConfirm(true);
 	}
 
 	// ---------------------------------------------------------------- flow
@@ -688,10 +678,10 @@ public class GameData {
 			winCount = counts[1];
 			escapeCount = counts[2];
 			fleeCount = counts[3];
-			loadedLevel = nextLevel = place[0];
-			loadedX = nextX = place[1];
-			loadedY = nextY = place[2];
-			loadedDir = nextDir = place[3];
+			nextLevel = place[0];
+			nextX = place[1];
+			nextY = place[2];
+			nextDir = place[3];
 			saveSlot = slot;
 			return true;
 		} catch (IOException e) {
@@ -703,7 +693,7 @@ public class GameData {
 	 * Goes to the scene and place of the game loadRecord has read.
 	 */
 	public static void startLoadedGame() {
-		changeScene(loadedLevel, loadedX, loadedY, loadedDir);
+		changeScene(nextLevel, nextX, nextY, nextDir);
 	}
 
 	private static void writeGame(int slot) {
