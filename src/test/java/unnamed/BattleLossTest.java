@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Lost battles on the first map: the elder's duel (flag 0x800) goes on, the wolf's (flags 0)
- * ends the game. The hero goes in with 1 hp and the revive offer (purchase 6) is declined.
+ * A lost duel with the elder (flag 0x800) goes on. The hero goes in with 1 hp and the revive offer
+ * (purchase 6) is declined. A lost fight with the wolf (flags 0) ends the game: PurchaseBattleTest.
  */
 public class BattleLossTest {
     @Rule
@@ -46,19 +46,6 @@ public class BattleLossTest {
         assertFalse(hero().alive);
     }
 
-    @Test
-    public void aLostFightEndsInTheGameOverTitleAndTheTitleMenu() {
-        wolf();
-        loseTheFight();
-        assertEquals(2, GameData.vars[14]);
-        waitFor("the game-over title", () -> gameIn("showMessage") && gameIn("executeExtended")
-                && !gameIn("startBattle"));
-        while (gameIn("showMessage")) {
-            press(FIRE);
-        }
-        waitFor("the title menu", GameHarness::onTitle);
-    }
-
     /** Attacks; the enemy's blow kills the hero; the revive offer is declined. */
     private static void loseTheFight() {
         command(2);
@@ -68,11 +55,6 @@ public class BattleLossTest {
         press(RIGHT_SOFT);
         waitIn("the defeat notice", "showMessage");
         assertFalse(hero().alive);
-        while (BattleScene2.currentInstance != null) {
-            if (gameIn("showMessage")) {
-                press(FIRE);
-            }
-            pause(100);
-        }
+        pageToBattleEnd();
     }
 }

@@ -57,8 +57,6 @@ public class BattleTest {
         flee();
         assertEquals(3, GameData.vars[11]);
         waitIn("the elder's closing line", "showMessage");
-        press(FIRE);
-        toMap();
     }
 
     @Test
@@ -113,8 +111,6 @@ public class BattleTest {
         assertEquals("破空剑·一重 costs 12 qi", qi - 12, hero().qi);
         assertTrue(bandit.hp < bandit.maxHp);
         flee();
-        waitIn("the elder's closing line", "showMessage");
-        press(FIRE);
     }
 
     @Test
@@ -129,8 +125,6 @@ public class BattleTest {
         assertEquals(herbs - 1, GameData.playerTeam.countItem(1, HERB));
         assertTrue("止血草 gives 60, more than the bandit's blow after it", hero().hp > 100);
         flee();
-        waitIn("the elder's closing line", "showMessage");
-        press(FIRE);
     }
 
     @Test
@@ -198,8 +192,6 @@ public class BattleTest {
         assertEquals("half the exp in money", money + 20, GameData.playerTeam.getMoney());
         assertEquals(herbs + 1, GameData.playerTeam.countItem(1, HERB));
         assertEquals(sabres + 1, GameData.playerTeam.countItem(0, 200));
-        press(FIRE);
-        toMap();
     }
 
     @Test
@@ -397,6 +389,11 @@ public class BattleTest {
     static void flee() {
         useItem(CHARM);
         waitFor("the battle's end", () -> BattleScene2.currentInstance == null || gameIn("showMessage"));
+        pageToBattleEnd();
+    }
+
+    /** Pages the battle's messages until the battle is over. */
+    static void pageToBattleEnd() {
         while (BattleScene2.currentInstance != null) {
             if (gameIn("showMessage")) {
                 press(FIRE);

@@ -37,13 +37,7 @@ public class PartyMenuTest {
         party.addEquipment(202, 1);
         int attack = hero.baseAgility;
         int spare = bag(202);
-        openWeaponSlot(202);
-        press(FIRE);
-        waitIn("GameMenu.selectFromList");
-        press(FIRE);
-        waitIn("GameMenu.applyStatDelta");
-        press(FIRE);
-        waitFor("the weapon on", () -> weapon() == 202);
+        wearWeapon(202);
         assertEquals(spare - 1, bag(202));
         assertEquals(spare, party.countItem(0, 202));
         assertEquals(attack + 6, hero.baseAgility);
@@ -58,13 +52,7 @@ public class PartyMenuTest {
         party.addEquipment(272, 1);
         int old = bag(202);
         int spare = bag(272);
-        openWeaponSlot(272);
-        press(FIRE);
-        waitIn("GameMenu.selectFromList");
-        press(FIRE);
-        waitIn("GameMenu.applyStatDelta");
-        press(FIRE);
-        waitFor("the new weapon on", () -> weapon() == 272);
+        wearWeapon(272);
         assertEquals(old + 1, bag(202));
         assertEquals(spare - 1, bag(272));
         assertEquals(attack + 7, hero.baseAgility);
@@ -246,13 +234,19 @@ public class PartyMenuTest {
         }
     }
 
-    /** The equipment page, on the weapon slot, with its candidate id picked. */
-    private static void openWeaponSlot(int id) {
+    /** On the equipment page's weapon slot, picks candidate id and puts it on. */
+    private static void wearWeapon(int id) {
         openMenu(0, "GameMenu.runEquipScreen");
         press(FIRE);
         press(DOWN, 2);
         press(FIRE);
         press(RIGHT, indexOf(hero.getEquippableItems(2), id));
+        press(FIRE);
+        waitIn("GameMenu.selectFromList");
+        press(FIRE);
+        waitIn("GameMenu.applyStatDelta");
+        press(FIRE);
+        waitFor("the weapon on", () -> weapon() == id);
     }
 
     /** Party menu entry index, waiting for its screen. */

@@ -13,6 +13,7 @@ import com.dorrevik.j2me.smspack.views.SMSPayCanvas;
 /**
  * The battle's purchases: the command wheel's 杀 strike (purchase 5) and the revive offer on
  * defeat (purchase 6), in a fight with the wolves of the first scene, each test from a new game.
+ * Declined, the defeat ends the game in the game-over title and the title menu.
  */
 public class PurchaseBattleTest {
 
@@ -28,13 +29,7 @@ public class PurchaseBattleTest {
         }
         waitFor("the title", GameHarness::onTitle);
         newGame();
-        long end = System.currentTimeMillis() + 20000;
-        while (BattleScene2.currentInstance == null) {  // walks into the wolf's box, 360,360 +-16
-            assertTrue("a fight", System.currentTimeMillis() < end);
-            RoleSprite me = GameData.currentMap.heroSprite;
-            hold(Math.abs(360 - me.x) > 10 ? (me.x < 360 ? RIGHT : LEFT) : (me.y < 360 ? DOWN : UP), 300);
-        }
-        waitIn("the command wheel", "GameMenu.chooseRoleLevel");
+        BattleTest.wolf();
     }
 
     @After
@@ -58,12 +53,13 @@ public class PurchaseBattleTest {
         press(RIGHT_SOFT);                             // declined
         waitIn("the notice", "XMessage.showNotice");
         press(FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (!gameIn("GameMenu.runCellPicker")) {    // the defeat's messages, then the title
-            assertTrue("the title", System.currentTimeMillis() < end);
-            pause(600);
+        BattleTest.pageToBattleEnd();
+        waitFor("the game-over title", () -> gameIn("showMessage") && gameIn("executeExtended")
+                && !gameIn("startBattle"));
+        while (gameIn("showMessage")) {
             press(FIRE);
         }
+        waitFor("the title menu", GameHarness::onTitle);
         assertEquals(2, GameData.vars[14]);
         assertFalse(GameData.playerTeam.getMembers()[0].alive);
         assertEquals(money, GameData.playerTeam.getMoney());

@@ -117,14 +117,10 @@ public class SaveLoadTest {
         int granted = GameData.playerTeam.countItem(1, 0) + 1;
         try {
             save(2);
-            systemMenu(LOAD);
-            pickSlot(2);
-            toMap();
+            load(2);
             assertEquals(granted, GameData.playerTeam.countItem(1, 0));
             GameData.rewardItems = new int[0];
-            systemMenu(LOAD);
-            pickSlot(2);
-            toMap();
+            load(2);
             assertEquals(granted, GameData.playerTeam.countItem(1, 0));
         } finally {
             GameData.rewardItems = new int[0];
@@ -225,9 +221,7 @@ public class SaveLoadTest {
 
         toTitle();
         newGame();
-        systemMenu(LOAD);
-        pickSlot(4);
-        toMap();
+        load(4);
         party = GameData.playerTeam;
         hero = GameData.currentMap.heroSprite;
         assertArrayEquals(place, new int[] {hero.x, hero.y, hero.direction});
@@ -258,9 +252,7 @@ public class SaveLoadTest {
         changeVolume(LEFT);
         assertArrayEquals(game, record("game_save_0"));
         int[] values = GameMenu.settingValues.clone();
-        systemMenu(LOAD);
-        pickSlot(0);
-        toMap();
+        load(0);
         assertArrayEquals(values, GameMenu.settingValues);
     }
 
@@ -298,6 +290,13 @@ public class SaveLoadTest {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    /** Loads slot through the system menu and pages on to the map. */
+    private static void load(int slot) {
+        systemMenu(LOAD);
+        pickSlot(slot);
+        toMap();
     }
 
     /** Saves through the system menu into slot, saying yes to overwriting a full one. */
