@@ -6,12 +6,15 @@ import static unnamed.GameHarness.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dorrevik.j2me.smspack.util.TextAjust;
 import com.dorrevik.j2me.smspack.views.SMSPayCanvas;
 
 /**
@@ -140,6 +143,29 @@ public class PurchaseTest {
         press(UP);
         press(RIGHT_SOFT);
         waitForMap();
+    }
+
+    /**
+     * The pay screen's text, drawn by TextAjust: the last line is skipped before the start line and
+     * clipped below the bound like the others, and a drawn one counts in the y returned.
+     */
+    @Test
+    public void theLastLineOfTheFeeTextKeepsTheSkipAndClipRules() {
+        Font font = Font.getDefaultFont();
+        int line = font.getHeight() + 2;
+        Image image = Image.createImage(100, 100);
+        assertArrayEquals(new int[] {10 + 2 * line, 0},
+                TextAjust.drawWrappedText(image.getGraphics(), "a\nb", font, 90, 100, 0, 0, 10, 2));
+        image = Image.createImage(100, 100);
+        assertArrayEquals(new int[] {10, 0},
+                TextAjust.drawWrappedText(image.getGraphics(), "a", font, 90, 100, 1, 0, 10, 2));
+        assertArrayEquals(new int[] {10, 1},
+                TextAjust.drawWrappedText(image.getGraphics(), "a", font, 90, 5, 0, 0, 10, 2));
+        int[] pixels = new int[100 * 100];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
+        for (int p : pixels) {
+            assertEquals("nothing drawn", 0xFFFFFF, p & 0xFFFFFF);
+        }
     }
 
     /** From the open system menu: buys the entry at row, the pay screen answered by confirm. */

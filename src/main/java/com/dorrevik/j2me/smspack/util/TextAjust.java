@@ -53,11 +53,17 @@ public class TextAjust {
 	int currentLine = 0;
 	int readLine = 0;
 	while (true) {
-	    // 0 means the remaining text fits, so it is drawn as the last line and the loop ends.
+	    // 0 means the remaining text fits, so it is the last line, under the same skip and clip rules,
+	    // and the loop ends.
 	    int endPos = findLineEnd(text, textUtil, maxWidth);
 	    if (endPos == 0) {
 		String lineText = text;
-		g.drawString(lineText, x, y, 0);
+		if (currentLine >= from && y < clip) {
+		    g.drawString(lineText, x, y, 0);
+		    y += textUtil.getHeight() + lineHeight;
+		}
+		if (y >= clip)
+		    ++readLine;
 		break;
 	    }
 	    String lineText;
