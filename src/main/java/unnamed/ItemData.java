@@ -439,12 +439,13 @@ public class ItemData {
 				}
 			}
 
-			if (leftIndex >= 4 && rightIndex == 1) {
-				++rightIndex;
+			if (leftIndex >= maxLeft) {
+				break;
 			}
 		}
 
-		return leftIndex;
+		// A half-filled last row counts too.
+		return leftIndex + rightIndex;
 	}
 
 	/**
