@@ -585,12 +585,13 @@ public class GameMenu
         if (step >= 2)
         {
           ItemData result = null;
-          // The result comes from the first recipe matching both sortOrders. Money is checked
-          // against cost only when a recipe matches.
+          // The result and the cost come from the first recipe matching both sortOrders. Money is
+          // checked only when a recipe matches.
           for (int i = 0; i < GameData.inlayRecipes.length; i++)
           {
             if ((baseItem.sortOrder != GameData.inlayRecipes[i][0]) || (gem.sortOrder != GameData.inlayRecipes[i][1]))
               continue;
+            cost = GameData.inlayRecipes[i][2];
             if (GameData.playerTeam.getMoney() >= cost)
             {
               result = ItemDb.getItem(0, GameData.inlayRecipes[i][3]);

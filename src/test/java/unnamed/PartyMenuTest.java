@@ -173,6 +173,25 @@ public class PartyMenuTest {
     }
 
     @Test
+    public void inlayCostsWhatTheMatchingRecipeAsks() {
+        int[][] recipes = GameData.inlayRecipes;
+        GameData.inlayRecipes = java.util.Arrays.copyOf(recipes, recipes.length + 1);
+        GameData.inlayRecipes[recipes.length] = new int[] {202, 106, 900, 296};   // the same base with 玄灵石
+        try {
+            party.addEquipment(202, 1);
+            party.addItem(105, 1);
+            party.setMoney(1000);
+            int inlaid = bag(272);
+            inlay();
+            closeMessage();
+            waitFor("the inlaid weapon", () -> bag(272) == inlaid + 1);
+            assertEquals(700, party.getMoney());
+        } finally {
+            GameData.inlayRecipes = recipes;
+        }
+    }
+
+    @Test
     public void cultivationIsPaidIn仙缘() {
         int level = party.getCultivationLevel();
         party.addAffinity(GameData.cultivationCosts[level] + 5 - party.getAffinity());
