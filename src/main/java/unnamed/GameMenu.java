@@ -1227,9 +1227,9 @@ public class GameMenu
       extent = width;
     else
       extent = height;
-    // Lines are wrapped to as many characters as fit across the box. For vertical text that is the
-    // width divided by the row step; otherwise it is the height divided by the column step.
-    String[] lines = GameUtil.splitByWidth(text, '|', extent / charStep);
+    // Lines are wrapped to as many characters as fit along them. For vertical text that is the
+    // height divided by the row step; otherwise it is the width divided by the column step.
+    String[] lines = GameUtil.splitByWidth(text, '|', (vertical ? height : width) / charStep);
     // Starting one line step back lets the first line enter from the edge instead of appearing
     // already inside the box.
     int offset = -lineStep;
@@ -1366,7 +1366,7 @@ public class GameMenu
             if (vertical)
             {
               if (bigFont)
-                gameCore.drawBigChar(screenGraphics, 1, gameCore.bigFontWidths[1], gameCore.bigFontHeights[1], "" + lineText.charAt(c), lineX, c * charStep, ClipRegion.anchorTopLeft, colors, false);
+                gameCore.drawBigChar(screenGraphics, 1, gameCore.bigFontWidths[1], gameCore.bigFontHeights[1], "" + lineText.charAt(c), lineX, lineY + c * charStep, ClipRegion.anchorTopLeft, colors, false);
               else
                 gameCore.drawColoredString(screenGraphics, "" + lineText.charAt(c), lineX, lineY + c * charStep, ClipRegion.anchorTopLeft, colors);
             }
