@@ -1613,9 +1613,8 @@ public class GameMenu
       ClipRegion.beginInput();
       if (ClipRegion.isOkPressed())
       {
-        if (index + 2 >= lines.length)
-          return;
-        if (getSetting(2) == 1)
+        // On the last page the loop ends after the index step, so the sprite is still put back.
+        if ((index + 2 < lines.length) && (getSetting(2) == 1))
         {
           applyColorTags(screenGraphics, lines, index);
           // Scrolls the 44-pixel box in 7-pixel steps over 7 frames (0 to 42). Four lines are
