@@ -748,7 +748,7 @@ public class GameUi {
         painter.drawRegion(bars, 0, barH, role.hp * barW / role.maxHp, barH, 0, 136, top + 10 + petOffset, 0);
         if (!(role instanceof EnemyUnit)) {
             painter.drawImage(frame, 0, 100, top + frameH + 2);
-            painter.drawRegion(icons, 0, iconH, iconW, iconW, 0, 108, top + frameH + 3 + 2, 0);
+            painter.drawRegion(icons, 0, iconH, iconW, iconH, 0, 108, top + frameH + 3 + 2, 0);
             drawGlyphs(g, (byte) 5, 0, GameMenu.encodeString("" + role.qi + "/" + role.maxQi), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + frameH + 2, 0);
             painter.drawRegion(bars, 0, barH * 2, role.qi * barW / role.maxQi, barH, 0, 136, top + 10 + frameH + 2, 0);
