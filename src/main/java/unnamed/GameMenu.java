@@ -585,12 +585,13 @@ public class GameMenu
         if (step >= 2)
         {
           ItemData result = null;
-          // The result comes from the first recipe matching both sortOrders. Money is checked
-          // against cost only when a recipe matches.
+          // The result and the cost come from the first recipe matching both sortOrders. Money is
+          // checked only when a recipe matches.
           for (int i = 0; i < GameData.inlayRecipes.length; i++)
           {
             if ((baseItem.sortOrder != GameData.inlayRecipes[i][0]) || (gem.sortOrder != GameData.inlayRecipes[i][1]))
               continue;
+            cost = GameData.inlayRecipes[i][2];
             if (GameData.playerTeam.getMoney() >= cost)
             {
               result = ItemDb.getItem(0, GameData.inlayRecipes[i][3]);
@@ -1226,9 +1227,9 @@ public class GameMenu
       extent = width;
     else
       extent = height;
-    // Lines are wrapped to as many characters as fit across the box. For vertical text that is the
-    // width divided by the row step; otherwise it is the height divided by the column step.
-    String[] lines = GameUtil.splitByWidth(text, '|', extent / charStep);
+    // Lines are wrapped to as many characters as fit along them. For vertical text that is the
+    // height divided by the row step; otherwise it is the width divided by the column step.
+    String[] lines = GameUtil.splitByWidth(text, '|', (vertical ? height : width) / charStep);
     // Starting one line step back lets the first line enter from the edge instead of appearing
     // already inside the box.
     int offset = -lineStep;
@@ -1365,7 +1366,7 @@ public class GameMenu
             if (vertical)
             {
               if (bigFont)
-                gameCore.drawBigChar(screenGraphics, 1, gameCore.bigFontWidths[1], gameCore.bigFontHeights[1], "" + lineText.charAt(c), lineX, c * charStep, ClipRegion.anchorTopLeft, colors, false);
+                gameCore.drawBigChar(screenGraphics, 1, gameCore.bigFontWidths[1], gameCore.bigFontHeights[1], "" + lineText.charAt(c), lineX, lineY + c * charStep, ClipRegion.anchorTopLeft, colors, false);
               else
                 gameCore.drawColoredString(screenGraphics, "" + lineText.charAt(c), lineX, lineY + c * charStep, ClipRegion.anchorTopLeft, colors);
             }
@@ -1612,9 +1613,8 @@ public class GameMenu
       ClipRegion.beginInput();
       if (ClipRegion.isOkPressed())
       {
-        if (index + 2 >= lines.length)
-          return;
-        if (getSetting(2) == 1)
+        // On the last page the loop ends after the index step, so the sprite is still put back.
+        if ((index + 2 < lines.length) && (getSetting(2) == 1))
         {
           applyColorTags(screenGraphics, lines, index);
           // Scrolls the 44-pixel box in 7-pixel steps over 7 frames (0 to 42). Four lines are
