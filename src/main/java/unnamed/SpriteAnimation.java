@@ -122,7 +122,6 @@ public class SpriteAnimation {
             }
             dis.skip(size);
         }
-        dis.readShort();
         anim.readFrom(dis);
         dis.close();
         return anim;
@@ -266,9 +265,7 @@ public class SpriteAnimation {
 
     public void reloadImage(int newBank) {
         bank = newBank;
-        image = GameUtil.loadTypedImage(imageName, bank);
-        imageWidth = (short) image.getWidth();
-        imageHeight = (short) image.getHeight();
+        loadImage();
     }
 
     /**
