@@ -780,7 +780,9 @@ public class StageScene {
 					return;
 				}
 				if (script[nextStcIdx + 0] - script[curStcIdx + 0] <= 1) {
-					this.mapRenderer.dirty = true;
+					if (this.mapRenderer != null) {
+						this.mapRenderer.dirty = true;
+					}
 					return;
 				}
 			}
@@ -903,7 +905,7 @@ public class StageScene {
 
 	public RoleSprite addSprite(RoleSprite sprite, int type, int posX, int posY) {
 		// Reuses an inactive sprite with the same resourceId when one exists. Otherwise it appends
-		// a copy, growing the array by 10 when full.
+		// a copy, growing the array by 10 when full, and activeSprites and drawOrder with it.
 		RoleSprite target = this.findSprite(sprite.resourceId, true);
 		if (target == null) {
 
@@ -913,6 +915,10 @@ public class StageScene {
 				System.arraycopy(this.sprites, 0, newSprites, 0, this.sprites.length);
 				this.sprites = null;
 				this.sprites = newSprites;
+				RoleSprite[] newOrder = new RoleSprite[this.sprites.length];
+				System.arraycopy(this.drawOrder, 0, newOrder, 0, this.drawOrder.length);
+				this.drawOrder = newOrder;
+				this.activeSprites = new RoleSprite[this.sprites.length];
 			}
 			target.index = (short) this.spriteCount;
 
@@ -2038,7 +2044,7 @@ public class StageScene {
 			if (activeSprite != null && activeSprite.layer == layer) {
 				activeSprite.draw(graphics, camX, camY);
 				//绘制精灵所在层之上的地图层
-				if (this.mapRenderer.active && this.layerBounds.length != 0) {
+				if (this.mapRenderer != null && this.mapRenderer.active && this.layerBounds.length != 0) {
 					// After drawing a sprite, tile layers above its layer bound are drawn over it:
 					// type 2 as tiles above and type 0 as a mask.
 					for (int j = layerBounds[activeSprite.layer] + 1; j < this.mapRenderer.tileCount; j++) {
@@ -2197,8 +2203,11 @@ public class StageScene {
 
 	public void drawWorld(Graphics graphics) {
 		int i;
-		if (this.mapRenderer.active) {
-			this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
+		// Without a map (a negative mapId) only the sprite layers are drawn.
+		if (this.mapRenderer == null || this.mapRenderer.active) {
+			if (this.mapRenderer != null) {
+				this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
+			}
 			if (this.layerBounds.length == 0) {
 				drawLayer(graphics, 0);
 			}
