@@ -373,7 +373,10 @@ public class GameUtil {
 
     // 按当前音量决定播放或停止
     public static void toggleSoundByVolume() {
-        loadSoundTrack(soundId);
+        if (player == null)
+            loadSoundTrack(soundId);
+        if (player == null)
+            return;
         VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
         int i = volumecontrol.getLevel();
         volumecontrol.isMuted();
@@ -1114,8 +1117,9 @@ public class GameUtil {
     public static byte[][] loadPackedImages(String s, int ai[]) {
         System.out.println("读取文件包 " + s + " " + ai);
         byte abyte0[][] = (byte[][]) null;
+        DataInputStream datainputstream = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.d(s.getClass(), s));
+            datainputstream = new DataInputStream(MIDPHelper.d(s.getClass(), s));
             int i = datainputstream.readInt(); // 偏移表项数
             abyte0 = new byte[i][];
             int[] ai1 = new int[i];
@@ -1128,7 +1132,7 @@ public class GameUtil {
                 if (ai == null || containsInt(k, ai))
                 {
                     byte[] buf = new byte[j1];
-                    datainputstream.read(buf);
+                    datainputstream.readFully(buf);
                     abyte0[byte0] = buf;
                     byte0++;
                 } else
@@ -1136,6 +1140,11 @@ public class GameUtil {
             }
         } catch (IOException ioexception) {
             showError("loadblock " + ioexception);
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (Exception _ex) {
+            }
         }
         return abyte0;
     }
@@ -1346,9 +1355,9 @@ public class GameUtil {
         int delimiterLength = delimiter.length();
         Vector v = new Vector();
         int count = 0;
-        for (int i = 0; i < str1.length() - delimiterLength; i++) {
+        for (int i = 0; i <= str1.length() - delimiterLength; i++) {
             int index = str1.substring(i).indexOf(delimiter);
-            if (index > 0) {
+            if (index >= 0) {
                 if (maxCount > 0 && count >= maxCount)
                     break;
                 count++;
@@ -1815,10 +1824,6 @@ public class GameUtil {
                 return image;
         } catch (IOException ioexception) {
             showErrorDialog((new StringBuffer()).append("CreatImage error!").append("|path = ").append(s).toString(), ioexception);
-        } finally {
-            if (image == null) {
-                showError((new StringBuffer().append("CreatImage error!").append("|path = ").append(s).toString()));
-            }
         }
         return null;
     }
@@ -2027,32 +2032,37 @@ public class GameUtil {
      * start has less to do. Errors are ignored, and player keeps its earlier value.
      */
     private static void loadSoundTrack(int id) {
+        DataInputStream datainputstream = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.d(SOUND_PACK_PATH.getClass(), SOUND_PACK_PATH));
+            datainputstream = new DataInputStream(MIDPHelper.d(SOUND_PACK_PATH.getClass(), SOUND_PACK_PATH));
             int soundSize = datainputstream.readInt();
             int offset[] = new int[soundSize];
             for (int i = 0; i < soundSize; i++)
                 offset[i] = datainputstream.readInt();
 
-            for (int i = 0; i < soundSize; i++) {
+            for (int i = 0; i < soundSize - 1; i++) {
                 int j = offset[i + 1] - offset[i];
                 if (i < id) {
                     datainputstream.skip(j);
                     continue;
                 }
                 byte abyte0[] = new byte[j];
-                datainputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                 player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
                 bytearrayinputstream.close();
                 player.realize();
                 player.prefetch();
-                datainputstream.close();
                 break;
             }
 
         } catch (MediaException _ex) {
-        } catch (IOException _ex) {
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (Exception _ex) {
+            }
         }
     }
 
