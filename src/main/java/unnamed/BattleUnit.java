@@ -366,9 +366,9 @@ public abstract class BattleUnit {
 		} else {
 			is = GameData.heroHitFrames[this.typeId][z1 ? 1 : 0];
 		}
-		// An empty hit-frame list would deal no damage, so a single hit on frame 0 is used
-		// instead.
-		if (is.length <= 0) {
+		// A sprite missing from attackAnimNames, or an empty hit-frame list, would deal no
+		// damage, so a single hit on frame 0 is used instead.
+		if (is == null || is.length <= 0) {
 			is = new int[]{0};
 		}
 		int[][] is1 = new int[aas.length][];
