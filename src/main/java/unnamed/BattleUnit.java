@@ -669,7 +669,7 @@ public abstract class BattleUnit {
 
 	/**
 	 * Each call while buffed uses one turn and applies base + buff. At 0, stats revert to base and
-	 * buffType is cleared, but the buff amounts are kept.
+	 * buffType and the buff amounts are cleared, so a later buff of another kind adds only its own.
 	 */
 	private void refreshStats() {
 		if (this.buffTurns > 0) {
@@ -681,6 +681,7 @@ public abstract class BattleUnit {
 		} else {
 			this.buffType = 0;
 			this.buffTurns = 0;
+			this.buffLuck = this.buffAgility = this.buffPower = this.buffDefense = 0;
 			this.agility = this.baseAgility;
 			this.luck = this.baseLuck;
 			this.power = this.basePower;
