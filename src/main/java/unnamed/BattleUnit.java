@@ -1251,8 +1251,8 @@ public abstract class BattleUnit {
 						boolean z4 = true;
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							BattleUnit aa1 = aas[i5];
-							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) >= 1) {
-								aa1.setPosition(aa1.sprite.x - (i2 == 1 ? -4 : 2) * i, aa1.posY);
+							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) > 1) {
+								aa1.setPosition(aa1.sprite.x - (i2 == 1 ? 4 : -2) * i, aa1.posY);
 								z4 = false;
 							} else {
 								aa1.setPosition(aa1.posX, aa1.posY);
