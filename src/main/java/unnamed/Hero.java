@@ -106,8 +106,9 @@ public class Hero
   }
 
   /**
-   * Returns the first and last skill id of the tier group containing skillId; ids 80 to 91 each
-   * form a group of one, and ids outside 0 to 91 leave the array all zeros.
+   * Returns the first and last skill id of the tier group containing skillId, and the group's
+   * size; ids 80 to 91 each form a group of one, and ids outside 0 to 91 leave the array all
+   * zeros.
    */
   public static int[] skillRange(int skillId)
   {
@@ -116,97 +117,97 @@ public class Hero
     {
       range[0] = 0;
       range[1] = 4;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 5) && (skillId <= 6))
     {
       range[0] = 5;
       range[1] = 6;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 7) && (skillId <= 13))
     {
       range[0] = 7;
       range[1] = 13;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 14) && (skillId <= 18))
     {
       range[0] = 14;
       range[1] = 18;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 19) && (skillId <= 23))
     {
       range[0] = 19;
       range[1] = 23;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 24) && (skillId <= 27))
     {
       range[0] = 24;
       range[1] = 27;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 28) && (skillId <= 34))
     {
       range[0] = 28;
       range[1] = 34;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 35) && (skillId <= 39))
     {
       range[0] = 35;
       range[1] = 39;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 40) && (skillId <= 44))
     {
       range[0] = 40;
       range[1] = 44;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 45) && (skillId <= 49))
     {
       range[0] = 45;
       range[1] = 49;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 50) && (skillId <= 55))
     {
       range[0] = 50;
       range[1] = 55;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 56) && (skillId <= 61))
     {
       range[0] = 56;
       range[1] = 61;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 62) && (skillId <= 67))
     {
       range[0] = 62;
       range[1] = 67;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 68) && (skillId <= 74))
     {
       range[0] = 68;
       range[1] = 74;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 75) && (skillId <= 79))
     {
       range[0] = 75;
       range[1] = 79;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
     else if ((skillId >= 80) && (skillId <= 91))
     {
       range[0] = skillId;
       range[1] = skillId;
-      range[2] = (range[1] - range[1] + 1);
+      range[2] = (range[1] - range[0] + 1);
     }
 
     return range;
