@@ -64,7 +64,7 @@ public class Hero
     maxQi += item.defensePower + item.bonusSense * loadedMaxQiBase / 100;
     maxRage += item.hitRate;
     baseAgility += item.dmgBonus + item.bonusMagic * loadedAgilityBase / 100;
-    baseLuck += item.dmgPenalty + item.bonusMagic * loadedAgilityBase / 100;
+    baseLuck += item.dmgPenalty + item.bonusMagic * loadedLuckBase / 100;
     basePower += item.damageMin + item.bonusHp * loadedPowerBase / 100;
     baseDodgeChance += item.magicPower;
     baseDefense += item.speedPower;
@@ -897,6 +897,7 @@ public class Hero
               return;
             }
           }
+          count = 0;
         } else {
           this.equipSlots[(this.equipSlots.length - 1)] = -1;
           count = 0;
