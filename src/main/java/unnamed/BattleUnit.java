@@ -1358,7 +1358,7 @@ public abstract class BattleUnit {
 						GameMenu.waitFrames(Math.max(aas[0].sprite.duration(), aas[0].effectSprite.duration()));
 						this.setAnimState(0);
 						for (int i1 = 0; i1 < aas.length; i1++)
-							this.setAnimState(0);
+							aas[i1].setAnimState(0);
 						GameMenu.waitFrames(1);
 						// isBoss items do not count as ending the turn.
 						if (!usedItem.isBoss)
