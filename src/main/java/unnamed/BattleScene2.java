@@ -148,7 +148,8 @@ public class BattleScene2
         if ((BattleScene2.battleFlags & 0x40) != 0x0 || (BattleScene2.battleFlags & 0x400) != 0x0) // 检查战斗标志，若启用数值重置
         {
             playerArmy.resetUnits(); // 重置玩家军队单位
-        } else if ((BattleScene2.battleFlags & 0x40) != 0x0 && !GameData.gameState.postBattleFlag)
+        }
+        if ((BattleScene2.battleFlags & 0x40) != 0x0 && !GameData.gameState.postBattleFlag)
         {
             GameData.gameState.postBattleFlag = true;
         }
