@@ -366,9 +366,9 @@ public abstract class BattleUnit {
 		} else {
 			is = GameData.heroHitFrames[this.typeId][z1 ? 1 : 0];
 		}
-		// An empty hit-frame list would deal no damage, so a single hit on frame 0 is used
-		// instead.
-		if (is.length <= 0) {
+		// A sprite missing from attackAnimNames, or an empty hit-frame list, would deal no
+		// damage, so a single hit on frame 0 is used instead.
+		if (is == null || is.length <= 0) {
 			is = new int[]{0};
 		}
 		int[][] is1 = new int[aas.length][];
@@ -669,7 +669,7 @@ public abstract class BattleUnit {
 
 	/**
 	 * Each call while buffed uses one turn and applies base + buff. At 0, stats revert to base and
-	 * buffType is cleared, but the buff amounts are kept.
+	 * buffType and the buff amounts are cleared, so a later buff of another kind adds only its own.
 	 */
 	private void refreshStats() {
 		if (this.buffTurns > 0) {
@@ -681,6 +681,7 @@ public abstract class BattleUnit {
 		} else {
 			this.buffType = 0;
 			this.buffTurns = 0;
+			this.buffLuck = this.buffAgility = this.buffPower = this.buffDefense = 0;
 			this.agility = this.baseAgility;
 			this.luck = this.baseLuck;
 			this.power = this.basePower;
@@ -1250,8 +1251,8 @@ public abstract class BattleUnit {
 						boolean z4 = true;
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							BattleUnit aa1 = aas[i5];
-							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) >= 1) {
-								aa1.setPosition(aa1.sprite.x - (i2 == 1 ? -4 : 2) * i, aa1.posY);
+							if (aa1.lastDamage != 0 && Math.abs(aa1.posX - aa1.sprite.x) > 1) {
+								aa1.setPosition(aa1.sprite.x - (i2 == 1 ? 4 : -2) * i, aa1.posY);
 								z4 = false;
 							} else {
 								aa1.setPosition(aa1.posX, aa1.posY);
@@ -1357,7 +1358,7 @@ public abstract class BattleUnit {
 						GameMenu.waitFrames(Math.max(aas[0].sprite.duration(), aas[0].effectSprite.duration()));
 						this.setAnimState(0);
 						for (int i1 = 0; i1 < aas.length; i1++)
-							this.setAnimState(0);
+							aas[i1].setAnimState(0);
 						GameMenu.waitFrames(1);
 						// isBoss items do not count as ending the turn.
 						if (!usedItem.isBoss)
