@@ -2056,7 +2056,6 @@ public class GameUtil {
                 break;
             }
 
-        } catch (MediaException _ex) {
         } catch (Exception _ex) {
         } finally {
             try {
