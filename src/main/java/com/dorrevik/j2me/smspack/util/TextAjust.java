@@ -11,11 +11,11 @@ public class TextAjust {
     /**
      * 计算指定文本的宽度
      */
-    public static int measureWidth(String text, Font textUtil) {
+    public static int measureWidth(String text, Font font) {
 	int width = 0;
 	for (int i = 0; i < text.length(); ++i) {
 	    char ch = text.charAt(i);
-	    width += textUtil.charWidth(ch);
+	    width += font.charWidth(ch);
 	}
 	return width;
     }
@@ -24,7 +24,7 @@ public class TextAjust {
      * Returns the index where the first line ends (past a newline, or at the
      * first character exceeding maxWidth); 0 if the whole text fits.
      */
-    public static int findLineEnd(String text, Font textUtil,
+    public static int findLineEnd(String text, Font font,
 	    int maxWidth) {
 	// w sums only the widths on the current line. A newline returns the index just past itself, so
 	// the next call starts on the following line. Example: three chars of width 6 with maxWidth 15
@@ -34,7 +34,7 @@ public class TextAjust {
 	    if (px == '\n') {
 		return ++i;
 	    } else {
-		w += textUtil.charWidth(px);
+		w += font.charWidth(px);
 		if (w > maxWidth)
 		    return i;
 		++i;
@@ -48,19 +48,19 @@ public class TextAjust {
      * position and the number of lines that did not fit above "clip".
      */
     public static int[] drawWrappedText(Graphics g, String text,
-	    Font textUtil, int maxWidth, int clip, int from, int x,
+	    Font font, int maxWidth, int clip, int from, int x,
 	    int y, int lineHeight) {
 	int currentLine = 0;
 	int readLine = 0;
 	while (true) {
 	    // 0 means the remaining text fits, so it is the last line, under the same skip and clip rules,
 	    // and the loop ends.
-	    int endPos = findLineEnd(text, textUtil, maxWidth);
+	    int endPos = findLineEnd(text, font, maxWidth);
 	    if (endPos == 0) {
 		String lineText = text;
 		if (currentLine >= from && y < clip) {
 		    g.drawString(lineText, x, y, 0);
-		    y += textUtil.getHeight() + lineHeight;
+		    y += font.getHeight() + lineHeight;
 		}
 		if (y >= clip)
 		    ++readLine;
@@ -76,7 +76,7 @@ public class TextAjust {
 	    // lineHeight.
 	    if (currentLine >= from && y < clip) {
 		g.drawString(lineText, x, y, 0);
-		y += textUtil.getHeight() + lineHeight;
+		y += font.getHeight() + lineHeight;
 	    }
 	    if (y >= clip)
 		++readLine;
