@@ -30,11 +30,11 @@ public class TextAjust {
 	// the next call starts on the following line. Example: three chars of width 6 with maxWidth 15
 	// give 18 > 15 at the third, returning 2.
 	for (int i = 0, w = 0; i < text.length();) {
-	    char px = text.charAt(i);
-	    if (px == '\n') {
+	    char ch = text.charAt(i);
+	    if (ch == '\n') {
 		return ++i;
 	    } else {
-		w += font.charWidth(px);
+		w += font.charWidth(ch);
 		if (w > maxWidth)
 		    return i;
 		++i;
