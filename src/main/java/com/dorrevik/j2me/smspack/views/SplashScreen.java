@@ -17,11 +17,11 @@ public class SplashScreen extends Canvas {
 	private Image image;
 	private GameMIDlet midlet;
 
-	public SplashScreen(Display textUtil, GameMIDlet midlet) {
+	public SplashScreen(Display display, GameMIDlet midlet) {
 		loadImage();
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		textUtil.setCurrent(this);
+		display.setCurrent(this);
 		timer.schedule(new SplashTask(this), splashDelay);
 
 	}
