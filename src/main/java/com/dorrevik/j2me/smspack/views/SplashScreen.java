@@ -51,9 +51,9 @@ public class SplashScreen extends Canvas {
 
 	@Override
 	protected void paint(Graphics g) {
-		// Centres the logo vertically. Anchor 20 is TOP|LEFT in MIDP.
+		// Centres the logo vertically.
 		int y = (getHeight() - image.getHeight()) / 2;
-		g.drawImage(image, 0, y, 20);
+		g.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 }
