@@ -65,25 +65,25 @@ public class GameHelper {
 	 */
 	public static void showButtons(String left, String right, int rx, int ry)
 	{
-		byte b1 = -1;
-		byte b2 = -1;
+		byte leftKey = -1;
+		byte rightKey = -1;
 		if (left != null && left != "")
 		{
 			if (left == "点播")
-				b1 = 6;
+				leftKey = 6;
 			else
-				b1 = 8;
+				leftKey = 8;
 		}
 
 		if (right != null && right != "")
 		{
 			if (right == "取消")
-				b2 = 7;
+				rightKey = 7;
 			else
-				b2 = 9;
+				rightKey = 9;
 		}
 
-		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, b1, b2);
+		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, leftKey, rightKey);
 	}
 
 	static void initArgs(String[] args) {
