@@ -38,9 +38,7 @@ public class GameHelper {
 	static int getCostById(int costId)
 	{
 		System.out.println("////////////////////costId "+ costId);
-		int ret = costTable[costId];
- 
-		return ret;
+		return costTable[costId];
 	}
 	
 
@@ -100,12 +98,10 @@ public class GameHelper {
 	 * class.
 	 */
 	static int getScreenWidth() {
-		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
 	static int getScreenHeight() {
-		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
@@ -116,8 +112,7 @@ public class GameHelper {
 		time = System.currentTimeMillis();
 		ClipRegion.beginInput();
 		// prepare graphics
-		Graphics gfx = getGraphics();
-		return gfx;
+		return getGraphics();
 	}
  
 	/**
