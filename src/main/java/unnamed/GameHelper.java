@@ -88,9 +88,9 @@ public class GameHelper {
 
 	}
 
-	static String[] splitWithIndex(String str, char c, int idx) {
+	static String[] splitWithIndex(String str, char delimiter, int width) {
 
-		return GameUtil.splitText(str, c, idx);
+		return GameUtil.splitText(str, delimiter, width);
 	}
 
 	/**
