@@ -64,8 +64,8 @@ public class DJQiuMessageDelegate extends DJQiuMessage {
     }
 
     @Override
-    public String[] splitWithIndex(String source, char delimiter, int maxTokens) {
-        return GameHelper.splitWithIndex(source, delimiter, maxTokens);
+    public String[] splitWithIndex(String source, char delimiter, int width) {
+        return GameHelper.splitWithIndex(source, delimiter, width);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class NcdMessageDelegate extends NcdMessage {
     }
 
     @Override
-    public String[] splitWithIndex(String source, char delimiter, int maxTokens) {
-        return GameHelper.splitWithIndex(source, delimiter, maxTokens);
+    public String[] splitWithIndex(String source, char delimiter, int width) {
+        return GameHelper.splitWithIndex(source, delimiter, width);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class QQMdoMessageDelegate extends QQMdoMessage {
     }
 
     @Override
-    public String[] splitWithIndex(String source, char delimiter, int maxTokens) {
-        return GameHelper.splitWithIndex(source, delimiter, maxTokens);
+    public String[] splitWithIndex(String source, char delimiter, int width) {
+        return GameHelper.splitWithIndex(source, delimiter, width);
     }
 
     @Override

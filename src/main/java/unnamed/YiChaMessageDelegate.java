@@ -35,12 +35,12 @@ public class YiChaMessageDelegate extends YiChaMessage {
     }
 
     /**
-     * All arguments, maxTokens included, are forwarded as given. Any token limit is applied inside
-     * GameHelper.splitWithIndex.
+     * All arguments, width included, are forwarded as given. The text is wrapped to that width
+     * inside GameHelper.splitWithIndex.
      */
     @Override
-    public String[] splitWithIndex(String source, char delimiter, int maxTokens) {
-        return GameHelper.splitWithIndex(source, delimiter, maxTokens);
+    public String[] splitWithIndex(String source, char delimiter, int width) {
+        return GameHelper.splitWithIndex(source, delimiter, width);
     }
 
     @Override

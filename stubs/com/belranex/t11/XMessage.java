@@ -170,7 +170,7 @@ public abstract class XMessage {
 
     public abstract void showButtons(String primary, String secondary, int screenId, int flags);
 
-    public abstract String[] splitWithIndex(String source, char delimiter, int maxTokens);
+    public abstract String[] splitWithIndex(String source, char delimiter, int width);
 
     public abstract int getScreenWidth();
 
