@@ -51,9 +51,9 @@ public class GameHelper {
 	}
 
 	
-	static int getSlotCost(int flag)
+	static int getSlotCost(int costIndex)
 	{
-		return slotCostTable[flag];
+		return slotCostTable[costIndex];
 	}
 	
 	/**
