@@ -14,7 +14,7 @@ public class GameHelper {
 
 	private static String titlePrefix = "《古剑奇缘-诛仙》动漫电子书游戏攻略提醒您：短信点播，您将获取";
 	
-	static long time = 0;
+	static long frameStart = 0;
 
 	
 
@@ -109,7 +109,7 @@ public class GameHelper {
 	static Graphics beginFrame() {
 		// The start time is taken before ClipRegion.beginInput so the 70 ms budget in endFrame covers
 		// the whole frame.
-		time = System.currentTimeMillis();
+		frameStart = System.currentTimeMillis();
 		ClipRegion.beginInput();
 		// prepare graphics
 		return getGraphics();
@@ -124,10 +124,10 @@ public class GameHelper {
 		ClipRegion.endInput();
 		GameData.canvas.flush();
 		// keep fix fps
-		long tmp = System.currentTimeMillis();
-		if (tmp - time < 70)
+		long now = System.currentTimeMillis();
+		if (now - frameStart < 70)
 		{
-			GameData.sleep(time + 70 - tmp);
+			GameData.sleep(frameStart + 70 - now);
 		}
 	}
 
