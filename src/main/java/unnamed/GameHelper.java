@@ -343,7 +343,7 @@ public class GameHelper {
 	}
 	
 	private static void buildDialogSetB() {
-		XMessage mdo = (DJQiuMessageDelegate) GameData.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, 2,defaultState,"脚踏实地也很好");
