@@ -54,7 +54,7 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
                 getCostName(index),
                 getTitle()
         );
-        Display.getDisplay(getMIDlet()).setCurrent((Displayable) canvas);
+        Display.getDisplay(getMIDlet()).setCurrent(canvas);
         canvas.a(this);
     }
 
