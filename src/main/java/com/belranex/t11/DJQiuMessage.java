@@ -13,12 +13,10 @@ public abstract class DJQiuMessage extends XMessage implements PayedCallback {
 
     // ==================== 支付状态常量 ====================
     private static final int STATE_PENDING = 0;  // 支付中
-    /**
-     * Both status fields are static, so every instance shares one pending index and one result.
-     */
     private static final int STATE_SUCCESS = 1;  // 支付成功
     private static final int STATE_FAILED  = 2;  // 支付失败
 
+    // Both status fields are static, so every instance shares one pending index and one result.
     /** 等待支付的计费项序号 */
     private static int pendingIndex;
     /** 当前支付状态 */
