@@ -127,7 +127,7 @@ public abstract class BOXSMSActivationMessage extends XMessage {
     @Override
     public String getDescription(int costID) {
         String note = new StringBuffer()
-        .append("|游戏名称：").append(getGameName()).toString()
+        .append("|游戏名称：").append(getGameName())
         .toString();
         note += "|服务提供商：示范互动娱乐集团";
         note += "|激活方式：短信激活";
@@ -137,7 +137,6 @@ public abstract class BOXSMSActivationMessage extends XMessage {
                     .append("点（等同于").append(prices[costID]).append("元人民币）。")
                     .append("如果您的点数帐户余额不足，")
                     .append("系统将自动从话费帐户中补足相应金额。")
-                    .toString()
                     .toString();
         return note;
     }
