@@ -57,9 +57,8 @@ public class TextAjust {
 	    // and the loop ends.
 	    int endPos = findLineEnd(text, font, maxWidth);
 	    if (endPos == 0) {
-		String lineText = text;
 		if (currentLine >= from && y < clip) {
-		    g.drawString(lineText, x, y, 0);
+		    g.drawString(text, x, y, 0);
 		    y += font.getHeight() + lineHeight;
 		}
 		if (y >= clip)
