@@ -14,7 +14,7 @@ public class GameHelper {
 
 	private static String titlePrefix = "《古剑奇缘-诛仙》动漫电子书游戏攻略提醒您：短信点播，您将获取";
 	
-	static long time = 0;
+	static long frameStart = 0;
 
 	
 
@@ -38,9 +38,7 @@ public class GameHelper {
 	static int getCostById(int costId)
 	{
 		System.out.println("////////////////////costId "+ costId);
-		int ret = costTable[costId];
- 
-		return ret;
+		return costTable[costId];
 	}
 	
 
@@ -53,9 +51,9 @@ public class GameHelper {
 	}
 
 	
-	static int getSlotCost(int flag)
+	static int getSlotCost(int costIndex)
 	{
-		return slotCostTable[flag];
+		return slotCostTable[costIndex];
 	}
 	
 	/**
@@ -65,34 +63,34 @@ public class GameHelper {
 	 */
 	public static void showButtons(String left, String right, int rx, int ry)
 	{
-		byte b1 = -1;
-		byte b2 = -1;
+		byte leftKey = -1;
+		byte rightKey = -1;
 		if (left != null && left != "")
 		{
 			if (left == "点播")
-				b1 = 6;
+				leftKey = 6;
 			else
-				b1 = 8;
+				leftKey = 8;
 		}
 
 		if (right != null && right != "")
 		{
 			if (right == "取消")
-				b2 = 7;
+				rightKey = 7;
 			else
-				b2 = 9;
+				rightKey = 9;
 		}
 
-		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, b1, b2);
+		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, leftKey, rightKey);
 	}
 
 	static void initArgs(String[] args) {
 
 	}
 
-	static String[] splitWithIndex(String str, char c, int idx) {
+	static String[] splitWithIndex(String str, char delimiter, int width) {
 
-		return GameUtil.splitText(str, c, idx);
+		return GameUtil.splitText(str, delimiter, width);
 	}
 
 	/**
@@ -100,12 +98,10 @@ public class GameHelper {
 	 * class.
 	 */
 	static int getScreenWidth() {
-		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
 	static int getScreenHeight() {
-		ClipRegion canvas = GameData.canvas;
 		return 360;
 	}
 
@@ -113,11 +109,10 @@ public class GameHelper {
 	static Graphics beginFrame() {
 		// The start time is taken before ClipRegion.beginInput so the 70 ms budget in endFrame covers
 		// the whole frame.
-		time = System.currentTimeMillis();
+		frameStart = System.currentTimeMillis();
 		ClipRegion.beginInput();
 		// prepare graphics
-		Graphics gfx = getGraphics();
-		return gfx;
+		return getGraphics();
 	}
  
 	/**
@@ -129,10 +124,10 @@ public class GameHelper {
 		ClipRegion.endInput();
 		GameData.canvas.flush();
 		// keep fix fps
-		long tmp = System.currentTimeMillis();
-		if (tmp - time < 70)
+		long now = System.currentTimeMillis();
+		if (now - frameStart < 70)
 		{
-			GameData.sleep(time + 70 - tmp);
+			GameData.sleep(frameStart + 70 - now);
 		}
 	}
 
@@ -348,7 +343,7 @@ public class GameHelper {
 	}
 	
 	private static void buildDialogSetB() {
-		XMessage mdo = (DJQiuMessageDelegate) GameData.message;
+		XMessage mdo = GameData.message;
 		mdo.addMessage(1,10,new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"},new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, defaultState,"已经达到上限|不能重复购买");
 		mdo.addMessage(2,32,new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"},new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, defaultState,"");
 		mdo.addMessage(3,17,new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"},new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"},  1, 2,defaultState,"脚踏实地也很好");

@@ -17,11 +17,11 @@ public class SplashScreen extends Canvas {
 	private Image image;
 	private GameMIDlet midlet;
 
-	public SplashScreen(Display textUtil, GameMIDlet midlet) {
+	public SplashScreen(Display display, GameMIDlet midlet) {
 		loadImage();
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		textUtil.setCurrent(this);
+		display.setCurrent(this);
 		timer.schedule(new SplashTask(this), splashDelay);
 
 	}
@@ -51,9 +51,9 @@ public class SplashScreen extends Canvas {
 
 	@Override
 	protected void paint(Graphics g) {
-		// Centres the logo vertically. Anchor 20 is TOP|LEFT in MIDP.
+		// Centres the logo vertically.
 		int y = (getHeight() - image.getHeight()) / 2;
-		g.drawImage(image, 0, y, 20);
+		g.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 }
