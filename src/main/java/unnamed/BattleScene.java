@@ -262,10 +262,10 @@ public abstract class BattleScene {
 		if (units != null) {
 			for (int i = 0; i < units.length; ++i) {
 				if (units[i].alive) {
-					// Every living unit loses 999999999 hp and then gets counterAttack with no
+					// Every living unit loses 999999999 hp and then gets checkDeath with no
 					// attacker.
 					units[i].changeHp(-999999999);
-					units[i].counterAttack((BattleUnit) null);
+					units[i].checkDeath(null);
 				}
 			}
 		}

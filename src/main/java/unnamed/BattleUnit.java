@@ -463,9 +463,9 @@ public abstract class BattleUnit {
 		boolean z2 = false;
 		for (int i8 = 0; i8 < aas.length; i8++) {
 			// posX/posY are the home position and setPosition moves only the sprites, so this
-			// snaps each target back before its counter.
+			// snaps each target back before its death check.
 			aas[i8].sprite.x = aas[i8].posX;
-			if (aas[i8].counterAttack(this))
+			if (aas[i8].checkDeath(this))
 				z2 = true;
 		}
 		return z2;
@@ -902,7 +902,7 @@ public abstract class BattleUnit {
 	 * Returns true whenever hp is at or below zero, whether or not the unit was already dead, and
 	 * then marks it dead with state 4.
 	 */
-	protected boolean counterAttack(BattleUnit target) {
+	protected boolean checkDeath(BattleUnit attacker) {
 		boolean dead = false;
 		if (this.hp <= 0) {
 			this.alive = false;
@@ -1017,7 +1017,7 @@ public abstract class BattleUnit {
 					GameMenu.waitFrames(5);
 					BattleScene2.currentInstance.finishTurn();
 					if (hp <= 0) {
-						counterAttack(null);
+						checkDeath(null);
 					}
 					if (BattleScene2.battleResult == 2) {
 						if (!BattleUnit.hasBlockingFlags(BattleScene2.battleId) && !tryFlee())
@@ -1285,7 +1285,7 @@ public abstract class BattleUnit {
 				for (int i5 = 0; i5 < aas.length; i5++) {
 					// Grade 0 may inflict the hasExtra status for hasTrait turns at critRate
 					// percent; grade 1 applies a buff. The final wait covers the longest status or
-					// counter effect, plus 2 frames.
+					// death effect, plus 2 frames.
 					if (d1.grade == 0 && d1.hasExtra != 0) {
 						if (aas[i5].tryApplyStatus(d1.hasExtra, (short) d1.hasTrait, d1.critRate)) {
 							i4 = Math.max(i4, aas[i5].statusSprite.duration());
@@ -1296,7 +1296,7 @@ public abstract class BattleUnit {
 							i4 = aas[i5].statusSprite.duration();
 						}
 					}
-					if (aas[i5].counterAttack(this)) {
+					if (aas[i5].checkDeath(this)) {
 						i4 = aas[i5].effectSprite.duration();
 					}
 				}
