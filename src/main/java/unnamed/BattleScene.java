@@ -54,7 +54,7 @@ public abstract class BattleScene {
 	 * Runs a turn for this side only while the battle is unfinished, but turnCount still grows and
 	 * true is returned either way.
 	 */
-	public boolean retreat(final BattleScene foe, final boolean allowFrenzy) {
+	public boolean playTurn(final BattleScene foe, final boolean allowFrenzy) {
 		if (!finished) {
 			for (int i = 0; i < units.length; ++i) {
 				units[i].prepareTurn();

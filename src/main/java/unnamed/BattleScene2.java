@@ -322,7 +322,7 @@ public class BattleScene2
             // turns must set it.
             while (b2)
             {
-                playerArmy.retreat(enemyArmy, b);
+                playerArmy.playTurn(enemyArmy, b);
                 // With flag 0x80 the battle counts as won once the player's turnCount reaches
                 // stopTurn, and the enemy does not act in that round.
                 if ((BattleScene2.battleFlags & 0x80) != 0x0 && playerArmy.turnCount >= stopTurn)
@@ -331,7 +331,7 @@ public class BattleScene2
                 }
                 else if (BattleScene2.battleResult == 0)
                 {
-                    enemyArmy.retreat(playerArmy, true);
+                    enemyArmy.playTurn(playerArmy, true);
                 }
                 if (BattleScene2.battleResult == 0)
                 {
