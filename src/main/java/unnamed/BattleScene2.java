@@ -498,7 +498,7 @@ public class BattleScene2
         }
     }
 
-    public void restoreDeadUnits()
+    public void restoreLivingUnits()
     {
         // Only units marked alive are made visible and returned to posX/posY. Others are left as
         // they are.

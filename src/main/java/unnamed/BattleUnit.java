@@ -1301,7 +1301,7 @@ public abstract class BattleUnit {
 					}
 				}
 				GameMenu.waitFrames(i4 + 2);
-				BattleScene2.currentInstance.restoreDeadUnits();
+				BattleScene2.currentInstance.restoreLivingUnits();
 				z2 = true;
 			} else {
 				z2 = false;
