@@ -1063,7 +1063,7 @@ public abstract class BattleUnit {
 					break;
 				case 4:
 					BattleScene2.setMusic("商店购物");
-					z2 = handleNoTargets(GameData.playerTeam);
+					z2 = openShop(GameData.playerTeam);
 					break;
 				case 5:
 					z2 = tryLethalStrike();
@@ -1384,7 +1384,7 @@ public abstract class BattleUnit {
 		this.moveTowardTarget(aa1, false);
 	}
 
-	protected boolean handleNoTargets(BattleScene ad1) {
+	protected boolean openShop(BattleScene team) {
 		// Only valid on a Hero; the cast fails for other units.
 		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;
