@@ -57,7 +57,7 @@ public class BattleScene2
     public static final int OFFSET_NEG_18 = -18;
     public static final int OFFSET_14 = 14;
     public static final int OFFSET_24 = 24;
-    public static String currentMusic;
+    public static String caption;
 
     static
     {
@@ -254,13 +254,13 @@ public class BattleScene2
     }
 
 
-    public static void setMusic(final String currentMusic)
+    public static void setCaption(final String text)
     {
         // Compares references, not contents: a different String object with the same text still
         // counts as a change and triggers a full redraw.
-        if (BattleScene2.currentMusic != currentMusic)
+        if (BattleScene2.caption != text)
         {
-            BattleScene2.currentMusic = currentMusic;
+            BattleScene2.caption = text;
             GameUi.drawBattleScreen(GameData.graphics);
         }
     }
@@ -458,7 +458,7 @@ public class BattleScene2
         // The dialog runs only for a non-empty s2, and music is cleared before it.
         if (s2 != null && s2.length() != 0)
         {
-            setMusic((String) null);
+            setCaption((String) null);
             GameUi.drawBattleScreen(GameData.graphics);
             GameMenu.showInfoPanel(s, s2, (StageScene) null, (RoleSprite) null, n2, true, false);
             GameUtil.noOp(2);
@@ -525,6 +525,6 @@ public class BattleScene2
         }
         // Runs after animation states are reset, so the result reflects the end of this turn.
         this.checkWinner();
-        setMusic((String) null);
+        setCaption((String) null);
     }
 }

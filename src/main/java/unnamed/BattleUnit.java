@@ -750,7 +750,7 @@ public abstract class BattleUnit {
 				this.changeRage(10);
 				aa1.changeRage(10);
 			} else {
-				BattleScene2.setMusic(aa1.name + "躲过攻击");
+				BattleScene2.setCaption(aa1.name + "躲过攻击");
 			}
 		}
 	}
@@ -890,7 +890,7 @@ public abstract class BattleUnit {
 				this.statusType = (short) i;
 				this.statusTurns = turns;
 				String[] ss = {"无", "冰冻", "灼烧", "混乱"};
-				BattleScene2.setMusic(this.name + ss[this.statusType] + turns + "回合");
+				BattleScene2.setCaption(this.name + ss[this.statusType] + turns + "回合");
 				updateEffectSprite(true);
 				z1 = true;
 			}
@@ -1047,27 +1047,27 @@ public abstract class BattleUnit {
 			this.actedFlag = false;
 			switch (aj) {
 				case 0:
-					BattleScene2.setMusic("取消出手");
+					BattleScene2.setCaption("取消出手");
 					return 0;
 				case 1:
-					BattleScene2.setMusic("释放技能");
+					BattleScene2.setCaption("释放技能");
 					z2 = performSkill(z1);
 					break;
 				case 2:
-					BattleScene2.setMusic("普通攻击");
+					BattleScene2.setCaption("普通攻击");
 					z2 = performNormalAttack(z1);
 					break;
 				case 3:
-					BattleScene2.setMusic("使用物品");
+					BattleScene2.setCaption("使用物品");
 					z2 = performItem(z1);
 					break;
 				case 4:
-					BattleScene2.setMusic("商店购物");
+					BattleScene2.setCaption("商店购物");
 					z2 = openShop(GameData.playerTeam);
 					break;
 				case 5:
 					z2 = tryLethalStrike();
-					BattleScene2.setMusic("一击必杀");
+					BattleScene2.setCaption("一击必杀");
 					break;
 				default:
 					break;
@@ -1085,7 +1085,7 @@ public abstract class BattleUnit {
 
 	protected boolean performNormalAttack(boolean z1) {
 		boolean z2 = true;
-		BattleScene2.setMusic("选择被打的对象");
+		BattleScene2.setCaption("选择被打的对象");
 		BattleUnit[] aas;
 		// In auto mode an empty target list still counts as having acted, because z2 starts true.
 		// Manual mode falls through to false.
@@ -1099,9 +1099,9 @@ public abstract class BattleUnit {
 			aas = this.foeTeam.findTargets(2, this, 1);
 		}
 		if (aas != null && aas.length > 0) {
-			BattleScene2.setMusic(this.name + "开始攻击");
+			BattleScene2.setCaption(this.name + "开始攻击");
 			if (this.tauntText.length() > 0 && this.tauntType == 0 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setMusic(this.tauntText);
+				BattleScene2.setCaption(this.tauntText);
 				GameMenu.waitFrames(3);
 			}
 			boolean flipped = this.sprite.flipX;
@@ -1115,7 +1115,7 @@ public abstract class BattleUnit {
 			this.approach(aas[0]);
 			boolean a1 = this.attackGroup(aas);
 			if (this.tauntText.length() > 0 && this.tauntType == 1 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setMusic(this.tauntText);
+				BattleScene2.setCaption(this.tauntText);
 			}
 			this.setPosition(this.posX, this.posY);
 			this.setAnimState(0);
@@ -1124,7 +1124,7 @@ public abstract class BattleUnit {
 			BattleScene2.panCameraToUnit(this, 32);
 			this.sprite.flipX = flipped;
 			GameMenu.waitFrames(5);
-			BattleScene2.setMusic(null);
+			BattleScene2.setCaption(null);
 		} else {
 			z2 = false;
 		}
@@ -1164,7 +1164,7 @@ public abstract class BattleUnit {
 	}
 
 	protected boolean performSkill(boolean z1) {
-		BattleScene2.setMusic("选择技能");
+		BattleScene2.setCaption("选择技能");
 		ItemData d1 = this.chooseSkill(z1);
 		boolean z2;
 		if (d1 == null) {
@@ -1173,7 +1173,7 @@ public abstract class BattleUnit {
 			BattleUnit[] aas = this.selectTargets(z1, d1);
 			if (aas != null && aas.length > 0) {
 				BattleScene2.panCameraToUnit(this, 32);
-				BattleScene2.setMusic("使用技能" + d1.name);
+				BattleScene2.setCaption("使用技能" + d1.name);
 				if (d1.weightValue == 2) {
 					this.playActionVisuals(d1, aas[0]);
 					GameMenu.waitFrames(2);
@@ -1312,14 +1312,14 @@ public abstract class BattleUnit {
 
 	protected boolean performItem(boolean z1) {
 		boolean z2 = false;
-		BattleScene2.setMusic("选择物品");
+		BattleScene2.setCaption("选择物品");
 		ItemData usedItem = this.chooseItem(z1);
 		if (usedItem != null) {
 			// Item ids 107..112 are refused in battle.
 			if (usedItem.sortOrder >= 107 && usedItem.sortOrder <= 112) {
 				GameMenu.showMessageDefault(usedItem.name + "不能在战斗中使用");
 			} else {
-				BattleScene2.setMusic("使用物品" + usedItem.name);
+				BattleScene2.setCaption("使用物品" + usedItem.name);
 				if (usedItem.canUse) {
 					// Blocked when battle flag 4 is set. Otherwise the item is consumed,
 					// battleResult becomes 3, and every player unit is marked ready.

@@ -2238,7 +2238,7 @@ public class GameMenu
         }
       int count = Math.min(maxTargets, units.length);
       Vector chosen = new Vector();
-      BattleScene2.setMusic(units[selected].name);
+      BattleScene2.setCaption(units[selected].name);
       BattleScene2.panCameraToUnit(units[selected], 32);
       ClipRegion.clearKeys();
       boolean done = false;
@@ -2249,13 +2249,13 @@ public class GameMenu
         {
           selected++;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setMusic(units[selected].name);
+          BattleScene2.setCaption(units[selected].name);
         }
         else if (ClipRegion.isKeyPressed(16))
         {
           selected--;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setMusic(units[selected].name);
+          BattleScene2.setCaption(units[selected].name);
         }
         else if (ClipRegion.isOkPressed())
         {
@@ -2287,7 +2287,7 @@ public class GameMenu
         if ((cancelable) && (!(units[0] instanceof Hero)))
         {
           if (markedCount > 1)
-            BattleScene2.setMusic("选择" + markedCount + "个敌人");
+            BattleScene2.setCaption("选择" + markedCount + "个敌人");
           else
             GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }

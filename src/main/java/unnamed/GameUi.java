@@ -2560,9 +2560,9 @@ public class GameUi {
     //顶部标题栏
     public static void drawBackButtonFull(Graphics g) {
         drawTopBar(g, 0, 0, 360, 25, (byte) 0);
-        if (BattleScene2.currentMusic != null && BattleScene2.currentMusic.length() > 0) {
+        if (BattleScene2.caption != null && BattleScene2.caption.length() > 0) {
             g.setColor(TITLE_BAR_COLORS[0]);
-            painter.drawLabel(g, BattleScene2.currentMusic, 180, 9, ClipRegion.anchorCenter);
+            painter.drawLabel(g, BattleScene2.caption, 180, 9, ClipRegion.anchorCenter);
         }
 
     }
