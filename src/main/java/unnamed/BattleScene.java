@@ -164,10 +164,10 @@ public abstract class BattleScene {
 		int sum = 0;
 
 		for (int i = 0; i < units.length; ++i) {
-			sum += units[i].speed;
+			sum += units[i].level;
 		}
 
-		// This averages speed. An empty units array makes the integer division throw
+		// This averages level. An empty units array makes the integer division throw
 		// ArithmeticException.
 		return sum / units.length;
 	}

@@ -184,7 +184,7 @@ public abstract class BattleUnit {
 	public int defense;
 	public int baseDefense;
 
-	public short speedBase;
+	public short baseLevel;
 
 	public boolean facingLeft;
 	public boolean hiddenFlag;
@@ -195,7 +195,7 @@ public abstract class BattleUnit {
 
 	public int effectCounter;
 
-	public int rowIndex = 0;
+	public int exp = 0;
 
 	public short[] skillIds = new short[0];
 
@@ -226,7 +226,7 @@ public abstract class BattleUnit {
 
 	public RoleSprite sprite;
 
-	public short speed;
+	public short level;
 	public String tauntText;
 	public short tauntType;
 	public short tauntChance;
@@ -276,8 +276,8 @@ public abstract class BattleUnit {
 		this.lastSkillId = aa1.lastSkillId;
 		this.skillIds = GameUtil.cloneShortArray(aa1.skillIds);
 		if (aa1.sprite != null) this.sprite = aa1.sprite.copy();
-		this.speed = aa1.speed;
-		this.rowIndex = aa1.rowIndex;
+		this.level = aa1.level;
+		this.exp = aa1.exp;
 		this.tauntText = aa1.tauntText;
 		this.tauntType = aa1.tauntType;
 		this.tauntChance = aa1.tauntChance;
@@ -732,13 +732,13 @@ public abstract class BattleUnit {
 	}
 
 	/**
-	 * Overwrites this.counterRate as the hit percentage: baseCounterRate + (own speed - target
-	 * speed)/3. Example: 80 + (30-15)/3 = 85. lastDamage is reset first, so a miss or dodge leaves
+	 * Overwrites this.counterRate as the hit percentage: baseCounterRate + (own level - target
+	 * level)/3. Example: 80 + (30-15)/3 = 85. lastDamage is reset first, so a miss or dodge leaves
 	 * 0.
 	 */
 	protected void resolveHit(BattleUnit aa1, int i, boolean z1) {
 		aa1.lastDamage = 0;
-		this.counterRate = (short) (this.baseCounterRate + (this.speed - aa1.speed) / 3);
+		this.counterRate = (short) (this.baseCounterRate + (this.level - aa1.level) / 3);
 		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			this.counterRate = 999;
 		}
@@ -848,9 +848,9 @@ public abstract class BattleUnit {
 			this.loadedResistThunderBase = dis.readShort();
 			this.loadedConfuseChance = dis.readShort();
 			this.loadedConfuseTurns = dis.readShort();
-			this.speedBase = dis.readShort();
-			this.speed = this.speedBase;
-			this.rowIndex = dis.readUnsignedShort();
+			this.baseLevel = dis.readShort();
+			this.level = this.baseLevel;
+			this.exp = dis.readUnsignedShort();
 			this.path = dis.readUTF();
 			this.lastSkillId = dis.readShort();
 			this.tauntText = dis.readUTF();
@@ -1700,9 +1700,9 @@ public abstract class BattleUnit {
 	}
 
 	protected boolean boostDefense() {
-		// Adds half of basePower plus speed until the next refreshStats. Example: 40 and 12 give
+		// Adds half of basePower plus level until the next refreshStats. Example: 40 and 12 give
 		// +32.
-		this.power += this.basePower * 50 / 100 + this.speed;
+		this.power += this.basePower * 50 / 100 + this.level;
 		this.effectSprite.play(2, true, true, false, false, this.sprite.x, this.sprite.y);
 		GameMenu.waitFrames(10);
 		return true;

@@ -500,7 +500,7 @@ public class GameData {
 			break;
 		case 4:
 			for (int i = 0; i < playerTeam.memberCount; i++) {
-				raiseLevels(playerTeam.members[i], Math.min(3, levelCap - playerTeam.members[i].speed));
+				raiseLevels(playerTeam.members[i], Math.min(3, levelCap - playerTeam.members[i].level));
 			}
 			playerTeam.addMoney(3000);
 			break;
@@ -540,7 +540,7 @@ public class GameData {
 	private static void raiseLevels(Hero hero, int levels) {
 		for (int i = 0; i < levels; i++) {
 			hero.addLevels(1);
-			short skill = learnSkillTable[hero.typeId][hero.speed];
+			short skill = learnSkillTable[hero.typeId][hero.level];
 			if (skill != -1) {
 				hero.learnSkill(skill);
 			}
@@ -700,7 +700,7 @@ public class GameData {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			String info = (currentMap != null ? currentMap.name + " " : "") + playerTeam.members[0].speed + "级";
+			String info = (currentMap != null ? currentMap.name + " " : "") + playerTeam.members[0].level + "级";
 			out.writeUTF(GameUtil.formatTimestamp());
 			out.writeUTF(info);
 			out.writeInt(level);

@@ -340,7 +340,7 @@ public class GameMenu
       Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
       boolean canLevel = false;
       for (int i = 0; i < roles.length; i++)
-        if (roles[i].speed < 99)
+        if (roles[i].level < 99)
         {
           canLevel = true;
           break;
@@ -351,11 +351,11 @@ public class GameMenu
         break;
       }
       // A role within 3 of GameData.levelCap would reach the cap with three levels; with a cap of
-      // 60, speed 57 counts. In that case purchase 9 must succeed first, or purchase 4 is never
+      // 60, level 57 counts. In that case purchase 9 must succeed first, or purchase 4 is never
       // attempted.
       boolean nearCap = false;
       for (int i = 0; i < roles.length; i++)
-        if (roles[i].speed >= GameData.levelCap - 3)
+        if (roles[i].level >= GameData.levelCap - 3)
         {
           nearCap = true;
           break;
@@ -2767,7 +2767,7 @@ public class GameMenu
    */
   private static String buildStatusText()
   {
-    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.playerTeam.members[0].speed + "|").append("称号：" + GameUi.getRealmName(GameData.playerTeam.members[0]) + "|").append("修真等级：" + (GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.playerTeam.getCultivationLevel() - 1)] : "无") + "|");
+    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.playerTeam.members[0].level + "|").append("称号：" + GameUi.getRealmName(GameData.playerTeam.members[0]) + "|").append("修真等级：" + (GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.playerTeam.getCultivationLevel() - 1)] : "无") + "|");
     ItemData[] equipment = GameData.playerTeam.members[0].getEquipmentArray();
     int score = 0;
     for (int slot = 0; slot < equipment.length; slot++)

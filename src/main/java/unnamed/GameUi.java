@@ -247,7 +247,7 @@ public class GameUi {
             realmName = null;
         } else {
             short roleTier = hero.typeId;
-            short skillLevel = hero.speed;
+            short skillLevel = hero.level;
             realmName = "";
             // Level bands: below 10 gives column 0, then one column per ten levels up to 49;
             // 50..79 gives column 5, 80..98 column 6, and 99 or above column 7. The row is the
@@ -1539,7 +1539,7 @@ public class GameUi {
         int frameW = frame.getWidth();
         int frameH = frame.getHeight();
         // hero must not be null, since its level is read here before getRealmName.
-        String[][] values = new String[][]{{"" + hero.speed + "", ""},
+        String[][] values = new String[][]{{"" + hero.level + "", ""},
                 {"" + GameData.playerTeam.getAffinity(), "" + GameData.playerTeam.getMoney()}};
 
         for (int row = 0; row < 2; ++row) {
@@ -1996,7 +1996,7 @@ public class GameUi {
         roleSprites[selected].draw(g);
         drawItemGrid(g, panelX + 4, 124, equipment, false, scrollInfo[0], slot, false, 0, 3, 2, 50, 24, tick, (byte) 0, false, !locked, false);
         // expTable needs an entry for the hero's level.
-        drawGlyphs(g, (byte) 5, -1, GameMenu.encodeString("" + heroes[selected].rowIndex + "/" + GameData.expTable[heroes[selected].speed]), panelX + 41, 195, (byte) 2);
+        drawGlyphs(g, (byte) 5, -1, GameMenu.encodeString("" + heroes[selected].exp + "/" + GameData.expTable[heroes[selected].level]), panelX + 41, 195, (byte) 2);
         String[] labels = new String[]{"体力", "真气", "攻击", "防御", "会心", "躲闪"};
         String[] values = new String[]{"" + stats.hp + "" + "/" + stats.maxHp,
                 "" + stats.qi + "/" + stats.maxQi,

@@ -341,7 +341,7 @@ public class Hero
         }
         // This level check runs even when ignoreLevel is true; ignoreLevel only skips the final
         // check below.
-        if (item.rangeValue > this.speed) {
+        if (item.rangeValue > this.level) {
           this.statusMessage = "使用级别不够";
           return false;
         }
@@ -375,7 +375,7 @@ public class Hero
       if ((!this.alive) && (!item.isHidden)) {
         this.statusMessage = "角色已经死亡";
         usable = false;
-      } else if ((ignoreLevel) || (this.speed >= item.rangeValue)) {
+      } else if ((ignoreLevel) || (this.level >= item.rangeValue)) {
         usable = true;
       }
       else {
@@ -491,8 +491,8 @@ public class Hero
       for (int i = 0; i < this.skillIds.length; i++) {
         out.writeShort(this.skillIds[i]);
       }
-      out.writeByte(this.speed);
-      out.writeInt(this.rowIndex);
+      out.writeByte(this.level);
+      out.writeInt(this.exp);
       out.writeShort(this.baseIntellect);
       out.writeShort(this.baseSpirit);
       out.writeShort(this.baseLuck2);
@@ -528,7 +528,7 @@ public class Hero
   public void addLevels(int levels) {
     if (levels != 0) {
       applyLevelGrowth(levels);
-      this.speed = ((short)(this.speed + levels));
+      this.level = ((short)(this.level + levels));
     }
   }
 
@@ -691,36 +691,36 @@ public class Hero
     if (!this.alive) {
       return;
     }
-    if (this.speed >= GameData.expTable.length - 1)
+    if (this.level >= GameData.expTable.length - 1)
     {
       return;
     }
-    this.rowIndex += exp;
+    this.exp += exp;
     StringBuffer messages = new StringBuffer();
     int[] statsBefore = statsSnapshot();
-    short oldLevel = this.speed;
-    // speed holds the level and rowIndex the exp inside it; expTable[level] is the cost of the
+    short oldLevel = this.level;
+    // exp counts within the current level; expTable[level] is the cost of the
     // next level. Example: level 3 with 80 exp, expTable[3] = 100, gaining 50 gives level 4 with
     // 30 exp left.
-    while (this.rowIndex >= GameData.expTable[this.speed])
+    while (this.exp >= GameData.expTable[this.level])
     {
       // Event 9 may raise levelCap; if it does the loop retries this level, otherwise the extra
       // exp stays banked and levelling stops.
-      if (this.speed >= GameData.levelCap) {
+      if (this.level >= GameData.levelCap) {
         GameData.purchase(9);
-        if (this.speed < GameData.levelCap) {
+        if (this.level < GameData.levelCap) {
           continue;
         }
         GameMenu.showToast("等级限制无法升级", 0);
         break;
       }
 
-      this.rowIndex -= GameData.expTable[this.speed];
-      this.speed = ((short)(this.speed + 1));
+      this.exp -= GameData.expTable[this.level];
+      this.level = ((short)(this.level + 1));
       // The last table index is the top level; on reaching it exp is pinned to the last entry and
       // no growth or skill is given for that step.
-      if (this.speed >= GameData.expTable.length - 1) {
-        this.rowIndex = GameData.expTable[(GameData.expTable.length - 1)];
+      if (this.level >= GameData.expTable.length - 1) {
+        this.exp = GameData.expTable[(GameData.expTable.length - 1)];
         break;
       }
 
@@ -730,15 +730,15 @@ public class Hero
 
       // learnSkillTable is indexed by hero type, then by the new level; -1 means no skill at that
       // level. Messages are joined with '|' for the info panel.
-      short skillId = GameData.learnSkillTable[this.typeId][this.speed];
+      short skillId = GameData.learnSkillTable[this.typeId][this.level];
       if (skillId != -1) {
         learnSkill(skillId);
         messages.append(this.statusMessage);
         messages.append('|');
       }
     }
-    if (this.speed > oldLevel) {
-      GameMenu.showScrollConfirm(this.name + "升级了", oldLevel + "级->" + this.speed + "级|" + messages.toString(), true);
+    if (this.level > oldLevel) {
+      GameMenu.showScrollConfirm(this.name + "升级了", oldLevel + "级->" + this.level + "级|" + messages.toString(), true);
       if (pauseAfter) {
         GameMenu.waitFrames(1);
       }
@@ -752,7 +752,7 @@ public class Hero
 
     // Only the hero with typeId 0 gets the level-band warning.
     if (this.typeId == 0) {
-      String warning = levelUpWarning(this.speed);
+      String warning = levelUpWarning(this.level);
       if (!warning.equals("")) {
         GameMenu.showToast(warning, 5);
       }
@@ -774,12 +774,12 @@ public class Hero
       for (int i = 0; i < this.skillIds.length; i++) {
         this.skillIds[i] = in.readShort();
       }
-      this.speed = ((short)in.readByte());
+      this.level = ((short)in.readByte());
       // Rebuilds per-level growth from the base level up to the saved level, so the loaded* values
       // must still be the base-level ones from loadFromStream; calling this twice on the same hero
       // would add the growth twice.
-      applyLevelGrowth(this.speed - this.speedBase);
-      this.rowIndex = in.readInt();
+      applyLevelGrowth(this.level - this.baseLevel);
+      this.exp = in.readInt();
       this.baseIntellect = in.readShort();
       this.baseSpirit = in.readShort();
       this.baseLuck2 = in.readShort();
@@ -809,11 +809,11 @@ public class Hero
 
   public String getExpText() {
     // Shows "--/--" when no next threshold exists.
-    return getExpNeeded() > 0 ? this.rowIndex + "/" + getExpNeeded() : "--/--";
+    return getExpNeeded() > 0 ? this.exp + "/" + getExpNeeded() : "--/--";
   }
 
   public int getExpNeeded() {
-    return this.speed < GameData.expTable.length ? GameData.expTable[this.speed] : 0;
+    return this.level < GameData.expTable.length ? GameData.expTable[this.level] : 0;
   }
 
   public int getProfession() {

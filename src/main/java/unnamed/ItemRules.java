@@ -474,7 +474,7 @@ public class ItemRules extends BattleScene {
 			if (foes[i].alive) {
 				continue;
 			}
-			exp += foes[i].rowIndex;
+			exp += foes[i].exp;
 			if (foes[i] instanceof EnemyUnit) {
 				EnemyUnit foe = (EnemyUnit) foes[i];
 				for (int k = 0; k < foe.dropEquipIds.length; k++) {

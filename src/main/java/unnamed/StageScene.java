@@ -1770,10 +1770,10 @@ public class StageScene {
 						result = hero.power;
 						break;
 					case 9:
-						result = hero.speed;
+						result = hero.level;
 						break;
 					case 10:
-						result = hero.rowIndex;
+						result = hero.exp;
 						break;
 					default:
 						result = -1;
@@ -1817,11 +1817,11 @@ public class StageScene {
 					case 9:
 						if (temp0 != 0) {
 							hero2.applyLevelGrowth(temp0);
-							hero2.speed += temp0;
+							hero2.level += temp0;
 						}
 						break;
 					case 10:
-						hero2.rowIndex += temp0;
+						hero2.exp += temp0;
 				}
 
 				hero2.reloadStats();

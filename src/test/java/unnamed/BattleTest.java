@@ -70,13 +70,13 @@ public class BattleTest {
             assertEquals(90, w.hp);
         }
         assertEquals(0, BattleScene2.battleFlags);
-        int exp = hero().rowIndex, money = GameData.playerTeam.getMoney(), escapes = GameData.escapeCount;
+        int exp = hero().exp, money = GameData.playerTeam.getMoney(), escapes = GameData.escapeCount;
         int charms = GameData.playerTeam.countItem(1, CHARM);
         flee();
         assertEquals(3, GameData.vars[14]);
         assertEquals(escapes + 1, GameData.escapeCount);
         assertEquals(charms - 1, GameData.playerTeam.countItem(1, CHARM));
-        assertEquals(exp, hero().rowIndex);
+        assertEquals(exp, hero().exp);
         assertEquals(money, GameData.playerTeam.getMoney());
         assertNull(BattleScene2.currentInstance);
         assertTrue("the wolf stays on the map", wolfSprite().active);
@@ -178,7 +178,7 @@ public class BattleTest {
 
     @Test
     public void aWonDuelPaysExpMoneyAndDropsAndShowsTheLevelUp() {
-        hero().rowIndex = GameData.expTable[1] - 1;
+        hero().exp = GameData.expTable[1] - 1;
         int money = GameData.playerTeam.getMoney();
         int herbs = GameData.playerTeam.countItem(1, HERB), sabres = GameData.playerTeam.countItem(0, 200);
         int maxHp = hero().maxHp;
@@ -186,8 +186,8 @@ public class BattleTest {
         boolean levelUpShown = winTheBattle();
         assertEquals(1, GameData.vars[11]);
         assertTrue(levelUpShown);
-        assertEquals(2, hero().speed);
-        assertEquals(40 - 1, hero().rowIndex);
+        assertEquals(2, hero().level);
+        assertEquals(40 - 1, hero().exp);
         assertTrue(hero().maxHp > maxHp);
         assertEquals("half the exp in money", money + 20, GameData.playerTeam.getMoney());
         assertEquals(herbs + 1, GameData.playerTeam.countItem(1, HERB));
@@ -207,7 +207,7 @@ public class BattleTest {
         assertArrayEquals(new short[] {90}, snake.skillIds);
         assertArrayEquals(new short[] {4}, snake.dropItemIds);
         assertEquals(0, snake.dropEquipIds.length);
-        assertEquals(25, snake.rowIndex);
+        assertEquals(25, snake.exp);
         assertEquals(8, snake.agility);
         assertEquals(14, snake.luck);
         for (BattleUnit u : army.units) {

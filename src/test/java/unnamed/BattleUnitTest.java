@@ -103,7 +103,7 @@ public class BattleUnitTest {
     public void aBookOfALowerTierThanASkillKnownIsRefused() {
         Hero hero = hero();
         short[] skills = hero.skillIds;
-        int levels = Math.max(0, 7 - hero.speed);
+        int levels = Math.max(0, 7 - hero.level);
         hero.addLevels(levels);
         hero.skillIds = new short[] {0, 2};  // 破空剑 一重 and 三重
         GameData.playerTeam.addItem(16, 1);  // 《破空剑·二重》

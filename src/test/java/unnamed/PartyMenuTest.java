@@ -71,7 +71,7 @@ public class PartyMenuTest {
     @Test
     public void aBookFromTheBagTeachesASkillTheSkillPageShows() {
         party.addItem(16, 1);
-        hero.addLevels(7 - hero.speed);
+        hero.addLevels(7 - hero.level);
         openBagItem(2, 16);
         press(FIRE);
         waitIn("GameMenu.selectEquipRole");

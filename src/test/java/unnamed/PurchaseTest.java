@@ -65,9 +65,9 @@ public class PurchaseTest {
     @Test
     public void levelCapOfferWithNoItemAnswersUnpaidAtOnce() {
         Hero hero = GameData.playerTeam.getMembers()[0];
-        short level = hero.speed;
+        short level = hero.level;
         int money = GameData.playerTeam.getMoney();
-        hero.speed = (short) (GameData.levelCap - 2);
+        hero.level = (short) (GameData.levelCap - 2);
         try {
             systemMenu(2);                             // 连升三级, two levels under the cap
             waitIn("the level-cap question", "GameMenu.confirmDefault");
@@ -82,10 +82,10 @@ public class PurchaseTest {
             press(RIGHT_SOFT);
             waitForMap();
             assertEquals(60, GameData.levelCap);
-            assertEquals(GameData.levelCap - 2, hero.speed);
+            assertEquals(GameData.levelCap - 2, hero.level);
             assertEquals(money, GameData.playerTeam.getMoney());
         } finally {
-            hero.speed = level;
+            hero.level = level;
         }
     }
 
@@ -94,7 +94,7 @@ public class PurchaseTest {
         SMSPayCanvas.testPaid = true;
         GameData.vars[0] = 8;                          // far enough in the story for 幻兽飞行
         Hero hero = GameData.playerTeam.getMembers()[0];
-        int level = hero.speed;
+        int level = hero.level;
         int money = GameData.playerTeam.getMoney();
         int affinity = GameData.playerTeam.getAffinity();
         openSystemMenu();
@@ -106,7 +106,7 @@ public class PurchaseTest {
         assertTrue(GameData.hasStealSkill);
         assertEquals(money += 3000, GameData.playerTeam.getMoney());
         buyAt(2);                                      // 连升三级: three levels, 3000 money
-        assertEquals(level + 3, hero.speed);
+        assertEquals(level + 3, hero.level);
         assertEquals(money += 3000, GameData.playerTeam.getMoney());
         buyAt(3);                                      // 幻兽飞行: flight, 1000 money
         assertTrue(GameData.hasFlight);

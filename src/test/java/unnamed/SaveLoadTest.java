@@ -63,7 +63,7 @@ public class SaveLoadTest {
         int[] place = {GameData.level, hero.x, hero.y, hero.direction};
         int[] vars = GameData.vars.clone();
         short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemLevels.clone();
-        int money = GameData.playerTeam.getMoney(), exp = GameData.heroes[0].rowIndex, hp = GameData.heroes[0].hp;
+        int money = GameData.playerTeam.getMoney(), exp = GameData.heroes[0].exp, hp = GameData.heroes[0].hp;
         save(3);
 
         hold(DOWN, 300);
@@ -83,7 +83,7 @@ public class SaveLoadTest {
         assertSame(GameData.heroes[0], GameData.playerTeam.members[0]);
         assertSame(GameData.heroes[1], GameData.playerTeam.members[1]);   // 林婉, from the first talk
         assertEquals(2, GameData.playerTeam.memberCount);
-        assertEquals(exp, GameData.heroes[0].rowIndex);
+        assertEquals(exp, GameData.heroes[0].exp);
         assertEquals(hp, GameData.heroes[0].hp);
         assertEquals(battles, GameData.battleCount);
     }
@@ -194,7 +194,7 @@ public class SaveLoadTest {
         leader.addLevels(3);
         leader.baseStrength += 50;
         leader.reloadStats();
-        leader.rowIndex = 50;
+        leader.exp = 50;
         leader.learnSkill(5);
         ItemData sword = ItemDb.getItem(0, 202);
         assertNotNull(leader.equipItem(sword.grade, sword));
@@ -260,7 +260,7 @@ public class SaveLoadTest {
 
     /** Level, exp, hp, qi, the stats, skills and what the hero wears. */
     private static String print(Hero hero) {
-        StringBuilder b = new StringBuilder(hero.name + " " + hero.speed + " " + hero.rowIndex + " " + hero.hp + " "
+        StringBuilder b = new StringBuilder(hero.name + " " + hero.level + " " + hero.exp + " " + hero.hp + " "
                 + hero.qi + " " + java.util.Arrays.toString(hero.statsSnapshot()) + " "
                 + java.util.Arrays.toString(hero.skillIds));
         for (ItemData item : hero.getEquipmentArray()) {
