@@ -7,7 +7,7 @@ Layouts (big-endian; UTF = u16 length + modified UTF-8):
 - pack files (/hero.bin, /enemy.bin, /army.bin; GameUtil.loadPackedImages): s32 n, s32 off[n],
   blobs; block k = off[k+1]-off[k] bytes, so n = blocks + 1.
   hero block = unit record + Hero extras; enemy block = unit record + drop lists (EnemyUnit);
-  army block = s16 stageId, s16 count, s16 unitId[count] (BattleScene.readHeader).
+  army block = s16 stageId, s16 count, s16 unitId[count] (Team.readHeader).
 - sprite sheet body (SpriteAnimation): s32 nRect + 4 s32 each; u8 nPart, each 2 skipped bytes,
   u8 m, m x (u16 rect, u16 flip bits, u16 dx, u16 dy); u8 nSeq, each 1 skipped byte, u8 c,
   c cells (little-endian u16: low 10 bits the part, bits 10-15 extra ticks), s16 effectFrame<<8,

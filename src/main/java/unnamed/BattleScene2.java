@@ -12,8 +12,8 @@ public class BattleScene2
     public int battleSpeed = 1;
     public boolean allowAutoResolve = true;
     private Graphics screenGraphics;
-    public BattleScene playerArmy;
-    public BattleScene enemyArmy;
+    public Team playerArmy;
+    public Team enemyArmy;
     public BattleUnit[] allUnits;
     public RoleSprite helmSprite;
     public static BattleScene2 currentInstance;
@@ -184,7 +184,7 @@ public class BattleScene2
         BattleScene2.cameraY = n2;
     }
 
-    private void applyFormation(final BattleScene team)
+    private void applyFormation(final Team team)
     {
         // Enemy teams of 2 or 4 units use the four-slot layout C, all others the five-slot layout
         // B.

@@ -96,12 +96,12 @@ public abstract class BattleUnit {
 
 	public static final int FLOAT_SLOT_COUNT = floatSteps.length;
 
-	public BattleScene foeTeam;
+	public Team foeTeam;
 
 	public short stateFlag;
 	public short initFlag;
 	public int extraValue;
-	// Layout slot index (BattleScene.resetIndices).
+	// Layout slot index (Team.resetIndices).
 	public int spawnDelay;
 	public boolean aiControlled;
 
@@ -171,7 +171,7 @@ public abstract class BattleUnit {
 	public int queueHead;
 	public int queueTail;
 
-	public BattleScene ownTeam;
+	public Team ownTeam;
 
 	public String statusMessage;
 	int qiDelta;
@@ -920,7 +920,7 @@ public abstract class BattleUnit {
 	 */
 	protected BattleUnit[] selectTargets(boolean z1, ItemData d1) {
 		int i = 1;
-		BattleScene team;
+		Team team;
 		switch (d1.slotA) {
 			case 0:
 				team = this.ownTeam;
@@ -984,13 +984,13 @@ public abstract class BattleUnit {
 		if (this.alive && this.statusType != 1) {
 			// confusion makes the unit act for the other side
 			if (this.statusType == 3) {
-				BattleScene team = this.ownTeam;
+				Team team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
 			int ar = performTurnChoice(z1);
 			if (this.statusType == 3) {
-				BattleScene team = this.ownTeam;
+				Team team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
@@ -1384,7 +1384,7 @@ public abstract class BattleUnit {
 		this.moveTowardTarget(aa1, false);
 	}
 
-	protected boolean openShop(BattleScene team) {
+	protected boolean openShop(Team team) {
 		// Only valid on a Hero; the cast fails for other units.
 		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;

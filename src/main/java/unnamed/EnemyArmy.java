@@ -4,7 +4,7 @@ package unnamed;
  * The enemy side of a battle. Army block id of /army.bin is the readHeader record (s16 stageId,
  * s16 count, s16 unitId[count]); each unit id is a block of /enemy.bin read by EnemyUnit.
  */
-public class EnemyArmy extends BattleScene {
+public class EnemyArmy extends Team {
 	private int id;
 
 	public EnemyArmy(int id) {

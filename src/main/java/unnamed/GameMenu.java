@@ -1389,7 +1389,7 @@ public class GameMenu
    * Marks every art whose id matches one of the army's target ids as seen. A null army changes
    * nothing.
    */
-  public static void markUnlockedArt(BattleScene army)
+  public static void markUnlockedArt(Team army)
   {
     if (army == null)
       return;

@@ -13,7 +13,7 @@ import java.util.Vector;
  * apart: an equipment id put on leaves the bag, one taken off comes back into it. Set bonus
  * records (grade 5) only ever sit in the last slot and never enter the bag.
  */
-public class ItemRules extends BattleScene {
+public class ItemRules extends Team {
 	/** Party size; the player's battle layout has three places. */
 	public static final int MAX_MEMBERS = 3;
 	/** Most of one entry the bag holds (two digits are drawn). */

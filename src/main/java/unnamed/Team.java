@@ -9,7 +9,7 @@ import java.util.Vector;
  * Base for one side of a battle. slotMap maps each layout slot to an index in units, or to -1 when
  * the slot is empty.
  */
-public abstract class BattleScene {
+public abstract class Team {
 	public BattleUnit[] units;
 
 	public short stageId;
@@ -38,9 +38,9 @@ public abstract class BattleScene {
 
 	public int[][] slotPositions;
 
-	BattleScene owner;
+	Team owner;
 
-	public BattleScene() {
+	public Team() {
 		turnCount = 0;
 		actionCount = 0;
 		baseTick = 0;
@@ -54,7 +54,7 @@ public abstract class BattleScene {
 	 * Runs a turn for this side only while the battle is unfinished, but turnCount still grows and
 	 * true is returned either way.
 	 */
-	public boolean playTurn(final BattleScene foe, final boolean allowFrenzy) {
+	public boolean playTurn(final Team foe, final boolean allowFrenzy) {
 		if (!finished) {
 			for (int i = 0; i < units.length; ++i) {
 				units[i].prepareTurn();
@@ -188,7 +188,7 @@ public abstract class BattleScene {
 	 * layout holds percentages scaled by 240/100, then offset by +70 on x and +120 on y. For
 	 * example, {50, 25} gives x 190 and y 180, or 181 for an EnemyArmy slot past index 2.
 	 */
-	public void setUp(final int[][] layout, final BattleScene target) {
+	public void setUp(final int[][] layout, final Team target) {
 		owner = target;
 		slotMap = new int[layout.length];
 		slotPositions = new int[layout.length][2];
@@ -301,7 +301,7 @@ public abstract class BattleScene {
 	 * Phases follow status order 22, 18, 2. Units act one at a time until none is found, then the
 	 * next phase starts with boost forced on, so later phases always use findAvailableUnit.
 	 */
-	public void advance(final BattleScene foe, boolean boost) {
+	public void advance(final Team foe, boolean boost) {
 		final int[] statusOrder = {
 				22, 18, 2
 		};
