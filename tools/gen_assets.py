@@ -118,7 +118,7 @@ def midi(program, notes, ticks=96):
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(ev)) + ev
 
 
-# track id -> (program, notes): 0 title, 1 map, 2 battle (GameMenu, StageScene, BattleScene2); 3..7 script music
+# track id -> (program, notes): 0 title, 1 map, 2 battle (GameMenu, StageScene, Battle); 3..7 script music
 TRACKS = [
     (0, [60, 64, 67, 72]),
     (48, [57, 60, 64, 60]),

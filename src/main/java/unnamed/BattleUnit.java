@@ -335,7 +335,7 @@ public abstract class BattleUnit {
 	}
 
 	private boolean attackGroup(BattleUnit[] aas) {
-		BattleScene2.battleCounter = 0;
+		Battle.battleCounter = 0;
 		boolean z1;
 		if (GameUtil.randomInt(9999) < this.hitChance)
 			z1 = true;
@@ -455,7 +455,7 @@ public abstract class BattleUnit {
 			}
 			GameMenu.waitFrames(1);
 		}
-		BattleScene2.battleSwitch = false;
+		Battle.battleSwitch = false;
 		// wait until the target's floating numbers have all faded out
 		while (aas[0].queueHead != aas[0].queueTail) {
 			GameMenu.waitFrames(1);
@@ -526,7 +526,7 @@ public abstract class BattleUnit {
 	 */
 	private int calcDamage(BattleUnit aa1, int i) {
 		int i1;
-		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			i1 = aa1.maxHp + 9999;
 		} else {
 			i1 = i * (100 - aa1.defenseRate - aa1.power / aa1.defenseDivisor) / 100;
@@ -581,8 +581,8 @@ public abstract class BattleUnit {
 					break;
 			}
 			int i4 = this instanceof EnemyUnit ? 3 : -20;
-			int i5 = this.posX - BattleScene2.cameraX + this.damageNumbers[i][0] + i4;
-			int i6 = this.posY - BattleScene2.cameraY;
+			int i5 = this.posX - Battle.cameraX + this.damageNumbers[i][0] + i4;
+			int i6 = this.posY - Battle.cameraY;
 			GameUi.drawGlyphs(o, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
 			// Every entry starts with the same lifetime, so the oldest always expires first. That
 			// is why advancing the head, rather than slot i, is correct. An entry is drawn 9
@@ -692,10 +692,10 @@ public abstract class BattleUnit {
 	private boolean tryFlee() {
 		boolean z1 = false;
 		// Only when battle flags 8 and 0x40 are clear and the player confirms.
-		if ((BattleScene2.battleFlags & 8) == 0 && (BattleScene2.battleFlags & 0x40) == 0 && GameData.purchase(6)) {
+		if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x40) == 0 && GameData.purchase(6)) {
 			GameData.fleeCount++;
 			GameData.playerTeam.actionCount = 300;
-			BattleScene2.battleResult = 0;
+			Battle.battleResult = 0;
 			z1 = true;
 		}
 		return z1;
@@ -719,7 +719,7 @@ public abstract class BattleUnit {
 				GameMenu.setColorMode(1, (byte) 2);
 			GameMenu.waitFrames(1);
 		}
-		BattleScene2.currentInstance.enemyArmy.removeCasualties();
+		Battle.currentInstance.enemyArmy.removeCasualties();
 		GameMenu.waitFrames(5);
 		GameMenu.setDimmed(false);
 		for (; i < this.ownTeam.units.length; i++)
@@ -739,7 +739,7 @@ public abstract class BattleUnit {
 	protected void resolveHit(BattleUnit aa1, int i, boolean z1) {
 		aa1.lastDamage = 0;
 		this.counterRate = (short) (this.baseCounterRate + (this.level - aa1.level) / 3);
-		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			this.counterRate = 999;
 		}
 		if (GameUtil.randomInt(99) < this.counterRate) {
@@ -750,7 +750,7 @@ public abstract class BattleUnit {
 				this.changeRage(10);
 				aa1.changeRage(10);
 			} else {
-				BattleScene2.setCaption(aa1.name + "躲过攻击");
+				Battle.setCaption(aa1.name + "躲过攻击");
 			}
 		}
 	}
@@ -791,7 +791,7 @@ public abstract class BattleUnit {
 			int i5 = i2 / d1;
 			for (int i6 = 1; i6 <= d1; i6++) {
 				this.setPosition(this.posX + GameUtil.clampValue(i4 * i6, 0, i3), this.posY + GameUtil.clampValue(i5 * i6, 0, i2));
-				BattleScene2.scrollCamera(i4, 0);
+				Battle.scrollCamera(i4, 0);
 				GameMenu.waitFrames(1);
 			}
 			// Ends at least 1 px below the target's y.
@@ -890,7 +890,7 @@ public abstract class BattleUnit {
 				this.statusType = (short) i;
 				this.statusTurns = turns;
 				String[] ss = {"无", "冰冻", "灼烧", "混乱"};
-				BattleScene2.setCaption(this.name + ss[this.statusType] + turns + "回合");
+				Battle.setCaption(this.name + ss[this.statusType] + turns + "回合");
 				updateEffectSprite(true);
 				z1 = true;
 			}
@@ -1004,7 +1004,7 @@ public abstract class BattleUnit {
 		if (this.ownTeam.finished)
 			this.readyFlag = true;
 		else {
-			if (BattleScene2.battleResult == 1) {
+			if (Battle.battleResult == 1) {
 				statusTurns = 0;
 				clearStatus();
 			}
@@ -1015,12 +1015,12 @@ public abstract class BattleUnit {
 					// shows the actual change, which is negative.
 					addDamageNumber(changeHp(-(maxHp * 10) / 100), 2);
 					GameMenu.waitFrames(5);
-					BattleScene2.currentInstance.finishTurn();
+					Battle.currentInstance.finishTurn();
 					if (hp <= 0) {
 						checkDeath(null);
 					}
-					if (BattleScene2.battleResult == 2) {
-						if (!BattleUnit.hasBlockingFlags(BattleScene2.battleId) && !tryFlee())
+					if (Battle.battleResult == 2) {
+						if (!BattleUnit.hasBlockingFlags(Battle.battleId) && !tryFlee())
 							return 2;
 					}
 				}
@@ -1042,40 +1042,40 @@ public abstract class BattleUnit {
 		// When battleResult is 2, the flee prompt is offered unless the battle id is listed, and 2
 		// is returned either way.
 		while (!z2) {
-			BattleScene2.panCameraToUnit(this, 32);
+			Battle.panCameraToUnit(this, 32);
 			aj = this.chooseAction(z1);
 			this.actedFlag = false;
 			switch (aj) {
 				case 0:
-					BattleScene2.setCaption("取消出手");
+					Battle.setCaption("取消出手");
 					return 0;
 				case 1:
-					BattleScene2.setCaption("释放技能");
+					Battle.setCaption("释放技能");
 					z2 = performSkill(z1);
 					break;
 				case 2:
-					BattleScene2.setCaption("普通攻击");
+					Battle.setCaption("普通攻击");
 					z2 = performNormalAttack(z1);
 					break;
 				case 3:
-					BattleScene2.setCaption("使用物品");
+					Battle.setCaption("使用物品");
 					z2 = performItem(z1);
 					break;
 				case 4:
-					BattleScene2.setCaption("商店购物");
+					Battle.setCaption("商店购物");
 					z2 = openShop(GameData.playerTeam);
 					break;
 				case 5:
 					z2 = tryLethalStrike();
-					BattleScene2.setCaption("一击必杀");
+					Battle.setCaption("一击必杀");
 					break;
 				default:
 					break;
 			}
-			BattleScene2.currentInstance.finishTurn();
-			if (BattleScene2.battleResult != 2)
+			Battle.currentInstance.finishTurn();
+			if (Battle.battleResult != 2)
 				continue;
-			if (!hasBlockingFlags(BattleScene2.battleId)) {
+			if (!hasBlockingFlags(Battle.battleId)) {
 				tryFlee();
 			}
 			return 2;
@@ -1085,7 +1085,7 @@ public abstract class BattleUnit {
 
 	protected boolean performNormalAttack(boolean z1) {
 		boolean z2 = true;
-		BattleScene2.setCaption("选择被打的对象");
+		Battle.setCaption("选择被打的对象");
 		BattleUnit[] aas;
 		// In auto mode an empty target list still counts as having acted, because z2 starts true.
 		// Manual mode falls through to false.
@@ -1099,9 +1099,9 @@ public abstract class BattleUnit {
 			aas = this.foeTeam.findTargets(2, this, 1);
 		}
 		if (aas != null && aas.length > 0) {
-			BattleScene2.setCaption(this.name + "开始攻击");
+			Battle.setCaption(this.name + "开始攻击");
 			if (this.tauntText.length() > 0 && this.tauntType == 0 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setCaption(this.tauntText);
+				Battle.setCaption(this.tauntText);
 				GameMenu.waitFrames(3);
 			}
 			boolean flipped = this.sprite.flipX;
@@ -1115,16 +1115,16 @@ public abstract class BattleUnit {
 			this.approach(aas[0]);
 			boolean a1 = this.attackGroup(aas);
 			if (this.tauntText.length() > 0 && this.tauntType == 1 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setCaption(this.tauntText);
+				Battle.setCaption(this.tauntText);
 			}
 			this.setPosition(this.posX, this.posY);
 			this.setAnimState(0);
 			if (a1)
 				GameMenu.waitFrames(5);
-			BattleScene2.panCameraToUnit(this, 32);
+			Battle.panCameraToUnit(this, 32);
 			this.sprite.flipX = flipped;
 			GameMenu.waitFrames(5);
-			BattleScene2.setCaption(null);
+			Battle.setCaption(null);
 		} else {
 			z2 = false;
 		}
@@ -1164,7 +1164,7 @@ public abstract class BattleUnit {
 	}
 
 	protected boolean performSkill(boolean z1) {
-		BattleScene2.setCaption("选择技能");
+		Battle.setCaption("选择技能");
 		ItemData d1 = this.chooseSkill(z1);
 		boolean z2;
 		if (d1 == null) {
@@ -1172,15 +1172,15 @@ public abstract class BattleUnit {
 		} else {
 			BattleUnit[] aas = this.selectTargets(z1, d1);
 			if (aas != null && aas.length > 0) {
-				BattleScene2.panCameraToUnit(this, 32);
-				BattleScene2.setCaption("使用技能" + d1.name);
+				Battle.panCameraToUnit(this, 32);
+				Battle.setCaption("使用技能" + d1.name);
 				if (d1.weightValue == 2) {
 					this.playActionVisuals(d1, aas[0]);
 					GameMenu.waitFrames(2);
 				}
 				if (d1.isAsleep) {
 					this.slideSprites(aas[0]);
-					BattleScene2.setCameraImmediate(0, BattleScene2.cameraY);
+					Battle.setCameraImmediate(0, Battle.cameraY);
 				}
 				applyRecovery(d1);
 				if (this instanceof EnemyUnit) {
@@ -1188,7 +1188,7 @@ public abstract class BattleUnit {
 				} else {
 					this.setAnimState(2);
 				}
-				BattleScene2.panCameraToUnit(aas[0], 32);
+				Battle.panCameraToUnit(aas[0], 32);
 				this.applyAction(d1, aas);
 				// The first hit frame of the target's effect animation is stored in statusB, and
 				// the cast sound plays on that frame.
@@ -1301,7 +1301,7 @@ public abstract class BattleUnit {
 					}
 				}
 				GameMenu.waitFrames(i4 + 2);
-				BattleScene2.currentInstance.restoreLivingUnits();
+				Battle.currentInstance.restoreLivingUnits();
 				z2 = true;
 			} else {
 				z2 = false;
@@ -1312,18 +1312,18 @@ public abstract class BattleUnit {
 
 	protected boolean performItem(boolean z1) {
 		boolean z2 = false;
-		BattleScene2.setCaption("选择物品");
+		Battle.setCaption("选择物品");
 		ItemData usedItem = this.chooseItem(z1);
 		if (usedItem != null) {
 			// Item ids 107..112 are refused in battle.
 			if (usedItem.sortOrder >= 107 && usedItem.sortOrder <= 112) {
 				GameMenu.showMessageDefault(usedItem.name + "不能在战斗中使用");
 			} else {
-				BattleScene2.setCaption("使用物品" + usedItem.name);
+				Battle.setCaption("使用物品" + usedItem.name);
 				if (usedItem.canUse) {
 					// Blocked when battle flag 4 is set. Otherwise the item is consumed,
 					// battleResult becomes 3, and every player unit is marked ready.
-					if ((BattleScene2.battleFlags & 4) != 0) {
+					if ((Battle.battleFlags & 4) != 0) {
 						GameMenu.showToast("不允许逃跑", -1);
 					} else {
 						this.applyItem(usedItem);
@@ -1332,7 +1332,7 @@ public abstract class BattleUnit {
 						GameMenu.waitFrames(this.effectSprite.duration());
 						this.setAnimState(0);
 						GameMenu.waitFrames(2);
-						BattleScene2.battleResult = 3;
+						Battle.battleResult = 3;
 						for (int i = 0; i < GameData.playerTeam.units.length; i++)
 							GameData.playerTeam.units[i].readyFlag = true;
 						z2 = true;
@@ -1402,7 +1402,7 @@ public abstract class BattleUnit {
 			case 0:
 				if (d1.isHidden) {
 					this.alive = true;
-					if (BattleScene2.currentInstance != null) {
+					if (Battle.currentInstance != null) {
 						this.clearStatus();
 						if (this.statusSprite != null)
 							this.statusSprite.visible = false;
@@ -1480,7 +1480,7 @@ public abstract class BattleUnit {
 	 */
 	protected int changeHp(int lastDamage) {
 		int hp = this.hp;
-		if ((BattleScene2.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
+		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
 			this.hp += lastDamage;
 		}
 
@@ -1579,7 +1579,7 @@ public abstract class BattleUnit {
 		if (this.sprite.visible && this.sprite.active) i = 1;
 		else i = 0;
 		if (i != 0) {
-			this.sprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+			this.sprite.draw(o, Battle.cameraX, Battle.cameraY);
 		}
 		// Frozen units keep their current frame.
 		if (this.statusType != 1) this.sprite.update();
@@ -1589,14 +1589,14 @@ public abstract class BattleUnit {
 			if (this.statusType == 1) {
 				this.statusSprite.y = this.sprite.y;
 			}
-			this.statusSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+			this.statusSprite.draw(o, Battle.cameraX, Battle.cameraY);
 			this.statusSprite.update();
 		}
 		if (i != 0 && this.actedFlag) {
 			this.shadowSprite.visible = true;
 			this.shadowSprite.active = true;
 			this.shadowSprite.looping = true;
-			this.shadowSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+			this.shadowSprite.draw(o, Battle.cameraX, Battle.cameraY);
 			this.shadowSprite.update();
 		} else {
 			this.shadowSprite.visible = false;
@@ -1609,7 +1609,7 @@ public abstract class BattleUnit {
 				int[] is = this.getSummonOffset();
 				this.effectSprite.animation.drawPart(o, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
 			} else {
-				this.effectSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+				this.effectSprite.draw(o, Battle.cameraX, Battle.cameraY);
 			}
 			this.effectSprite.update();
 		}
@@ -1669,7 +1669,7 @@ public abstract class BattleUnit {
 		this.baseConfuseTurns = this.loadedConfuseTurns;
 		this.baseResistThunder = this.loadedResistThunderBase;
 
-		if (BattleScene2.currentInstance != null)
+		if (Battle.currentInstance != null)
 			this.onSpriteUpdate();
 	}
 
@@ -1710,7 +1710,7 @@ public abstract class BattleUnit {
 
 	protected boolean tryLethalStrike() {
 		// Not available under battle flag 0x40.
-		if ((BattleScene2.battleFlags & 0x40) == 0) {
+		if ((Battle.battleFlags & 0x40) == 0) {
 			if (GameData.purchase(5))
 				return this.runSummon();
 		} else {

@@ -147,7 +147,7 @@ public class ClipRegion extends GameCanvas {
     }
 
     /**
-     * BattleScene2 announces the start and end of a battle; nothing on the canvas depends on it.
+     * Battle announces the start and end of a battle; nothing on the canvas depends on it.
      */
     public void beginBattle() {
     }

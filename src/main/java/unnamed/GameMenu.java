@@ -785,7 +785,7 @@ public class GameMenu
   {
     if ((direction <= 0) || (direction == 5))
       direction = 2;
-    RoleSprite overlay = BattleScene2.currentInstance.helmSprite;
+    RoleSprite overlay = Battle.currentInstance.helmSprite;
     overlay.play(direction - 1, true, false, true, false, 180, 140);
     BattleUnit[] units = { hero };
     boolean running = true;
@@ -2232,14 +2232,14 @@ public class GameMenu
             BattleUnit swap = units[k];
             units[k] = units[m];
             units[m] = swap;
-            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == BattleScene2.currentInstance.battleSpeed))
+            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == Battle.currentInstance.battleSpeed))
               selected = k;
           }
         }
       int count = Math.min(maxTargets, units.length);
       Vector chosen = new Vector();
-      BattleScene2.setCaption(units[selected].name);
-      BattleScene2.panCameraToUnit(units[selected], 32);
+      Battle.setCaption(units[selected].name);
+      Battle.panCameraToUnit(units[selected], 32);
       ClipRegion.clearKeys();
       boolean done = false;
       while (!done)
@@ -2249,13 +2249,13 @@ public class GameMenu
         {
           selected++;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setCaption(units[selected].name);
+          Battle.setCaption(units[selected].name);
         }
         else if (ClipRegion.isKeyPressed(16))
         {
           selected--;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setCaption(units[selected].name);
+          Battle.setCaption(units[selected].name);
         }
         else if (ClipRegion.isOkPressed())
         {
@@ -2287,7 +2287,7 @@ public class GameMenu
         if ((cancelable) && (!(units[0] instanceof Hero)))
         {
           if (markedCount > 1)
-            BattleScene2.setCaption("选择" + markedCount + "个敌人");
+            Battle.setCaption("选择" + markedCount + "个敌人");
           else
             GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }
@@ -2298,7 +2298,7 @@ public class GameMenu
       // For pet lists with an actor, the chosen unit's spawnDelay is kept in battleSpeed, which
       // the sort above compares against when picking the starting unit.
       if ((units[0] instanceof EnemyUnit) && (actor != null))
-        BattleScene2.currentInstance.battleSpeed = units[selected].spawnDelay;
+        Battle.currentInstance.battleSpeed = units[selected].spawnDelay;
       // actedFlag is only a marker here and is cleared again before returning.
       for (int i = 0; i < units.length; i++)
         units[i].actedFlag = false;

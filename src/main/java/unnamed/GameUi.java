@@ -1620,7 +1620,7 @@ public class GameUi {
         if (blackout) {
             painter.fillRect(g, 0, 0, 360, 360, true, 0);
         } else if (flashTimer <= 0) {
-            painter.fillRect(g, 0, 0, 360, 360, true, BattleScene2.backgroundColor);
+            painter.fillRect(g, 0, 0, 360, 360, true, Battle.backgroundColor);
             int offsetX;
             int offsetY;
             // shakeTimer counts down on every frame in which the background is drawn. Offsets
@@ -1667,8 +1667,8 @@ public class GameUi {
     public static void drawBattleScreen(Graphics g) {
         drawBattleScene(g, false);
         // The units are drawn after the flash and blackout, so skill effects stay visible on them.
-        if (BattleScene2.currentInstance != null) {
-            BattleScene2.currentInstance.sortUnitsByY();
+        if (Battle.currentInstance != null) {
+            Battle.currentInstance.sortUnitsByY();
         }
     }
 
@@ -2497,20 +2497,20 @@ public class GameUi {
 
     //战斗背景横向平铺
     private static void drawBackgroundBlur(Graphics g, int offsetX, int offsetY) {
-        Image img = BattleScene2.battleBackground;
+        Image img = Battle.battleBackground;
         int imgW = img.getWidth();
         // Integer division rounds toward zero, so 1 is subtracted for a negative cameraX to reach
         // the tile at or left of the screen's left edge.
-        int tileX = BattleScene2.cameraX / imgW - (BattleScene2.cameraX < 0 ? 1 : 0);
-        int lastTile = (BattleScene2.cameraX + 360) / imgW;
+        int tileX = Battle.cameraX / imgW - (Battle.cameraX < 0 ? 1 : 0);
+        int lastTile = (Battle.cameraX + 360) / imgW;
         // The last tile index rounds up past the right screen edge. Example: image width 200 and
         // cameraX 150 draw tiles 0 to 2 at x -150, 50 and 250.
-        int endX = ((BattleScene2.cameraX + 360) % imgW == 0 ? 0 : 1) + lastTile;
+        int endX = ((Battle.cameraX + 360) % imgW == 0 ? 0 : 1) + lastTile;
         // Vertical shake only moves y; there is no vertical tiling.
-        int startY = BattleScene2.cameraY + offsetY + 0;
+        int startY = Battle.cameraY + offsetY + 0;
 
         for (; tileX < endX; tileX++) {
-            g.drawImage(img, tileX * imgW - BattleScene2.cameraX + offsetX, startY, 0);
+            g.drawImage(img, tileX * imgW - Battle.cameraX + offsetX, startY, 0);
         }
     }
 
@@ -2560,9 +2560,9 @@ public class GameUi {
     //顶部标题栏
     public static void drawBackButtonFull(Graphics g) {
         drawTopBar(g, 0, 0, 360, 25, (byte) 0);
-        if (BattleScene2.caption != null && BattleScene2.caption.length() > 0) {
+        if (Battle.caption != null && Battle.caption.length() > 0) {
             g.setColor(TITLE_BAR_COLORS[0]);
-            painter.drawLabel(g, BattleScene2.caption, 180, 9, ClipRegion.anchorCenter);
+            painter.drawLabel(g, Battle.caption, 180, 9, ClipRegion.anchorCenter);
         }
 
     }

@@ -1926,7 +1926,7 @@ public class StageScene {
 					flags |= 0x800;
 				}
 
-				if ((BattleScene2.battleFlags & 8) != 0) {
+				if ((Battle.battleFlags & 8) != 0) {
 					flags |= 0x800;
 				}
 
@@ -1937,14 +1937,14 @@ public class StageScene {
 					GameUtil.setSoundVolume(music, true);
 				}
 
-				BattleScene2 battle = new BattleScene2();
+				Battle battle = new Battle();
 				result = battle.startBattle(battleId, flags, music, firstText, paramA, paramB, secondText, false);
 				GameData.vars[hid] = result;
-				BattleScene2.currentInstance = null;
+				Battle.currentInstance = null;
 				GameData.playerTeam.sortItems();
 				// A result of 2 without 0x800 shows the defeat title and switches scene. Any other
 				// result runs event 13.
-				if (result == 2 && (BattleScene2.battleFlags & 0x800) == 0) {
+				if (result == 2 && (Battle.battleFlags & 0x800) == 0) {
 					GameMenu.showToast("胜败乃兵家常事，大侠请重新来过~", -1);
 					GameData.changeScene(-1, -1, -1, -1);
 				} else {

@@ -61,7 +61,7 @@ public abstract class Team {
 			}
 
 			advance(foe, allowFrenzy);
-			BattleScene2.currentInstance.finishTurn();
+			Battle.currentInstance.finishTurn();
 		}
 
 		++turnCount;
@@ -319,7 +319,7 @@ public abstract class Team {
 
 			if (unit != null) {
 				{
-					BattleScene2.panCameraToUnit(unit, 16);
+					Battle.panCameraToUnit(unit, 16);
 					unit.actedFlag = false;
 					// Shifts the unit 4 px along x by its facing for the turn; the shift after
 					// takeTurn undoes it.
@@ -340,7 +340,7 @@ public abstract class Team {
 					GameMenu.setPhase(1);
 					// A finished battle ends the loop unless battleFlags bit 0x4 is set; a
 					// takeTurn result of 2 always ends it.
-					done = finished && (BattleScene2.battleFlags & 0x4) == 0;
+					done = finished && (Battle.battleFlags & 0x4) == 0;
 					if (2 == result) {
 						done = true;
 					}

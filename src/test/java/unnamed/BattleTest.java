@@ -44,7 +44,7 @@ public class BattleTest {
     @Test
     public void theElderStartsTheDuelFromHisScript() {
         duel();
-        BattleScene2 battle = BattleScene2.currentInstance;
+        Battle battle = Battle.currentInstance;
         assertTrue(battle.enemyArmy instanceof EnemyArmy);
         BattleUnit bandit = battle.enemyArmy.units[0];
         assertEquals(1, battle.enemyArmy.units.length);
@@ -52,7 +52,7 @@ public class BattleTest {
         assertTrue(bandit.alive);
         assertEquals(150, bandit.maxHp);
         assertEquals(bandit.maxHp, bandit.hp);
-        assertEquals(0x800, BattleScene2.battleFlags);
+        assertEquals(0x800, Battle.battleFlags);
         assertSame(hero(), battle.playerArmy.units[0]);
         flee();
         assertEquals(3, GameData.vars[11]);
@@ -62,14 +62,14 @@ public class BattleTest {
     @Test
     public void touchingTheWolfStartsItsBattleAndTheCharmFleesWithoutPay() {
         wolf();
-        BattleUnit[] wolves = BattleScene2.currentInstance.enemyArmy.units;
+        BattleUnit[] wolves = Battle.currentInstance.enemyArmy.units;
         assertEquals(2, wolves.length);
         for (BattleUnit w : wolves) {
             assertTrue(w instanceof EnemyUnit);
             assertEquals("野狼", w.name);
             assertEquals(90, w.hp);
         }
-        assertEquals(0, BattleScene2.battleFlags);
+        assertEquals(0, Battle.battleFlags);
         int exp = hero().exp, money = GameData.playerTeam.getMoney(), escapes = GameData.escapeCount;
         int charms = GameData.playerTeam.countItem(1, CHARM);
         flee();
@@ -78,14 +78,14 @@ public class BattleTest {
         assertEquals(charms - 1, GameData.playerTeam.countItem(1, CHARM));
         assertEquals(exp, hero().exp);
         assertEquals(money, GameData.playerTeam.getMoney());
-        assertNull(BattleScene2.currentInstance);
+        assertNull(Battle.currentInstance);
         assertTrue("the wolf stays on the map", wolfSprite().active);
     }
 
     @Test
     public void attackHurtsOnlyTheChosenEnemy() {
         wolf();
-        BattleUnit[] wolves = BattleScene2.currentInstance.enemyArmy.units.clone();
+        BattleUnit[] wolves = Battle.currentInstance.enemyArmy.units.clone();
         command(2);
         waitIn("the target picker", "selectTargets");
         press(UP);
@@ -100,7 +100,7 @@ public class BattleTest {
     @Test
     public void skillCostsQiAndHurtsTheEnemy() {
         duel();
-        BattleUnit bandit = BattleScene2.currentInstance.enemyArmy.units[0];
+        BattleUnit bandit = Battle.currentInstance.enemyArmy.units[0];
         int qi = hero().qi;
         command(1);
         waitIn("the skill list", "selectItemForRole");
@@ -131,15 +131,15 @@ public class BattleTest {
     public void theCharmIsRefusedWhereFlag4Forbids() {
         wolf();
         int charms = GameData.playerTeam.countItem(1, CHARM);
-        BattleScene2.battleFlags |= 4;
+        Battle.battleFlags |= 4;
         useItem(CHARM);
         waitIn("the refusal", "showMessage");
         while (!gameIn("chooseRoleLevel")) {
             press(FIRE);
         }
         assertEquals(charms, GameData.playerTeam.countItem(1, CHARM));
-        assertEquals(0, BattleScene2.battleResult);
-        BattleScene2.battleFlags &= ~4;
+        assertEquals(0, Battle.battleResult);
+        Battle.battleFlags &= ~4;
         flee();
     }
 
@@ -151,7 +151,7 @@ public class BattleTest {
         pause(500);
         waitIn("the command wheel", "chooseRoleLevel");
         assertEquals("the wolves did not act", hp, hero().hp);
-        assertSame(hero(), BattleScene2.currentInstance.playerArmy.findUnit(2));
+        assertSame(hero(), Battle.currentInstance.playerArmy.findUnit(2));
         flee();
     }
 
@@ -161,9 +161,9 @@ public class BattleTest {
         GameData.vars[14] = 0;
         long end = System.currentTimeMillis() + 90000;
         walkTo(60, 60);
-        waitFor("the battle", () -> BattleScene2.currentInstance != null);
-        assertEquals(2, BattleScene2.battleFlags);
-        while (BattleScene2.currentInstance != null && System.currentTimeMillis() < end) {
+        waitFor("the battle", () -> Battle.currentInstance != null);
+        assertEquals(2, Battle.battleFlags);
+        while (Battle.currentInstance != null && System.currentTimeMillis() < end) {
             assertFalse("no command asked", gameIn("chooseRoleLevel") || gameIn("selectTargets"));
             if (gameIn("showMessage") || gameIn("showScrollConfirm") || gameIn("waitForConfirm")) {
                 press(FIRE);
@@ -300,7 +300,7 @@ public class BattleTest {
 
     private static void step(boolean vertical, int to) {
         RoleSprite me = GameData.currentMap.heroSprite;
-        for (int i = 0; i < 60 && BattleScene2.currentInstance == null; i++) {
+        for (int i = 0; i < 60 && Battle.currentInstance == null; i++) {
             int at = vertical ? me.y : me.x;
             if (Math.abs(at - to) <= 3) {
                 return;
@@ -315,7 +315,7 @@ public class BattleTest {
         walkTo(180, 180);
         step(true, 120);
         elderChoice(1);                      // 切磋武艺
-        waitFor("the duel", () -> BattleScene2.currentInstance != null);
+        waitFor("the duel", () -> Battle.currentInstance != null);
         GameData.vars[11] = 0;
         firstCommand();
     }
@@ -325,7 +325,7 @@ public class BattleTest {
         walkTo(360, 310);
         GameData.vars[14] = 0;
         walkTo(360, 350);
-        waitFor("the wolf battle", () -> BattleScene2.currentInstance != null);
+        waitFor("the wolf battle", () -> Battle.currentInstance != null);
         firstCommand();
     }
 
@@ -344,7 +344,7 @@ public class BattleTest {
      * shows direction - 1) and takes it. LEFT cycles 2, 1, 3; UP cycles 2, 5, 4.
      */
     static void command(int direction) {
-        RoleSprite helm = BattleScene2.currentInstance.helmSprite;
+        RoleSprite helm = Battle.currentInstance.helmSprite;
         for (int i = 0; i < 4 && helm.animId + 1 != direction; i++) {
             int at = helm.animId + 1;
             boolean across = direction == 1 || direction == 3 || (direction == 2 && (at == 1 || at == 3));
@@ -369,7 +369,7 @@ public class BattleTest {
      */
     static boolean winTheBattle() {
         boolean levelUpShown = false;
-        while (BattleScene2.currentInstance != null || !gameIn("showMessage")) {
+        while (Battle.currentInstance != null || !gameIn("showMessage")) {
             if (gameIn("chooseRoleLevel")) {
                 command(2);
             } else if (gameIn("selectTargets")) {
@@ -388,13 +388,13 @@ public class BattleTest {
     /** Uses the charm from the command wheel and pages through to the end of the battle. */
     static void flee() {
         useItem(CHARM);
-        waitFor("the battle's end", () -> BattleScene2.currentInstance == null || gameIn("showMessage"));
+        waitFor("the battle's end", () -> Battle.currentInstance == null || gameIn("showMessage"));
         pageToBattleEnd();
     }
 
     /** Pages the battle's messages until the battle is over. */
     static void pageToBattleEnd() {
-        while (BattleScene2.currentInstance != null) {
+        while (Battle.currentInstance != null) {
             if (gameIn("showMessage")) {
                 press(FIRE);
             }

@@ -56,7 +56,7 @@ public class BattleUnitTest {
     @Test
     public void aSkillsHitShakesTheTargetBackToItsPlace() throws Exception {
         BattleTest.duel();
-        BattleUnit bandit = BattleScene2.currentInstance.enemyArmy.units[0];
+        BattleUnit bandit = Battle.currentInstance.enemyArmy.units[0];
         BattleTest.command(1);
         waitIn("the skill list", "selectItemForRole");
         press(FIRE);                         // 破空剑·一重

@@ -261,9 +261,9 @@ final class GameHarness {
     /** The scene runs with no event, menu, dialog, purchase or battle over it. */
     static boolean onMap() {
         StackTraceElement[] frames = gameFrames();
-        return GameData.currentMap != null && GameData.currentMap.running && BattleScene2.currentInstance == null
+        return GameData.currentMap != null && GameData.currentMap.running && Battle.currentInstance == null
                 && inside(frames, "StageScene.run") && !inside(frames, "GameMenu") && !inside(frames, "XMessage")
-                && !inside(frames, "StageScene.runEvent") && !inside(frames, "BattleScene2")
+                && !inside(frames, "StageScene.runEvent") && !inside(frames, "Battle")
                 && !inside(frames, "StageScene.onEnter") && !inside(frames, "StageScene.onStart");
     }
 

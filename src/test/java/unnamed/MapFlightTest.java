@@ -95,7 +95,7 @@ public class MapFlightTest {
         enterScene(11);
         RoleSprite walker = GameData.currentMap.heroSprite;
         walkUntil(DOWN, () -> walker.y >= 270);
-        walkUntil(RIGHT, () -> BattleScene2.currentInstance != null);   // the 毒蛇 army
+        walkUntil(RIGHT, () -> Battle.currentInstance != null);   // the 毒蛇 army
         BattleTest.winTheBattle();
         assertEquals(8, GameData.vars[0]);   // step 8, as 夜影 joins
         assertEquals(3, GameData.playerTeam.memberCount);

@@ -44,7 +44,7 @@ public class PurchaseBattleTest {
         press(FIRE);                                   // 杀
         confirmPurchase();                             // the unpaid notice
         waitFor("the command wheel again", () -> gameIn("GameMenu.chooseRoleLevel") && !gameIn("XMessage"));
-        for (BattleUnit u : BattleScene2.currentInstance.enemyArmy.units) {
+        for (BattleUnit u : Battle.currentInstance.enemyArmy.units) {
             assertTrue(u.alive && u.hp == u.maxHp);
         }
         assertEquals(money, GameData.playerTeam.getMoney());
@@ -73,7 +73,7 @@ public class PurchaseBattleTest {
         SMSPayCanvas.testPaid = true;
         confirmPurchase();                             // revive: all up, full hp and qi, 1000 money
         waitIn("the battle going on", "GameMenu.chooseRoleLevel");
-        assertEquals(0, BattleScene2.battleResult);
+        assertEquals(0, Battle.battleResult);
         assertTrue(hero.alive);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(hero.maxQi, hero.qi);
@@ -85,7 +85,7 @@ public class PurchaseBattleTest {
         waitIn("the strike", "BattleUnit.runSummon");
         assertEquals(money + 2000, GameData.playerTeam.getMoney());
         long end = System.currentTimeMillis() + 20000;
-        while (BattleScene2.currentInstance != null) {  // the victory's messages
+        while (Battle.currentInstance != null) {  // the victory's messages
             assertTrue("the battle's end", System.currentTimeMillis() < end);
             pause(600);
             press(FIRE);

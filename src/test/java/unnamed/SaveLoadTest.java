@@ -328,7 +328,7 @@ public class SaveLoadTest {
 
     /** Attacks (the command wheel and the target on offer) until the battle is over. */
     private static void fight() {
-        waitFor("the battle", () -> gameIn("BattleScene2"));
+        waitFor("the battle", () -> gameIn("Battle"));
         toMap();
     }
 
@@ -339,7 +339,7 @@ public class SaveLoadTest {
     private static void toMap() {
         long end = System.currentTimeMillis() + 60000;
         while (!onMap() && System.currentTimeMillis() < end) {
-            if (gameIn("showMessage") || gameIn("showInfoPanel") || gameIn("waitPage") || gameIn("BattleScene2")) {
+            if (gameIn("showMessage") || gameIn("showInfoPanel") || gameIn("waitPage") || gameIn("Battle")) {
                 press(FIRE);
             } else {
                 pause(100);

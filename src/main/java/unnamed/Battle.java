@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 import java.util.Hashtable;
 
-public class BattleScene2
+public class Battle
 {
     public static int battleFlags, stopTurn, battleId = -1, backgroundIndex = 1;
     public static boolean battleSwitch = false;
@@ -16,7 +16,7 @@ public class BattleScene2
     public Team enemyArmy;
     public BattleUnit[] allUnits;
     public RoleSprite helmSprite;
-    public static BattleScene2 currentInstance;
+    public static Battle currentInstance;
     public static final int FLAG_ONE = 1;
     public static final int FLAG_TWO = 2;
     public static final int FLAG_FOUR = 4;
@@ -71,10 +71,10 @@ public class BattleScene2
         cameraX = CAMERA_MAX_X;
     }
 
-    public BattleScene2()
+    public Battle()
     {
         this.screenGraphics = GameData.graphics;
-        BattleScene2.currentInstance = this;
+        Battle.currentInstance = this;
     }
 
     public static void panCameraToUnit(final BattleUnit battleUnit, final int n)
@@ -98,12 +98,12 @@ public class BattleScene2
                 // The parsed value is discarded, but parseInt still throws if the text is not all
                 // digits.
                 Integer.parseInt(substring);
-                BattleScene2.backgroundIndex = 1;
+                Battle.backgroundIndex = 1;
             }
         }
         final int[] array = {0, 5777943, 5600906, 14734686};
         // backgroundIndex selects from four colours, so it must stay within 0..3.
-        BattleScene2.backgroundColor = array[BattleScene2.backgroundIndex];
+        Battle.backgroundColor = array[Battle.backgroundIndex];
     }
 
     private void endBattle(final int n)
@@ -145,11 +145,11 @@ public class BattleScene2
             }
         }
         // 重置玩家军队数值
-        if ((BattleScene2.battleFlags & 0x40) != 0x0 || (BattleScene2.battleFlags & 0x400) != 0x0) // 检查战斗标志，若启用数值重置
+        if ((Battle.battleFlags & 0x40) != 0x0 || (Battle.battleFlags & 0x400) != 0x0) // 检查战斗标志，若启用数值重置
         {
             playerArmy.resetUnits(); // 重置玩家军队单位
         }
-        if ((BattleScene2.battleFlags & 0x40) != 0x0 && !GameData.gameState.postBattleFlag)
+        if ((Battle.battleFlags & 0x40) != 0x0 && !GameData.gameState.postBattleFlag)
         {
             GameData.gameState.postBattleFlag = true;
         }
@@ -166,10 +166,10 @@ public class BattleScene2
         enemyArmy.dispose();
         playerArmy = null;
         enemyArmy = null;
-        BattleScene2.battleBackground = null;
+        Battle.battleBackground = null;
         GameUtil.noOp(2);
         // Undoes the constructor's registration, so no instance is current outside a battle.
-        BattleScene2.currentInstance = null;
+        Battle.currentInstance = null;
         ClipRegion.clearKeys();
     }
 
@@ -177,11 +177,11 @@ public class BattleScene2
     {
         if (clamp)
         {
-            n = GameUtil.clampValue(n, BattleScene2.CAMERA_MAX_X, BattleScene2.CAMERA_MIN_X);
+            n = GameUtil.clampValue(n, Battle.CAMERA_MAX_X, Battle.CAMERA_MIN_X);
             n2 = GameUtil.clampValue(n2, 0, 0);
         }
-        BattleScene2.cameraX = n;
-        BattleScene2.cameraY = n2;
+        Battle.cameraX = n;
+        Battle.cameraY = n2;
     }
 
     private void applyFormation(final Team team)
@@ -201,14 +201,14 @@ public class BattleScene2
     // 按步长逐帧移动镜头直到到达目标位置
     public static void moveCameraSmooth(final int n, final int n2, final int n3, final int n4)
     {
-        final int clampValue = GameUtil.clampValue(n, BattleScene2.CAMERA_MAX_X, BattleScene2.CAMERA_MIN_X);
+        final int clampValue = GameUtil.clampValue(n, Battle.CAMERA_MAX_X, Battle.CAMERA_MIN_X);
         final int clampValue2 = GameUtil.clampValue(n3, 0, 0);
         int i;
-        if (BattleScene2.cameraX == clampValue)
+        if (Battle.cameraX == clampValue)
         {
             i = 0;
         }
-        else if (BattleScene2.cameraX > clampValue)
+        else if (Battle.cameraX > clampValue)
         {
             i = -n2;
         }
@@ -217,11 +217,11 @@ public class BattleScene2
             i = n2;
         }
         int j;
-        if (BattleScene2.cameraY == clampValue2)
+        if (Battle.cameraY == clampValue2)
         {
             j = 0;
         }
-        else if (BattleScene2.cameraY > clampValue2)
+        else if (Battle.cameraY > clampValue2)
         {
             j = -n4;
         }
@@ -233,22 +233,22 @@ public class BattleScene2
         {
             // The step is zeroed only once the remaining distance is strictly smaller than it.
             // From 0 toward 10 with step 4 the camera moves 0, 4, 8, then snaps to 10.
-            if (Math.abs(BattleScene2.cameraX - clampValue) < Math.abs(i))
+            if (Math.abs(Battle.cameraX - clampValue) < Math.abs(i))
             {
                 // Snapping one axis also snaps the other to its target.
-                BattleScene2.setCameraImmediate(clampValue, clampValue2);
+                Battle.setCameraImmediate(clampValue, clampValue2);
                 i = 0;
             }
-            if (Math.abs(BattleScene2.cameraY - clampValue2) < Math.abs(j))
+            if (Math.abs(Battle.cameraY - clampValue2) < Math.abs(j))
             {
-                BattleScene2.setCameraImmediate(clampValue, clampValue2);
+                Battle.setCameraImmediate(clampValue, clampValue2);
                 j = 0;
             }
             if (i == 0 && j == 0)
             {
                 break;
             }
-            BattleScene2.scrollCamera(i, j);
+            Battle.scrollCamera(i, j);
             GameMenu.waitFrames(1);
         }
     }
@@ -258,9 +258,9 @@ public class BattleScene2
     {
         // Compares references, not contents: a different String object with the same text still
         // counts as a change and triggers a full redraw.
-        if (BattleScene2.caption != text)
+        if (Battle.caption != text)
         {
-            BattleScene2.caption = text;
+            Battle.caption = text;
             GameUi.drawBattleScreen(GameData.graphics);
         }
     }
@@ -310,13 +310,13 @@ public class BattleScene2
         // Auto-resolve applies only if the player's average level beats the enemy's by more than
         // 10, flag 4 is clear and it is allowed. The random draw must fall below the gap minus 10,
         // so a gap of 15 needs a draw below 5. No turns are played then.
-        if (enemyArmy.averageLevel + 10 < playerArmy.averageLevel && (BattleScene2.battleFlags & FLAG_FOUR) == 0x0 && (allowAutoResolve) && GameUtil.randomInt(99) < playerArmy.averageLevel - enemyArmy.averageLevel - 10)
+        if (enemyArmy.averageLevel + 10 < playerArmy.averageLevel && (Battle.battleFlags & FLAG_FOUR) == 0x0 && (allowAutoResolve) && GameUtil.randomInt(99) < playerArmy.averageLevel - enemyArmy.averageLevel - 10)
         {
-            BattleScene2.battleResult = 4;
+            Battle.battleResult = 4;
         }
         else
         {
-            final boolean b = (BattleScene2.battleFlags & FLAG_TWO) != 0x0;
+            final boolean b = (Battle.battleFlags & FLAG_TWO) != 0x0;
             boolean b2 = VALUE_1 != 0;
             // The loop ends only once battleResult is nonzero, so something called during the
             // turns must set it.
@@ -325,22 +325,22 @@ public class BattleScene2
                 playerArmy.playTurn(enemyArmy, b);
                 // With flag 0x80 the battle counts as won once the player's turnCount reaches
                 // stopTurn, and the enemy does not act in that round.
-                if ((BattleScene2.battleFlags & 0x80) != 0x0 && playerArmy.turnCount >= stopTurn)
+                if ((Battle.battleFlags & 0x80) != 0x0 && playerArmy.turnCount >= stopTurn)
                 {
-                    BattleScene2.battleResult = 1;
+                    Battle.battleResult = 1;
                 }
-                else if (BattleScene2.battleResult == 0)
+                else if (Battle.battleResult == 0)
                 {
                     enemyArmy.playTurn(playerArmy, true);
                 }
-                if (BattleScene2.battleResult == 0)
+                if (Battle.battleResult == 0)
                 {
                     GameUi.drawBattleScreen(screenGraphics);
                     GameMenu.flushAndWait();
                 }
                 else
                 {
-                    System.err.println(new StringBuffer().append("\u6218\u6597\u5b8c\u6bd5 ").append(BattleScene2.battleResult).toString());
+                    System.err.println(new StringBuffer().append("\u6218\u6597\u5b8c\u6bd5 ").append(Battle.battleResult).toString());
                     b2 = false;
                 }
             }
@@ -353,19 +353,19 @@ public class BattleScene2
         // defeat (2). Escapes count only while both sides still have ready units.
         if (playerArmy.countReady() <= 0)
         {
-            BattleScene2.battleResult = 2;
+            Battle.battleResult = 2;
         }
         else if (enemyArmy.countReady() <= 0)
         {
-            BattleScene2.battleResult = 1;
+            Battle.battleResult = 1;
         }
         else if (playerArmy.finished)
         {
-            BattleScene2.battleResult = 3;
+            Battle.battleResult = 3;
         }
         else if (enemyArmy.finished)
         {
-            BattleScene2.battleResult = 4;
+            Battle.battleResult = 4;
         }
     }
 
@@ -398,22 +398,22 @@ public class BattleScene2
 
     public static void scrollCamera(final int n, final int n2)
     {
-        setCameraImmediate(BattleScene2.cameraX + n, BattleScene2.cameraY + n2);
+        setCameraImmediate(Battle.cameraX + n, Battle.cameraY + n2);
     }
 
     public int startBattle(final int id, final int flags, final int stop, final String s, final int n, final int n2, final String s2, final boolean allowAutoResolve)
     {
-        BattleScene2.battleId = id;
+        Battle.battleId = id;
         this.allowAutoResolve = allowAutoResolve;
-        BattleScene2.battleFlags = flags;
-        BattleScene2.stopTurn = stop;
+        Battle.battleFlags = flags;
+        Battle.stopTurn = stop;
         GameMenu.drawFrame(7);
         GameData.gameState.beginBattle();
         GameUtil.sleepAndGc(200);
         GameMenu.drawFrame(8);
         GameMenu.drawFrame(10);
         // Uses backgroundIndex as last set by chooseBackground, default 1.
-        BattleScene2.battleBackground = GameUtil.loadImageCacheTwo(new StringBuffer().append("/b_bat").append(BattleScene2.backgroundIndex).append(".png").toString());
+        Battle.battleBackground = GameUtil.loadImageCacheTwo(new StringBuffer().append("/b_bat").append(Battle.backgroundIndex).append(".png").toString());
         GameMenu.drawFrame(20);
         final EnemyArmy enemy = new EnemyArmy(id);
         GameMenu.drawFrame(30);
@@ -430,31 +430,31 @@ public class BattleScene2
         GameMenu.drawFrame(80);
         this.applyFormation(this.enemyArmy);
         // The player always uses the three-slot layout A.
-        this.playerArmy.setUp(BattleScene2.formationOffsetsA, enemy);
+        this.playerArmy.setUp(Battle.formationOffsetsA, enemy);
         GameMenu.drawFrame(100);
         this.runBattleDialog(s, n, n2, s2);
         this.runTurns();
-        this.endBattle(BattleScene2.battleResult);
+        this.endBattle(Battle.battleResult);
         GameData.gameState.setBattleActive(false);
-        BattleScene2.battleId = -1;
-        return BattleScene2.battleResult;
+        Battle.battleId = -1;
+        return Battle.battleResult;
     }
 
     public void runBattleDialog(final String s, final int n, final int n2, final String s2)
     {
         GameMenu.waitFrames(3);
         // Flags 0x20 and 0x10 give the player or enemy side stopTurn actions.
-        if ((BattleScene2.battleFlags & 0x20) != 0x0)
+        if ((Battle.battleFlags & 0x20) != 0x0)
         {
-            playerArmy.actionCount = BattleScene2.stopTurn;
+            playerArmy.actionCount = Battle.stopTurn;
         }
-        if ((BattleScene2.battleFlags & 0x10) != 0x0)
+        if ((Battle.battleFlags & 0x10) != 0x0)
         {
-            enemyArmy.actionCount = BattleScene2.stopTurn;
+            enemyArmy.actionCount = Battle.stopTurn;
         }
         // battleResult is static and survives the previous battle, so it must be reset before
         // runTurns.
-        BattleScene2.battleResult = 0;
+        Battle.battleResult = 0;
         // The dialog runs only for a non-empty s2, and music is cleared before it.
         if (s2 != null && s2.length() != 0)
         {
