@@ -9,7 +9,7 @@ public class Battle
     public static int battleFlags, stopTurn, battleId = -1, backgroundIndex = 1;
     public static boolean battleSwitch = false;
     public static int battleCounter = 0;
-    public int battleSpeed = 1;
+    public int lastTargetSlot = 1;
     public boolean allowAutoResolve = true;
     private Graphics screenGraphics;
     public Team playerArmy;

@@ -2232,7 +2232,7 @@ public class GameMenu
             BattleUnit swap = units[k];
             units[k] = units[m];
             units[m] = swap;
-            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == Battle.currentInstance.battleSpeed))
+            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == Battle.currentInstance.lastTargetSlot))
               selected = k;
           }
         }
@@ -2295,10 +2295,10 @@ public class GameMenu
           GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
         flushAndWait();
       }
-      // For pet lists with an actor, the chosen unit's spawnDelay is kept in battleSpeed, which
+      // For pet lists with an actor, the chosen unit's spawnDelay is kept in lastTargetSlot, which
       // the sort above compares against when picking the starting unit.
       if ((units[0] instanceof EnemyUnit) && (actor != null))
-        Battle.currentInstance.battleSpeed = units[selected].spawnDelay;
+        Battle.currentInstance.lastTargetSlot = units[selected].spawnDelay;
       // actedFlag is only a marker here and is cleared again before returning.
       for (int i = 0; i < units.length; i++)
         units[i].actedFlag = false;
