@@ -102,7 +102,7 @@ public abstract class BattleUnit {
 	public short initFlag;
 	public int extraValue;
 	// Layout slot index (Team.resetIndices).
-	public int spawnDelay;
+	public int slotIndex;
 	public boolean aiControlled;
 
 	public int hp;

@@ -2210,7 +2210,7 @@ public class GameMenu
   }
 
   /**
-   * Target picker. It sorts units in place by spawnDelay, so the caller's array order changes. An
+   * Target picker. It sorts units in place by slotIndex, so the caller's array order changes. An
    * empty list or maxTargets 0 returns an empty array without showing a screen. Back, when
    * cancelable, returns null.
    */
@@ -2227,12 +2227,12 @@ public class GameMenu
       for (int k = 0; k < units.length - 1; k++)
         for (int m = k + 1; m < units.length; m++)
         {
-          if (units[k].spawnDelay > units[m].spawnDelay)
+          if (units[k].slotIndex > units[m].slotIndex)
           {
             BattleUnit swap = units[k];
             units[k] = units[m];
             units[m] = swap;
-            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == Battle.currentInstance.lastTargetSlot))
+            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].slotIndex == Battle.currentInstance.lastTargetSlot))
               selected = k;
           }
         }
@@ -2295,10 +2295,10 @@ public class GameMenu
           GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
         flushAndWait();
       }
-      // For pet lists with an actor, the chosen unit's spawnDelay is kept in lastTargetSlot, which
+      // For pet lists with an actor, the chosen unit's slotIndex is kept in lastTargetSlot, which
       // the sort above compares against when picking the starting unit.
       if ((units[0] instanceof EnemyUnit) && (actor != null))
-        Battle.currentInstance.lastTargetSlot = units[selected].spawnDelay;
+        Battle.currentInstance.lastTargetSlot = units[selected].slotIndex;
       // actedFlag is only a marker here and is cleared again before returning.
       for (int i = 0; i < units.length; i++)
         units[i].actedFlag = false;

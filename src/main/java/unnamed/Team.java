@@ -105,7 +105,7 @@ public abstract class Team {
 	}
 
 	/**
-	 * Slot i holds unit i while units last, and spawnDelay equals that slot index. Slots past the
+	 * Slot i holds unit i while units last, and gets slotIndex i. Slots past the
 	 * unit count stay -1.
 	 */
 	public void resetIndices() {
@@ -115,7 +115,7 @@ public abstract class Team {
 			if (i < units.length) {
 				units[i].initFlag = 0;
 				slotMap[i] = i;
-				units[i].spawnDelay = i;
+				units[i].slotIndex = i;
 			}
 		}
 
