@@ -278,7 +278,7 @@ public class Battle
             GameMenu.drawFrame(i + 60);
             final BattleUnit battleUnit = allUnits[i];
             battleUnit.sprite = new RoleSprite();
-            final String string = battleUnit.path + battleUnit.fileName;
+            final String string = battleUnit.path + battleUnit.imageType;
             // Units with the same path and file name share one SpriteAnimation. A failed load is
             // not cached, so the next unit with that file tries again.
             if (hashtable.containsKey(string))
@@ -289,7 +289,7 @@ public class Battle
             {
                 try
                 {
-                    battleUnit.sprite.animation = new SpriteAnimation(battleUnit.path, battleUnit.fileName, true);
+                    battleUnit.sprite.animation = new SpriteAnimation(battleUnit.path, battleUnit.imageType, true);
                     hashtable.put(string, battleUnit.sprite.animation);
                 }
                 catch (Exception ex)

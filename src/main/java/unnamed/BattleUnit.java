@@ -222,7 +222,7 @@ public abstract class BattleUnit {
 
 	public String path;
 	// Image variant handed to SpriteAnimation with path (GameUtil.loadImageByType type; 0 = as is).
-	public int fileName;
+	public int imageType;
 
 	public RoleSprite sprite;
 

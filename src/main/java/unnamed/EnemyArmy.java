@@ -28,7 +28,7 @@ public class EnemyArmy extends Team {
 
 	/**
 	 * Loads the army and leaves every unit with its stats built and hp and qi full. Each unit keeps
-	 * the path read from its record and fileName 0 (image as is) for Battle.loadUnitSprites.
+	 * the path read from its record and imageType 0 (image as is) for Battle.loadUnitSprites.
 	 */
 	@Override
 	public void prepare() {
