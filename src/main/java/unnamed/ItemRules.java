@@ -469,7 +469,7 @@ public class ItemRules extends Team {
 		int exp = 0;
 		Vector drops = new Vector();
 		int chance = GameData.hasStealSkill ? DROP_CHANCE * 2 : DROP_CHANCE;
-		BattleUnit[] foes = owner.units;
+		BattleUnit[] foes = foeTeam.units;
 		for (int i = 0; i < foes.length; i++) {
 			if (foes[i].alive) {
 				continue;

@@ -38,7 +38,7 @@ public abstract class Team {
 
 	public int[][] slotPositions;
 
-	Team owner;
+	Team foeTeam;
 
 	public Team() {
 		turnCount = 0;
@@ -128,7 +128,7 @@ public abstract class Team {
 			if (index != -1) {
 				final BattleUnit unit = units[index];
 				unit.ownTeam = this;
-				unit.foeTeam = owner;
+				unit.foeTeam = foeTeam;
 				unit.setAnimState(0);
 				unit.reloadStats();
 				unit.sprite.x = slotPositions[i][0];
@@ -189,7 +189,7 @@ public abstract class Team {
 	 * example, {50, 25} gives x 190 and y 180, or 181 for an EnemyArmy slot past index 2.
 	 */
 	public void setUp(final int[][] layout, final Team target) {
-		owner = target;
+		foeTeam = target;
 		slotMap = new int[layout.length];
 		slotPositions = new int[layout.length][2];
 
@@ -234,7 +234,7 @@ public abstract class Team {
 		}
 
 		units = null;
-		owner = null;
+		foeTeam = null;
 	}
 
 	/**
