@@ -68,7 +68,7 @@ public abstract class Team {
 		return true;
 	}
 
-	public abstract BattleUnit findUnit(int p0);
+	public abstract BattleUnit findUnit(int action);
 
 	public void readHeader(final DataInputStream dis) {
 		try {
