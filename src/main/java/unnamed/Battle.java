@@ -297,7 +297,7 @@ public class Battle
                 }
             }
             battleUnit.effectSprite = effectBase.copy();
-            battleUnit.shadowSprite = tipBase.copy();
+            battleUnit.markerSprite = tipBase.copy();
             battleUnit.statusSprite = debuffBase.copy();
             // Sprite size is narrowed to short.
             battleUnit.width = (short) battleUnit.sprite.getWidth();

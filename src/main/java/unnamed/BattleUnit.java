@@ -190,7 +190,7 @@ public abstract class BattleUnit {
 	public boolean hiddenFlag;
 
 	public RoleSprite effectSprite;
-	public RoleSprite shadowSprite;
+	public RoleSprite markerSprite;
 	public RoleSprite statusSprite;
 
 	public int effectCounter;
@@ -1593,14 +1593,14 @@ public abstract class BattleUnit {
 			this.statusSprite.update();
 		}
 		if (i != 0 && this.actedFlag) {
-			this.shadowSprite.visible = true;
-			this.shadowSprite.active = true;
-			this.shadowSprite.looping = true;
-			this.shadowSprite.draw(o, Battle.cameraX, Battle.cameraY);
-			this.shadowSprite.update();
+			this.markerSprite.visible = true;
+			this.markerSprite.active = true;
+			this.markerSprite.looping = true;
+			this.markerSprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.markerSprite.update();
 		} else {
-			this.shadowSprite.visible = false;
-			this.shadowSprite.active = false;
+			this.markerSprite.visible = false;
+			this.markerSprite.active = false;
 		}
 		if (this.effectSprite.visible) {
 			// Effect 22 is drawn at a fixed screen spot, ignoring the camera: 120-12 = 108 and

@@ -142,18 +142,18 @@ public abstract class Team {
 					unit.posY--;
 				}
 
-				// Units left of x = 180 face left. Units that do not face left get their shadow
+				// Units left of x = 180 face left. Units that do not face left get their marker
 				// and effect sprites hidden.
 				unit.facingLeft = unit.posX < 180;
-				unit.shadowSprite.x = unit.posX - 4;
-				unit.shadowSprite.y = unit.posY - unit.height + 2;
+				unit.markerSprite.x = unit.posX - 4;
+				unit.markerSprite.y = unit.posY - unit.height + 2;
 
 				if (unit.hiddenFlag) {
 					unit.sprite.hidden = true;
 				}
 
 				if (!unit.facingLeft) {
-					unit.shadowSprite.hidden = true;
+					unit.markerSprite.hidden = true;
 					unit.effectSprite.hidden = true;
 				}
 			}
@@ -224,11 +224,11 @@ public abstract class Team {
 			units[i].foeTeam = null;
 			units[i].sprite.dispose();
 			units[i].effectSprite.dispose();
-			units[i].shadowSprite.dispose();
+			units[i].markerSprite.dispose();
 			units[i].statusSprite.dispose();
 			units[i].sprite = null;
 			units[i].effectSprite = null;
-			units[i].shadowSprite = null;
+			units[i].markerSprite = null;
 			units[i].statusSprite = null;
 			units[i] = null;
 		}
