@@ -155,7 +155,7 @@ public abstract class BattleUnit {
 	public short baseCounterRate;
 
 	public boolean readyFlag;
-	public boolean actedFlag;
+	public boolean marked;
 
 	public int buffLuck;
 
@@ -329,7 +329,7 @@ public abstract class BattleUnit {
 			System.out.println("这块儿还没实现呢,找程序员解决,哦买嘎~");
 		}
 		for (int i1 = 0; i1 < aas.length; i1++) {
-			aas[i1].actedFlag = false;
+			aas[i1].marked = false;
 			aas[i1].playEffect(d1.animId);
 		}
 	}
@@ -343,7 +343,7 @@ public abstract class BattleUnit {
 			z1 = false;
 		int i = GameUtil.randomRange(this.agility, this.luck) + (z1 ? this.luck : 0);
 		for (int i1 = 0; i1 < aas.length; i1++) {
-			aas[i1].actedFlag = false;
+			aas[i1].marked = false;
 			resolveHit(aas[i1], i, z1);
 		}
 		setAnimState(1);
@@ -999,7 +999,7 @@ public abstract class BattleUnit {
 			if (ar != 1)
 				return ar;
 			else
-				this.actedFlag = false;
+				this.marked = false;
 		}
 		if (this.ownTeam.finished)
 			this.readyFlag = true;
@@ -1044,7 +1044,7 @@ public abstract class BattleUnit {
 		while (!z2) {
 			Battle.panCameraToUnit(this, 32);
 			aj = this.chooseAction(z1);
-			this.actedFlag = false;
+			this.marked = false;
 			switch (aj) {
 				case 0:
 					Battle.setCaption("取消出手");
@@ -1592,7 +1592,7 @@ public abstract class BattleUnit {
 			this.statusSprite.draw(o, Battle.cameraX, Battle.cameraY);
 			this.statusSprite.update();
 		}
-		if (i != 0 && this.actedFlag) {
+		if (i != 0 && this.marked) {
 			this.markerSprite.visible = true;
 			this.markerSprite.active = true;
 			this.markerSprite.looping = true;
@@ -1693,7 +1693,7 @@ public abstract class BattleUnit {
 	public void prepareTurn() {
 		if (this.alive) {
 			this.readyFlag = false;
-			this.actedFlag = false;
+			this.marked = false;
 			this.setAnimState(0);
 			this.refreshStats();
 		}

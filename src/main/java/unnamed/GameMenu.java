@@ -2261,14 +2261,14 @@ public class GameMenu
         {
           // Marked units are gathered in array order, not starting from the selection.
           for (int i = 0; i < units.length; i++)
-            if (units[i].actedFlag)
+            if (units[i].marked)
               chosen.addElement(units[i]);
           done = true;
         }
         else if ((cancelable) && (ClipRegion.isBackPressed()))
         {
           for (int i = 0; i < units.length; i++)
-            units[i].actedFlag = false;
+            units[i].marked = false;
           ClipRegion.endInput();
           return null;
         }
@@ -2279,8 +2279,8 @@ public class GameMenu
         {
           // Worked case for 5 units, count 3 and selection 3: units 3 and 4 are marked, then unit
           // 0 after the wrap.
-          units[i].actedFlag = (i < count - (units.length - selected)) || ((i >= selected) && (i < selected + count));
-          if (units[i].actedFlag)
+          units[i].marked = (i < count - (units.length - selected)) || ((i >= selected) && (i < selected + count));
+          if (units[i].marked)
             markedCount++;
         }
         GameUi.drawBattleScreen(screenGraphics);
@@ -2299,9 +2299,9 @@ public class GameMenu
       // the sort above compares against when picking the starting unit.
       if ((units[0] instanceof EnemyUnit) && (actor != null))
         Battle.currentInstance.lastTargetSlot = units[selected].slotIndex;
-      // actedFlag is only a marker here and is cleared again before returning.
+      // The marks are cleared again before returning.
       for (int i = 0; i < units.length; i++)
-        units[i].actedFlag = false;
+        units[i].marked = false;
       targets = new BattleUnit[chosen.size()];
       chosen.copyInto(targets);
     }

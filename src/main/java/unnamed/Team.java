@@ -320,7 +320,7 @@ public abstract class Team {
 			if (unit != null) {
 				{
 					Battle.panCameraToUnit(unit, 16);
-					unit.actedFlag = false;
+					unit.marked = false;
 					// Shifts the unit 4 px along x by its facing for the turn; the shift after
 					// takeTurn undoes it.
 					if (unit.facingLeft) {
