@@ -17,16 +17,6 @@ public class Battle
     public BattleUnit[] allUnits;
     public RoleSprite helmSprite;
     public static Battle currentInstance;
-    public static final int FLAG_ONE = 1;
-    public static final int FLAG_TWO = 2;
-    public static final int FLAG_FOUR = 4;
-    public static final int FLAG_EIGHT = 8;
-    public static final int FLAG_SIXTEEN = 16;
-    public static final int ANGLE_FULL_A = 360;
-    public static final int ANGLE_FULL_B = 360;
-    public static final int ANGLE_240_A = 240;
-    public static final int ANGLE_240_B = 240;
-    public static final int ANGLE_60 = 60;
     public static int backgroundColor = 0;
     public static Image battleBackground = null, spareImage = null;
     public static final int[][] formationOffsetsA;
@@ -35,28 +25,6 @@ public class Battle
     public static final int CAMERA_MAX_X;
     public static final int CAMERA_MIN_X;
     public static int  cameraX, cameraY, battleResult = 0; // 战斗结果(0=未结束, 1=胜利, 2=失败, 3=我方逃跑, 4=敌人逃跑)
-    public static final int ANGLE_300 = 300;
-    public static final int ANGLE_120 = 120;
-    public static final int ZERO_A = 0;
-    public static final int ZERO_B = 0;
-    public static final int VALUE_16 = 16;
-    public static final int VALUE_32 = 32;
-    public static final int VALUE_1 = 1;
-    public static final int VALUE_2 = 2;
-    public static final int VALUE_3 = 3;
-    public static final int VALUE_4 = 4;
-    public static final int VALUE_32_A = 32;
-    public static final int VALUE_64 = 64;
-    public static final int VALUE_128 = 128;
-    public static final int VALUE_256 = 256;
-    public static final int VALUE_512 = 512;
-    public static final int VALUE_1024 = 1024;
-    public static final int VALUE_2048 = 2048;
-    public static final int VALUE_32_B = 32;
-    public static final int OFFSET_18 = 18;
-    public static final int OFFSET_NEG_18 = -18;
-    public static final int OFFSET_14 = 14;
-    public static final int OFFSET_24 = 24;
     public static String caption;
 
     static
@@ -188,7 +156,7 @@ public class Battle
     {
         // Enemy teams of 2 or 4 units use the four-slot layout C, all others the five-slot layout
         // B.
-        if (team.targetCount == VALUE_2 || team.targetCount == VALUE_4)
+        if (team.targetCount == 2 || team.targetCount == 4)
         {
             team.setUp(formationOffsetsC, playerArmy);
         }
@@ -268,10 +236,10 @@ public class Battle
     private void loadUnitSprites()
     {
         final Hashtable hashtable = new Hashtable();
-        this.helmSprite = new RoleSprite("f_helm", ZERO_A, true);
-        final RoleSprite effectBase = new RoleSprite("f_effect", ZERO_B, true); // 加载效果图
-        final RoleSprite tipBase = new RoleSprite("f_tip", ZERO_B, true);
-        final RoleSprite debuffBase = new RoleSprite("f_debuff", ZERO_B, true);
+        this.helmSprite = new RoleSprite("f_helm", 0, true);
+        final RoleSprite effectBase = new RoleSprite("f_effect", 0, true); // 加载效果图
+        final RoleSprite tipBase = new RoleSprite("f_tip", 0, true);
+        final RoleSprite debuffBase = new RoleSprite("f_debuff", 0, true);
         for (int i = 0; i < allUnits.length; ++i)
         {
             // Progress runs 60, 61, ... one step per unit, before startBattle sets 80.
@@ -310,14 +278,14 @@ public class Battle
         // Auto-resolve applies only if the player's average level beats the enemy's by more than
         // 10, flag 4 is clear and it is allowed. The random draw must fall below the gap minus 10,
         // so a gap of 15 needs a draw below 5. No turns are played then.
-        if (enemyArmy.averageLevel + 10 < playerArmy.averageLevel && (Battle.battleFlags & FLAG_FOUR) == 0x0 && (allowAutoResolve) && GameUtil.randomInt(99) < playerArmy.averageLevel - enemyArmy.averageLevel - 10)
+        if (enemyArmy.averageLevel + 10 < playerArmy.averageLevel && (Battle.battleFlags & 4) == 0x0 && (allowAutoResolve) && GameUtil.randomInt(99) < playerArmy.averageLevel - enemyArmy.averageLevel - 10)
         {
             Battle.battleResult = 4;
         }
         else
         {
-            final boolean b = (Battle.battleFlags & FLAG_TWO) != 0x0;
-            boolean b2 = VALUE_1 != 0;
+            final boolean b = (Battle.battleFlags & 2) != 0x0;
+            boolean b2 = true;
             // The loop ends only once battleResult is nonzero, so something called during the
             // turns must set it.
             while (b2)
