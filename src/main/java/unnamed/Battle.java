@@ -426,9 +426,9 @@ public class Battle
         // The dialog runs only for a non-empty s2, and music is cleared before it.
         if (s2 != null && s2.length() != 0)
         {
-            setCaption((String) null);
+            setCaption(null);
             GameUi.drawBattleScreen(GameData.graphics);
-            GameMenu.showInfoPanel(s, s2, (StageScene) null, (RoleSprite) null, n2, true, false);
+            GameMenu.showInfoPanel(s, s2, null, null, n2, true, false);
             GameUtil.noOp(2);
             ClipRegion.clearKeys();
             GameMenu.waitFrames(1);
@@ -438,7 +438,7 @@ public class Battle
     public int startQuickBattle(final int n, final int n2, final int n3)
     {
         // A quick battle has no dialog and never auto-resolves.
-        return this.startBattle(n, n2, n3, (String) null, 0, 0, (String) null, false);
+        return this.startBattle(n, n2, n3, null, 0, 0, null, false);
     }
 
     /**
@@ -493,6 +493,6 @@ public class Battle
         }
         // Runs after animation states are reset, so the result reflects the end of this turn.
         this.checkWinner();
-        setCaption((String) null);
+        setCaption(null);
     }
 }
