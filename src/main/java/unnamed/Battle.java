@@ -284,13 +284,13 @@ public class Battle
         }
         else
         {
-            final boolean b = (Battle.battleFlags & 2) != 0x0;
+            final boolean autoCombat = (Battle.battleFlags & 2) != 0x0;
             boolean b2 = true;
             // The loop ends only once battleResult is nonzero, so something called during the
             // turns must set it.
             while (b2)
             {
-                playerArmy.playTurn(enemyArmy, b);
+                playerArmy.playTurn(enemyArmy, autoCombat);
                 // With flag 0x80 the battle counts as won once the player's turnCount reaches
                 // stopTurn, and the enemy does not act in that round.
                 if ((Battle.battleFlags & 0x80) != 0x0 && playerArmy.turnCount >= stopTurn)
