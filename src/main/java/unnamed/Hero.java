@@ -216,7 +216,7 @@ public class Hero
   @Override
   public void loadFromStream(DataInputStream stream)
   {
-    // The base class reads its part of the stream first and sets typeId, which line 210 uses to
+    // The base class reads its part of the stream first and sets typeId, which is used below to
     // index baseDefenses.
     super.loadFromStream(stream);
     try {
