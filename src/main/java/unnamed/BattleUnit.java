@@ -550,11 +550,11 @@ public abstract class BattleUnit {
 		}
 	}
 
-	private void drawDamageNumber(Graphics o, int i) {
+	private void drawDamageNumber(Graphics g, int i) {
 		int i1 = 8;
 		// Popups only count down while this sprite is visible and active and a Graphics is passed.
 		// With a null Graphics nothing is drawn and nothing expires.
-		if ((this.sprite.visible && this.sprite.active ? 1 : 0) != 0 && o != null) {
+		if ((this.sprite.visible && this.sprite.active ? 1 : 0) != 0 && g != null) {
 			int i2 = this.damageNumbers[i][6];
 			int i3 = this.damageNumbers[i][5];
 			byte[] bs = null;
@@ -583,7 +583,7 @@ public abstract class BattleUnit {
 			int i4 = this instanceof EnemyUnit ? 3 : -20;
 			int i5 = this.posX - Battle.cameraX + this.damageNumbers[i][0] + i4;
 			int i6 = this.posY - Battle.cameraY;
-			GameUi.drawGlyphs(o, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
+			GameUi.drawGlyphs(g, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
 			// Every entry starts with the same lifetime, so the oldest always expires first. That
 			// is why advancing the head, rather than slot i, is correct. An entry is drawn 9
 			// times, counting 8 down to -1.
@@ -649,19 +649,19 @@ public abstract class BattleUnit {
 		return z1;
 	}
 
-	private void drawDamageQueue(Graphics o) {
+	private void drawDamageQueue(Graphics g) {
 		if (this.queueHead != this.queueTail) {
 			if (this.queueHead < this.queueTail) {
 				for (int index = this.queueHead; index < this.queueTail; index++) {
-					this.drawDamageNumber(o, index);
+					this.drawDamageNumber(g, index);
 				}
 			} else {
 				// The queue has wrapped, so it is drawn as two spans: head..7, then 0..tail-1.
 				for (int index = this.queueHead; index < 8; index++) {
-					this.drawDamageNumber(o, index);
+					this.drawDamageNumber(g, index);
 				}
 				for (int i = 0; i < this.queueTail; i++) {
-					this.drawDamageNumber(o, i);
+					this.drawDamageNumber(g, i);
 				}
 			}
 		}
@@ -1574,12 +1574,12 @@ public abstract class BattleUnit {
 		return this.name;
 	}
 
-	protected void render(Graphics o) {
+	protected void render(Graphics g) {
 		int i;
 		if (this.sprite.visible && this.sprite.active) i = 1;
 		else i = 0;
 		if (i != 0) {
-			this.sprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.sprite.draw(g, Battle.cameraX, Battle.cameraY);
 		}
 		// Frozen units keep their current frame.
 		if (this.statusType != 1) this.sprite.update();
@@ -1589,14 +1589,14 @@ public abstract class BattleUnit {
 			if (this.statusType == 1) {
 				this.statusSprite.y = this.sprite.y;
 			}
-			this.statusSprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.statusSprite.draw(g, Battle.cameraX, Battle.cameraY);
 			this.statusSprite.update();
 		}
 		if (i != 0 && this.marked) {
 			this.markerSprite.visible = true;
 			this.markerSprite.active = true;
 			this.markerSprite.looping = true;
-			this.markerSprite.draw(o, Battle.cameraX, Battle.cameraY);
+			this.markerSprite.draw(g, Battle.cameraX, Battle.cameraY);
 			this.markerSprite.update();
 		} else {
 			this.markerSprite.visible = false;
@@ -1607,13 +1607,13 @@ public abstract class BattleUnit {
 			// 254-42 = 212.
 			if (this.effectSprite.animId == 22) {
 				int[] is = this.getSummonOffset();
-				this.effectSprite.animation.drawPart(o, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
+				this.effectSprite.animation.drawPart(g, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
 			} else {
-				this.effectSprite.draw(o, Battle.cameraX, Battle.cameraY);
+				this.effectSprite.draw(g, Battle.cameraX, Battle.cameraY);
 			}
 			this.effectSprite.update();
 		}
-		this.drawDamageQueue(o);
+		this.drawDamageQueue(g);
 	}
 
 	public void restoreCurrentStats() {
