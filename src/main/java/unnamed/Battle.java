@@ -74,7 +74,7 @@ public class Battle
         Battle.backgroundColor = array[Battle.backgroundIndex];
     }
 
-    private void endBattle(final int n)
+    private void endBattle(final int result)
     {
         GameData.battleCount++; // 增加总战斗次数
         GameData.lastTurnCount = playerArmy.turnCount; // 记录本场回合数
@@ -92,7 +92,7 @@ public class Battle
             battleUnit.queueHead = 0;
         }
         GameMenu.waitFrames(6);
-        switch (n) // 根据战斗结果处理
+        switch (result) // 根据战斗结果处理
         {
             case 1 -> // 胜利
             {
