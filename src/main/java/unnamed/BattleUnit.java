@@ -96,13 +96,13 @@ public abstract class BattleUnit {
 
 	public static final int FLOAT_SLOT_COUNT = floatSteps.length;
 
-	public BattleScene foeTeam;
+	public Team foeTeam;
 
 	public short stateFlag;
 	public short initFlag;
 	public int extraValue;
-	// Layout slot index (BattleScene.resetIndices).
-	public int spawnDelay;
+	// Layout slot index (Team.resetIndices).
+	public int slotIndex;
 	public boolean aiControlled;
 
 	public int hp;
@@ -155,7 +155,7 @@ public abstract class BattleUnit {
 	public short baseCounterRate;
 
 	public boolean readyFlag;
-	public boolean actedFlag;
+	public boolean marked;
 
 	public int buffLuck;
 
@@ -171,7 +171,7 @@ public abstract class BattleUnit {
 	public int queueHead;
 	public int queueTail;
 
-	public BattleScene ownTeam;
+	public Team ownTeam;
 
 	public String statusMessage;
 	int qiDelta;
@@ -184,18 +184,18 @@ public abstract class BattleUnit {
 	public int defense;
 	public int baseDefense;
 
-	public short speedBase;
+	public short baseLevel;
 
 	public boolean facingLeft;
 	public boolean hiddenFlag;
 
 	public RoleSprite effectSprite;
-	public RoleSprite shadowSprite;
+	public RoleSprite markerSprite;
 	public RoleSprite statusSprite;
 
 	public int effectCounter;
 
-	public int rowIndex = 0;
+	public int exp = 0;
 
 	public short[] skillIds = new short[0];
 
@@ -222,11 +222,11 @@ public abstract class BattleUnit {
 
 	public String path;
 	// Image variant handed to SpriteAnimation with path (GameUtil.loadImageByType type; 0 = as is).
-	public int fileName;
+	public int imageType;
 
 	public RoleSprite sprite;
 
-	public short speed;
+	public short level;
 	public String tauntText;
 	public short tauntType;
 	public short tauntChance;
@@ -276,8 +276,8 @@ public abstract class BattleUnit {
 		this.lastSkillId = aa1.lastSkillId;
 		this.skillIds = GameUtil.cloneShortArray(aa1.skillIds);
 		if (aa1.sprite != null) this.sprite = aa1.sprite.copy();
-		this.speed = aa1.speed;
-		this.rowIndex = aa1.rowIndex;
+		this.level = aa1.level;
+		this.exp = aa1.exp;
 		this.tauntText = aa1.tauntText;
 		this.tauntType = aa1.tauntType;
 		this.tauntChance = aa1.tauntChance;
@@ -329,13 +329,13 @@ public abstract class BattleUnit {
 			System.out.println("这块儿还没实现呢,找程序员解决,哦买嘎~");
 		}
 		for (int i1 = 0; i1 < aas.length; i1++) {
-			aas[i1].actedFlag = false;
+			aas[i1].marked = false;
 			aas[i1].playEffect(d1.animId);
 		}
 	}
 
 	private boolean attackGroup(BattleUnit[] aas) {
-		BattleScene2.battleCounter = 0;
+		Battle.battleCounter = 0;
 		boolean z1;
 		if (GameUtil.randomInt(9999) < this.hitChance)
 			z1 = true;
@@ -343,7 +343,7 @@ public abstract class BattleUnit {
 			z1 = false;
 		int i = GameUtil.randomRange(this.agility, this.luck) + (z1 ? this.luck : 0);
 		for (int i1 = 0; i1 < aas.length; i1++) {
-			aas[i1].actedFlag = false;
+			aas[i1].marked = false;
 			resolveHit(aas[i1], i, z1);
 		}
 		setAnimState(1);
@@ -455,7 +455,7 @@ public abstract class BattleUnit {
 			}
 			GameMenu.waitFrames(1);
 		}
-		BattleScene2.battleSwitch = false;
+		Battle.battleSwitch = false;
 		// wait until the target's floating numbers have all faded out
 		while (aas[0].queueHead != aas[0].queueTail) {
 			GameMenu.waitFrames(1);
@@ -463,9 +463,9 @@ public abstract class BattleUnit {
 		boolean z2 = false;
 		for (int i8 = 0; i8 < aas.length; i8++) {
 			// posX/posY are the home position and setPosition moves only the sprites, so this
-			// snaps each target back before its counter.
+			// snaps each target back before its death check.
 			aas[i8].sprite.x = aas[i8].posX;
-			if (aas[i8].counterAttack(this))
+			if (aas[i8].checkDeath(this))
 				z2 = true;
 		}
 		return z2;
@@ -526,7 +526,7 @@ public abstract class BattleUnit {
 	 */
 	private int calcDamage(BattleUnit aa1, int i) {
 		int i1;
-		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			i1 = aa1.maxHp + 9999;
 		} else {
 			i1 = i * (100 - aa1.defenseRate - aa1.power / aa1.defenseDivisor) / 100;
@@ -550,11 +550,11 @@ public abstract class BattleUnit {
 		}
 	}
 
-	private void drawDamageNumber(Graphics o, int i) {
+	private void drawDamageNumber(Graphics g, int i) {
 		int i1 = 8;
 		// Popups only count down while this sprite is visible and active and a Graphics is passed.
 		// With a null Graphics nothing is drawn and nothing expires.
-		if ((this.sprite.visible && this.sprite.active ? 1 : 0) != 0 && o != null) {
+		if ((this.sprite.visible && this.sprite.active ? 1 : 0) != 0 && g != null) {
 			int i2 = this.damageNumbers[i][6];
 			int i3 = this.damageNumbers[i][5];
 			byte[] bs = null;
@@ -581,9 +581,9 @@ public abstract class BattleUnit {
 					break;
 			}
 			int i4 = this instanceof EnemyUnit ? 3 : -20;
-			int i5 = this.posX - BattleScene2.cameraX + this.damageNumbers[i][0] + i4;
-			int i6 = this.posY - BattleScene2.cameraY;
-			GameUi.drawGlyphs(o, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
+			int i5 = this.posX - Battle.cameraX + this.damageNumbers[i][0] + i4;
+			int i6 = this.posY - Battle.cameraY;
+			GameUi.drawGlyphs(g, (byte) i1, 0, bs, i5, this.damageNumbers[i][1] + i6, (byte) 2);
 			// Every entry starts with the same lifetime, so the oldest always expires first. That
 			// is why advancing the head, rather than slot i, is correct. An entry is drawn 9
 			// times, counting 8 down to -1.
@@ -649,19 +649,19 @@ public abstract class BattleUnit {
 		return z1;
 	}
 
-	private void drawDamageQueue(Graphics o) {
+	private void drawDamageQueue(Graphics g) {
 		if (this.queueHead != this.queueTail) {
 			if (this.queueHead < this.queueTail) {
 				for (int index = this.queueHead; index < this.queueTail; index++) {
-					this.drawDamageNumber(o, index);
+					this.drawDamageNumber(g, index);
 				}
 			} else {
 				// The queue has wrapped, so it is drawn as two spans: head..7, then 0..tail-1.
 				for (int index = this.queueHead; index < 8; index++) {
-					this.drawDamageNumber(o, index);
+					this.drawDamageNumber(g, index);
 				}
 				for (int i = 0; i < this.queueTail; i++) {
-					this.drawDamageNumber(o, i);
+					this.drawDamageNumber(g, i);
 				}
 			}
 		}
@@ -692,10 +692,10 @@ public abstract class BattleUnit {
 	private boolean tryFlee() {
 		boolean z1 = false;
 		// Only when battle flags 8 and 0x40 are clear and the player confirms.
-		if ((BattleScene2.battleFlags & 8) == 0 && (BattleScene2.battleFlags & 0x40) == 0 && GameData.purchase(6)) {
+		if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x40) == 0 && GameData.purchase(6)) {
 			GameData.fleeCount++;
 			GameData.playerTeam.actionCount = 300;
-			BattleScene2.battleResult = 0;
+			Battle.battleResult = 0;
 			z1 = true;
 		}
 		return z1;
@@ -719,7 +719,7 @@ public abstract class BattleUnit {
 				GameMenu.setColorMode(1, (byte) 2);
 			GameMenu.waitFrames(1);
 		}
-		BattleScene2.currentInstance.enemyArmy.removeCasualties();
+		Battle.currentInstance.enemyArmy.removeCasualties();
 		GameMenu.waitFrames(5);
 		GameMenu.setDimmed(false);
 		for (; i < this.ownTeam.units.length; i++)
@@ -732,14 +732,14 @@ public abstract class BattleUnit {
 	}
 
 	/**
-	 * Overwrites this.counterRate as the hit percentage: baseCounterRate + (own speed - target
-	 * speed)/3. Example: 80 + (30-15)/3 = 85. lastDamage is reset first, so a miss or dodge leaves
+	 * Overwrites this.counterRate as the hit percentage: baseCounterRate + (own level - target
+	 * level)/3. Example: 80 + (30-15)/3 = 85. lastDamage is reset first, so a miss or dodge leaves
 	 * 0.
 	 */
 	protected void resolveHit(BattleUnit aa1, int i, boolean z1) {
 		aa1.lastDamage = 0;
-		this.counterRate = (short) (this.baseCounterRate + (this.speed - aa1.speed) / 3);
-		if ((BattleScene2.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
+		this.counterRate = (short) (this.baseCounterRate + (this.level - aa1.level) / 3);
+		if ((Battle.battleFlags & 0x40) != 0 && (this instanceof EnemyUnit)) {
 			this.counterRate = 999;
 		}
 		if (GameUtil.randomInt(99) < this.counterRate) {
@@ -750,7 +750,7 @@ public abstract class BattleUnit {
 				this.changeRage(10);
 				aa1.changeRage(10);
 			} else {
-				BattleScene2.setMusic(aa1.name + "躲过攻击");
+				Battle.setCaption(aa1.name + "躲过攻击");
 			}
 		}
 	}
@@ -791,7 +791,7 @@ public abstract class BattleUnit {
 			int i5 = i2 / d1;
 			for (int i6 = 1; i6 <= d1; i6++) {
 				this.setPosition(this.posX + GameUtil.clampValue(i4 * i6, 0, i3), this.posY + GameUtil.clampValue(i5 * i6, 0, i2));
-				BattleScene2.scrollCamera(i4, 0);
+				Battle.scrollCamera(i4, 0);
 				GameMenu.waitFrames(1);
 			}
 			// Ends at least 1 px below the target's y.
@@ -848,9 +848,9 @@ public abstract class BattleUnit {
 			this.loadedResistThunderBase = dis.readShort();
 			this.loadedConfuseChance = dis.readShort();
 			this.loadedConfuseTurns = dis.readShort();
-			this.speedBase = dis.readShort();
-			this.speed = this.speedBase;
-			this.rowIndex = dis.readUnsignedShort();
+			this.baseLevel = dis.readShort();
+			this.level = this.baseLevel;
+			this.exp = dis.readUnsignedShort();
 			this.path = dis.readUTF();
 			this.lastSkillId = dis.readShort();
 			this.tauntText = dis.readUTF();
@@ -890,7 +890,7 @@ public abstract class BattleUnit {
 				this.statusType = (short) i;
 				this.statusTurns = turns;
 				String[] ss = {"无", "冰冻", "灼烧", "混乱"};
-				BattleScene2.setMusic(this.name + ss[this.statusType] + turns + "回合");
+				Battle.setCaption(this.name + ss[this.statusType] + turns + "回合");
 				updateEffectSprite(true);
 				z1 = true;
 			}
@@ -902,7 +902,7 @@ public abstract class BattleUnit {
 	 * Returns true whenever hp is at or below zero, whether or not the unit was already dead, and
 	 * then marks it dead with state 4.
 	 */
-	protected boolean counterAttack(BattleUnit target) {
+	protected boolean checkDeath(BattleUnit attacker) {
 		boolean dead = false;
 		if (this.hp <= 0) {
 			this.alive = false;
@@ -920,7 +920,7 @@ public abstract class BattleUnit {
 	 */
 	protected BattleUnit[] selectTargets(boolean z1, ItemData d1) {
 		int i = 1;
-		BattleScene team;
+		Team team;
 		switch (d1.slotA) {
 			case 0:
 				team = this.ownTeam;
@@ -984,13 +984,13 @@ public abstract class BattleUnit {
 		if (this.alive && this.statusType != 1) {
 			// confusion makes the unit act for the other side
 			if (this.statusType == 3) {
-				BattleScene team = this.ownTeam;
+				Team team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
 			int ar = performTurnChoice(z1);
 			if (this.statusType == 3) {
-				BattleScene team = this.ownTeam;
+				Team team = this.ownTeam;
 				this.ownTeam = this.foeTeam;
 				this.foeTeam = team;
 			}
@@ -999,12 +999,12 @@ public abstract class BattleUnit {
 			if (ar != 1)
 				return ar;
 			else
-				this.actedFlag = false;
+				this.marked = false;
 		}
 		if (this.ownTeam.finished)
 			this.readyFlag = true;
 		else {
-			if (BattleScene2.battleResult == 1) {
+			if (Battle.battleResult == 1) {
 				statusTurns = 0;
 				clearStatus();
 			}
@@ -1015,12 +1015,12 @@ public abstract class BattleUnit {
 					// shows the actual change, which is negative.
 					addDamageNumber(changeHp(-(maxHp * 10) / 100), 2);
 					GameMenu.waitFrames(5);
-					BattleScene2.currentInstance.finishTurn();
+					Battle.currentInstance.finishTurn();
 					if (hp <= 0) {
-						counterAttack(null);
+						checkDeath(null);
 					}
-					if (BattleScene2.battleResult == 2) {
-						if (!BattleUnit.hasBlockingFlags(BattleScene2.battleId) && !tryFlee())
+					if (Battle.battleResult == 2) {
+						if (!BattleUnit.hasBlockingFlags(Battle.battleId) && !tryFlee())
 							return 2;
 					}
 				}
@@ -1042,40 +1042,40 @@ public abstract class BattleUnit {
 		// When battleResult is 2, the flee prompt is offered unless the battle id is listed, and 2
 		// is returned either way.
 		while (!z2) {
-			BattleScene2.panCameraToUnit(this, 32);
+			Battle.panCameraToUnit(this, 32);
 			aj = this.chooseAction(z1);
-			this.actedFlag = false;
+			this.marked = false;
 			switch (aj) {
 				case 0:
-					BattleScene2.setMusic("取消出手");
+					Battle.setCaption("取消出手");
 					return 0;
 				case 1:
-					BattleScene2.setMusic("释放技能");
+					Battle.setCaption("释放技能");
 					z2 = performSkill(z1);
 					break;
 				case 2:
-					BattleScene2.setMusic("普通攻击");
+					Battle.setCaption("普通攻击");
 					z2 = performNormalAttack(z1);
 					break;
 				case 3:
-					BattleScene2.setMusic("使用物品");
+					Battle.setCaption("使用物品");
 					z2 = performItem(z1);
 					break;
 				case 4:
-					BattleScene2.setMusic("商店购物");
-					z2 = handleNoTargets(GameData.playerTeam);
+					Battle.setCaption("商店购物");
+					z2 = openShop(GameData.playerTeam);
 					break;
 				case 5:
 					z2 = tryLethalStrike();
-					BattleScene2.setMusic("一击必杀");
+					Battle.setCaption("一击必杀");
 					break;
 				default:
 					break;
 			}
-			BattleScene2.currentInstance.finishTurn();
-			if (BattleScene2.battleResult != 2)
+			Battle.currentInstance.finishTurn();
+			if (Battle.battleResult != 2)
 				continue;
-			if (!hasBlockingFlags(BattleScene2.battleId)) {
+			if (!hasBlockingFlags(Battle.battleId)) {
 				tryFlee();
 			}
 			return 2;
@@ -1085,7 +1085,7 @@ public abstract class BattleUnit {
 
 	protected boolean performNormalAttack(boolean z1) {
 		boolean z2 = true;
-		BattleScene2.setMusic("选择被打的对象");
+		Battle.setCaption("选择被打的对象");
 		BattleUnit[] aas;
 		// In auto mode an empty target list still counts as having acted, because z2 starts true.
 		// Manual mode falls through to false.
@@ -1099,9 +1099,9 @@ public abstract class BattleUnit {
 			aas = this.foeTeam.findTargets(2, this, 1);
 		}
 		if (aas != null && aas.length > 0) {
-			BattleScene2.setMusic(this.name + "开始攻击");
+			Battle.setCaption(this.name + "开始攻击");
 			if (this.tauntText.length() > 0 && this.tauntType == 0 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setMusic(this.tauntText);
+				Battle.setCaption(this.tauntText);
 				GameMenu.waitFrames(3);
 			}
 			boolean flipped = this.sprite.flipX;
@@ -1115,16 +1115,16 @@ public abstract class BattleUnit {
 			this.approach(aas[0]);
 			boolean a1 = this.attackGroup(aas);
 			if (this.tauntText.length() > 0 && this.tauntType == 1 && GameUtil.randomInt(99) < this.tauntChance) {
-				BattleScene2.setMusic(this.tauntText);
+				Battle.setCaption(this.tauntText);
 			}
 			this.setPosition(this.posX, this.posY);
 			this.setAnimState(0);
 			if (a1)
 				GameMenu.waitFrames(5);
-			BattleScene2.panCameraToUnit(this, 32);
+			Battle.panCameraToUnit(this, 32);
 			this.sprite.flipX = flipped;
 			GameMenu.waitFrames(5);
-			BattleScene2.setMusic(null);
+			Battle.setCaption(null);
 		} else {
 			z2 = false;
 		}
@@ -1164,7 +1164,7 @@ public abstract class BattleUnit {
 	}
 
 	protected boolean performSkill(boolean z1) {
-		BattleScene2.setMusic("选择技能");
+		Battle.setCaption("选择技能");
 		ItemData d1 = this.chooseSkill(z1);
 		boolean z2;
 		if (d1 == null) {
@@ -1172,15 +1172,15 @@ public abstract class BattleUnit {
 		} else {
 			BattleUnit[] aas = this.selectTargets(z1, d1);
 			if (aas != null && aas.length > 0) {
-				BattleScene2.panCameraToUnit(this, 32);
-				BattleScene2.setMusic("使用技能" + d1.name);
+				Battle.panCameraToUnit(this, 32);
+				Battle.setCaption("使用技能" + d1.name);
 				if (d1.weightValue == 2) {
 					this.playActionVisuals(d1, aas[0]);
 					GameMenu.waitFrames(2);
 				}
 				if (d1.isAsleep) {
 					this.slideSprites(aas[0]);
-					BattleScene2.setCameraImmediate(0, BattleScene2.cameraY);
+					Battle.setCameraImmediate(0, Battle.cameraY);
 				}
 				applyRecovery(d1);
 				if (this instanceof EnemyUnit) {
@@ -1188,7 +1188,7 @@ public abstract class BattleUnit {
 				} else {
 					this.setAnimState(2);
 				}
-				BattleScene2.panCameraToUnit(aas[0], 32);
+				Battle.panCameraToUnit(aas[0], 32);
 				this.applyAction(d1, aas);
 				// The first hit frame of the target's effect animation is stored in statusB, and
 				// the cast sound plays on that frame.
@@ -1285,7 +1285,7 @@ public abstract class BattleUnit {
 				for (int i5 = 0; i5 < aas.length; i5++) {
 					// Grade 0 may inflict the hasExtra status for hasTrait turns at critRate
 					// percent; grade 1 applies a buff. The final wait covers the longest status or
-					// counter effect, plus 2 frames.
+					// death effect, plus 2 frames.
 					if (d1.grade == 0 && d1.hasExtra != 0) {
 						if (aas[i5].tryApplyStatus(d1.hasExtra, (short) d1.hasTrait, d1.critRate)) {
 							i4 = Math.max(i4, aas[i5].statusSprite.duration());
@@ -1296,12 +1296,12 @@ public abstract class BattleUnit {
 							i4 = aas[i5].statusSprite.duration();
 						}
 					}
-					if (aas[i5].counterAttack(this)) {
+					if (aas[i5].checkDeath(this)) {
 						i4 = aas[i5].effectSprite.duration();
 					}
 				}
 				GameMenu.waitFrames(i4 + 2);
-				BattleScene2.currentInstance.restoreDeadUnits();
+				Battle.currentInstance.restoreLivingUnits();
 				z2 = true;
 			} else {
 				z2 = false;
@@ -1312,18 +1312,18 @@ public abstract class BattleUnit {
 
 	protected boolean performItem(boolean z1) {
 		boolean z2 = false;
-		BattleScene2.setMusic("选择物品");
+		Battle.setCaption("选择物品");
 		ItemData usedItem = this.chooseItem(z1);
 		if (usedItem != null) {
 			// Item ids 107..112 are refused in battle.
 			if (usedItem.sortOrder >= 107 && usedItem.sortOrder <= 112) {
 				GameMenu.showMessageDefault(usedItem.name + "不能在战斗中使用");
 			} else {
-				BattleScene2.setMusic("使用物品" + usedItem.name);
+				Battle.setCaption("使用物品" + usedItem.name);
 				if (usedItem.canUse) {
 					// Blocked when battle flag 4 is set. Otherwise the item is consumed,
 					// battleResult becomes 3, and every player unit is marked ready.
-					if ((BattleScene2.battleFlags & 4) != 0) {
+					if ((Battle.battleFlags & 4) != 0) {
 						GameMenu.showToast("不允许逃跑", -1);
 					} else {
 						this.applyItem(usedItem);
@@ -1332,7 +1332,7 @@ public abstract class BattleUnit {
 						GameMenu.waitFrames(this.effectSprite.duration());
 						this.setAnimState(0);
 						GameMenu.waitFrames(2);
-						BattleScene2.battleResult = 3;
+						Battle.battleResult = 3;
 						for (int i = 0; i < GameData.playerTeam.units.length; i++)
 							GameData.playerTeam.units[i].readyFlag = true;
 						z2 = true;
@@ -1384,7 +1384,7 @@ public abstract class BattleUnit {
 		this.moveTowardTarget(aa1, false);
 	}
 
-	protected boolean handleNoTargets(BattleScene ad1) {
+	protected boolean openShop(Team team) {
 		// Only valid on a Hero; the cast fails for other units.
 		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;
@@ -1402,7 +1402,7 @@ public abstract class BattleUnit {
 			case 0:
 				if (d1.isHidden) {
 					this.alive = true;
-					if (BattleScene2.currentInstance != null) {
+					if (Battle.currentInstance != null) {
 						this.clearStatus();
 						if (this.statusSprite != null)
 							this.statusSprite.visible = false;
@@ -1480,7 +1480,7 @@ public abstract class BattleUnit {
 	 */
 	protected int changeHp(int lastDamage) {
 		int hp = this.hp;
-		if ((BattleScene2.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
+		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
 			this.hp += lastDamage;
 		}
 
@@ -1574,12 +1574,12 @@ public abstract class BattleUnit {
 		return this.name;
 	}
 
-	protected void render(Graphics o) {
+	protected void render(Graphics g) {
 		int i;
 		if (this.sprite.visible && this.sprite.active) i = 1;
 		else i = 0;
 		if (i != 0) {
-			this.sprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+			this.sprite.draw(g, Battle.cameraX, Battle.cameraY);
 		}
 		// Frozen units keep their current frame.
 		if (this.statusType != 1) this.sprite.update();
@@ -1589,31 +1589,31 @@ public abstract class BattleUnit {
 			if (this.statusType == 1) {
 				this.statusSprite.y = this.sprite.y;
 			}
-			this.statusSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+			this.statusSprite.draw(g, Battle.cameraX, Battle.cameraY);
 			this.statusSprite.update();
 		}
-		if (i != 0 && this.actedFlag) {
-			this.shadowSprite.visible = true;
-			this.shadowSprite.active = true;
-			this.shadowSprite.looping = true;
-			this.shadowSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
-			this.shadowSprite.update();
+		if (i != 0 && this.marked) {
+			this.markerSprite.visible = true;
+			this.markerSprite.active = true;
+			this.markerSprite.looping = true;
+			this.markerSprite.draw(g, Battle.cameraX, Battle.cameraY);
+			this.markerSprite.update();
 		} else {
-			this.shadowSprite.visible = false;
-			this.shadowSprite.active = false;
+			this.markerSprite.visible = false;
+			this.markerSprite.active = false;
 		}
 		if (this.effectSprite.visible) {
 			// Effect 22 is drawn at a fixed screen spot, ignoring the camera: 120-12 = 108 and
 			// 254-42 = 212.
 			if (this.effectSprite.animId == 22) {
 				int[] is = this.getSummonOffset();
-				this.effectSprite.animation.drawPart(o, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
+				this.effectSprite.animation.drawPart(g, is[0] + 120, is[1] + 254, false, false, this.effectSprite.currentFrame);
 			} else {
-				this.effectSprite.draw(o, BattleScene2.cameraX, BattleScene2.cameraY);
+				this.effectSprite.draw(g, Battle.cameraX, Battle.cameraY);
 			}
 			this.effectSprite.update();
 		}
-		this.drawDamageQueue(o);
+		this.drawDamageQueue(g);
 	}
 
 	public void restoreCurrentStats() {
@@ -1669,7 +1669,7 @@ public abstract class BattleUnit {
 		this.baseConfuseTurns = this.loadedConfuseTurns;
 		this.baseResistThunder = this.loadedResistThunderBase;
 
-		if (BattleScene2.currentInstance != null)
+		if (Battle.currentInstance != null)
 			this.onSpriteUpdate();
 	}
 
@@ -1693,16 +1693,16 @@ public abstract class BattleUnit {
 	public void prepareTurn() {
 		if (this.alive) {
 			this.readyFlag = false;
-			this.actedFlag = false;
+			this.marked = false;
 			this.setAnimState(0);
 			this.refreshStats();
 		}
 	}
 
 	protected boolean boostDefense() {
-		// Adds half of basePower plus speed until the next refreshStats. Example: 40 and 12 give
+		// Adds half of basePower plus level until the next refreshStats. Example: 40 and 12 give
 		// +32.
-		this.power += this.basePower * 50 / 100 + this.speed;
+		this.power += this.basePower * 50 / 100 + this.level;
 		this.effectSprite.play(2, true, true, false, false, this.sprite.x, this.sprite.y);
 		GameMenu.waitFrames(10);
 		return true;
@@ -1710,7 +1710,7 @@ public abstract class BattleUnit {
 
 	protected boolean tryLethalStrike() {
 		// Not available under battle flag 0x40.
-		if ((BattleScene2.battleFlags & 0x40) == 0) {
+		if ((Battle.battleFlags & 0x40) == 0) {
 			if (GameData.purchase(5))
 				return this.runSummon();
 		} else {

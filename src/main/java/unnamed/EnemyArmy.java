@@ -4,7 +4,7 @@ package unnamed;
  * The enemy side of a battle. Army block id of /army.bin is the readHeader record (s16 stageId,
  * s16 count, s16 unitId[count]); each unit id is a block of /enemy.bin read by EnemyUnit.
  */
-public class EnemyArmy extends BattleScene {
+public class EnemyArmy extends Team {
 	private int id;
 
 	public EnemyArmy(int id) {
@@ -28,7 +28,7 @@ public class EnemyArmy extends BattleScene {
 
 	/**
 	 * Loads the army and leaves every unit with its stats built and hp and qi full. Each unit keeps
-	 * the path read from its record and fileName 0 (image as is) for BattleScene2.loadUnitSprites.
+	 * the path read from its record and imageType 0 (image as is) for Battle.loadUnitSprites.
 	 */
 	@Override
 	public void prepare() {

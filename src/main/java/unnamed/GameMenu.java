@@ -340,7 +340,7 @@ public class GameMenu
       Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
       boolean canLevel = false;
       for (int i = 0; i < roles.length; i++)
-        if (roles[i].speed < 99)
+        if (roles[i].level < 99)
         {
           canLevel = true;
           break;
@@ -351,11 +351,11 @@ public class GameMenu
         break;
       }
       // A role within 3 of GameData.levelCap would reach the cap with three levels; with a cap of
-      // 60, speed 57 counts. In that case purchase 9 must succeed first, or purchase 4 is never
+      // 60, level 57 counts. In that case purchase 9 must succeed first, or purchase 4 is never
       // attempted.
       boolean nearCap = false;
       for (int i = 0; i < roles.length; i++)
-        if (roles[i].speed >= GameData.levelCap - 3)
+        if (roles[i].level >= GameData.levelCap - 3)
         {
           nearCap = true;
           break;
@@ -785,7 +785,7 @@ public class GameMenu
   {
     if ((direction <= 0) || (direction == 5))
       direction = 2;
-    RoleSprite overlay = BattleScene2.currentInstance.helmSprite;
+    RoleSprite overlay = Battle.currentInstance.helmSprite;
     overlay.play(direction - 1, true, false, true, false, 180, 140);
     BattleUnit[] units = { hero };
     boolean running = true;
@@ -1389,7 +1389,7 @@ public class GameMenu
    * Marks every art whose id matches one of the army's target ids as seen. A null army changes
    * nothing.
    */
-  public static void markUnlockedArt(BattleScene army)
+  public static void markUnlockedArt(Team army)
   {
     if (army == null)
       return;
@@ -2210,7 +2210,7 @@ public class GameMenu
   }
 
   /**
-   * Target picker. It sorts units in place by spawnDelay, so the caller's array order changes. An
+   * Target picker. It sorts units in place by slotIndex, so the caller's array order changes. An
    * empty list or maxTargets 0 returns an empty array without showing a screen. Back, when
    * cancelable, returns null.
    */
@@ -2227,19 +2227,19 @@ public class GameMenu
       for (int k = 0; k < units.length - 1; k++)
         for (int m = k + 1; m < units.length; m++)
         {
-          if (units[k].spawnDelay > units[m].spawnDelay)
+          if (units[k].slotIndex > units[m].slotIndex)
           {
             BattleUnit swap = units[k];
             units[k] = units[m];
             units[m] = swap;
-            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].spawnDelay == BattleScene2.currentInstance.battleSpeed))
+            if ((units[0] instanceof EnemyUnit) && (actor != null) && (units[k].slotIndex == Battle.currentInstance.lastTargetSlot))
               selected = k;
           }
         }
       int count = Math.min(maxTargets, units.length);
       Vector chosen = new Vector();
-      BattleScene2.setMusic(units[selected].name);
-      BattleScene2.panCameraToUnit(units[selected], 32);
+      Battle.setCaption(units[selected].name);
+      Battle.panCameraToUnit(units[selected], 32);
       ClipRegion.clearKeys();
       boolean done = false;
       while (!done)
@@ -2249,26 +2249,26 @@ public class GameMenu
         {
           selected++;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setMusic(units[selected].name);
+          Battle.setCaption(units[selected].name);
         }
         else if (ClipRegion.isKeyPressed(16))
         {
           selected--;
           selected = GameUtil.wrapValue(selected, 0, units.length - 1);
-          BattleScene2.setMusic(units[selected].name);
+          Battle.setCaption(units[selected].name);
         }
         else if (ClipRegion.isOkPressed())
         {
           // Marked units are gathered in array order, not starting from the selection.
           for (int i = 0; i < units.length; i++)
-            if (units[i].actedFlag)
+            if (units[i].marked)
               chosen.addElement(units[i]);
           done = true;
         }
         else if ((cancelable) && (ClipRegion.isBackPressed()))
         {
           for (int i = 0; i < units.length; i++)
-            units[i].actedFlag = false;
+            units[i].marked = false;
           ClipRegion.endInput();
           return null;
         }
@@ -2279,15 +2279,15 @@ public class GameMenu
         {
           // Worked case for 5 units, count 3 and selection 3: units 3 and 4 are marked, then unit
           // 0 after the wrap.
-          units[i].actedFlag = (i < count - (units.length - selected)) || ((i >= selected) && (i < selected + count));
-          if (units[i].actedFlag)
+          units[i].marked = (i < count - (units.length - selected)) || ((i >= selected) && (i < selected + count));
+          if (units[i].marked)
             markedCount++;
         }
         GameUi.drawBattleScreen(screenGraphics);
         if ((cancelable) && (!(units[0] instanceof Hero)))
         {
           if (markedCount > 1)
-            BattleScene2.setMusic("选择" + markedCount + "个敌人");
+            Battle.setCaption("选择" + markedCount + "个敌人");
           else
             GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }
@@ -2295,13 +2295,13 @@ public class GameMenu
           GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
         flushAndWait();
       }
-      // For pet lists with an actor, the chosen unit's spawnDelay is kept in battleSpeed, which
+      // For pet lists with an actor, the chosen unit's slotIndex is kept in lastTargetSlot, which
       // the sort above compares against when picking the starting unit.
       if ((units[0] instanceof EnemyUnit) && (actor != null))
-        BattleScene2.currentInstance.battleSpeed = units[selected].spawnDelay;
-      // actedFlag is only a marker here and is cleared again before returning.
+        Battle.currentInstance.lastTargetSlot = units[selected].slotIndex;
+      // The marks are cleared again before returning.
       for (int i = 0; i < units.length; i++)
-        units[i].actedFlag = false;
+        units[i].marked = false;
       targets = new BattleUnit[chosen.size()];
       chosen.copyInto(targets);
     }
@@ -2767,7 +2767,7 @@ public class GameMenu
    */
   private static String buildStatusText()
   {
-    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.playerTeam.members[0].speed + "|").append("称号：" + GameUi.getRealmName(GameData.playerTeam.members[0]) + "|").append("修真等级：" + (GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.playerTeam.getCultivationLevel() - 1)] : "无") + "|");
+    StringBuffer buffer = new StringBuffer().append("|||").append("姓名：方轻云|").append("等级：" + GameData.playerTeam.members[0].level + "|").append("称号：" + GameUi.getRealmName(GameData.playerTeam.members[0]) + "|").append("修真等级：" + (GameData.playerTeam.getCultivationLevel() > 0 ? GameData.cultivationNames[(GameData.playerTeam.getCultivationLevel() - 1)] : "无") + "|");
     ItemData[] equipment = GameData.playerTeam.members[0].getEquipmentArray();
     int score = 0;
     for (int slot = 0; slot < equipment.length; slot++)

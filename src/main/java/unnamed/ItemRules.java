@@ -13,7 +13,7 @@ import java.util.Vector;
  * apart: an equipment id put on leaves the bag, one taken off comes back into it. Set bonus
  * records (grade 5) only ever sit in the last slot and never enter the bag.
  */
-public class ItemRules extends BattleScene {
+public class ItemRules extends Team {
 	/** Party size; the player's battle layout has three places. */
 	public static final int MAX_MEMBERS = 3;
 	/** Most of one entry the bag holds (two digits are drawn). */
@@ -469,12 +469,12 @@ public class ItemRules extends BattleScene {
 		int exp = 0;
 		Vector drops = new Vector();
 		int chance = GameData.hasStealSkill ? DROP_CHANCE * 2 : DROP_CHANCE;
-		BattleUnit[] foes = owner.units;
+		BattleUnit[] foes = foeTeam.units;
 		for (int i = 0; i < foes.length; i++) {
 			if (foes[i].alive) {
 				continue;
 			}
-			exp += foes[i].rowIndex;
+			exp += foes[i].exp;
 			if (foes[i] instanceof EnemyUnit) {
 				EnemyUnit foe = (EnemyUnit) foes[i];
 				for (int k = 0; k < foe.dropEquipIds.length; k++) {

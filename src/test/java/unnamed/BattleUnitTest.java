@@ -56,7 +56,7 @@ public class BattleUnitTest {
     @Test
     public void aSkillsHitShakesTheTargetBackToItsPlace() throws Exception {
         BattleTest.duel();
-        BattleUnit bandit = BattleScene2.currentInstance.enemyArmy.units[0];
+        BattleUnit bandit = Battle.currentInstance.enemyArmy.units[0];
         BattleTest.command(1);
         waitIn("the skill list", "selectItemForRole");
         press(FIRE);                         // 破空剑·一重
@@ -103,7 +103,7 @@ public class BattleUnitTest {
     public void aBookOfALowerTierThanASkillKnownIsRefused() {
         Hero hero = hero();
         short[] skills = hero.skillIds;
-        int levels = Math.max(0, 7 - hero.speed);
+        int levels = Math.max(0, 7 - hero.level);
         hero.addLevels(levels);
         hero.skillIds = new short[] {0, 2};  // 破空剑 一重 and 三重
         GameData.playerTeam.addItem(16, 1);  // 《破空剑·二重》

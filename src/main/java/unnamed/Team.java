@@ -9,7 +9,7 @@ import java.util.Vector;
  * Base for one side of a battle. slotMap maps each layout slot to an index in units, or to -1 when
  * the slot is empty.
  */
-public abstract class BattleScene {
+public abstract class Team {
 	public BattleUnit[] units;
 
 	public short stageId;
@@ -38,9 +38,9 @@ public abstract class BattleScene {
 
 	public int[][] slotPositions;
 
-	BattleScene owner;
+	Team foeTeam;
 
-	public BattleScene() {
+	public Team() {
 		turnCount = 0;
 		actionCount = 0;
 		baseTick = 0;
@@ -54,21 +54,21 @@ public abstract class BattleScene {
 	 * Runs a turn for this side only while the battle is unfinished, but turnCount still grows and
 	 * true is returned either way.
 	 */
-	public boolean retreat(final BattleScene foe, final boolean allowFrenzy) {
+	public boolean playTurn(final Team foe, final boolean allowFrenzy) {
 		if (!finished) {
 			for (int i = 0; i < units.length; ++i) {
 				units[i].prepareTurn();
 			}
 
 			advance(foe, allowFrenzy);
-			BattleScene2.currentInstance.finishTurn();
+			Battle.currentInstance.finishTurn();
 		}
 
 		++turnCount;
 		return true;
 	}
 
-	public abstract BattleUnit findUnit(int p0);
+	public abstract BattleUnit findUnit(int action);
 
 	public void readHeader(final DataInputStream dis) {
 		try {
@@ -105,7 +105,7 @@ public abstract class BattleScene {
 	}
 
 	/**
-	 * Slot i holds unit i while units last, and spawnDelay equals that slot index. Slots past the
+	 * Slot i holds unit i while units last, and gets slotIndex i. Slots past the
 	 * unit count stay -1.
 	 */
 	public void resetIndices() {
@@ -115,7 +115,7 @@ public abstract class BattleScene {
 			if (i < units.length) {
 				units[i].initFlag = 0;
 				slotMap[i] = i;
-				units[i].spawnDelay = i;
+				units[i].slotIndex = i;
 			}
 		}
 
@@ -128,7 +128,7 @@ public abstract class BattleScene {
 			if (index != -1) {
 				final BattleUnit unit = units[index];
 				unit.ownTeam = this;
-				unit.foeTeam = owner;
+				unit.foeTeam = foeTeam;
 				unit.setAnimState(0);
 				unit.reloadStats();
 				unit.sprite.x = slotPositions[i][0];
@@ -142,18 +142,18 @@ public abstract class BattleScene {
 					unit.posY--;
 				}
 
-				// Units left of x = 180 face left. Units that do not face left get their shadow
+				// Units left of x = 180 face left. Units that do not face left get their marker
 				// and effect sprites hidden.
 				unit.facingLeft = unit.posX < 180;
-				unit.shadowSprite.x = unit.posX - 4;
-				unit.shadowSprite.y = unit.posY - unit.height + 2;
+				unit.markerSprite.x = unit.posX - 4;
+				unit.markerSprite.y = unit.posY - unit.height + 2;
 
 				if (unit.hiddenFlag) {
 					unit.sprite.hidden = true;
 				}
 
 				if (!unit.facingLeft) {
-					unit.shadowSprite.hidden = true;
+					unit.markerSprite.hidden = true;
 					unit.effectSprite.hidden = true;
 				}
 			}
@@ -164,10 +164,10 @@ public abstract class BattleScene {
 		int sum = 0;
 
 		for (int i = 0; i < units.length; ++i) {
-			sum += units[i].speed;
+			sum += units[i].level;
 		}
 
-		// This averages speed. An empty units array makes the integer division throw
+		// This averages level. An empty units array makes the integer division throw
 		// ArithmeticException.
 		return sum / units.length;
 	}
@@ -188,8 +188,8 @@ public abstract class BattleScene {
 	 * layout holds percentages scaled by 240/100, then offset by +70 on x and +120 on y. For
 	 * example, {50, 25} gives x 190 and y 180, or 181 for an EnemyArmy slot past index 2.
 	 */
-	public void setUp(final int[][] layout, final BattleScene target) {
-		owner = target;
+	public void setUp(final int[][] layout, final Team target) {
+		foeTeam = target;
 		slotMap = new int[layout.length];
 		slotPositions = new int[layout.length][2];
 
@@ -224,17 +224,17 @@ public abstract class BattleScene {
 			units[i].foeTeam = null;
 			units[i].sprite.dispose();
 			units[i].effectSprite.dispose();
-			units[i].shadowSprite.dispose();
+			units[i].markerSprite.dispose();
 			units[i].statusSprite.dispose();
 			units[i].sprite = null;
 			units[i].effectSprite = null;
-			units[i].shadowSprite = null;
+			units[i].markerSprite = null;
 			units[i].statusSprite = null;
 			units[i] = null;
 		}
 
 		units = null;
-		owner = null;
+		foeTeam = null;
 	}
 
 	/**
@@ -262,10 +262,10 @@ public abstract class BattleScene {
 		if (units != null) {
 			for (int i = 0; i < units.length; ++i) {
 				if (units[i].alive) {
-					// Every living unit loses 999999999 hp and then gets counterAttack with no
+					// Every living unit loses 999999999 hp and then gets checkDeath with no
 					// attacker.
 					units[i].changeHp(-999999999);
-					units[i].counterAttack((BattleUnit) null);
+					units[i].checkDeath(null);
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public abstract class BattleScene {
 	 * Phases follow status order 22, 18, 2. Units act one at a time until none is found, then the
 	 * next phase starts with boost forced on, so later phases always use findAvailableUnit.
 	 */
-	public void advance(final BattleScene foe, boolean boost) {
+	public void advance(final Team foe, boolean boost) {
 		final int[] statusOrder = {
 				22, 18, 2
 		};
@@ -319,8 +319,8 @@ public abstract class BattleScene {
 
 			if (unit != null) {
 				{
-					BattleScene2.panCameraToUnit(unit, 16);
-					unit.actedFlag = false;
+					Battle.panCameraToUnit(unit, 16);
+					unit.marked = false;
 					// Shifts the unit 4 px along x by its facing for the turn; the shift after
 					// takeTurn undoes it.
 					if (unit.facingLeft) {
@@ -340,7 +340,7 @@ public abstract class BattleScene {
 					GameMenu.setPhase(1);
 					// A finished battle ends the loop unless battleFlags bit 0x4 is set; a
 					// takeTurn result of 2 always ends it.
-					done = finished && (BattleScene2.battleFlags & 0x4) == 0;
+					done = finished && (Battle.battleFlags & 0x4) == 0;
 					if (2 == result) {
 						done = true;
 					}
