@@ -3628,9 +3628,9 @@ public class GameMenu
         // only the entry right after the current level can be trained
         if (level + 1 == cursor[1] + level + 1)
         {
-          // The test above reduces to cursor[1] == 0. The confirmation comes before spendMoney, so
-          // declining never costs money, and a failed payment leaves the level unchanged.
-          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.playerTeam.spendMoney(GameData.cultivationCosts[(nextLevel - 1)])))
+          // The test above reduces to cursor[1] == 0. The confirmation comes before spendAffinity,
+          // so declining never costs 仙缘, and a failed payment leaves the level unchanged.
+          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.playerTeam.spendAffinity(GameData.cultivationCosts[(nextLevel - 1)])))
           {
             GameData.playerTeam.raiseCultivation();
             // Bonuses for the reached level are at index nextLevel - 1. After the decrement,

@@ -129,7 +129,7 @@ public class ItemRules extends BattleScene {
 	 * Spends 仙缘 (the cultivation screen's currency); false, with a notice, when there is too
 	 * little.
 	 */
-	public boolean spendMoney(int cost) {
+	public boolean spendAffinity(int cost) {
 		if (affinity < cost) {
 			GameMenu.showToast("仙缘不足", 10);
 			return false;

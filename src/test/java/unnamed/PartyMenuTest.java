@@ -214,7 +214,7 @@ public class PartyMenuTest {
         waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
         waitIn("GameMenu.showMessage");
-        assertTrue(gameIn("ItemRules.spendMoney"));
+        assertTrue(gameIn("ItemRules.spendAffinity"));
         assertEquals(level, party.getCultivationLevel());
         assertEquals(GameData.cultivationCosts[level] - 1, party.getAffinity());
     }
