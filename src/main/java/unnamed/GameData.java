@@ -648,9 +648,9 @@ public class GameData {
 			}
 			playerTeam.selectMember(role);
 			playerTeam.itemIds = bagItems[0];
-			playerTeam.itemLevels = bagItems[1];
+			playerTeam.itemCounts = bagItems[1];
 			playerTeam.equipIds = bagEquips[0];
-			playerTeam.equipLevels = bagEquips[1];
+			playerTeam.equipCounts = bagEquips[1];
 			playerTeam.setProgress(money, affinity, cultivation);
 			copy(savedVars, vars);
 			expMultiplier = multiplier;
@@ -731,8 +731,8 @@ public class GameData {
 				}
 			}
 			out.writeByte(role);
-			writeBag(out, playerTeam.itemIds, playerTeam.itemLevels);
-			writeBag(out, playerTeam.equipIds, playerTeam.equipLevels);
+			writeBag(out, playerTeam.itemIds, playerTeam.itemCounts);
+			writeBag(out, playerTeam.equipIds, playerTeam.equipCounts);
 			out.writeInt(playerTeam.getMoney());
 			out.writeInt(playerTeam.getAffinity());
 			out.writeByte(playerTeam.getCultivationLevel());

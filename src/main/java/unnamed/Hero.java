@@ -47,7 +47,7 @@ public class Hero
           (!ItemRules.isBlocked(item)))
         {
           // Sets level on the shared item from the inventory entry before it is returned.
-          item.level = GameData.playerTeam.itemLevels[i];
+          item.level = GameData.playerTeam.itemCounts[i];
           matches.addElement(item);
         }
       }

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * The player's side: the party (as a battle side), the bag, money, 仙缘 and the cultivation level.
- * The bag holds items (kind 1) in itemIds/itemLevels and the equipment no hero wears (kind 0) in
- * equipIds/equipLevels; the levels are the counts.
+ * The bag holds items (kind 1) in itemIds/itemCounts and the equipment no hero wears (kind 0) in
+ * equipIds/equipCounts.
  *
  * Worn equipment is not in the bag. Hero.equipItem and unequipSlot report a piece put on with
  * addItem(id, 1) and a piece taken off with removeItem(id, 1), using equipment ids. Equipment ids
@@ -28,9 +28,9 @@ public class ItemRules extends BattleScene {
 	public Hero[] members = new Hero[0];
 	public int memberCount;
 	public short[] itemIds = new short[0];
-	public short[] itemLevels = new short[0];
+	public short[] itemCounts = new short[0];
 	public short[] equipIds = new short[0];
-	public short[] equipLevels = new short[0];
+	public short[] equipCounts = new short[0];
 	private int money;
 	private int affinity;
 	private int cultivationLevel;
@@ -208,7 +208,7 @@ public class ItemRules extends BattleScene {
 	 */
 	private void changeCount(boolean equipment, int id, int n) {
 		short[] ids = equipment ? equipIds : itemIds;
-		short[] counts = equipment ? equipLevels : itemLevels;
+		short[] counts = equipment ? equipCounts : itemCounts;
 		int index = GameUtil.indexOfShort(id, ids);
 		if (index < 0) {
 			if (n <= 0) {
@@ -228,10 +228,10 @@ public class ItemRules extends BattleScene {
 		}
 		if (equipment) {
 			equipIds = ids;
-			equipLevels = counts;
+			equipCounts = counts;
 		} else {
 			itemIds = ids;
-			itemLevels = counts;
+			itemCounts = counts;
 		}
 	}
 
@@ -252,10 +252,10 @@ public class ItemRules extends BattleScene {
 	public int countItem(int kind, int id) {
 		if (kind == 1) {
 			int index = GameUtil.indexOfShort(id, itemIds);
-			return index < 0 ? 0 : itemLevels[index];
+			return index < 0 ? 0 : itemCounts[index];
 		}
 		int index = GameUtil.indexOfShort(id, equipIds);
-		int count = index < 0 ? 0 : equipLevels[index];
+		int count = index < 0 ? 0 : equipCounts[index];
 		for (int i = 0; i < memberCount; i++) {
 			for (int slot = 0; slot < WORN_SLOTS; slot++) {
 				ItemData worn = members[i].getEquippedItem(slot);
@@ -271,8 +271,8 @@ public class ItemRules extends BattleScene {
 	 * Orders both bag lists by id.
 	 */
 	public void sortItems() {
-		sortById(itemIds, itemLevels);
-		sortById(equipIds, equipLevels);
+		sortById(itemIds, itemCounts);
+		sortById(equipIds, equipCounts);
 	}
 
 	private static void sortById(short[] ids, short[] counts) {
@@ -296,7 +296,7 @@ public class ItemRules extends BattleScene {
 		for (int i = 0; i < equipIds.length; i++) {
 			ItemData item = ItemDb.getItem(0, equipIds[i]);
 			if (GameUtil.containsInt(item.grade, slots) && !isBlocked(item)) {
-				item.level = equipLevels[i];
+				item.level = equipCounts[i];
 				found.addElement(item);
 			}
 		}
@@ -327,7 +327,7 @@ public class ItemRules extends BattleScene {
 		}
 		for (int i = 0; i < itemIds.length; i++) {
 			ItemData item = ItemDb.getItem(1, itemIds[i]);
-			item.level = itemLevels[i];
+			item.level = itemCounts[i];
 			all.addElement(item);
 		}
 		return ItemDb.toItemArray(all);
@@ -413,7 +413,7 @@ public class ItemRules extends BattleScene {
 		int held;
 		if (kind == 0) {
 			int index = GameUtil.indexOfShort(id, equipIds);
-			held = index < 0 ? 0 : equipLevels[index];
+			held = index < 0 ? 0 : equipCounts[index];
 		} else {
 			held = countItem(1, id);
 		}

@@ -62,7 +62,7 @@ public class SaveLoadTest {
         RoleSprite hero = GameData.currentMap.heroSprite;
         int[] place = {GameData.level, hero.x, hero.y, hero.direction};
         int[] vars = GameData.vars.clone();
-        short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemLevels.clone();
+        short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemCounts.clone();
         int money = GameData.playerTeam.getMoney(), exp = GameData.heroes[0].rowIndex, hp = GameData.heroes[0].hp;
         save(3);
 
@@ -78,7 +78,7 @@ public class SaveLoadTest {
         assertArrayEquals(place, new int[] {GameData.level, hero.x, hero.y, hero.direction});
         assertArrayEquals(vars, GameData.vars);
         assertArrayEquals(items, GameData.playerTeam.itemIds);
-        assertArrayEquals(counts, GameData.playerTeam.itemLevels);
+        assertArrayEquals(counts, GameData.playerTeam.itemCounts);
         assertEquals(money, GameData.playerTeam.getMoney());
         assertSame(GameData.heroes[0], GameData.playerTeam.members[0]);
         assertSame(GameData.heroes[1], GameData.playerTeam.members[1]);   // 林婉, from the first talk
@@ -212,8 +212,8 @@ public class SaveLoadTest {
         GameData.itemUseCounts[5] = 3;
         GameData.winCount = 4;
         String[] heroes = {print(GameData.heroes[0]), print(GameData.heroes[1]), print(GameData.heroes[2])};
-        String bag = java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemLevels)
-                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipLevels);
+        String bag = java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemCounts)
+                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipCounts);
         int[] progress = {party.getMoney(), party.getAffinity(), party.getCultivationLevel()};
         RoleSprite hero = GameData.currentMap.heroSprite;
         int[] place = {hero.x, hero.y, hero.direction};
@@ -229,8 +229,8 @@ public class SaveLoadTest {
                 print(GameData.heroes[2])});
         assertArrayEquals(new Hero[] {GameData.heroes[0], GameData.heroes[1]}, party.getMembers());
         assertSame(GameData.heroes[1], GameData.currentRole);
-        assertEquals(bag, java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemLevels)
-                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipLevels));
+        assertEquals(bag, java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemCounts)
+                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipCounts));
         assertArrayEquals(progress, new int[] {party.getMoney(), party.getAffinity(), party.getCultivationLevel()});
         assertEquals(9, GameData.vars[77]);
         assertEquals(2, GameData.expMultiplier);
