@@ -448,7 +448,7 @@ public class GameMenu
     switch (category)
     {
     case 0:
-      items = rules.getItemsByKinds(new int[] { 0, 1, 2, 3, 4 });
+      items = rules.getEquipsBySlots(new int[] { 0, 1, 2, 3, 4 });
       break;
     case 1:
       items = Hero.getMatchingItems(new int[] { 0, 2 }, true);

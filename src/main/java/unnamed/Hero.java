@@ -617,7 +617,7 @@ public class Hero
   }
 
   public ItemData[] getEquippableItems(int slot) {
-    ItemData[] candidates = GameData.playerTeam.getItemsByKinds(new int[] { slot });
+    ItemData[] candidates = GameData.playerTeam.getEquipsBySlots(new int[] { slot });
     Vector usable = new Vector();
 
     ItemData equipped = getEquippedItem(slot);

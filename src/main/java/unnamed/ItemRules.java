@@ -291,7 +291,7 @@ public class ItemRules extends BattleScene {
 	/**
 	 * The equipment in the bag whose slot (grade) is one of slots, each with level = count.
 	 */
-	public ItemData[] getItemsByKinds(int[] slots) {
+	public ItemData[] getEquipsBySlots(int[] slots) {
 		Vector found = new Vector();
 		for (int i = 0; i < equipIds.length; i++) {
 			ItemData item = ItemDb.getItem(0, equipIds[i]);
@@ -304,7 +304,7 @@ public class ItemRules extends BattleScene {
 	}
 
 	public ItemData[] getEquips() {
-		return getItemsByKinds(new int[] {0, 1, 2, 3, 4});
+		return getEquipsBySlots(new int[] {0, 1, 2, 3, 4});
 	}
 
 	/**
