@@ -117,12 +117,12 @@ public class ItemRules extends BattleScene {
 		return money;
 	}
 
-	public void setMoney(int m) {
-		money = Math.max(0, m);
+	public void setMoney(int amount) {
+		money = Math.max(0, amount);
 	}
 
-	public void addMoney(int m) {
-		setMoney(money + m);
+	public void addMoney(int amount) {
+		setMoney(money + amount);
 	}
 
 	/**
@@ -142,8 +142,8 @@ public class ItemRules extends BattleScene {
 		return affinity;
 	}
 
-	public void addAffinity(int n) {
-		affinity += n;
+	public void addAffinity(int amount) {
+		affinity += amount;
 	}
 
 	public int getCultivationLevel() {
@@ -333,11 +333,11 @@ public class ItemRules extends BattleScene {
 		return ItemDb.toItemArray(all);
 	}
 
-	public void discard(ItemData it, int count) {
-		if (it.classId == 0) {
-			removeEquipment(it.sortOrder, count);
+	public void discard(ItemData item, int count) {
+		if (item.classId == 0) {
+			removeEquipment(item.sortOrder, count);
 		} else {
-			removeItem(it.sortOrder, count);
+			removeItem(item.sortOrder, count);
 		}
 	}
 
@@ -347,25 +347,25 @@ public class ItemRules extends BattleScene {
 	 * (slotA 2); the item is used up only when it worked. Cures and the escape charm only work in
 	 * battle.
 	 */
-	public void useItem(ItemData it) {
-		if (it.sortOrder >= 107 && it.sortOrder <= 112) {
+	public void useItem(ItemData item) {
+		if (item.sortOrder >= 107 && item.sortOrder <= 112) {
 			Hero hero = GameMenu.selectEquipRole();
 			if (hero == null) {
 				return;
 			}
 			int[] before = hero.statsSnapshot();
-			GameMenu.applyStatBonus(it.sortOrder, hero);
+			GameMenu.applyStatBonus(item.sortOrder, hero);
 			int[] delta = GameUtil.subtractArrays(hero.statsSnapshot(), before);
-			removeItem(it.sortOrder, 1);
+			removeItem(item.sortOrder, 1);
 			GameMenu.applyStatDelta(hero, delta, true, true);
 			return;
 		}
-		if (it.grade != 0 || it.canUse) {
+		if (item.grade != 0 || item.canUse) {
 			GameMenu.showToast("只能在战斗中使用", 10);
 			return;
 		}
 		Hero[] targets;
-		if (it.slotA == 2) {
+		if (item.slotA == 2) {
 			targets = GameMenu.filterActiveRoles(getMembers());
 		} else {
 			Hero hero = GameMenu.selectEquipRole();
@@ -380,7 +380,7 @@ public class ItemRules extends BattleScene {
 		for (int i = 0; i < targets.length; i++) {
 			oldHp[i] = targets[i].hp;
 			oldQi[i] = targets[i].qi;
-			if (targets[i].applyItem(it)) {
+			if (targets[i].applyItem(item)) {
 				used = true;
 			}
 		}
@@ -388,7 +388,7 @@ public class ItemRules extends BattleScene {
 			GameMenu.showToast(targets.length == 1 ? targets[0].statusMessage : "无法使用", 10);
 			return;
 		}
-		removeItem(it.sortOrder, 1);
+		removeItem(item.sortOrder, 1);
 		GameMenu.drawStatBars(targets, oldHp, oldQi);
 	}
 
@@ -424,22 +424,22 @@ public class ItemRules extends BattleScene {
 	 * Selling pays defenseBase each; buying costs attackBase / priceDivisor each and is refused
 	 * when the money does not cover it.
 	 */
-	public void trade(ItemData it, boolean selling, int count) {
+	public void trade(ItemData item, boolean selling, int count) {
 		if (selling) {
-			discard(it, count);
-			addMoney(it.defenseBase * count);
+			discard(item, count);
+			addMoney(item.defenseBase * count);
 			return;
 		}
-		int cost = it.attackBase / GameData.priceDivisor * count;
+		int cost = item.attackBase / GameData.priceDivisor * count;
 		if (money < cost) {
 			GameMenu.showToast("金钱不足", 10);
 			return;
 		}
 		money -= cost;
-		if (it.classId == 0) {
-			addEquipment(it.sortOrder, count);
+		if (item.classId == 0) {
+			addEquipment(item.sortOrder, count);
 		} else {
-			addItem(it.sortOrder, count);
+			addItem(item.sortOrder, count);
 		}
 	}
 
