@@ -438,7 +438,7 @@ public class GameMenu
   }
 
   /**
-   * Categories 0 to 4 match the bag tabs in runSkillScreen, which wraps its category to that
+   * Categories 0 to 4 match the bag tabs in runBagScreen, which wraps its category to that
    * range. Any other value prints an error and returns null.
    */
   private static ItemData[] getItemsByType(int category)
@@ -2979,16 +2979,16 @@ public class GameMenu
           runEquipScreen();
           break;
         case 1:
-          runSkillScreen();
+          runBagScreen();
           break;
         case 2:
-          runRoleScreen();
+          runSkillScreen();
           break;
         case 3:
           running = runTrainingToggle();
           break;
         case 4:
-          runMapScreen();
+          runQuestScreen();
           break;
         case 5:
           running = runMainMenu();
@@ -3262,7 +3262,7 @@ public class GameMenu
    * Skill list screen. The role can only change while the list is not focused, and the skill list
    * is only reloaded then.
    */
-  private static void runRoleScreen()
+  private static void runSkillScreen()
   {
     int[] cursor = { 0, 0 };
     Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
@@ -3332,7 +3332,7 @@ public class GameMenu
   /**
    * Bag screen. cursor[1] is -1 while no item is focused. Categories wrap over 0 to 4.
    */
-  private static void runSkillScreen()
+  private static void runBagScreen()
   {
     int[] cursor = { 0, -1 };
     ItemData[] items = getItemsByType(0);
@@ -3411,7 +3411,7 @@ public class GameMenu
   /**
    * Quest screen with tabs 0 and 1.
    */
-  private static void runMapScreen()
+  private static void runQuestScreen()
   {
     int frame = 0;
     byte tab = 0;

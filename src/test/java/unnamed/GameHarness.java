@@ -152,7 +152,7 @@ final class GameHarness {
                 : Hero.getMatchingItems(new int[] {tab == 2 ? 1 : tab == 3 ? 3 : 5}, true);
         int index = indexOf(list, id);
         partyMenu(1);
-        waitIn("GameMenu.runSkillScreen");
+        waitIn("GameMenu.runBagScreen");
         press(DOWN, tab);
         press(FIRE);
         press(RIGHT, index);

@@ -80,10 +80,10 @@ public class PartyMenuTest {
         assertFalse(GameUtil.containsShort((short) 0, hero.skillIds));
         assertEquals(0, party.countItem(1, 16));
         closeMenus();
-        openMenu(2, "GameMenu.runRoleScreen");
+        openMenu(2, "GameMenu.runSkillScreen");
         press(FIRE);
         pause(300);
-        assertTrue(gameIn("GameMenu.runRoleScreen"));
+        assertTrue(gameIn("GameMenu.runSkillScreen"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PartyMenuTest {
         GameData.vars[0] = 1;
         int items = party.countItem(1, 1);
         int equips = party.countItem(0, 205);
-        openMenu(4, "GameMenu.runMapScreen");
+        openMenu(4, "GameMenu.runQuestScreen");
         press(FIRE);
         press(FIRE);
         waitIn("GameMenu.claimReward");
