@@ -349,7 +349,7 @@ public class GameData {
 		loadSettings();
 		while (!destroyed) {
 			setState(1);
-			GameMenu.runCellPicker();
+			GameMenu.runTitleMenu();
 			while (!destroyed && state == 0 && nextLevel >= 0) {
 				runScene();
 			}

@@ -2448,7 +2448,7 @@ public class GameMenu
    * Main menu loop; the keys wrap over menuActions. animFrame runs 0, 1, 2, 3 and repeats.
    * GameData.setState(0) runs once a menu action has ended the loop.
    */
-  public static void runCellPicker()
+  public static void runTitleMenu()
   {
     ClipRegion.clearKeys();
     GameUtil.setCacheMode(0);

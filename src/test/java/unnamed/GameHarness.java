@@ -273,7 +273,7 @@ final class GameHarness {
 
     /** The title menu runs, no scene loaded. */
     static boolean onTitle() {
-        return GameData.currentMap == null && gameIn("GameMenu.runCellPicker");
+        return GameData.currentMap == null && gameIn("GameMenu.runTitleMenu");
     }
 
     /** The stack of the game thread, for a failure's message. */

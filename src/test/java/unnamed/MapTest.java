@@ -202,7 +202,7 @@ public class MapTest {
         press(FIRE);
         waitIn("the confirmation", "GameMenu.confirmDefault");
         press(FIRE);
-        waitIn("the title", "GameMenu.runCellPicker");
+        waitIn("the title", "GameMenu.runTitleMenu");
         assertNull(GameData.currentMap);
     }
 

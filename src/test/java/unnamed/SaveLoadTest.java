@@ -30,7 +30,7 @@ public class SaveLoadTest {
     /** A new game unless the hero already stands below the 村长, facing him. */
     @Before
     public void belowTheElder() {
-        for (int i = 0; i < 10 && !onMap() && !gameIn("GameMenu.runCellPicker"); i++) {
+        for (int i = 0; i < 10 && !onMap() && !gameIn("GameMenu.runTitleMenu"); i++) {
             press(gameIn("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
         }
         RoleSprite hero = onMap() ? GameData.currentMap.heroSprite : null;
@@ -152,7 +152,7 @@ public class SaveLoadTest {
         closeMessage();
         assertTrue(gameIn("GameMenu.scrollPagedList"));
         press(RIGHT_SOFT);
-        waitIn("GameMenu.runCellPicker");
+        waitIn("GameMenu.runTitleMenu");
         pause(300);
         assertFalse(gameIn("GameMenu.scrollPagedList"));
         assertNull(GameData.currentMap);
