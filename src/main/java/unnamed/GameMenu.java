@@ -2361,7 +2361,7 @@ public class GameMenu
    * Pause menu. It always returns false, since the loop only ends once running is false, so
    * runEquipMenu closes after it.
    */
-  public static boolean runMainMenu()
+  public static boolean runPauseMenu()
   {
     ClipRegion.clearKeys();
     int[] cursor = { 0, 0 };
@@ -2991,7 +2991,7 @@ public class GameMenu
           runQuestScreen();
           break;
         case 5:
-          running = runMainMenu();
+          running = runPauseMenu();
           break;
         default:
           break;

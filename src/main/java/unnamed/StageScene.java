@@ -2658,7 +2658,7 @@ public class StageScene {
 	 */
 	public void handleInput() {
 		if (ClipRegion.isKeyPressed(4096)) {
-			GameMenu.runMainMenu();
+			GameMenu.runPauseMenu();
 			GameData.canvas.flush();
 			ClipRegion.clearKeys();
 		} else if (ClipRegion.isKeyPressed(8192)) {

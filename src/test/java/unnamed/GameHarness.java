@@ -104,7 +104,7 @@ final class GameHarness {
     /** Opens the system menu (the left soft key on the map). */
     static void openSystemMenu() {
         press(LEFT_SOFT);
-        waitIn("the system menu", "GameMenu.runMainMenu");
+        waitIn("the system menu", "GameMenu.runPauseMenu");
     }
 
     /** Waits for the map, opens the system menu and takes its entry at row (GameMenu.pageActions). */

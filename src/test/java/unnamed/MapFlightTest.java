@@ -60,7 +60,7 @@ public class MapFlightTest {
         dismissToMenu();
         assertFalse(GameData.hasFlight);
         press(RIGHT_SOFT);
-        waitFor("the map", () -> !gameIn("GameMenu.runMainMenu"));
+        waitFor("the map", () -> !gameIn("GameMenu.runPauseMenu"));
         GameData.vars[0] = 0;
     }
 

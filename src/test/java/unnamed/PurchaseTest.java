@@ -76,7 +76,7 @@ public class PurchaseTest {
             assertFalse(gameIn("XMessage.runScreen"));
             pause(600);                                // the box takes keys from its 6th frame
             press(FIRE);
-            waitFor("the menu again", () -> gameIn("GameMenu.runMainMenu") && !gameIn("GameMenu.showMessage")
+            waitFor("the menu again", () -> gameIn("GameMenu.runPauseMenu") && !gameIn("GameMenu.showMessage")
                     && !gameIn("GameMenu.showMessageDefault"));
             press(UP, 2);
             press(RIGHT_SOFT);
@@ -170,7 +170,7 @@ public class PurchaseTest {
 
     /** From the open system menu: buys the entry at row, the pay screen answered by confirm. */
     private static void buyAt(int row) {
-        waitFor("the menu", () -> gameIn("GameMenu.runMainMenu") && !gameIn("XMessage.showMessage"));
+        waitFor("the menu", () -> gameIn("GameMenu.runPauseMenu") && !gameIn("XMessage.showMessage"));
         press(DOWN, row);
         press(FIRE);
         confirmPurchase();
