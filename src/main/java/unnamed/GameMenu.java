@@ -2359,7 +2359,7 @@ public class GameMenu
 
   /**
    * Pause menu. It always returns false, since the loop only ends once running is false, so
-   * runEquipMenu closes after it.
+   * runPartyMenu closes after it.
    */
   public static boolean runPauseMenu()
   {
@@ -2961,7 +2961,7 @@ public class GameMenu
    * Character menu with six wrapping entries. Entries 3 and 5 can close it through their return
    * values.
    */
-  public static void runEquipMenu()
+  public static void runPartyMenu()
   {
     int width = GameUi.WIDTH;
     drawMenuSlide(screenGraphics, width, 44, 0, 0);

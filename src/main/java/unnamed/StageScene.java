@@ -2662,7 +2662,7 @@ public class StageScene {
 			GameData.canvas.flush();
 			ClipRegion.clearKeys();
 		} else if (ClipRegion.isKeyPressed(8192)) {
-			GameMenu.runEquipMenu();
+			GameMenu.runPartyMenu();
 			GameData.canvas.flush();
 			ClipRegion.clearKeys();
 		}

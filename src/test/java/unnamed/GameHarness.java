@@ -141,7 +141,7 @@ final class GameHarness {
     /** Opens the party menu (the right soft key on the map) and takes its entry at index. */
     static void partyMenu(int index) {
         press(RIGHT_SOFT);
-        waitIn("the party menu", "GameMenu.runEquipMenu");
+        waitIn("the party menu", "GameMenu.runPartyMenu");
         press(RIGHT, index);
         press(FIRE);
     }

@@ -40,9 +40,9 @@ public class MapFlightTest {
         waitIn("the locked notice", "GameMenu.showToast");
         pause(600);
         press(FIRE);
-        waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu") && !gameIn("GameMenu.showToast"));
+        waitFor("the party menu", () -> gameIn("GameMenu.runPartyMenu") && !gameIn("GameMenu.showToast"));
         press(RIGHT_SOFT);
-        waitFor("the map", () -> !gameIn("GameMenu.runEquipMenu"));
+        waitFor("the map", () -> !gameIn("GameMenu.runPartyMenu"));
         assertEquals(10, GameData.level);
         assertFalse(GameMenu.inTrainingMode);
     }
