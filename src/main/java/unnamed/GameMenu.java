@@ -3699,7 +3699,7 @@ public class GameMenu
     }
   }
 
-  public static void drawStartScreen(Graphics g)
+  public static void runHandbook(Graphics g)
   {
     int[] cursor = { 0, 0 };
     int tab = 0;

@@ -1997,7 +1997,7 @@ public class StageScene {
 				break;
 			}
 			case 91:
-				GameMenu.drawStartScreen(GameData.graphics);
+				GameMenu.runHandbook(GameData.graphics);
 				break;
 			case 92:
 				GameMenu.runLevelUp(GameData.graphics);

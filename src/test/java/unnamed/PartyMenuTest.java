@@ -222,7 +222,7 @@ public class PartyMenuTest {
     @Test
     public void theHandbookListsTheWeaponsSeen() {
         party.addEquipment(251, 1);
-        askTheSage(2, "GameMenu.drawStartScreen");
+        askTheSage(2, "GameMenu.runHandbook");
         assertEquals(1, GameData.weaponUnlocks[0][1]);
         assertEquals(0, GameData.weaponUnlocks[1][1]);
         press(RIGHT);
