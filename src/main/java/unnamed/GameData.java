@@ -561,7 +561,7 @@ public class GameData {
 			String[] infos = new String[labels.length];
 			boolean[] empty = new boolean[labels.length];
 			readSlotHeaders(labels, infos, empty);
-			int slot = GameMenu.claimRewardDialog(false, Math.max(saveSlot, 0), null, empty, labels, infos);
+			int slot = GameMenu.chooseSaveSlot(false, Math.max(saveSlot, 0), null, empty, labels, infos);
 			if (slot >= 0) {
 				writeGame(slot);
 				GameMenu.showMessageDefault("存档成功");
@@ -594,7 +594,7 @@ public class GameData {
 		String[] infos = new String[labels.length];
 		boolean[] empty = new boolean[labels.length];
 		readSlotHeaders(labels, infos, empty);
-		int slot = GameMenu.claimRewardDialog(true, Math.max(saveSlot, 0), null, empty, labels, infos);
+		int slot = GameMenu.chooseSaveSlot(true, Math.max(saveSlot, 0), null, empty, labels, infos);
 		return slot >= 0 && !empty[slot] && readGame(slot);
 	}
 

@@ -832,7 +832,7 @@ public class GameMenu
    * and asks again on refusal. An empty slot on save is taken at once. Returns a negative value
    * when the list is left with Back.
    */
-  public static int claimRewardDialog(boolean loading, int index, Image[] icons, boolean[] emptySlots, String[] names, String[] infos)
+  public static int chooseSaveSlot(boolean loading, int index, Image[] icons, boolean[] emptySlots, String[] names, String[] infos)
   {
     String[] infoCopy = new String[names.length];
     for (int i = 0; i < names.length; i++)
