@@ -741,7 +741,7 @@ public class GameMenu
    * Save-slot list. index wraps over emptySlots.length, which must be at least 1. Returns the
    * chosen slot, or -1 on Back.
    */
-  public static int scrollPagedList(String title, int index, boolean[] emptySlots, Image[] icons, String[] names, String[] infos)
+  public static int runSaveSlotList(String title, int index, boolean[] emptySlots, Image[] icons, String[] names, String[] infos)
   {
     int result = -1;
     int frame = 0;
@@ -840,7 +840,7 @@ public class GameMenu
     int slot = GameData.saveSlot;
     while (true)
     {
-      int chosen = scrollPagedList(loading ? "载入进度" : "存储进度", index, emptySlots, icons, names, infos);
+      int chosen = runSaveSlotList(loading ? "载入进度" : "存储进度", index, emptySlots, icons, names, infos);
       if (chosen < 0)
         return chosen;
       if (emptySlots[chosen])

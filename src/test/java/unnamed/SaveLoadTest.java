@@ -136,7 +136,7 @@ public class SaveLoadTest {
         pickSlot(6);
         waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(gameIn("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.runSaveSlotList"));
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -150,11 +150,11 @@ public class SaveLoadTest {
         pickSlot(6);
         waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(gameIn("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.runSaveSlotList"));
         press(RIGHT_SOFT);
         waitIn("GameMenu.runTitleMenu");
         pause(300);
-        assertFalse(gameIn("GameMenu.scrollPagedList"));
+        assertFalse(gameIn("GameMenu.runSaveSlotList"));
         assertNull(GameData.currentMap);
         assertSame(leader, GameData.heroes[0]);
         press(UP);
@@ -165,7 +165,7 @@ public class SaveLoadTest {
         int slot = GameData.saveSlot;
         byte[] underCursor = record("game_save_" + Math.max(slot, 0));
         systemMenu(SAVE);
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -178,7 +178,7 @@ public class SaveLoadTest {
         pickSlot(1);
         waitIn("GameMenu.confirmBoxSized");
         press(RIGHT_SOFT);
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -320,7 +320,7 @@ public class SaveLoadTest {
 
     /** In the slot chooser on show, moves from the slot it starts on to slot and takes it. */
     private static void pickSlot(int slot) {
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         int steps = slot - Math.max(GameData.saveSlot, 0);
         press(steps < 0 ? UP : DOWN, Math.abs(steps));
         press(FIRE);
