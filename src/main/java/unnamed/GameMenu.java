@@ -1132,7 +1132,7 @@ public class GameMenu
       }
       else if ((ClipRegion.isOkPressed()) && (selected != null))
       {
-        sellOrUseItem(selected, false);
+        tradeItem(selected, false);
       }
       else if (ClipRegion.isBackPressed())
       {
@@ -1671,7 +1671,7 @@ public class GameMenu
       else if (ClipRegion.isOkPressed())
       {
         if (cursor[1] < items.length)
-          sellOrUseItem(items[cursor[1]], false);
+          tradeItem(items[cursor[1]], false);
       }
       else if (ClipRegion.isBackPressed())
         running = false;
@@ -1768,10 +1768,10 @@ public class GameMenu
     if (choice < 0)
       return false;
     if (choice == 1)
-      sellOrUseItem(item, true);
+      tradeItem(item, true);
     else if (choice == 2)
     {
-      // defenseBase is also the selling price in sellOrUseItem; items without one cannot be
+      // defenseBase is also the selling price in tradeItem; items without one cannot be
       // discarded.
       if (item.defenseBase <= 0)
       {
@@ -1883,7 +1883,7 @@ public class GameMenu
    * Trade dialog: selling true sells, false buys. Items with classId 1 and grade 3 cannot be
    * traded. Returns true only when OK completed a trade.
    */
-  public static boolean sellOrUseItem(ItemData item, boolean selling)
+  public static boolean tradeItem(ItemData item, boolean selling)
   {
     if ((item.classId == 1) && (item.grade == 3))
     {

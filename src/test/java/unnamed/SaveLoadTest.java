@@ -50,7 +50,7 @@ public class SaveLoadTest {
         elderChoice(0);
         waitIn("GameMenu.showShop");
         press(FIRE);
-        waitIn("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.tradeItem");
         press(DOWN);
         press(FIRE);
         waitFor("the purchase", () -> GameData.playerTeam.countItem(1, 0) == bought);

@@ -31,7 +31,7 @@ public class ShopTest {
         int held = party.countItem(1, 0);
         openShop();
         press(FIRE);
-        waitIn("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.tradeItem");
         press(DOWN);
         press(FIRE);
         waitFor("the purchase", () -> party.countItem(1, 0) == held + 2);
@@ -45,7 +45,7 @@ public class ShopTest {
         openShop();
         press(RIGHT, 5);
         press(FIRE);
-        waitIn("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.tradeItem");
         press(FIRE);
         waitIn("ItemRules.trade");
         assertTrue(gameIn("GameMenu.showMessage"));
@@ -61,7 +61,7 @@ public class ShopTest {
         press(RIGHT, 3);
         press(FIRE);
         waitIn("GameMenu.showMessage");
-        assertTrue(gameIn("GameMenu.sellOrUseItem"));
+        assertTrue(gameIn("GameMenu.tradeItem"));
         assertEquals(money, party.getMoney());
         assertEquals(ItemRules.MAX_COUNT, party.countItem(1, 4));
     }
@@ -73,7 +73,7 @@ public class ShopTest {
         openBagItem(4, 93);
         press(DOWN);
         press(FIRE);
-        waitIn("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.tradeItem");
         press(DOWN);
         press(FIRE);
         waitFor("the sale", () -> party.countItem(1, 93) == 0);
@@ -88,7 +88,7 @@ public class ShopTest {
         press(DOWN);
         press(FIRE);
         waitIn("GameMenu.showMessage");
-        assertTrue(gameIn("GameMenu.sellOrUseItem"));
+        assertTrue(gameIn("GameMenu.tradeItem"));
         assertEquals(1, party.countItem(1, 87));
         assertEquals(money, party.getMoney());
     }
