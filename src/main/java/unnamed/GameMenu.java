@@ -1759,7 +1759,7 @@ public class GameMenu
    * discards. Returns false when the item is null, the menu is cancelled or no role is chosen.
    * Otherwise it returns true, so the caller reloads the list.
    */
-  private static boolean applyAffixChoice(int category, ItemData item)
+  private static boolean chooseItemAction(int category, ItemData item)
   {
     if (item == null)
       return false;
@@ -3353,7 +3353,7 @@ public class GameMenu
         }
         else if (ClipRegion.isOkPressed())
         {
-          if (applyAffixChoice(category, selected))
+          if (chooseItemAction(category, selected))
           {
             items = getItemsByType(category);
             // The list may shrink after selling, discarding or using, so the cursor goes back to
