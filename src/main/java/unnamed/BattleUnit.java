@@ -1386,7 +1386,7 @@ public abstract class BattleUnit {
 
 	protected boolean handleNoTargets(BattleScene ad1) {
 		// Only valid on a Hero; the cast fails for other units.
-		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
+		GameMenu.showBattleShop((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;
 	}
 

@@ -1658,7 +1658,7 @@ public class GameMenu
   /**
    * hero is not used. OK on an item opens the buy dialog for it.
    */
-  public static void showRoleList(Hero hero, ItemData[] items)
+  public static void showBattleShop(Hero hero, ItemData[] items)
   {
     int[] cursor = { 0, 0 };
     boolean running = true;
