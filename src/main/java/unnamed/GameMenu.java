@@ -2496,7 +2496,7 @@ public class GameMenu
     showToast("幻兽无视地域飞行，#A022F8点击屏幕右上角或B键@可再次飞起", 5);
   }
 
-  public static ItemData findItemSlot(ItemData[] items, Hero hero)
+  public static ItemData chooseBattleItem(ItemData[] items, Hero hero)
   {
     return selectItem(items, 4, 4, true, false);
   }

@@ -301,7 +301,7 @@ public class Hero
       return null;
     }
 
-    return GameMenu.findItemSlot(items, this);
+    return GameMenu.chooseBattleItem(items, this);
   }
 
   public int[] getEquipStatsDelta(int slot, int itemId)
