@@ -1184,7 +1184,7 @@ public class GameMenu
   /**
    * Mode 0 shows a picture page and mode 1 a portrait page; other modes show nothing.
    */
-  public static void adjustValueMenu(int index, String text, int mode, int extra)
+  public static void showStoryPage(int index, String text, int mode, int extra)
   {
     if (mode == 0)
       showCgPage(index, text, extra);

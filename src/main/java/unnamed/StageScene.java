@@ -1585,7 +1585,7 @@ public class StageScene {
 					GameUtil.setSoundVolume(temp0, enable);
 					break;
 				case 42:
-					GameMenu.adjustValueMenu(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
+					GameMenu.showStoryPage(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
 					break;
 				case 43:
 					temp0 = this.skipAndRead();
