@@ -1189,7 +1189,7 @@ public class GameMenu
     if (mode == 0)
       showCgPage(index, text, extra);
     else if (mode == 1)
-      drawSpinnerFrame(index, text);
+      showParticlePage(index, text);
   }
 
   public static void applyStatBonus(int bonusId, Hero hero)
@@ -3546,7 +3546,7 @@ public class GameMenu
     return encodeString(text);
   }
 
-  private static void drawSpinnerFrame(int index, String text)
+  private static void showParticlePage(int index, String text)
   {
     boolean running = true;
     GameUi.initParticles(index, 160);
