@@ -66,7 +66,7 @@ SHEETS = {
     "/f_m1": (40, 32, 0x60a040, FOOT, [2, 4, 1, 1, 3, 3]),
     "/f_m2": (40, 64, 0x705030, FOOT, [2, 4, 1, 1, 3, 3]),
     "/f_m10": (72, 72, 0x40a0a0, FOOT, [2, 4, 1, 1, 3, 3]),
-    # battle overlays: helm 0-4 (GameMenu.chooseRoleLevel), effect per animId (hit frames in
+    # battle overlays: helm 0-4 (GameMenu.chooseCommand), effect per animId (hit frames in
     # GameData.effectHitFrames: default {2}, 6/16/17 up to 6, 22 up to 12), tip 0, debuff 0-5
     "/f_helm": (24, 24, 0xe0e0e0, [(-40, -12), (-12, -12), (16, -12), (-12, 16), (-12, -40)], [1] * 5),
     "/f_effect": (48, 48, 0xffe080, FOOT, [8 if a in (6, 16, 17) else 14 if a == 22 else 4 for a in range(24)]),

@@ -781,7 +781,7 @@ public class GameMenu
    * A direction of 0 or below, or 5, is replaced by 2 on entry. The overlay frame is direction -
    * 1. Returns the final direction, or 0 on Back.
    */
-  public static int chooseRoleLevel(Hero hero, int direction)
+  public static int chooseCommand(Hero hero, int direction)
   {
     if ((direction <= 0) || (direction == 5))
       direction = 2;

@@ -272,7 +272,7 @@ public class Hero
         this.targetMode = 2;
     }
     else {
-      this.targetMode = GameMenu.chooseRoleLevel(this, this.targetMode);
+      this.targetMode = GameMenu.chooseCommand(this, this.targetMode);
     }
     return this.targetMode;
   }

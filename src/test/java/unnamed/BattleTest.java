@@ -90,7 +90,7 @@ public class BattleTest {
         waitIn("the target picker", "selectTargets");
         press(UP);
         press(FIRE);
-        waitIn("the next command", "chooseRoleLevel");
+        waitIn("the next command", "chooseCommand");
         assertEquals(wolves[0].maxHp, wolves[0].hp);
         assertTrue(wolves[1].hp < wolves[1].maxHp);
         assertTrue("the wolves hit back", hero().hp < hero().maxHp);
@@ -107,7 +107,7 @@ public class BattleTest {
         press(FIRE);
         waitIn("the target picker", "selectTargets");
         press(FIRE);
-        waitIn("the next command", "chooseRoleLevel");
+        waitIn("the next command", "chooseCommand");
         assertEquals("破空剑·一重 costs 12 qi", qi - 12, hero().qi);
         assertTrue(bandit.hp < bandit.maxHp);
         flee();
@@ -121,7 +121,7 @@ public class BattleTest {
         useItem(HERB);
         waitIn("the target picker", "selectTargets");
         press(FIRE);
-        waitIn("the next command", "chooseRoleLevel");
+        waitIn("the next command", "chooseCommand");
         assertEquals(herbs - 1, GameData.playerTeam.countItem(1, HERB));
         assertTrue("止血草 gives 60, more than the bandit's blow after it", hero().hp > 100);
         flee();
@@ -134,7 +134,7 @@ public class BattleTest {
         BattleScene2.battleFlags |= 4;
         useItem(CHARM);
         waitIn("the refusal", "showMessage");
-        while (!gameIn("chooseRoleLevel")) {
+        while (!gameIn("chooseCommand")) {
             press(FIRE);
         }
         assertEquals(charms, GameData.playerTeam.countItem(1, CHARM));
@@ -149,7 +149,7 @@ public class BattleTest {
         int hp = hero().hp;
         press(RIGHT_SOFT);
         pause(500);
-        waitIn("the command wheel", "chooseRoleLevel");
+        waitIn("the command wheel", "chooseCommand");
         assertEquals("the wolves did not act", hp, hero().hp);
         assertSame(hero(), BattleScene2.currentInstance.playerArmy.findUnit(2));
         flee();
@@ -164,7 +164,7 @@ public class BattleTest {
         waitFor("the battle", () -> BattleScene2.currentInstance != null);
         assertEquals(2, BattleScene2.battleFlags);
         while (BattleScene2.currentInstance != null && System.currentTimeMillis() < end) {
-            assertFalse("no command asked", gameIn("chooseRoleLevel") || gameIn("selectTargets"));
+            assertFalse("no command asked", gameIn("chooseCommand") || gameIn("selectTargets"));
             if (gameIn("showMessage") || gameIn("showScrollConfirm") || gameIn("waitForConfirm")) {
                 press(FIRE);
             }
@@ -330,13 +330,13 @@ public class BattleTest {
     }
 
     private static void firstCommand() {
-        for (int i = 0; i < 40 && !gameIn("chooseRoleLevel"); i++) {
+        for (int i = 0; i < 40 && !gameIn("chooseCommand"); i++) {
             if (gameIn("showInfoPanel")) {
                 press(FIRE);
             }
             pause(100);
         }
-        waitIn("the command wheel", "chooseRoleLevel");
+        waitIn("the command wheel", "chooseCommand");
     }
 
     /**
@@ -370,7 +370,7 @@ public class BattleTest {
     static boolean winTheBattle() {
         boolean levelUpShown = false;
         while (BattleScene2.currentInstance != null || !gameIn("showMessage")) {
-            if (gameIn("chooseRoleLevel")) {
+            if (gameIn("chooseCommand")) {
                 command(2);
             } else if (gameIn("selectTargets")) {
                 press(FIRE);

@@ -45,7 +45,7 @@ public class BattleUnitTest {
             BattleTest.command(2);
             waitIn("the target picker", "selectTargets");
             press(FIRE);
-            waitIn("the next command", "chooseRoleLevel");
+            waitIn("the next command", "chooseCommand");
             assertTrue("the bandit hit back", hero().hp < hp);
         } finally {
             GameData.attackAnimNames[2] = listed;
@@ -63,7 +63,7 @@ public class BattleUnitTest {
         waitIn("the target picker", "selectTargets");
         int[] farthest = {0};
         Thread watch = new Thread(() -> {
-            while (!gameIn("chooseRoleLevel")) {
+            while (!gameIn("chooseCommand")) {
                 int off = Math.abs(bandit.sprite.x - bandit.posX);
                 if (gameIn("BattleUnit.performSkill")) {
                     farthest[0] = Math.max(farthest[0], off);
@@ -90,7 +90,7 @@ public class BattleUnitTest {
             cast(19);                        // 剑心诀·一重: luck and agility up for one member
             waitIn("the target picker", "selectTargets");
             press(FIRE);
-            waitIn("the next command", "chooseRoleLevel");
+            waitIn("the next command", "chooseCommand");
             assertTrue(hero().agility > hero().baseAgility);
             assertEquals("the power buff ended with its battle", hero().basePower, hero().power);
         } finally {
@@ -140,7 +140,7 @@ public class BattleUnitTest {
         waitIn("the skill list", "selectItemForRole");
         press(FIRE);
         if (ItemDb.getItem(2, id).slotA == 2) {
-            waitIn("the next command", "chooseRoleLevel");
+            waitIn("the next command", "chooseCommand");
         }
     }
 

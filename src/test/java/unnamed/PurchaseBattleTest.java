@@ -43,7 +43,7 @@ public class PurchaseBattleTest {
         press(UP);
         press(FIRE);                                   // 杀
         confirmPurchase();                             // the unpaid notice
-        waitFor("the command wheel again", () -> gameIn("GameMenu.chooseRoleLevel") && !gameIn("XMessage"));
+        waitFor("the command wheel again", () -> gameIn("GameMenu.chooseCommand") && !gameIn("XMessage"));
         for (BattleUnit u : BattleScene2.currentInstance.enemyArmy.units) {
             assertTrue(u.alive && u.hp == u.maxHp);
         }
@@ -72,7 +72,7 @@ public class PurchaseBattleTest {
         attackUntilTheReviveOffer();
         SMSPayCanvas.testPaid = true;
         confirmPurchase();                             // revive: all up, full hp and qi, 1000 money
-        waitIn("the battle going on", "GameMenu.chooseRoleLevel");
+        waitIn("the battle going on", "GameMenu.chooseCommand");
         assertEquals(0, BattleScene2.battleResult);
         assertTrue(hero.alive);
         assertEquals(hero.maxHp, hero.hp);
@@ -99,12 +99,12 @@ public class PurchaseBattleTest {
         long end = System.currentTimeMillis() + 30000;
         while (!gameIn("XMessage.ask")) {
             assertTrue("the revive offer", System.currentTimeMillis() < end);
-            if (gameIn("GameMenu.chooseRoleLevel")) {
+            if (gameIn("GameMenu.chooseCommand")) {
                 hero.hp = 1;
                 press(FIRE);
                 waitIn("a target", "GameMenu.selectTargets");
                 press(FIRE);
-                waitFor("the turns", () -> !gameIn("GameMenu.chooseRoleLevel"));
+                waitFor("the turns", () -> !gameIn("GameMenu.chooseCommand"));
             }
             pause(100);
         }
