@@ -2502,7 +2502,7 @@ public class GameMenu
   }
 
   /**
-   * Mode 0 does nothing. Modes other than 1 and 2 flash with colour 0. setSpeed doubles the
+   * Mode 0 does nothing. Modes other than 1 and 2 flash with colour 0. setFlash doubles the
    * duration.
    */
   public static void setColorMode(int duration, byte mode)
@@ -2514,7 +2514,7 @@ public class GameMenu
         color = 16711680;
       else if (mode == 2)
         color = 16777215;
-      setSpeed(duration, color);
+      setFlash(duration, color);
     }
   }
 
@@ -3782,7 +3782,7 @@ public class GameMenu
   /**
    * flashTimer is twice duration.
    */
-  public static void setSpeed(int duration, int color)
+  public static void setFlash(int duration, int color)
   {
     GameUi.flashColor = color;
     GameUi.flashTimer = duration * 2;
