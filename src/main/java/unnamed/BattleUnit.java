@@ -716,7 +716,7 @@ public abstract class BattleUnit {
 		int i1 = (this.posX > this.foeTeam.units[0].posX ? -1 : 1) * 8;
 		for (int i2 = 0; i2 < d1; i2++) {
 			if (GameUtil.indexOfInt(i2, GameData.effectHitFrames[22]) >= 0)
-				GameMenu.setColorMode(1, (byte) 2);
+				GameMenu.startFlash(1, (byte) 2);
 			GameMenu.waitFrames(1);
 		}
 		BattleScene2.currentInstance.enemyArmy.removeCasualties();
@@ -1215,7 +1215,7 @@ public abstract class BattleUnit {
 						GameMenu.setFade(2, d1.priceValue);
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							if (aas[i5].lastCrit) {
-								GameMenu.setColorMode(2, d1.sellPrice);
+								GameMenu.startFlash(2, d1.sellPrice);
 								break;
 							}
 						}

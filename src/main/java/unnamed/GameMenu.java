@@ -2505,7 +2505,7 @@ public class GameMenu
    * Mode 0 does nothing. Modes other than 1 and 2 flash with colour 0. setFlash doubles the
    * duration.
    */
-  public static void setColorMode(int duration, byte mode)
+  public static void startFlash(int duration, byte mode)
   {
     int color = 0;
     if (mode != 0)
