@@ -1439,7 +1439,7 @@ public class GameMenu
   /**
    * Shows drop details until Back. items may be null for the handbook tabs.
    */
-  private static void drawItemList(Graphics g, int top, int index, int mode, ItemData[] items)
+  private static void showItemDetail(Graphics g, int top, int index, int mode, ItemData[] items)
   {
     boolean running = true;
     int frame = 0;
@@ -2663,7 +2663,7 @@ public class GameMenu
       if (ClipRegion.isBackPressed())
         running = false;
       else if (ClipRegion.isOkPressed())
-        drawItemList(screenGraphics, cursor[0], cursor[1], 3, drops);
+        showItemDetail(screenGraphics, cursor[0], cursor[1], 3, drops);
       else if (moveCursor(cursor, 4, count))
         frame = 0;
       ClipRegion.endInput();
@@ -3711,7 +3711,7 @@ public class GameMenu
       if (ClipRegion.isOkPressed())
       {
         if (((tab != 1) || (GameData.weaponUnlocks[cursor[1]][1] != 0)) && ((tab != 2) || (GameData.beastUnlocks[cursor[1]][1] != 0)))
-          drawItemList(g, cursor[0], cursor[1], tab, null);
+          showItemDetail(g, cursor[0], cursor[1], tab, null);
       }
       else if ((ClipRegion.isKeyPressed(64)) || (ClipRegion.isKeyDown(64)))
       {

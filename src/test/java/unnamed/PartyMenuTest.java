@@ -227,12 +227,12 @@ public class PartyMenuTest {
         assertEquals(0, GameData.weaponUnlocks[1][1]);
         press(RIGHT);
         press(FIRE);
-        waitIn("GameMenu.drawItemList");
+        waitIn("GameMenu.showItemDetail");
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE);
         pause(300);
-        assertFalse(gameIn("GameMenu.drawItemList"));
+        assertFalse(gameIn("GameMenu.showItemDetail"));
     }
 
     // ------------------------------------------------------------------ helpers
