@@ -976,7 +976,7 @@ public class GameMenu
    * is the variable index, then the target. Never returns null, so callers can call equals on the
    * result.
    */
-  public static String eventStatusText(int tab, int[][] quests, int top, int index)
+  public static String questHint(int tab, int[][] quests, int top, int index)
   {
     if ((tab != 0) && (tab == 1) && (index >= 0) && (index < quests.length))
       return (GameData.vars[GameData.collectRewards[index][0]] > 0) && (GameData.vars[GameData.collectRewards[index][0]] < GameData.collectRewards[index][1]) ? GameData.questHints[index] : "";
@@ -3467,7 +3467,7 @@ public class GameMenu
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
       GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
-      String hint = eventStatusText(tab, quests, cursor[0], cursor[1]);
+      String hint = questHint(tab, quests, cursor[0], cursor[1]);
       if (!hint.equals(""))
         GameUi.drawCardGroup(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
       flushAndWait();
