@@ -49,9 +49,9 @@ public class GameMenu
   public static final byte STAT_QI = 3;
   public static final byte STAT_SPIRIT = 4;
   public static final byte STAT_DEF = 5;
-  private static final int SCREEN_CX = 44;
-  private static final int SCREEN_CY = 167;
-  private static final int SCREEN_CZ = 232;
+  private static final int TRAINING_SCENE = 44;
+  private static final int TRAINING_X = 167;
+  private static final int TRAINING_Y = 232;
   public static final int LEVEL_MAX_BASE = 5;
   public static final byte ITEM_SPECIAL = 7;
   public static final int OPTION_SOUND = 0;
@@ -3052,7 +3052,7 @@ public class GameMenu
       savedZ = GameData.currentMap.heroSprite.direction;
       trainingFlag = 1;
       inTrainingMode = true;
-      GameData.changeScene(SCREEN_CX, SCREEN_CY, SCREEN_CZ, trainingFlag);
+      GameData.changeScene(TRAINING_SCENE, TRAINING_X, TRAINING_Y, trainingFlag);
       stayInMenu = false;
     }
     return stayInMenu;
