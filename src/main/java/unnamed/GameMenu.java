@@ -137,8 +137,8 @@ public class GameMenu
   private static int savedLevel = 0;
   private static int savedX = 0;
   private static int savedY = 0;
-  private static int savedZ = 0;
-  private static int trainingFlag = 0;
+  private static int savedDir = 0;
+  private static int trainingDir = 0;
   static int sceneIndex = 0;
   private static int varCount = 0;
   private static short[] sceneIds = null;
@@ -3036,7 +3036,7 @@ public class GameMenu
       if (showConfirmDialog("您是否要结束元婴修炼？", true))
       {
         inTrainingMode = false;
-        GameData.changeScene(savedLevel, savedX, savedY, savedZ);
+        GameData.changeScene(savedLevel, savedX, savedY, savedDir);
         stayInMenu = false;
       }
     }
@@ -3049,10 +3049,10 @@ public class GameMenu
       savedLevel = GameData.level;
       savedX = GameData.currentMap.heroSprite.x;
       savedY = GameData.currentMap.heroSprite.y;
-      savedZ = GameData.currentMap.heroSprite.direction;
-      trainingFlag = 1;
+      savedDir = GameData.currentMap.heroSprite.direction;
+      trainingDir = 1;
       inTrainingMode = true;
-      GameData.changeScene(TRAINING_SCENE, TRAINING_X, TRAINING_Y, trainingFlag);
+      GameData.changeScene(TRAINING_SCENE, TRAINING_X, TRAINING_Y, trainingDir);
       stayInMenu = false;
     }
     return stayInMenu;
