@@ -2553,7 +2553,7 @@ public class GameUi {
         g.setColor(savedColor);
     }
 
-    public static void drawMenuBar3(Graphics g) {
+    public static void drawBattleFrame(Graphics g) {
         drawBattleScene(g, true);
     }
 
