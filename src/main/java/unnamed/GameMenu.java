@@ -1140,7 +1140,7 @@ public class GameMenu
       }
       ClipRegion.endInput();
       frame++;
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       GameUi.drawFrame(screenGraphics, (byte)6, (byte)10, (byte)12);
       GameUi.drawRecipeGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
       flushAndWait();
@@ -1245,7 +1245,7 @@ public class GameMenu
       // 2, offset climbs from -20 past 160, which takes 91 frames with the key not held.
       if (offset - extent > lines.length * lineStep)
         running = false;
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       screenGraphics.setColor(0);
       ClipRegion.setClip(screenGraphics, x, y, width, height);
       for (int i = 0; i < lines.length; i++)
@@ -1327,7 +1327,7 @@ public class GameMenu
     }
     for (int page = 0; page < pages; page++)
     {
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       // skip is reset per page. One key press shows the rest of that page at once, but the next
       // page is again revealed step by step.
       boolean skip = false;
@@ -2044,7 +2044,7 @@ public class GameMenu
       // is redrawn every frame.
       if ((!drawn) || (scene != null))
       {
-        GameUi.drawMenuBar(screenGraphics, scene);
+        GameUi.drawStage(screenGraphics, scene);
         gameCore.fillPanel(screenGraphics, boxX, boxY, width, height, GameUi.BOX_COLORS, true);
         GameUi.currentTextColor = 604705;
         for (int i = 0; i < lines.length; i++)

@@ -1146,11 +1146,11 @@ public class GameUi {
         drawSlotsWithBack2(g, GameData.playerTeam.getParty(false), active, tick);
     }
 
-    public static void drawMenuBar(Graphics g, StageScene scene) {
-        drawMenuBar2(g, scene, true);
+    public static void drawStage(Graphics g, StageScene scene) {
+        drawStage(g, scene, true);
     }
 
-    public static void drawMenuBar2(Graphics g, StageScene scene, boolean flag) {
+    public static void drawStage(Graphics g, StageScene scene, boolean flag) {
         // Scenes missing sprites or images are skipped.
         if (scene != null && scene.sprites != null && scene.images != null) {
             // flag advances the sprites before drawing; false redraws the current frame.
@@ -1165,7 +1165,7 @@ public class GameUi {
     //菜单、对话背后的地图画面，没有地图时为黑屏
     public static void drawGameScreen(Graphics g) {
         if (GameData.currentMap != null) {
-            drawMenuBar2(g, GameData.currentMap, false);
+            drawStage(g, GameData.currentMap, false);
         } else {
             painter.fillRect(g, 0, 0, 360, 360, true, 0);
         }
