@@ -540,7 +540,7 @@ public class GameMenu
           running = false;
         }
       ClipRegion.endInput();
-      GameUi.drawHeader(screenGraphics, cursor[0], cursor[1], title, options, scene);
+      GameUi.drawPopupMenu(screenGraphics, cursor[0], cursor[1], title, options, scene);
       flushAndWait();
     }
     return cursor[1];

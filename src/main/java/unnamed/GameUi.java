@@ -793,7 +793,7 @@ public class GameUi {
     }
 
     //弹出菜单
-    public static void drawHeader(Graphics g, int scroll, int selected, String title, String[] options, StageScene scene) {
+    public static void drawPopupMenu(Graphics g, int scroll, int selected, String title, String[] options, StageScene scene) {
         if (title != null && title.length() > 0) {
         }
         // At most four rows are shown from scroll; once scroll reaches options.length nothing is
