@@ -2379,7 +2379,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrameBorders(screenGraphics, (byte)4, true);
-      GameUi.drawBossHeader(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
+      GameUi.drawPauseMenu(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
       flushAndWait();
     }
     GameUi.releaseRoleSprites();

@@ -2095,7 +2095,7 @@ public class GameUi {
         ClipRegion.resetClip(g);
     }
 
-    public static void drawBossHeader(Graphics g, byte[] order, String[] labels, int scroll, int selected) {
+    public static void drawPauseMenu(Graphics g, byte[] order, String[] labels, int scroll, int selected) {
         int boxX = LEFT + 34;
         int boxW = WIDTH - 68;
         int rowX = boxX + 10;
