@@ -1599,7 +1599,7 @@ public class GameMenu
           portrait.draw(screenGraphics);
         }
       }
-      GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
+      GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
       GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
       // Replays the colour tags of the lines already shown, so this page starts in the colour the
       // previous page ended with.
@@ -1631,7 +1631,7 @@ public class GameMenu
               portrait.draw(screenGraphics);
             }
             GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
-            GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
+            GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
             ClipRegion.setClip(screenGraphics, 16, 306, 328, 44);
             for (int line = 0; line < 4; line++)
             {

@@ -546,7 +546,7 @@ public class GameUi {
 
     }
 
-    public static void drawScrollbar(Graphics g, int x, int y, int w, int h, boolean dimmed) {
+    public static void drawDialogPanel(Graphics g, int x, int y, int w, int h, boolean dimmed) {
         drawImageBox(g, "/ui_2.png", x, y, w, h, dimmed);
     }
 
