@@ -1600,7 +1600,7 @@ public class GameMenu
         }
       }
       GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
-      GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
+      GameUi.drawNameTag(screenGraphics, speaker, 0, 266, 108, 30, 64);
       // Replays the colour tags of the lines already shown, so this page starts in the colour the
       // previous page ended with.
       applyColorTags(screenGraphics, lines, index);
@@ -1630,7 +1630,7 @@ public class GameMenu
               portrait.setAction(action, true);
               portrait.draw(screenGraphics);
             }
-            GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
+            GameUi.drawNameTag(screenGraphics, speaker, 0, 266, 108, 30, 64);
             GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
             ClipRegion.setClip(screenGraphics, 16, 306, 328, 44);
             for (int line = 0; line < 4; line++)

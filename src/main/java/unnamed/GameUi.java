@@ -1400,7 +1400,7 @@ public class GameUi {
         }
     }
 
-    public static void drawTitleStrip(Graphics g, String s, int x, int y, int w, int h, int offset) {
+    public static void drawNameTag(Graphics g, String s, int x, int y, int w, int h, int offset) {
         painter.fillGradientRect(g, x, y, w, h, true, PANEL_COLORS);
         Image corner = GameUtil.loadImageCacheTwo("/ui_1.png");
         int cornerW = corner.getWidth();
