@@ -69,7 +69,7 @@ IMAGES = [
     ("/u_7.png", 40, 18, 0xd0c090),
     ("/u_13.png", 36, 18, 0xd0c090),
     ("/u_41.png", 12, 12, 0xffd020),
-    ("/u_33.png", 72, 24, 0x60a060),      # 2 button rows (drawCardPair) and 3 exp-bar rows (drawExpBar); width <= 76
+    ("/u_33.png", 72, 24, 0x60a060),      # 2 button rows (drawInlayPanel) and 3 exp-bar rows (drawExpBar); width <= 76
     ("/u_40.png", 7, 7, 0xffffff),
     ("/ui_1.png", 8, 8, 0x806040),
     ("/ui_2.png", 8, 8, 0x605040),        # 9-slice: halves must be >= 1 (drawImageSprite2 divides by them)

@@ -660,7 +660,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)5, (byte)-1, (byte)-1);
-      GameUi.drawCardPair(screenGraphics, baseItem, gem, null, cost, frame, step, false);
+      GameUi.drawInlayPanel(screenGraphics, baseItem, gem, null, cost, frame, step, false);
       frame++;
       flushAndWait();
     }
@@ -895,7 +895,7 @@ public class GameMenu
       else
       {
         GameUi.drawFrame(screenGraphics, (byte)5, (byte)5, (byte)12);
-        GameUi.drawCardPair(screenGraphics, null, null, null, 0, frame, 0, true);
+        GameUi.drawInlayPanel(screenGraphics, null, null, null, 0, frame, 0, true);
         GameUi.drawItemGridMode(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       flushAndWait();

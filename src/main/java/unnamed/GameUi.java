@@ -1323,7 +1323,7 @@ public class GameUi {
     }
 
     //锻造界面
-    public static void drawCardPair(Graphics g, ItemData equip, ItemData soul, ItemData extra, int cost, int tick, int selected, boolean flag) {
+    public static void drawInlayPanel(Graphics g, ItemData equip, ItemData soul, ItemData extra, int cost, int tick, int selected, boolean flag) {
         int left = LEFT + (WIDTH - 152) / 2;
         drawPanelFrame(g, left, 100, 152, 110);
         int rowX = left + 6;
