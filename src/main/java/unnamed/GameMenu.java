@@ -3245,9 +3245,9 @@ public class GameMenu
       if (choosing)
       {
         if (cursor[1] < candidates.length)
-          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
+          GameUi.drawEquipChoices(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
         else
-          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
+          GameUi.drawEquipChoices(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
       }
       else if (inPanel)
       {

@@ -437,7 +437,7 @@ public class GameUi {
     }
 
     //锻造框
-    public static void drawForgePanel(Graphics g, int rows, int cols, int scroll, int selected, int slotIndex, ItemData[] items, int tick, ItemData equipped) {
+    public static void drawEquipChoices(Graphics g, int rows, int cols, int scroll, int selected, int slotIndex, ItemData[] items, int tick, ItemData equipped) {
         int left = LEFT + 9;
         drawPanelFrame(g, left, 212, 158, 50);
         String[] slotNames = new String[]{"头盔", "铠甲", "武器", "靴子", "首饰"};
