@@ -3241,7 +3241,7 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)0, choosing ? (byte)-1 : (byte)1, (byte)12);
-      GameUi.drawGridCell(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
+      GameUi.drawRolePage(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
       if (choosing)
       {
         if (cursor[1] < candidates.length)

@@ -1072,7 +1072,7 @@ public class GameUi {
         }
     }
 
-    public static void drawGridCell(Graphics g, int selected, Hero[] heroes, Hero hero, int a4, int a5, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
+    public static void drawRolePage(Graphics g, int selected, Hero[] heroes, Hero hero, int a4, int a5, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
         drawTabsBox(g, selected, heroes, hero, a4, a5, items, slot, scrollInfo, tick, locked);
         drawRoleSummary(g, hero, a4, a5, tick);
     }
