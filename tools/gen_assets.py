@@ -77,7 +77,7 @@ IMAGES = [
     ("/u_30.png", 6 * 60, 14, 0x907860),  # 6 tabs; drawFrameTop copies width - 20 from it (width <= 360)
     ("/u_29.png", 13, 16, 0xb09870),
     ("/u_2.png", 26, 6 * 12, 0xe0d0b0),   # 6 label rows, drawFrameTop
-    ("/u_14.png", 38, 9, 0x303828),       # value frame; fits 69-px stat cells at +29 and 15-px rows (drawTabsBox)
+    ("/u_14.png", 38, 9, 0x303828),       # value frame; fits 69-px stat cells at +29 and 15-px rows (drawRoleStatsPanel)
     ("/u_16.png", 40, 3 * 20, 0xc03030),  # 3 stamp rows: not reached, reachable, claimed
     ("/u_27.png", 20, 8, 0xfff0a0),
     ("/u_02.png", 15, 6 * 15, 0x70a0d0),  # 15x15 soft-key icons, row = key - 10 (keys 10, 12 used)

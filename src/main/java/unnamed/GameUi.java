@@ -1073,7 +1073,7 @@ public class GameUi {
     }
 
     public static void drawRolePage(Graphics g, int selected, Hero[] heroes, Hero hero, int a4, int a5, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
-        drawTabsBox(g, selected, heroes, hero, a4, a5, items, slot, scrollInfo, tick, locked);
+        drawRoleStatsPanel(g, selected, heroes, hero, a4, a5, items, slot, scrollInfo, tick, locked);
         drawRoleSummary(g, hero, a4, a5, tick);
     }
 
@@ -1973,7 +1973,7 @@ public class GameUi {
     }
 
     //人物属性页
-    private static void drawTabsBox(Graphics g, int selected, Hero[] heroes, Hero stats, int a4, int a5, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
+    private static void drawRoleStatsPanel(Graphics g, int selected, Hero[] heroes, Hero stats, int a4, int a5, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
         int tabX = LEFT + 9;
         int panelX = LEFT + 9;
         Image activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
