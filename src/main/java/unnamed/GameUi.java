@@ -777,7 +777,7 @@ public class GameUi {
     }
 
     //物品格子
-    private static void drawPetMarker(Graphics g, int x, int y, ItemData item, int tick, int style) {
+    private static void drawItemCell(Graphics g, int x, int y, ItemData item, int tick, int style) {
         // Styles 0 and 2 pick a background; any other style draws only the icon.
         if (style == 0) {
             painter.fillPanel(g, x + 1, y + 1, 18, 18, SLOT_COLORS, true);
@@ -950,7 +950,7 @@ public class GameUi {
 
                 // skipLast leaves out the bottom-right cell entirely, both background and icon.
                 if (!skipLast || row != rows - 1 || col != cols - 1) {
-                    drawPetMarker(g, x + col * cellW, y + row * cellH, item, -1, cellStyle);
+                    drawItemCell(g, x + col * cellW, y + row * cellH, item, -1, cellStyle);
                 }
 
                 if (item != null && showCount) {
@@ -1006,7 +1006,7 @@ public class GameUi {
         for (int i = 0; i < 4; ++i) {
             int index = scroll + i;
             if (index < skills.length) {
-                drawPetMarker(g, cellX, i * 22 + 109, skills[index], 0, 0);
+                drawItemCell(g, cellX, i * 22 + 109, skills[index], 0, 0);
                 if (selected == index && active) {
                     painter.drawImage(cursor, 0, cellX - 1, i * 22 + 109 - 1);
                 }
@@ -1342,10 +1342,10 @@ public class GameUi {
             g.setColor(textColor);
             if (i == 0) {
                 painter.drawLabel(g, equip != null ? equip.name : "选择装备", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
-                drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, equip, tick, 0);
+                drawItemCell(g, rowX + 11, i * 30 + 112 + 1, equip, tick, 0);
             } else {
                 painter.drawLabel(g, soul != null ? soul.name : "选择精魄", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
-                drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, soul, tick, 0);
+                drawItemCell(g, rowX + 11, i * 30 + 112 + 1, soul, tick, 0);
             }
         }
 
