@@ -1450,7 +1450,7 @@ public class GameMenu
         running = false;
       frame++;
       ClipRegion.endInput();
-      GameUi.drawRoleCard(g, top, index, mode, frame, items);
+      GameUi.drawCodexCard(g, top, index, mode, frame, items);
       flushAndWait();
     }
   }

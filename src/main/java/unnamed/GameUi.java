@@ -568,7 +568,7 @@ public class GameUi {
      * items from the items array. Category 3 needs items to be non-null and index to be within it
      * for the text box below.
      */
-    public static void drawRoleCard(Graphics g, int scroll, int index, int category, int tick, ItemData[] items) {
+    public static void drawCodexCard(Graphics g, int scroll, int index, int category, int tick, ItemData[] items) {
         int left = LEFT + (WIDTH - 130) / 2;
         drawPanelFrame(g, left, 113, 130, 146);
         int boxX = left + 10;
