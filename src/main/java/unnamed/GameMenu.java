@@ -1078,7 +1078,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, top, index, frame, true);
+      GameUi.drawQuestPanel(screenGraphics, tab, focused, quests, top, index, frame, true);
       flushAndWait();
     }
   }
@@ -3466,7 +3466,7 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
+      GameUi.drawQuestPanel(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
       String hint = questHint(tab, quests, cursor[0], cursor[1]);
       if (!hint.equals(""))
         GameUi.drawCardGroup(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);

@@ -1033,7 +1033,7 @@ public class GameUi {
 
     }
 
-    public static void drawRoleGrid(Graphics g, int tab, boolean flag, int[][] rows, int scroll, int selected, int tick, boolean detailFocused) {
+    public static void drawQuestPanel(Graphics g, int tab, boolean flag, int[][] rows, int scroll, int selected, int tick, boolean detailFocused) {
         String[] tabNames = GameData.rewardTabNames;
         int left = LEFT + 50;
         drawTabs(g, tabNames, tab, left, 102, 117, 108);
