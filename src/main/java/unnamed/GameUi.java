@@ -1042,7 +1042,7 @@ public class GameUi {
         // cursor then.
         drawChoiceList(g, listX, 112, 100, 19, 24, rows, scroll, selected, 4, tab, !detailFocused);
         drawVerticalScroll(g, selected, rows.length, listX + 100 + 2, 112, 91);
-        drawGridDetail(g, tab, rows, scroll, selected, flag, detailFocused, tick);
+        drawQuestReward(g, tab, rows, scroll, selected, flag, detailFocused, tick);
     }
 
     //在裁剪区内滚动显示多行文字
@@ -1077,7 +1077,7 @@ public class GameUi {
         drawRoleSummary(g, hero, a4, a5, tick);
     }
 
-    private static void drawGridDetail(Graphics g, int tab, int[][] rows, int scroll, int selected, boolean flag, boolean showCursor, int tick) {
+    private static void drawQuestReward(Graphics g, int tab, int[][] rows, int scroll, int selected, boolean flag, boolean showCursor, int tick) {
         if (rows != null && rows.length > 0) {
             int left = LEFT + 9;
             drawPanelFrame(g, left, 214, 158, 48);
