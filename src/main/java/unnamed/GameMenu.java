@@ -3324,7 +3324,7 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)3, (byte)10, (byte)12);
-      GameUi.drawIconList(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
+      GameUi.drawSkillPanel(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
       flushAndWait();
     }
   }

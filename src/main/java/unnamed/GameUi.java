@@ -990,7 +990,7 @@ public class GameUi {
     }
 
     //技能列表
-    public static void drawIconList(Graphics g, int tab, Hero hero, Hero[] heroes, ItemData[] skills, int scroll, int selected, boolean active, int tick) {
+    public static void drawSkillPanel(Graphics g, int tab, Hero hero, Hero[] heroes, ItemData[] skills, int scroll, int selected, boolean active, int tick) {
         int left = LEFT + 50;
         String[] names = new String[heroes.length];
 
