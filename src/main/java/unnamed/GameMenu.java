@@ -1142,7 +1142,7 @@ public class GameMenu
       frame++;
       GameUi.drawStage(screenGraphics, scene, false);
       GameUi.drawFrame(screenGraphics, (byte)6, (byte)10, (byte)12);
-      GameUi.drawRecipeGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
+      GameUi.drawShopGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
       flushAndWait();
     }
     ItemData.clearTables();

@@ -882,7 +882,7 @@ public class GameUi {
         drawVerticalScroll(g, selected, values.length, left + 140 - 12, 113, 92);
     }
 
-    public static void drawRecipeGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, ItemData item) {
+    public static void drawShopGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, ItemData item) {
         int left = LEFT + (WIDTH - 158) / 2;
         painter.fillGradientRect(g, left, 102, 158, 104, true, PANEL_FILL_COLORS);
         drawItemGrid(g, left + 8, 111, items, false, scroll, selected, true, 2, rows, cols, 23, 23, tick, (byte) 0, false, true, false);
