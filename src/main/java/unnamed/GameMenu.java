@@ -890,7 +890,7 @@ public class GameMenu
       if (battleView)
       {
         GameUi.drawBattleScreen(screenGraphics);
-        GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawBattleItemGrid(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       else
       {
@@ -1678,7 +1678,7 @@ public class GameMenu
       ClipRegion.endInput();
       frame++;
       GameUi.drawBattleScreen(screenGraphics);
-      GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
+      GameUi.drawBattleItemGrid(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
       flushAndWait();
     }
   }

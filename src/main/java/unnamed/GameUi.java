@@ -900,7 +900,7 @@ public class GameUi {
 
     }
 
-    public static void drawItemGridWide(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
+    public static void drawBattleItemGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
         int gridW = cols * 20 + 4;
         int gridH = rows * 20 + 4;
         int left = LEFT + (WIDTH - gridW) / 2 - 10;
