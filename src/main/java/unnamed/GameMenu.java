@@ -896,7 +896,7 @@ public class GameMenu
       {
         GameUi.drawFrame(screenGraphics, (byte)5, (byte)5, (byte)12);
         GameUi.drawInlayPanel(screenGraphics, null, null, null, 0, frame, 0, true);
-        GameUi.drawItemGridMode(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawInlayItemGrid(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       flushAndWait();
     }

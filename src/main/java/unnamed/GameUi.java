@@ -2176,7 +2176,7 @@ public class GameUi {
         painter.drawImage(highlight, 0, offset + x, y);
     }
 
-    public static void drawItemGridMode(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
+    public static void drawInlayItemGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
         drawFrameBorders2(g, 125, 99, 110, 105);
         drawItemGrid(g, 133, 105, items, showCount, scroll, selected, true, 2, rows, cols, 22, 22, tick, (byte) 0, true, true, false);
     }
