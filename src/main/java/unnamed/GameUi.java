@@ -811,7 +811,7 @@ public class GameUi {
 
         // With a scene, the HUD goes down first so the popup covers it.
         if (scene != null) {
-            drawBackButtonCard(g);
+            drawRoleHud(g);
         }
 
         painter.drawBox(g, boxX, boxY, boxW, boxH, BOX_COLORS);
@@ -2533,7 +2533,7 @@ public class GameUi {
         painter.fillRect(g, x + 1, y + 1, w - 2, h - 2, true, 11980173);
     }
 
-    public static void drawBackButtonCard(Graphics g) {
+    public static void drawRoleHud(Graphics g) {
         drawHud(g, GameData.currentRole);
     }
 

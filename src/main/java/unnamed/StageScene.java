@@ -446,7 +446,7 @@ public class StageScene {
 				}
 			}
 
-			GameUi.drawBackButtonCard(graphics);
+			GameUi.drawRoleHud(graphics);
 		}
 	}
 
