@@ -1645,7 +1645,7 @@ public class GameUi {
             }
 
             drawBackgroundBlur(g, offsetX, offsetY);
-            drawBackButtonFull(g);
+            drawBattleTitleBar(g);
         }
 
         if (flashTimer > 0) {
@@ -2558,7 +2558,7 @@ public class GameUi {
     }
 
     //顶部标题栏
-    public static void drawBackButtonFull(Graphics g) {
+    public static void drawBattleTitleBar(Graphics g) {
         drawTopBar(g, 0, 0, 360, 25, (byte) 0);
         if (BattleScene2.currentMusic != null && BattleScene2.currentMusic.length() > 0) {
             g.setColor(TITLE_BAR_COLORS[0]);
