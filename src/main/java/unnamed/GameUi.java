@@ -2210,7 +2210,7 @@ public class GameUi {
     }
 
     //资源加载进度
-    private static void drawMenuGlowBox(Graphics g, int percent) {
+    private static void drawLoadingScreen(Graphics g, int percent) {
         painter.fillRect(g, 0, 0, 360, 360, true, 0);
         g.setColor(60, 60, 60);
         g.drawLine(0, 333, 360, 333);
@@ -2245,7 +2245,7 @@ public class GameUi {
     }
 
     public static void drawLoading(Graphics g, int percent) {
-        drawMenuGlowBox(g, percent);
+        drawLoadingScreen(g, percent);
     }
 
     //高手榜、神兵谱、神兽录
