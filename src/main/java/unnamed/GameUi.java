@@ -1644,7 +1644,7 @@ public class GameUi {
                 offsetX = 0;
             }
 
-            drawBackgroundBlur(g, offsetX, offsetY);
+            drawBattleBackground(g, offsetX, offsetY);
             drawBattleTitleBar(g);
         }
 
@@ -2496,7 +2496,7 @@ public class GameUi {
     }
 
     //战斗背景横向平铺
-    private static void drawBackgroundBlur(Graphics g, int offsetX, int offsetY) {
+    private static void drawBattleBackground(Graphics g, int offsetX, int offsetY) {
         Image img = BattleScene2.battleBackground;
         int imgW = img.getWidth();
         // Integer division rounds toward zero, so 1 is subtracted for a negative cameraX to reach
