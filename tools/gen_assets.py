@@ -45,7 +45,7 @@ IMAGES = [
     ("/u_52.png", 96, 3 * 16, 0xe0c090),  # 3 title rows (titles 7..9), drawFrameCorners
     ("/u_12.png", 4, 4, 0xffff00),    # grid cursor, kept small so it marks the cell without hiding it
     ("/u_18.png", 16, 25, 0x3a5a48),  # top bar tile, drawBattleTitleBar h 25
-    ("/u_19.png", 16, 54, 0x2a4a38),  # footer tile, drawRoleFooter/drawSlotsWithBack2 y 306 h 54
+    ("/u_19.png", 16, 54, 0x2a4a38),  # footer tile, drawRoleFooter/drawPartyFooter y 306 h 54
     ("/u_20.png", 120, 18, 0x456070),
     ("/u_21.png", 60, 3 * 4, 0xc04040),   # 3 rows: background, hp, qi (drawStatusBars)
     ("/u_23.png", 8, 2 * 8, 0xe0e0e0),    # 2 rows; width <= H - H/2 (drawStatusBars draws iconW x iconW at row 1)

@@ -2292,7 +2292,7 @@ public class GameMenu
             GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }
         else
-          GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
+          GameUi.drawPartyFooter(screenGraphics, units[selected], selected);
         flushAndWait();
       }
       // For pet lists with an actor, the chosen unit's spawnDelay is kept in battleSpeed, which

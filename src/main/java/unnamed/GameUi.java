@@ -1141,9 +1141,9 @@ public class GameUi {
         drawRoleFooter(g, role);
     }
 
-    public static void drawSlotsWithBack(Graphics g, BattleUnit active, int tick) {
+    public static void drawPartyFooter(Graphics g, BattleUnit active, int tick) {
         Hero[] heroes = GameData.heroes;
-        drawSlotsWithBack2(g, GameData.playerTeam.getParty(false), active, tick);
+        drawPartyFooter(g, GameData.playerTeam.getParty(false), active, tick);
     }
 
     public static void drawStage(Graphics g, StageScene scene) {
@@ -1778,7 +1778,7 @@ public class GameUi {
         drawTabButton(g, names[selected], tabX - 2, selected * tabStep + 102, true);
     }
 
-    private static void drawSlotsWithBack2(Graphics g, Hero[] party, BattleUnit active, int tick) {
+    private static void drawPartyFooter(Graphics g, Hero[] party, BattleUnit active, int tick) {
         drawTopBar(g, 0, 306, 360, 54, (byte) 1);
         drawPartyBars(g, party, active, tick);
     }
