@@ -2191,7 +2191,7 @@ public class GameUi {
         drawCenteredLabel(g, 154, 194, 50, 13, "" + cost);
     }
 
-    private static void drawTextPanelRows(Graphics g, Hero[] party, BattleUnit active, int tick) {
+    private static void drawPartyRows(Graphics g, Hero[] party, BattleUnit active, int tick) {
         for (int i = 0; i < party.length; ++i) {
             if (i == active.typeId) {
                 painter.fillPanel(g, i * 76 + 20, 312, 56, 46, 12033663, true);
