@@ -1941,7 +1941,7 @@ public class GameMenu
       ClipRegion.endInput();
       if (running)
       {
-        GameUi.drawTextPanel(screenGraphics, title, count, maxCount, unitPrice * count);
+        GameUi.drawTradePanel(screenGraphics, title, count, maxCount, unitPrice * count);
         flushAndWait();
       }
     }

@@ -2181,7 +2181,7 @@ public class GameUi {
         drawItemGrid(g, 133, 105, items, showCount, scroll, selected, true, 2, rows, cols, 22, 22, tick, (byte) 0, true, true, false);
     }
 
-    public static void drawTextPanel(Graphics g, String title, int value, int max, int cost) {
+    public static void drawTradePanel(Graphics g, String title, int value, int max, int cost) {
         painter.drawBox(g, 100, 140, 160, 80, OVERLAY_COLORS);
         painter.drawColoredString(g, title, 180, 158, ClipRegion.anchorCenter, TAB_LABEL_COLORS);
         drawCenteredLabel(g, 154, 174, 50, 13, "" + value + "/" + max);
