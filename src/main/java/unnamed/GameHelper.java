@@ -83,7 +83,7 @@ public class GameHelper {
 				b2 = 9;
 		}
 
-		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, b1, b2);
+		GameUi.drawSoftKeys(getGraphics(), 0, 0, 360, 360, b1, b2);
 	}
 
 	static void initArgs(String[] args) {

@@ -2049,7 +2049,7 @@ public class GameMenu
         GameUi.currentTextColor = 604705;
         for (int i = 0; i < lines.length; i++)
           GameUi.drawTextBoxLine(screenGraphics, textX, lineHeight * i + textY + lineHeight / 2, textWidth, lines[i], flag);
-        GameUi.drawDualCap(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
+        GameUi.drawSoftKeys(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
         drawn = true;
         gameCore.flush();
       }
@@ -2069,7 +2069,7 @@ public class GameMenu
     GameUi.currentTextColor = 2437385;
     for (int i = 0; i < lines.length; i++)
       GameUi.drawTextBoxLine(screenGraphics, 10, i * 22 + top + 11, 340, lines[i], flag);
-    GameUi.drawDualCap(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
+    GameUi.drawSoftKeys(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
     gameCore.flush();
     return waitForConfirm(anyKey);
   }
@@ -2086,7 +2086,7 @@ public class GameMenu
     int top = (360 - height) * 2 / 5;
     GameUi.drawOverlayBox(screenGraphics, 120, top, 120, height);
     if (framed)
-      GameUi.drawDualCap(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
+      GameUi.drawSoftKeys(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
     gameCore.drawColoredString(screenGraphics, hero.name, 180, top + 12, ClipRegion.anchorCenter, GameUi.LABEL_COLORS, true);
     for (int i = 0; i < labels.length; i++)
     {

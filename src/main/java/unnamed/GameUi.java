@@ -348,7 +348,7 @@ public class GameUi {
 
     }
 
-    public static void drawDualCap(Graphics g, int x, int y, int w, int h, byte leftKey, byte rightKey) {
+    public static void drawSoftKeys(Graphics g, int x, int y, int w, int h, byte leftKey, byte rightKey) {
         drawSoftKey(g, true, x, y + h, leftKey);
         drawSoftKey(g, false, x + w, y + h, rightKey);
     }
