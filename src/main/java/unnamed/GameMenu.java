@@ -3469,7 +3469,7 @@ public class GameMenu
       GameUi.drawQuestPanel(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
       String hint = questHint(tab, quests, cursor[0], cursor[1]);
       if (!hint.equals(""))
-        GameUi.drawCardGroup(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
+        GameUi.drawHintBox(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
       flushAndWait();
     }
   }

@@ -1411,7 +1411,7 @@ public class GameUi {
         painter.drawLabel(g, s, w / 2, 330 - offset + 15, ClipRegion.anchorCenter);
     }
 
-    public static void drawCardGroup(Graphics g, String s, int x, int y, int w, int h, int tick, boolean visible) {
+    public static void drawHintBox(Graphics g, String s, int x, int y, int w, int h, int tick, boolean visible) {
         if (visible) {
             drawPanelBodyBar(g, -866022313, x, y, w, h, true);
             drawTextBox(g, tick, s, x + 3, y + 3, w - 6, h - 6, new int[]{14805959, 14805959});
