@@ -1317,7 +1317,7 @@ public class GameUi {
                 String description = item.subtitle;
                 x += 5;
                 int width = ItemData.layoutTop;
-                drawTextBoxLine2(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
+                drawMarqueeLine(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
             }
         }
     }
@@ -2079,7 +2079,7 @@ public class GameUi {
     }
 
     //单行文字过长时横向滚动
-    private static void drawTextBoxLine2(Graphics g, String s, int x, int y, int w, int h, int tick) {
+    private static void drawMarqueeLine(Graphics g, String s, int x, int y, int w, int h, int tick) {
         // Scrolls 4 pixels per frame, but only once tick * 4 reaches w, so the text rests at its
         // start for the first w / 4 frames. After that it enters from the right edge and leaves at
         // the left, repeating every text width plus w pixels. Example: w 92 and a text 120 wide
