@@ -1072,9 +1072,9 @@ public class GameUi {
         }
     }
 
-    public static void drawRolePage(Graphics g, int selected, Hero[] heroes, Hero hero, int a4, int a5, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
-        drawRoleStatsPanel(g, selected, heroes, hero, a4, a5, items, slot, scrollInfo, tick, locked);
-        drawRoleSummary(g, hero, a4, a5, tick);
+    public static void drawRolePage(Graphics g, int selected, Hero[] heroes, Hero hero, int rows, int columns, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
+        drawRoleStatsPanel(g, selected, heroes, hero, rows, columns, items, slot, scrollInfo, tick, locked);
+        drawRoleSummary(g, hero, rows, columns, tick);
     }
 
     private static void drawQuestReward(Graphics g, int tab, int[][] rows, int scroll, int selected, boolean flag, boolean showCursor, int tick) {
@@ -1530,7 +1530,7 @@ public class GameUi {
     }
 
     //等级、称号、仙缘、金钱
-    private static void drawRoleSummary(Graphics g, Hero hero, int a4, int a5, int tick) {
+    private static void drawRoleSummary(Graphics g, Hero hero, int rows, int columns, int tick) {
         int left = LEFT + 9;
         drawPanelFrame(g, left, 215, 158, 48);
         String[][] labels = new String[][]{{"等级", "称号"}, {"仙缘", "金钱"}};
@@ -1973,7 +1973,7 @@ public class GameUi {
     }
 
     //人物属性页
-    private static void drawRoleStatsPanel(Graphics g, int selected, Hero[] heroes, Hero stats, int a4, int a5, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
+    private static void drawRoleStatsPanel(Graphics g, int selected, Hero[] heroes, Hero stats, int rows, int columns, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
         int tabX = LEFT + 9;
         int panelX = LEFT + 9;
         Image activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
