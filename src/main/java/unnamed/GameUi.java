@@ -1150,11 +1150,11 @@ public class GameUi {
         drawStage(g, scene, true);
     }
 
-    public static void drawStage(Graphics g, StageScene scene, boolean flag) {
+    public static void drawStage(Graphics g, StageScene scene, boolean advance) {
         // Scenes missing sprites or images are skipped.
         if (scene != null && scene.sprites != null && scene.images != null) {
-            // flag advances the sprites before drawing; false redraws the current frame.
-            if (flag) {
+            // advance moves the sprites on before drawing; false redraws the current frame.
+            if (advance) {
                 scene.updateSpritesOnly();
             }
 
