@@ -31,7 +31,7 @@ IMAGES = [
     ("/m11.png", 60, 100, 0x405060),
     ("/m12.png", 60, 100, 0x506070),
     ("/b_bat1.png", 360, 360, 0x2a3a20),
-    ("/tubiao.png", 64 * 16, 16, 0xa06030),  # 16x16 icon cells by item.evadeBase, GameUi.drawTubiao
+    ("/tubiao.png", 64 * 16, 16, 0xa06030),  # 16x16 icon cells by item.iconId, GameUi.drawTubiao
     # glyph strips (GameUi.ICON_PATHS/BORDER_SIZES): 18 cells (encodeString gives 0..17) of the font's cell
     ("/u_32.png", 18 * 5, 5, 0xffffff),
     ("/u_17.png", 18 * 6, 7, 0xf0f0c0),

@@ -787,7 +787,7 @@ public class GameUi {
 
         if (item != null) {
             // With drawTubiao's -1 offset, the icon lands 2 pixels inside the cell.
-            drawTubiao(item.evadeBase, x + 3, y + 3);
+            drawTubiao(item.iconId, x + 3, y + 3);
         }
 
     }

@@ -35,7 +35,7 @@ public class ItemData {
 
 	public short hitBase;
 
-	public short evadeBase;
+	public short iconId;
 
 	public int expValue;
 
@@ -233,7 +233,7 @@ public class ItemData {
 		speedBase = 0;
 		magicBase = 0;
 		hitBase = 0;
-		evadeBase = 0;
+		iconId = 0;
 		expValue = 0;
 		isBoss = false;
 		isHidden = false;
