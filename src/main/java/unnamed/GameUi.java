@@ -1287,10 +1287,10 @@ public class GameUi {
             }
 
             int rowY = lineY + 14;
-            if (item.hasIcon != 0) {
+            if (item.ownerId != 0) {
                 g.setColor(16711680);
-                // hasIcon is a 1-based hero index; 0 means the item has no owner.
-                String owner = GameData.heroes[item.hasIcon - 1].name + "专属";
+                // ownerId is a 1-based hero index; 0 means the item has no owner.
+                String owner = GameData.heroes[item.ownerId - 1].name + "专属";
                 painter.drawString(g, owner, x + 5, rowY, ClipRegion.anchorTopLeft);
                 rowY += 14;
             }

@@ -320,10 +320,10 @@ public class Hero
       byte category = item.classId;
 
       if (category == 0) {
-        // hasIcon and iconIndex are 1-based; 0 means no restriction. hasIcon is compared with
+        // ownerId and iconIndex are 1-based; 0 means no restriction. ownerId is compared with
         // typeId, iconIndex with profession.
-        if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此装备为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
+        if ((item.ownerId != 0) && (item.ownerId - 1 != this.typeId)) {
+          this.statusMessage = ("此装备为" + GameData.heroes[(item.ownerId - 1)].name + "专用");
           return false;
         }
 
@@ -335,8 +335,8 @@ public class Hero
         (item.grade == 1)) {
         ItemData skill = ItemDb.getItem(2, item.mpCost);
 
-        if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此技能书为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
+        if ((item.ownerId != 0) && (item.ownerId - 1 != this.typeId)) {
+          this.statusMessage = ("此技能书为" + GameData.heroes[(item.ownerId - 1)].name + "专用");
           return false;
         }
         // This level check runs even when ignoreLevel is true; ignoreLevel only skips the final

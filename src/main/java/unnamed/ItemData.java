@@ -51,7 +51,7 @@ public class ItemData {
 	public byte rangeValue;
 	public short mpCost;
 	public byte iconIndex;
-	public byte hasIcon;
+	public byte ownerId;
 	public boolean canEquip;
 
 	public boolean canSell;
@@ -243,7 +243,7 @@ public class ItemData {
 		rangeValue = 0;
 		mpCost = 0;
 		iconIndex = 0;
-		hasIcon = 0;
+		ownerId = 0;
 		canEquip = false;
 		canSell = false;
 		canStack = false;
@@ -457,7 +457,7 @@ public class ItemData {
 			layoutTop = nameHeight;
 			layoutOwner = this;
 			// Header height is the title height, plus another for a non-empty subtitle (subtitle
-			// must be non-null), plus 14 px always. Add 14 for an icon and 14 when hasTrait and
+			// must be non-null), plus 14 px always. Add 14 for an owner and 14 when hasTrait and
 			// hasExtra are both positive.
 			int height = ClipRegion.fontHeight;
 			if (subtitle.length() > 0) {
@@ -465,7 +465,7 @@ public class ItemData {
 			}
 
 			height += 14;
-			if (hasIcon != 0) {
+			if (ownerId != 0) {
 				height += 14;
 			}
 

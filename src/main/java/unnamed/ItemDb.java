@@ -11,7 +11,7 @@ import java.util.Vector;
  * /item.bin (big-endian; UTF = u16 length + modified UTF-8) holds three sections, kind 0, 1 and 2,
  * each s16 count followed by count records of this layout:
  * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 iconId (icon), s16 attackBase
- * (buy price), s16 defenseBase (sell price), s8 rangeValue (level), s8 hasIcon (hero id + 1),
+ * (buy price), s16 defenseBase (sell price), s8 rangeValue (level), s8 ownerId (hero id + 1),
  * s8 iconIndex (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
  * 4 canEquip, 5 canSell, 6 canStack, 7 isPoisoned, 8 isParalyzed, 9 isSilenced, 10 isAsleep),
  * s16 attackPower, defensePower, hitRate, dmgBonus, dmgPenalty, damageMin, speedPower, damageMax,
@@ -149,7 +149,7 @@ public class ItemDb {
 		it.attackBase = dis.readShort();
 		it.defenseBase = dis.readShort();
 		it.rangeValue = dis.readByte();
-		it.hasIcon = dis.readByte();
+		it.ownerId = dis.readByte();
 		it.iconIndex = dis.readByte();
 		int flags = dis.readShort();
 		it.visible = (flags & 1) != 0;
