@@ -320,14 +320,14 @@ public class Hero
       byte category = item.classId;
 
       if (category == 0) {
-        // ownerId and iconIndex are 1-based; 0 means no restriction. ownerId is compared with
-        // typeId, iconIndex with profession.
+        // ownerId and professionId are 1-based; 0 means no restriction. ownerId is compared with
+        // typeId, professionId with profession.
         if ((item.ownerId != 0) && (item.ownerId - 1 != this.typeId)) {
           this.statusMessage = ("此装备为" + GameData.heroes[(item.ownerId - 1)].name + "专用");
           return false;
         }
 
-        if ((item.iconIndex != 0) && (this.profession != item.iconIndex - 1)) {
+        if ((item.professionId != 0) && (this.profession != item.professionId - 1)) {
           this.statusMessage = "不能使用";
           return false;
         }

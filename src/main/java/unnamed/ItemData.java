@@ -50,7 +50,7 @@ public class ItemData {
 	public byte cooldown;
 	public byte rangeValue;
 	public short mpCost;
-	public byte iconIndex;
+	public byte professionId;
 	public byte ownerId;
 	public boolean canEquip;
 
@@ -242,7 +242,7 @@ public class ItemData {
 		cooldown = 0;
 		rangeValue = 0;
 		mpCost = 0;
-		iconIndex = 0;
+		professionId = 0;
 		ownerId = 0;
 		canEquip = false;
 		canSell = false;

@@ -12,7 +12,7 @@ import java.util.Vector;
  * each s16 count followed by count records of this layout:
  * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 iconId (icon), s16 attackBase
  * (buy price), s16 defenseBase (sell price), s8 rangeValue (level), s8 ownerId (hero id + 1),
- * s8 iconIndex (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
+ * s8 professionId (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
  * 4 canEquip, 5 canSell, 6 canStack, 7 isPoisoned, 8 isParalyzed, 9 isSilenced, 10 isAsleep),
  * s16 attackPower, defensePower, hitRate, dmgBonus, dmgPenalty, damageMin, speedPower, damageMax,
  * magicPower, luckPower, s8 bonusLuck, bonusSense, bonusMagic, bonusHp, s8 slotA, s8 targetCount,
@@ -150,7 +150,7 @@ public class ItemDb {
 		it.defenseBase = dis.readShort();
 		it.rangeValue = dis.readByte();
 		it.ownerId = dis.readByte();
-		it.iconIndex = dis.readByte();
+		it.professionId = dis.readByte();
 		int flags = dis.readShort();
 		it.visible = (flags & 1) != 0;
 		it.isBoss = (flags & 2) != 0;
