@@ -1227,11 +1227,11 @@ public class GameUi {
     //物品说明浮框
     public static void drawItemSlot(Graphics g, ItemData item, int x, int y, int flags, int tick) {
         if (item != null) {
-            // computeLayout fills the static ItemData.layoutTop and layoutHeight read next.
+            // computeLayout fills the static ItemData.layoutWidth and layoutHeight read next.
             // Because they are shared, they hold this item's layout only until another item is
             // laid out.
             item.computeLayout(92, 155);
-            int boxW = ItemData.layoutTop + 10;
+            int boxW = ItemData.layoutWidth + 10;
             int boxH = ItemData.layoutHeight + 10;
             int anchorY;
             // For placement below the anchor (0x10), a box that would pass the main area's bottom
@@ -1316,7 +1316,7 @@ public class GameUi {
                 g.setColor(16776960);
                 String description = item.subtitle;
                 x += 5;
-                int width = ItemData.layoutTop;
+                int width = ItemData.layoutWidth;
                 drawMarqueeLine(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
             }
         }

@@ -5,7 +5,7 @@ package unnamed;
  * layoutOwner.
  */
 public class ItemData {
-	public static int layoutTop = 0;
+	public static int layoutWidth = 0;
 
 	public static int layoutHeight = 0;
 
@@ -331,7 +331,7 @@ public class ItemData {
 		GameUtil.clearArray(skillDetails);
 		skillLevels = null;
 		layoutHeight = -1;
-		layoutTop = -1;
+		layoutWidth = -1;
 		skillRows = -1;
 		layoutOwner = null;
 	}
@@ -450,11 +450,11 @@ public class ItemData {
 
 	/**
 	 * Recomputes only when a different item asks. A repeat call for the same item keeps the old
-	 * tables even if requestedLines changed.
+	 * tables even if maxHeight changed.
 	 */
-	public void computeLayout(final int nameHeight, final int requestedLines) {
+	public void computeLayout(final int width, final int maxHeight) {
 		if (layoutOwner != this) {
-			layoutTop = nameHeight;
+			layoutWidth = width;
 			layoutOwner = this;
 			// Header height is the title height, plus another for a non-empty subtitle (subtitle
 			// must be non-null), plus 14 px always. Add 14 for an owner and 14 when hasTrait and
@@ -473,10 +473,10 @@ public class ItemData {
 				height += 14;
 			}
 
-			// Rows of 14 px that fit below the header: 200 lines with a 60 px header gives (200 -
+			// Rows of 14 px that fit below the header: maxHeight 200 with a 60 px header gives (200 -
 			// 60) / 14 = 10. A shortfall of 14 or more gives a negative size that array allocation
 			// rejects.
-			skillRows = (requestedLines - height) / 14;
+			skillRows = (maxHeight - height) / 14;
 			skillRows = buildStatLines(skillRows);
 			int totalLines = 0;
 
