@@ -18,7 +18,7 @@ three sections in the order kind 0 (equipment), kind 1 (items), kind 2 (skills),
        5 foe all), s8 targetCount, s8 slotB (hp % of max), s16 speedBase (hp), s8 slotC (qi %),
        s16 magicBase (qi), s8 slotD (rage %), s16 hitBase (rage)
     s16 mpCost (skill taught by a book)      s16 reviveAmount (previous tier of a skill, -1 none)
-    s8 animId, s8 weightValue, s8 priceValue, s8 sellPrice
+    s8 animId, s8 weightValue, s8 fadeMode, s8 critFlashMode
     s16 barrierValue (damage +%), s16 counterValue (damage +)
     s8 hasExtra (status 1 freeze, 2 burn, 3 confuse), s8 hasTrait (turns), s8 critRate (chance %)
     s8 bonusSpeed (buff 1 attack, 2 defence, 3 speed), s8 dropRate (turns), s8 stealRate (%),
@@ -60,7 +60,7 @@ def record(r):
     out += struct.pack(">bbbhbhbh", g("slotA"), g("targetCount"), g("slotB"), g("speedBase"),
                        g("slotC"), g("magicBase"), g("slotD"), g("hitBase"))
     out += struct.pack(">hh", g("mpCost"), g("reviveAmount", -1))
-    out += struct.pack(">bbbb", g("animId"), g("weightValue"), g("priceValue"), g("sellPrice"))
+    out += struct.pack(">bbbb", g("animId"), g("weightValue"), g("fadeMode"), g("critFlashMode"))
     out += struct.pack(">hh", g("barrierValue"), g("counterValue"))
     out += struct.pack(">bbb", g("hasExtra"), g("hasTrait"), g("critRate"))
     out += struct.pack(">bbbh", g("bonusSpeed"), g("dropRate"), g("stealRate"), g("bonusPower"))
@@ -96,7 +96,7 @@ def hero_skill(sid, t, kind, anim, prev):
     """t is the tier, 1-based."""
     r = dict(id=sid, animId=anim, reviveAmount=prev, costMode=2, icon=25)
     if kind in ("single", "all", "multi", "freeze", "burn", "confuse", "rage"):
-        r.update(grade=0, sellPrice=2)
+        r.update(grade=0, critFlashMode=2)
         if kind == "single":
             r.update(slotA=3, barrierValue=20 * t, counterValue=15 * t, waitTime=-(6 + 6 * t))
             r["text"] = "攻击单个敌人，威力提升%d%%" % (20 * t)
@@ -160,7 +160,7 @@ for sid, name, stat, value, label, lv in PASSIVES:
     skills[sid] = dict(id=sid, grade=2, name=name, text="被动技能，%s+%s" % (label, shown), icon=25, **{stat: value})
 
 MONSTER = [
-    (86, "撕咬", dict(grade=0, slotA=3, barrierValue=30, animId=19, sellPrice=2), "撕咬单个敌人"),
+    (86, "撕咬", dict(grade=0, slotA=3, barrierValue=30, animId=19, critFlashMode=2), "撕咬单个敌人"),
     (87, "寒冰吐息", dict(grade=0, slotA=3, barrierValue=10, animId=20, hasExtra=1, hasTrait=2, critRate=40), "喷出寒气，可能冰冻敌人"),
     (88, "烈焰吐息", dict(grade=0, slotA=5, animId=21, weightValue=2, isPoisoned=True), "喷出烈焰，攻击全体敌人"),
     (89, "妖雷", dict(grade=0, slotA=4, targetCount=2, animId=3, hasExtra=3, hasTrait=2, critRate=30), "召唤妖雷，可能使敌人混乱"),

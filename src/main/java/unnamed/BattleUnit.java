@@ -1212,10 +1212,10 @@ public abstract class BattleUnit {
 				for (int i4 = 0; i4 < d2; i4++) {
 					if (i4 == d1.statusB) {
 						effectSprite.duration();
-						GameMenu.setFade(2, d1.priceValue);
+						GameMenu.setFade(2, d1.fadeMode);
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							if (aas[i5].lastCrit) {
-								GameMenu.startFlash(2, d1.sellPrice);
+								GameMenu.startFlash(2, d1.critFlashMode);
 								break;
 							}
 						}

@@ -165,9 +165,9 @@ public class ItemData {
 
 	public byte weightValue;
 
-	public byte priceValue;
+	public byte fadeMode;
 
-	public byte sellPrice;
+	public byte critFlashMode;
 
 	public byte lootRate;
 
@@ -308,8 +308,8 @@ public class ItemData {
 		stackLimit = 0;
 		durability = 0;
 		weightValue = 0;
-		priceValue = 0;
-		sellPrice = 0;
+		fadeMode = 0;
+		critFlashMode = 0;
 		lootRate = 0;
 		dropRate = 0;
 		stealRate = 0;

@@ -17,7 +17,7 @@ import java.util.Vector;
  * s16 attackPower, defensePower, hitRate, dmgBonus, dmgPenalty, damageMin, speedPower, damageMax,
  * magicPower, luckPower, s8 bonusLuck, bonusSense, bonusMagic, bonusHp, s8 slotA, s8 targetCount,
  * s8 slotB, s16 speedBase, s8 slotC, s16 magicBase, s8 slotD, s16 hitBase, s16 mpCost,
- * s16 reviveAmount, s8 animId, weightValue, priceValue, sellPrice, s16 barrierValue, counterValue,
+ * s16 reviveAmount, s8 animId, weightValue, fadeMode, critFlashMode, s16 barrierValue, counterValue,
  * s8 hasExtra, hasTrait, critRate, s8 bonusSpeed, dropRate, stealRate, s16 bonusPower, s8 costMode,
  * costType, s8 statusD, s16 timeLimit, s8 statusE, s16 waitTime, s8 statusF, s16 shieldValue.
  * tools/gen_items.py writes it. Ids: items 0..112, skills 0..91, equipment from 200 on.
@@ -189,8 +189,8 @@ public class ItemDb {
 		it.reviveAmount = dis.readShort();
 		it.animId = dis.readByte();
 		it.weightValue = dis.readByte();
-		it.priceValue = dis.readByte();
-		it.sellPrice = dis.readByte();
+		it.fadeMode = dis.readByte();
+		it.critFlashMode = dis.readByte();
 		it.barrierValue = dis.readShort();
 		it.counterValue = dis.readShort();
 		it.hasExtra = dis.readByte();
