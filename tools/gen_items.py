@@ -5,7 +5,7 @@ Layout (big-endian, as java.io.DataInputStream reads it; UTF = u16 length + modi
 three sections in the order kind 0 (equipment), kind 1 (items), kind 2 (skills), each
     s16 count, then count records:
     s16 id (sortOrder)      s8 grade                UTF name                UTF text (subtitle)
-    s8 colour (element)     s16 icon (iconId)    s16 buy (attackBase)    s16 sell (defenseBase)
+    s8 colour (element)     s16 icon (iconId)    s16 buy (buyPrice)    s16 sell (sellPrice)
     s8 level (rangeValue)   s8 owner (ownerId: hero id + 1, 0 anyone)
     s8 profession (professionId: profession + 1, 0 any)
     s16 flags: bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse, 4 canEquip, 5 canSell, 6 canStack,

@@ -1771,9 +1771,9 @@ public class GameMenu
       tradeItem(item, true);
     else if (choice == 2)
     {
-      // defenseBase is also the selling price in tradeItem; items without one cannot be
+      // sellPrice is what tradeItem pays for the item; items without one cannot be
       // discarded.
-      if (item.defenseBase <= 0)
+      if (item.sellPrice <= 0)
       {
         showToast("此物品不能丢弃!", -1);
       }
@@ -1893,15 +1893,15 @@ public class GameMenu
     }
     ItemRules rules = GameData.playerTeam;
     byte classId = item.classId;
-    // Selling pays defenseBase per item. Buying costs attackBase divided by GameData.priceDivisor:
-    // attackBase 500 with divisor 2 costs 250 each, or 750 for three.
-    int unitPrice = selling ? (int)item.defenseBase : item.attackBase / GameData.priceDivisor;
+    // Selling pays sellPrice per item. Buying costs buyPrice divided by GameData.priceDivisor:
+    // buyPrice 500 with divisor 2 costs 250 each, or 750 for three.
+    int unitPrice = selling ? (int)item.sellPrice : item.buyPrice / GameData.priceDivisor;
     int maxCount = rules.maxTradeCount(item.sortOrder, classId, selling);
     if (selling)
     {
       // A zero-price sale needs an extra confirmation. Only buying is stopped when the allowed
       // count is 0.
-      if ((item.defenseBase == 0) && (!showConfirmDialog("此物售价为0|确定要出售吗?", true)))
+      if ((item.sellPrice == 0) && (!showConfirmDialog("此物售价为0|确定要出售吗?", true)))
         return false;
     }
     else if (maxCount <= 0)

@@ -25,9 +25,9 @@ public class ItemData {
 	public byte slotC;
 	public byte slotD;
 
-	public short attackBase;
+	public short buyPrice;
 
-	public short defenseBase;
+	public short sellPrice;
 
 	public short speedBase;
 
@@ -228,8 +228,8 @@ public class ItemData {
 		slotB = 0;
 		slotC = 0;
 		slotD = 0;
-		attackBase = 0;
-		defenseBase = 0;
+		buyPrice = 0;
+		sellPrice = 0;
 		speedBase = 0;
 		magicBase = 0;
 		hitBase = 0;

@@ -10,8 +10,8 @@ import java.util.Vector;
  *
  * /item.bin (big-endian; UTF = u16 length + modified UTF-8) holds three sections, kind 0, 1 and 2,
  * each s16 count followed by count records of this layout:
- * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 iconId (icon), s16 attackBase
- * (buy price), s16 defenseBase (sell price), s8 rangeValue (level), s8 ownerId (hero id + 1),
+ * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 iconId, s16 buyPrice,
+ * s16 sellPrice, s8 rangeValue (level), s8 ownerId (hero id + 1),
  * s8 professionId (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
  * 4 canEquip, 5 canSell, 6 canStack, 7 isPoisoned, 8 isParalyzed, 9 isSilenced, 10 isAsleep),
  * s16 attackPower, defensePower, hitRate, dmgBonus, dmgPenalty, damageMin, speedPower, damageMax,
@@ -146,8 +146,8 @@ public class ItemDb {
 		it.subtitle = dis.readUTF();
 		it.element = dis.readByte();
 		it.iconId = dis.readShort();
-		it.attackBase = dis.readShort();
-		it.defenseBase = dis.readShort();
+		it.buyPrice = dis.readShort();
+		it.sellPrice = dis.readShort();
 		it.rangeValue = dis.readByte();
 		it.ownerId = dis.readByte();
 		it.professionId = dis.readByte();

@@ -421,16 +421,16 @@ public class ItemRules extends BattleScene {
 	}
 
 	/**
-	 * Selling pays defenseBase each; buying costs attackBase / priceDivisor each and is refused
+	 * Selling pays sellPrice each; buying costs buyPrice / priceDivisor each and is refused
 	 * when the money does not cover it.
 	 */
 	public void trade(ItemData item, boolean selling, int count) {
 		if (selling) {
 			discard(item, count);
-			addMoney(item.defenseBase * count);
+			addMoney(item.sellPrice * count);
 			return;
 		}
-		int cost = item.attackBase / GameData.priceDivisor * count;
+		int cost = item.buyPrice / GameData.priceDivisor * count;
 		if (money < cost) {
 			GameMenu.showToast("金钱不足", 10);
 			return;
