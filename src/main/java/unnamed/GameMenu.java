@@ -1895,7 +1895,7 @@ public class GameMenu
     byte classId = item.classId;
     // Selling pays sellPrice per item. Buying costs buyPrice divided by GameData.priceDivisor:
     // buyPrice 500 with divisor 2 costs 250 each, or 750 for three.
-    int unitPrice = selling ? (int)item.sellPrice : item.buyPrice / GameData.priceDivisor;
+    int unitPrice = selling ? item.sellPrice : item.buyPrice / GameData.priceDivisor;
     int maxCount = rules.maxTradeCount(item.sortOrder, classId, selling);
     if (selling)
     {
