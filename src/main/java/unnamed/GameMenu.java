@@ -58,16 +58,6 @@ public class GameMenu
   public static final int OPTION_VIBRATE = 1;
   public static final byte DLG_NORMAL = 0;
   public static final byte DLG_SCROLL = 1;
-  public static final byte DLG_2 = 2;
-  public static final byte DLG_3 = 3;
-  public static final byte DLG_4 = 4;
-  public static final byte DLG_5 = 5;
-  public static final byte DLG_6 = 6;
-  public static final byte DLG_7 = 7;
-  public static final byte DLG_8 = 8;
-  public static final byte DLG_9 = 9;
-  public static final byte DLG_10 = 10;
-  public static final byte DLG_11 = 11;
   public static final int SORT_NAME = 0;
   public static final int SORT_LEVEL = 1;
   public static final int SORT_ATK = 2;
@@ -79,36 +69,13 @@ public class GameMenu
   public static final int VIEW_SYS = 9;
   public static final int VIEW_HELP = 10;
   public static final String OPTION_NAMES = "修改变量|添加物品|添加装备|添加技能|修改等级|修改经验|修改金钱|忽略明怪|切换关卡";
-  public static final int CHOICE_ONE = 1;
-  public static final int CHOICE_TWO = 2;
-  public static final int CHOICE_THREE = 3;
-  public static final int CHOICE_FOUR = 4;
-  private static final int PHASE_0 = 0;
-  private static final int PHASE_1 = 1;
-  private static final int PHASE_2 = 2;
-  private static final int SLOT_0 = 0;
-  private static final int SLOT_1 = 1;
-  private static final int SLOT_2 = 2;
-  private static final int SLOT_3 = 3;
-  private static final int SLOT_4 = 4;
-  private static final int SLOT_5 = 5;
   public static final int NO_SELECTION = -1;
-  public static final int INDEX_0 = 0;
-  public static final int INDEX_1 = 1;
-  public static final int INDEX_2 = 2;
-  public static final int INDEX_3 = 3;
-  public static final int INDEX_4 = 4;
   private static short[][] cellGrid;
   private static Vector[] varTrace;
   public static int[] settingValues;
   public static byte[] menuActions;
   public static byte[] pageActions;
   public static final int DEFAULT_FLAG = 0;
-  private static final byte FLAG_ONE = 1;
-  private static final byte FLAG_TWO = 2;
-  private static final byte FLAG_FOUR = 4;
-  private static final byte FLAG_EIGHT = 8;
-  private static final byte FLAG_SIXTEEN = 16;
   /**
    * Read once when the class is initialised, so ClipRegion.instance must already exist before any
    * GameMenu member is touched. The same holds for GameMIDlet.instance at channelId.
