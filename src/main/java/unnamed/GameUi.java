@@ -47,8 +47,6 @@ public class GameUi {
     public static final int COLOR_BLUE_GRAY = 8443868;
     public static final int COLOR_CREAM = 16504998;
     private static final int COLOR_TEXT_DARK = 2503180;
-    private static final byte STYLE_0 = 0;
-    private static final byte STYLE_1 = 1;
     public static final int PANEL_OFFSET = 72;
     public static final int COLOR_PANEL = 13354921;
     private static final int COLOR_ALT = 16432987;
@@ -59,12 +57,6 @@ public class GameUi {
     public static final byte SIDE_1B = 1;
     public static final byte SIDE_2 = 2;
     public static final int SLOT_COUNT = 6;
-    private static final byte STEP_3 = 3;
-    private static final byte STEP_4 = 4;
-    private static final byte STEP_4B = 4;
-    public static final byte ALIGN_0 = 0;
-    public static final byte ALIGN_1 = 1;
-    public static final byte ALIGN_2 = 2;
     private static final int STAGE_0 = 0;
     private static final int STAGE_1 = 1;
     private static final int STAGE_2 = 2;
