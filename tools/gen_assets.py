@@ -31,7 +31,7 @@ IMAGES = [
     ("/m11.png", 60, 100, 0x405060),
     ("/m12.png", 60, 100, 0x506070),
     ("/b_bat1.png", 360, 360, 0x2a3a20),
-    ("/tubiao.png", 64 * 16, 16, 0xa06030),  # 16x16 icon cells by item.evadeBase, GameUi.drawTubiao
+    ("/tubiao.png", 64 * 16, 16, 0xa06030),  # 16x16 icon cells by item.iconId, GameUi.drawTubiao
     # glyph strips (GameUi.ICON_PATHS/BORDER_SIZES): 18 cells (encodeString gives 0..17) of the font's cell
     ("/u_32.png", 18 * 5, 5, 0xffffff),
     ("/u_17.png", 18 * 6, 7, 0xf0f0c0),
@@ -44,8 +44,8 @@ IMAGES = [
     ("/u_11.png", 96, 7 * 16, 0xe0d0a0),  # 7 title rows, width <= WIDTH - 2*u_3 width, drawFrameCorners
     ("/u_52.png", 96, 3 * 16, 0xe0c090),  # 3 title rows (titles 7..9), drawFrameCorners
     ("/u_12.png", 4, 4, 0xffff00),    # grid cursor, kept small so it marks the cell without hiding it
-    ("/u_18.png", 16, 25, 0x3a5a48),  # top bar tile, drawBackButtonFull h 25
-    ("/u_19.png", 16, 54, 0x2a4a38),  # footer tile, drawRoleFooter/drawSlotsWithBack2 y 306 h 54
+    ("/u_18.png", 16, 25, 0x3a5a48),  # top bar tile, drawBattleTitleBar h 25
+    ("/u_19.png", 16, 54, 0x2a4a38),  # footer tile, drawRoleFooter/drawPartyFooter y 306 h 54
     ("/u_20.png", 120, 18, 0x456070),
     ("/u_21.png", 60, 3 * 4, 0xc04040),   # 3 rows: background, hp, qi (drawStatusBars)
     ("/u_23.png", 8, 2 * 8, 0xe0e0e0),    # 2 rows; width <= H - H/2 (drawStatusBars draws iconW x iconW at row 1)
@@ -69,7 +69,7 @@ IMAGES = [
     ("/u_7.png", 40, 18, 0xd0c090),
     ("/u_13.png", 36, 18, 0xd0c090),
     ("/u_41.png", 12, 12, 0xffd020),
-    ("/u_33.png", 72, 24, 0x60a060),      # 2 button rows (drawCardPair) and 3 exp-bar rows (drawExpBar); width <= 76
+    ("/u_33.png", 72, 24, 0x60a060),      # 2 button rows (drawInlayPanel) and 3 exp-bar rows (drawExpBar); width <= 76
     ("/u_40.png", 7, 7, 0xffffff),
     ("/ui_1.png", 8, 8, 0x806040),
     ("/ui_2.png", 8, 8, 0x605040),        # 9-slice: halves must be >= 1 (drawImageSprite2 divides by them)
@@ -77,7 +77,7 @@ IMAGES = [
     ("/u_30.png", 6 * 60, 14, 0x907860),  # 6 tabs; drawFrameTop copies width - 20 from it (width <= 360)
     ("/u_29.png", 13, 16, 0xb09870),
     ("/u_2.png", 26, 6 * 12, 0xe0d0b0),   # 6 label rows, drawFrameTop
-    ("/u_14.png", 38, 9, 0x303828),       # value frame; fits 69-px stat cells at +29 and 15-px rows (drawTabsBox)
+    ("/u_14.png", 38, 9, 0x303828),       # value frame; fits 69-px stat cells at +29 and 15-px rows (drawRoleStatsPanel)
     ("/u_16.png", 40, 3 * 20, 0xc03030),  # 3 stamp rows: not reached, reachable, claimed
     ("/u_27.png", 20, 8, 0xfff0a0),
     ("/u_02.png", 15, 6 * 15, 0x70a0d0),  # 15x15 soft-key icons, row = key - 10 (keys 10, 12 used)

@@ -716,7 +716,7 @@ public abstract class BattleUnit {
 		int i1 = (this.posX > this.foeTeam.units[0].posX ? -1 : 1) * 8;
 		for (int i2 = 0; i2 < d1; i2++) {
 			if (GameUtil.indexOfInt(i2, GameData.effectHitFrames[22]) >= 0)
-				GameMenu.setColorMode(1, (byte) 2);
+				GameMenu.startFlash(1, (byte) 2);
 			GameMenu.waitFrames(1);
 		}
 		Battle.currentInstance.enemyArmy.removeCasualties();
@@ -1212,10 +1212,10 @@ public abstract class BattleUnit {
 				for (int i4 = 0; i4 < d2; i4++) {
 					if (i4 == d1.statusB) {
 						effectSprite.duration();
-						GameMenu.setFade(2, d1.priceValue);
+						GameMenu.setFade(2, d1.fadeMode);
 						for (int i5 = 0; i5 < aas.length; i5++) {
 							if (aas[i5].lastCrit) {
-								GameMenu.setColorMode(2, d1.sellPrice);
+								GameMenu.startFlash(2, d1.critFlashMode);
 								break;
 							}
 						}
@@ -1386,7 +1386,7 @@ public abstract class BattleUnit {
 
 	protected boolean openShop(Team team) {
 		// Only valid on a Hero; the cast fails for other units.
-		GameMenu.showRoleList((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
+		GameMenu.showBattleShop((Hero) this, ItemDb.getShopItems(1, GameData.shopTables[0][1]));
 		return false;
 	}
 

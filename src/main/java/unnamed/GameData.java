@@ -349,7 +349,7 @@ public class GameData {
 		loadSettings();
 		while (!destroyed) {
 			setState(1);
-			GameMenu.runCellPicker();
+			GameMenu.runTitleMenu();
 			while (!destroyed && state == 0 && nextLevel >= 0) {
 				runScene();
 			}
@@ -561,7 +561,7 @@ public class GameData {
 			String[] infos = new String[labels.length];
 			boolean[] empty = new boolean[labels.length];
 			readSlotHeaders(labels, infos, empty);
-			int slot = GameMenu.claimRewardDialog(false, Math.max(saveSlot, 0), null, empty, labels, infos);
+			int slot = GameMenu.chooseSaveSlot(false, Math.max(saveSlot, 0), null, empty, labels, infos);
 			if (slot >= 0) {
 				writeGame(slot);
 				GameMenu.showMessageDefault("存档成功");
@@ -594,7 +594,7 @@ public class GameData {
 		String[] infos = new String[labels.length];
 		boolean[] empty = new boolean[labels.length];
 		readSlotHeaders(labels, infos, empty);
-		int slot = GameMenu.claimRewardDialog(true, Math.max(saveSlot, 0), null, empty, labels, infos);
+		int slot = GameMenu.chooseSaveSlot(true, Math.max(saveSlot, 0), null, empty, labels, infos);
 		return slot >= 0 && !empty[slot] && readGame(slot);
 	}
 
@@ -648,9 +648,9 @@ public class GameData {
 			}
 			playerTeam.selectMember(role);
 			playerTeam.itemIds = bagItems[0];
-			playerTeam.itemLevels = bagItems[1];
+			playerTeam.itemCounts = bagItems[1];
 			playerTeam.equipIds = bagEquips[0];
-			playerTeam.equipLevels = bagEquips[1];
+			playerTeam.equipCounts = bagEquips[1];
 			playerTeam.setProgress(money, affinity, cultivation);
 			copy(savedVars, vars);
 			expMultiplier = multiplier;
@@ -731,8 +731,8 @@ public class GameData {
 				}
 			}
 			out.writeByte(role);
-			writeBag(out, playerTeam.itemIds, playerTeam.itemLevels);
-			writeBag(out, playerTeam.equipIds, playerTeam.equipLevels);
+			writeBag(out, playerTeam.itemIds, playerTeam.itemCounts);
+			writeBag(out, playerTeam.equipIds, playerTeam.equipCounts);
 			out.writeInt(playerTeam.getMoney());
 			out.writeInt(playerTeam.getAffinity());
 			out.writeByte(playerTeam.getCultivationLevel());

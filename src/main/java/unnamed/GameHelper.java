@@ -81,7 +81,7 @@ public class GameHelper {
 				rightKey = 9;
 		}
 
-		GameUi.drawDualCap(getGraphics(), 0, 0, 360, 360, leftKey, rightKey);
+		GameUi.drawSoftKeys(getGraphics(), 0, 0, 360, 360, leftKey, rightKey);
 	}
 
 	static void initArgs(String[] args) {

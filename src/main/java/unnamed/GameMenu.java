@@ -49,25 +49,15 @@ public class GameMenu
   public static final byte STAT_QI = 3;
   public static final byte STAT_SPIRIT = 4;
   public static final byte STAT_DEF = 5;
-  private static final int SCREEN_CX = 44;
-  private static final int SCREEN_CY = 167;
-  private static final int SCREEN_CZ = 232;
+  private static final int TRAINING_SCENE = 44;
+  private static final int TRAINING_X = 167;
+  private static final int TRAINING_Y = 232;
   public static final int LEVEL_MAX_BASE = 5;
   public static final byte ITEM_SPECIAL = 7;
   public static final int OPTION_SOUND = 0;
   public static final int OPTION_VIBRATE = 1;
   public static final byte DLG_NORMAL = 0;
   public static final byte DLG_SCROLL = 1;
-  public static final byte DLG_2 = 2;
-  public static final byte DLG_3 = 3;
-  public static final byte DLG_4 = 4;
-  public static final byte DLG_5 = 5;
-  public static final byte DLG_6 = 6;
-  public static final byte DLG_7 = 7;
-  public static final byte DLG_8 = 8;
-  public static final byte DLG_9 = 9;
-  public static final byte DLG_10 = 10;
-  public static final byte DLG_11 = 11;
   public static final int SORT_NAME = 0;
   public static final int SORT_LEVEL = 1;
   public static final int SORT_ATK = 2;
@@ -79,36 +69,13 @@ public class GameMenu
   public static final int VIEW_SYS = 9;
   public static final int VIEW_HELP = 10;
   public static final String OPTION_NAMES = "修改变量|添加物品|添加装备|添加技能|修改等级|修改经验|修改金钱|忽略明怪|切换关卡";
-  public static final int CHOICE_ONE = 1;
-  public static final int CHOICE_TWO = 2;
-  public static final int CHOICE_THREE = 3;
-  public static final int CHOICE_FOUR = 4;
-  private static final int PHASE_0 = 0;
-  private static final int PHASE_1 = 1;
-  private static final int PHASE_2 = 2;
-  private static final int SLOT_0 = 0;
-  private static final int SLOT_1 = 1;
-  private static final int SLOT_2 = 2;
-  private static final int SLOT_3 = 3;
-  private static final int SLOT_4 = 4;
-  private static final int SLOT_5 = 5;
   public static final int NO_SELECTION = -1;
-  public static final int INDEX_0 = 0;
-  public static final int INDEX_1 = 1;
-  public static final int INDEX_2 = 2;
-  public static final int INDEX_3 = 3;
-  public static final int INDEX_4 = 4;
   private static short[][] cellGrid;
   private static Vector[] varTrace;
   public static int[] settingValues;
   public static byte[] menuActions;
   public static byte[] pageActions;
   public static final int DEFAULT_FLAG = 0;
-  private static final byte FLAG_ONE = 1;
-  private static final byte FLAG_TWO = 2;
-  private static final byte FLAG_FOUR = 4;
-  private static final byte FLAG_EIGHT = 8;
-  private static final byte FLAG_SIXTEEN = 16;
   /**
    * Read once when the class is initialised, so ClipRegion.instance must already exist before any
    * GameMenu member is touched. The same holds for GameMIDlet.instance at channelId.
@@ -137,8 +104,8 @@ public class GameMenu
   private static int savedLevel = 0;
   private static int savedX = 0;
   private static int savedY = 0;
-  private static int savedZ = 0;
-  private static int trainingFlag = 0;
+  private static int savedDir = 0;
+  private static int trainingDir = 0;
   static int sceneIndex = 0;
   private static int varCount = 0;
   private static short[] sceneIds = null;
@@ -438,7 +405,7 @@ public class GameMenu
   }
 
   /**
-   * Categories 0 to 4 match the bag tabs in runSkillScreen, which wraps its category to that
+   * Categories 0 to 4 match the bag tabs in runBagScreen, which wraps its category to that
    * range. Any other value prints an error and returns null.
    */
   private static ItemData[] getItemsByType(int category)
@@ -448,7 +415,7 @@ public class GameMenu
     switch (category)
     {
     case 0:
-      items = rules.getItemsByKinds(new int[] { 0, 1, 2, 3, 4 });
+      items = rules.getEquipsBySlots(new int[] { 0, 1, 2, 3, 4 });
       break;
     case 1:
       items = Hero.getMatchingItems(new int[] { 0, 2 }, true);
@@ -540,7 +507,7 @@ public class GameMenu
           running = false;
         }
       ClipRegion.endInput();
-      GameUi.drawHeader(screenGraphics, cursor[0], cursor[1], title, options, scene);
+      GameUi.drawPopupMenu(screenGraphics, cursor[0], cursor[1], title, options, scene);
       flushAndWait();
     }
     return cursor[1];
@@ -660,7 +627,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)5, (byte)-1, (byte)-1);
-      GameUi.drawCardPair(screenGraphics, baseItem, gem, null, cost, frame, step, false);
+      GameUi.drawInlayPanel(screenGraphics, baseItem, gem, null, cost, frame, step, false);
       frame++;
       flushAndWait();
     }
@@ -741,7 +708,7 @@ public class GameMenu
    * Save-slot list. index wraps over emptySlots.length, which must be at least 1. Returns the
    * chosen slot, or -1 on Back.
    */
-  public static int scrollPagedList(String title, int index, boolean[] emptySlots, Image[] icons, String[] names, String[] infos)
+  public static int runSaveSlotList(String title, int index, boolean[] emptySlots, Image[] icons, String[] names, String[] infos)
   {
     int result = -1;
     int frame = 0;
@@ -781,7 +748,7 @@ public class GameMenu
    * A direction of 0 or below, or 5, is replaced by 2 on entry. The overlay frame is direction -
    * 1. Returns the final direction, or 0 on Back.
    */
-  public static int chooseRoleLevel(Hero hero, int direction)
+  public static int chooseCommand(Hero hero, int direction)
   {
     if ((direction <= 0) || (direction == 5))
       direction = 2;
@@ -832,7 +799,7 @@ public class GameMenu
    * and asks again on refusal. An empty slot on save is taken at once. Returns a negative value
    * when the list is left with Back.
    */
-  public static int claimRewardDialog(boolean loading, int index, Image[] icons, boolean[] emptySlots, String[] names, String[] infos)
+  public static int chooseSaveSlot(boolean loading, int index, Image[] icons, boolean[] emptySlots, String[] names, String[] infos)
   {
     String[] infoCopy = new String[names.length];
     for (int i = 0; i < names.length; i++)
@@ -840,7 +807,7 @@ public class GameMenu
     int slot = GameData.saveSlot;
     while (true)
     {
-      int chosen = scrollPagedList(loading ? "载入进度" : "存储进度", index, emptySlots, icons, names, infos);
+      int chosen = runSaveSlotList(loading ? "载入进度" : "存储进度", index, emptySlots, icons, names, infos);
       if (chosen < 0)
         return chosen;
       if (emptySlots[chosen])
@@ -890,13 +857,13 @@ public class GameMenu
       if (battleView)
       {
         GameUi.drawBattleScreen(screenGraphics);
-        GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawBattleItemGrid(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       else
       {
         GameUi.drawFrame(screenGraphics, (byte)5, (byte)5, (byte)12);
-        GameUi.drawCardPair(screenGraphics, null, null, null, 0, frame, 0, true);
-        GameUi.drawItemGridMode(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
+        GameUi.drawInlayPanel(screenGraphics, null, null, null, 0, frame, 0, true);
+        GameUi.drawInlayItemGrid(screenGraphics, cursor[0], cursor[1], items, rows, columns, frame, true);
       }
       flushAndWait();
     }
@@ -976,7 +943,7 @@ public class GameMenu
    * is the variable index, then the target. Never returns null, so callers can call equals on the
    * result.
    */
-  public static String eventStatusText(int tab, int[][] quests, int top, int index)
+  public static String questHint(int tab, int[][] quests, int top, int index)
   {
     if ((tab != 0) && (tab == 1) && (index >= 0) && (index < quests.length))
       return (GameData.vars[GameData.collectRewards[index][0]] > 0) && (GameData.vars[GameData.collectRewards[index][0]] < GameData.collectRewards[index][1]) ? GameData.questHints[index] : "";
@@ -1078,7 +1045,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, top, index, frame, true);
+      GameUi.drawQuestPanel(screenGraphics, tab, focused, quests, top, index, frame, true);
       flushAndWait();
     }
   }
@@ -1132,7 +1099,7 @@ public class GameMenu
       }
       else if ((ClipRegion.isOkPressed()) && (selected != null))
       {
-        sellOrUseItem(selected, false);
+        tradeItem(selected, false);
       }
       else if (ClipRegion.isBackPressed())
       {
@@ -1140,9 +1107,9 @@ public class GameMenu
       }
       ClipRegion.endInput();
       frame++;
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       GameUi.drawFrame(screenGraphics, (byte)6, (byte)10, (byte)12);
-      GameUi.drawRecipeGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
+      GameUi.drawShopGrid(screenGraphics, cursor[0], cursor[1], items, 4, 6, frame, selected);
       flushAndWait();
     }
     ItemData.clearTables();
@@ -1184,12 +1151,12 @@ public class GameMenu
   /**
    * Mode 0 shows a picture page and mode 1 a portrait page; other modes show nothing.
    */
-  public static void adjustValueMenu(int index, String text, int mode, int extra)
+  public static void showStoryPage(int index, String text, int mode, int extra)
   {
     if (mode == 0)
       showCgPage(index, text, extra);
     else if (mode == 1)
-      drawSpinnerFrame(index, text);
+      showParticlePage(index, text);
   }
 
   public static void applyStatBonus(int bonusId, Hero hero)
@@ -1245,7 +1212,7 @@ public class GameMenu
       // 2, offset climbs from -20 past 160, which takes 91 frames with the key not held.
       if (offset - extent > lines.length * lineStep)
         running = false;
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       screenGraphics.setColor(0);
       ClipRegion.setClip(screenGraphics, x, y, width, height);
       for (int i = 0; i < lines.length; i++)
@@ -1327,7 +1294,7 @@ public class GameMenu
     }
     for (int page = 0; page < pages; page++)
     {
-      GameUi.drawMenuBar2(screenGraphics, scene, false);
+      GameUi.drawStage(screenGraphics, scene, false);
       // skip is reset per page. One key press shows the rest of that page at once, but the next
       // page is again revealed step by step.
       boolean skip = false;
@@ -1439,7 +1406,7 @@ public class GameMenu
   /**
    * Shows drop details until Back. items may be null for the handbook tabs.
    */
-  private static void drawItemList(Graphics g, int top, int index, int mode, ItemData[] items)
+  private static void showItemDetail(Graphics g, int top, int index, int mode, ItemData[] items)
   {
     boolean running = true;
     int frame = 0;
@@ -1450,7 +1417,7 @@ public class GameMenu
         running = false;
       frame++;
       ClipRegion.endInput();
-      GameUi.drawRoleCard(g, top, index, mode, frame, items);
+      GameUi.drawCodexCard(g, top, index, mode, frame, items);
       flushAndWait();
     }
   }
@@ -1599,8 +1566,8 @@ public class GameMenu
           portrait.draw(screenGraphics);
         }
       }
-      GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
-      GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
+      GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
+      GameUi.drawNameTag(screenGraphics, speaker, 0, 266, 108, 30, 64);
       // Replays the colour tags of the lines already shown, so this page starts in the colour the
       // previous page ended with.
       applyColorTags(screenGraphics, lines, index);
@@ -1630,8 +1597,8 @@ public class GameMenu
               portrait.setAction(action, true);
               portrait.draw(screenGraphics);
             }
-            GameUi.drawTitleStrip(screenGraphics, speaker, 0, 266, 108, 30, 64);
-            GameUi.drawScrollbar(screenGraphics, 0, 296, 360, 64, translucent);
+            GameUi.drawNameTag(screenGraphics, speaker, 0, 266, 108, 30, 64);
+            GameUi.drawDialogPanel(screenGraphics, 0, 296, 360, 64, translucent);
             ClipRegion.setClip(screenGraphics, 16, 306, 328, 44);
             for (int line = 0; line < 4; line++)
             {
@@ -1658,7 +1625,7 @@ public class GameMenu
   /**
    * hero is not used. OK on an item opens the buy dialog for it.
    */
-  public static void showRoleList(Hero hero, ItemData[] items)
+  public static void showBattleShop(Hero hero, ItemData[] items)
   {
     int[] cursor = { 0, 0 };
     boolean running = true;
@@ -1671,14 +1638,14 @@ public class GameMenu
       else if (ClipRegion.isOkPressed())
       {
         if (cursor[1] < items.length)
-          sellOrUseItem(items[cursor[1]], false);
+          tradeItem(items[cursor[1]], false);
       }
       else if (ClipRegion.isBackPressed())
         running = false;
       ClipRegion.endInput();
       frame++;
       GameUi.drawBattleScreen(screenGraphics);
-      GameUi.drawItemGridWide(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
+      GameUi.drawBattleItemGrid(screenGraphics, cursor[0], cursor[1], items, 4, 4, frame, false);
       flushAndWait();
     }
   }
@@ -1759,7 +1726,7 @@ public class GameMenu
    * discards. Returns false when the item is null, the menu is cancelled or no role is chosen.
    * Otherwise it returns true, so the caller reloads the list.
    */
-  private static boolean applyAffixChoice(int category, ItemData item)
+  private static boolean chooseItemAction(int category, ItemData item)
   {
     if (item == null)
       return false;
@@ -1768,12 +1735,12 @@ public class GameMenu
     if (choice < 0)
       return false;
     if (choice == 1)
-      sellOrUseItem(item, true);
+      tradeItem(item, true);
     else if (choice == 2)
     {
-      // defenseBase is also the selling price in sellOrUseItem; items without one cannot be
+      // sellPrice is what tradeItem pays for the item; items without one cannot be
       // discarded.
-      if (item.defenseBase <= 0)
+      if (item.sellPrice <= 0)
       {
         showToast("此物品不能丢弃!", -1);
       }
@@ -1883,7 +1850,7 @@ public class GameMenu
    * Trade dialog: selling true sells, false buys. Items with classId 1 and grade 3 cannot be
    * traded. Returns true only when OK completed a trade.
    */
-  public static boolean sellOrUseItem(ItemData item, boolean selling)
+  public static boolean tradeItem(ItemData item, boolean selling)
   {
     if ((item.classId == 1) && (item.grade == 3))
     {
@@ -1893,15 +1860,15 @@ public class GameMenu
     }
     ItemRules rules = GameData.playerTeam;
     byte classId = item.classId;
-    // Selling pays defenseBase per item. Buying costs attackBase divided by GameData.priceDivisor:
-    // attackBase 500 with divisor 2 costs 250 each, or 750 for three.
-    int unitPrice = selling ? (int)item.defenseBase : item.attackBase / GameData.priceDivisor;
+    // Selling pays sellPrice per item. Buying costs buyPrice divided by GameData.priceDivisor:
+    // buyPrice 500 with divisor 2 costs 250 each, or 750 for three.
+    int unitPrice = selling ? item.sellPrice : item.buyPrice / GameData.priceDivisor;
     int maxCount = rules.maxTradeCount(item.sortOrder, classId, selling);
     if (selling)
     {
       // A zero-price sale needs an extra confirmation. Only buying is stopped when the allowed
       // count is 0.
-      if ((item.defenseBase == 0) && (!showConfirmDialog("此物售价为0|确定要出售吗?", true)))
+      if ((item.sellPrice == 0) && (!showConfirmDialog("此物售价为0|确定要出售吗?", true)))
         return false;
     }
     else if (maxCount <= 0)
@@ -1941,7 +1908,7 @@ public class GameMenu
       ClipRegion.endInput();
       if (running)
       {
-        GameUi.drawTextPanel(screenGraphics, title, count, maxCount, unitPrice * count);
+        GameUi.drawTradePanel(screenGraphics, title, count, maxCount, unitPrice * count);
         flushAndWait();
       }
     }
@@ -2044,12 +2011,12 @@ public class GameMenu
       // is redrawn every frame.
       if ((!drawn) || (scene != null))
       {
-        GameUi.drawMenuBar(screenGraphics, scene);
+        GameUi.drawStage(screenGraphics, scene);
         gameCore.fillPanel(screenGraphics, boxX, boxY, width, height, GameUi.BOX_COLORS, true);
         GameUi.currentTextColor = 604705;
         for (int i = 0; i < lines.length; i++)
           GameUi.drawTextBoxLine(screenGraphics, textX, lineHeight * i + textY + lineHeight / 2, textWidth, lines[i], flag);
-        GameUi.drawDualCap(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
+        GameUi.drawSoftKeys(screenGraphics, boxX, boxY, width, height, (byte)10, (byte)12);
         drawn = true;
         gameCore.flush();
       }
@@ -2069,7 +2036,7 @@ public class GameMenu
     GameUi.currentTextColor = 2437385;
     for (int i = 0; i < lines.length; i++)
       GameUi.drawTextBoxLine(screenGraphics, 10, i * 22 + top + 11, 340, lines[i], flag);
-    GameUi.drawDualCap(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
+    GameUi.drawSoftKeys(screenGraphics, 0, 0, 360, 360, (byte)10, (byte)12);
     gameCore.flush();
     return waitForConfirm(anyKey);
   }
@@ -2086,7 +2053,7 @@ public class GameMenu
     int top = (360 - height) * 2 / 5;
     GameUi.drawOverlayBox(screenGraphics, 120, top, 120, height);
     if (framed)
-      GameUi.drawDualCap(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
+      GameUi.drawSoftKeys(screenGraphics, 120, top, 120, height, (byte)10, (byte)12);
     gameCore.drawColoredString(screenGraphics, hero.name, 180, top + 12, ClipRegion.anchorCenter, GameUi.LABEL_COLORS, true);
     for (int i = 0; i < labels.length; i++)
     {
@@ -2292,7 +2259,7 @@ public class GameMenu
             GameUi.drawRoleFooter(screenGraphics, units[selected]);
         }
         else
-          GameUi.drawSlotsWithBack(screenGraphics, units[selected], selected);
+          GameUi.drawPartyFooter(screenGraphics, units[selected], selected);
         flushAndWait();
       }
       // For pet lists with an actor, the chosen unit's slotIndex is kept in lastTargetSlot, which
@@ -2359,9 +2326,9 @@ public class GameMenu
 
   /**
    * Pause menu. It always returns false, since the loop only ends once running is false, so
-   * runEquipMenu closes after it.
+   * runPartyMenu closes after it.
    */
-  public static boolean runMainMenu()
+  public static boolean runPauseMenu()
   {
     ClipRegion.clearKeys();
     int[] cursor = { 0, 0 };
@@ -2379,7 +2346,7 @@ public class GameMenu
       ClipRegion.endInput();
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrameBorders(screenGraphics, (byte)4, true);
-      GameUi.drawBossHeader(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
+      GameUi.drawPauseMenu(screenGraphics, pageActions, pauseMenuItems, cursor[0], cursor[1]);
       flushAndWait();
     }
     GameUi.releaseRoleSprites();
@@ -2448,7 +2415,7 @@ public class GameMenu
    * Main menu loop; the keys wrap over menuActions. animFrame runs 0, 1, 2, 3 and repeats.
    * GameData.setState(0) runs once a menu action has ended the loop.
    */
-  public static void runCellPicker()
+  public static void runTitleMenu()
   {
     ClipRegion.clearKeys();
     GameUtil.setCacheMode(0);
@@ -2496,16 +2463,16 @@ public class GameMenu
     showToast("幻兽无视地域飞行，#A022F8点击屏幕右上角或B键@可再次飞起", 5);
   }
 
-  public static ItemData findItemSlot(ItemData[] items, Hero hero)
+  public static ItemData chooseBattleItem(ItemData[] items, Hero hero)
   {
     return selectItem(items, 4, 4, true, false);
   }
 
   /**
-   * Mode 0 does nothing. Modes other than 1 and 2 flash with colour 0. setSpeed doubles the
+   * Mode 0 does nothing. Modes other than 1 and 2 flash with colour 0. setFlash doubles the
    * duration.
    */
-  public static void setColorMode(int duration, byte mode)
+  public static void startFlash(int duration, byte mode)
   {
     int color = 0;
     if (mode != 0)
@@ -2514,7 +2481,7 @@ public class GameMenu
         color = 16711680;
       else if (mode == 2)
         color = 16777215;
-      setSpeed(duration, color);
+      setFlash(duration, color);
     }
   }
 
@@ -2663,7 +2630,7 @@ public class GameMenu
       if (ClipRegion.isBackPressed())
         running = false;
       else if (ClipRegion.isOkPressed())
-        drawItemList(screenGraphics, cursor[0], cursor[1], 3, drops);
+        showItemDetail(screenGraphics, cursor[0], cursor[1], 3, drops);
       else if (moveCursor(cursor, 4, count))
         frame = 0;
       ClipRegion.endInput();
@@ -2961,7 +2928,7 @@ public class GameMenu
    * Character menu with six wrapping entries. Entries 3 and 5 can close it through their return
    * values.
    */
-  public static void runEquipMenu()
+  public static void runPartyMenu()
   {
     int width = GameUi.WIDTH;
     drawMenuSlide(screenGraphics, width, 44, 0, 0);
@@ -2979,19 +2946,19 @@ public class GameMenu
           runEquipScreen();
           break;
         case 1:
-          runSkillScreen();
+          runBagScreen();
           break;
         case 2:
-          runRoleScreen();
+          runSkillScreen();
           break;
         case 3:
           running = runTrainingToggle();
           break;
         case 4:
-          runMapScreen();
+          runQuestScreen();
           break;
         case 5:
-          running = runMainMenu();
+          running = runPauseMenu();
           break;
         default:
           break;
@@ -3036,7 +3003,7 @@ public class GameMenu
       if (showConfirmDialog("您是否要结束元婴修炼？", true))
       {
         inTrainingMode = false;
-        GameData.changeScene(savedLevel, savedX, savedY, savedZ);
+        GameData.changeScene(savedLevel, savedX, savedY, savedDir);
         stayInMenu = false;
       }
     }
@@ -3049,10 +3016,10 @@ public class GameMenu
       savedLevel = GameData.level;
       savedX = GameData.currentMap.heroSprite.x;
       savedY = GameData.currentMap.heroSprite.y;
-      savedZ = GameData.currentMap.heroSprite.direction;
-      trainingFlag = 1;
+      savedDir = GameData.currentMap.heroSprite.direction;
+      trainingDir = 1;
       inTrainingMode = true;
-      GameData.changeScene(SCREEN_CX, SCREEN_CY, SCREEN_CZ, trainingFlag);
+      GameData.changeScene(TRAINING_SCENE, TRAINING_X, TRAINING_Y, trainingDir);
       stayInMenu = false;
     }
     return stayInMenu;
@@ -3241,13 +3208,13 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)0, choosing ? (byte)-1 : (byte)1, (byte)12);
-      GameUi.drawGridCell(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
+      GameUi.drawRolePage(screenGraphics, roleIndex, roles, role, 3, 2, equipment, slot, cursor, choosing ? 0 : frame, showCursor);
       if (choosing)
       {
         if (cursor[1] < candidates.length)
-          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
+          GameUi.drawEquipChoices(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
         else
-          GameUi.drawForgePanel(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
+          GameUi.drawEquipChoices(screenGraphics, 2, 5, cursor[0], cursor[1], slot, candidates, frame, null);
       }
       else if (inPanel)
       {
@@ -3262,7 +3229,7 @@ public class GameMenu
    * Skill list screen. The role can only change while the list is not focused, and the skill list
    * is only reloaded then.
    */
-  private static void runRoleScreen()
+  private static void runSkillScreen()
   {
     int[] cursor = { 0, 0 };
     Hero[] roles = filterActiveRoles(GameData.playerTeam.getMembers());
@@ -3324,7 +3291,7 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)3, (byte)10, (byte)12);
-      GameUi.drawIconList(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
+      GameUi.drawSkillPanel(screenGraphics, roleIndex, role, roles, skills, cursor[0], cursor[1], focused, frame);
       flushAndWait();
     }
   }
@@ -3332,7 +3299,7 @@ public class GameMenu
   /**
    * Bag screen. cursor[1] is -1 while no item is focused. Categories wrap over 0 to 4.
    */
-  private static void runSkillScreen()
+  private static void runBagScreen()
   {
     int[] cursor = { 0, -1 };
     ItemData[] items = getItemsByType(0);
@@ -3353,7 +3320,7 @@ public class GameMenu
         }
         else if (ClipRegion.isOkPressed())
         {
-          if (applyAffixChoice(category, selected))
+          if (chooseItemAction(category, selected))
           {
             items = getItemsByType(category);
             // The list may shrink after selling, discarding or using, so the cursor goes back to
@@ -3411,7 +3378,7 @@ public class GameMenu
   /**
    * Quest screen with tabs 0 and 1.
    */
-  private static void runMapScreen()
+  private static void runQuestScreen()
   {
     int frame = 0;
     byte tab = 0;
@@ -3466,10 +3433,10 @@ public class GameMenu
       frame++;
       GameUi.drawGameScreen(screenGraphics);
       GameUi.drawFrame(screenGraphics, (byte)1, (byte)2, (byte)12);
-      GameUi.drawRoleGrid(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
-      String hint = eventStatusText(tab, quests, cursor[0], cursor[1]);
+      GameUi.drawQuestPanel(screenGraphics, tab, focused, quests, cursor[0], cursor[1], frame, false);
+      String hint = questHint(tab, quests, cursor[0], cursor[1]);
       if (!hint.equals(""))
-        GameUi.drawCardGroup(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
+        GameUi.drawHintBox(screenGraphics, hint, GameUi.LEFT + 8, 106, 70, 88, frame, focused);
       flushAndWait();
     }
   }
@@ -3546,7 +3513,7 @@ public class GameMenu
     return encodeString(text);
   }
 
-  private static void drawSpinnerFrame(int index, String text)
+  private static void showParticlePage(int index, String text)
   {
     boolean running = true;
     GameUi.initParticles(index, 160);
@@ -3628,9 +3595,9 @@ public class GameMenu
         // only the entry right after the current level can be trained
         if (level + 1 == cursor[1] + level + 1)
         {
-          // The test above reduces to cursor[1] == 0. The confirmation comes before spendMoney, so
-          // declining never costs money, and a failed payment leaves the level unchanged.
-          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.playerTeam.spendMoney(GameData.cultivationCosts[(nextLevel - 1)])))
+          // The test above reduces to cursor[1] == 0. The confirmation comes before spendAffinity,
+          // so declining never costs 仙缘, and a failed payment leaves the level unchanged.
+          if ((nextLevel <= GameData.cultivationNames.length) && (confirmBoxSized("是否升级到" + GameData.cultivationNames[(nextLevel - 1)] + ",升级之后" + GameData.cultivationDescs[(nextLevel - 1)], false, null, GameUi.WIDTH, 204)) && (GameData.playerTeam.spendAffinity(GameData.cultivationCosts[(nextLevel - 1)])))
           {
             GameData.playerTeam.raiseCultivation();
             // Bonuses for the reached level are at index nextLevel - 1. After the decrement,
@@ -3699,7 +3666,7 @@ public class GameMenu
     }
   }
 
-  public static void drawStartScreen(Graphics g)
+  public static void runHandbook(Graphics g)
   {
     int[] cursor = { 0, 0 };
     int tab = 0;
@@ -3711,7 +3678,7 @@ public class GameMenu
       if (ClipRegion.isOkPressed())
       {
         if (((tab != 1) || (GameData.weaponUnlocks[cursor[1]][1] != 0)) && ((tab != 2) || (GameData.beastUnlocks[cursor[1]][1] != 0)))
-          drawItemList(g, cursor[0], cursor[1], tab, null);
+          showItemDetail(g, cursor[0], cursor[1], tab, null);
       }
       else if ((ClipRegion.isKeyPressed(64)) || (ClipRegion.isKeyDown(64)))
       {
@@ -3782,7 +3749,7 @@ public class GameMenu
   /**
    * flashTimer is twice duration.
    */
-  public static void setSpeed(int duration, int color)
+  public static void setFlash(int duration, int color)
   {
     GameUi.flashColor = color;
     GameUi.flashTimer = duration * 2;

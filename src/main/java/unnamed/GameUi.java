@@ -43,43 +43,10 @@ public class GameUi {
     public static final byte KIND_7 = 7;
     public static final byte KIND_8 = 8;
     public static final byte KIND_9 = 9;
-    public static final byte TYPE_0 = 0;
-    public static final byte TYPE_1 = 1;
-    public static final byte TYPE_2 = 2;
-    public static final byte TYPE_3 = 3;
-    public static final byte TYPE_4 = 4;
-    public static final byte TYPE_5 = 5;
-    public static final byte TYPE_6 = 6;
-    public static final byte TYPE_9 = 9;
-    public static final byte TYPE_7 = 7;
-    public static final byte TYPE_8 = 8;
-    public static final byte TYPE_5B = 5;
-    public static final byte TYPE_7B = 7;
-    public static final byte TYPE_8B = 8;
-    public static final byte CODE_NEG = -1;
-    public static final byte CODE_0 = 0;
-    public static final byte CODE_1 = 1;
-    public static final byte CODE_2 = 2;
-    public static final byte CODE_3 = 3;
-    public static final byte CODE_4 = 4;
-    public static final byte CODE_5 = 5;
-    public static final byte CODE_6 = 6;
-    public static final byte CODE_7 = 7;
-    public static final byte CODE_8 = 8;
-    public static final byte CODE_9 = 9;
-    public static final byte CODE_10 = 10;
-    public static final byte CODE_11 = 11;
-    public static final byte CODE_12 = 12;
-    public static final byte CODE_18 = 18;
-    public static final byte CODE_7B = 7;
-    public static final byte CODE_NEG_B = -1;
-    public static final byte CODE_0B = 0;
     private static final int ITEM_LIMIT = 9;
     public static final int COLOR_BLUE_GRAY = 8443868;
     public static final int COLOR_CREAM = 16504998;
     private static final int COLOR_TEXT_DARK = 2503180;
-    private static final byte STYLE_0 = 0;
-    private static final byte STYLE_1 = 1;
     public static final int PANEL_OFFSET = 72;
     public static final int COLOR_PANEL = 13354921;
     private static final int COLOR_ALT = 16432987;
@@ -90,12 +57,6 @@ public class GameUi {
     public static final byte SIDE_1B = 1;
     public static final byte SIDE_2 = 2;
     public static final int SLOT_COUNT = 6;
-    private static final byte STEP_3 = 3;
-    private static final byte STEP_4 = 4;
-    private static final byte STEP_4B = 4;
-    public static final byte ALIGN_0 = 0;
-    public static final byte ALIGN_1 = 1;
-    public static final byte ALIGN_2 = 2;
     private static final int STAGE_0 = 0;
     private static final int STAGE_1 = 1;
     private static final int STAGE_2 = 2;
@@ -348,7 +309,7 @@ public class GameUi {
 
     }
 
-    public static void drawDualCap(Graphics g, int x, int y, int w, int h, byte leftKey, byte rightKey) {
+    public static void drawSoftKeys(Graphics g, int x, int y, int w, int h, byte leftKey, byte rightKey) {
         drawSoftKey(g, true, x, y + h, leftKey);
         drawSoftKey(g, false, x + w, y + h, rightKey);
     }
@@ -437,7 +398,7 @@ public class GameUi {
     }
 
     //锻造框
-    public static void drawForgePanel(Graphics g, int rows, int cols, int scroll, int selected, int slotIndex, ItemData[] items, int tick, ItemData equipped) {
+    public static void drawEquipChoices(Graphics g, int rows, int cols, int scroll, int selected, int slotIndex, ItemData[] items, int tick, ItemData equipped) {
         int left = LEFT + 9;
         drawPanelFrame(g, left, 212, 158, 50);
         String[] slotNames = new String[]{"头盔", "铠甲", "武器", "靴子", "首饰"};
@@ -546,7 +507,7 @@ public class GameUi {
 
     }
 
-    public static void drawScrollbar(Graphics g, int x, int y, int w, int h, boolean dimmed) {
+    public static void drawDialogPanel(Graphics g, int x, int y, int w, int h, boolean dimmed) {
         drawImageBox(g, "/ui_2.png", x, y, w, h, dimmed);
     }
 
@@ -568,7 +529,7 @@ public class GameUi {
      * items from the items array. Category 3 needs items to be non-null and index to be within it
      * for the text box below.
      */
-    public static void drawRoleCard(Graphics g, int scroll, int index, int category, int tick, ItemData[] items) {
+    public static void drawCodexCard(Graphics g, int scroll, int index, int category, int tick, ItemData[] items) {
         int left = LEFT + (WIDTH - 130) / 2;
         drawPanelFrame(g, left, 113, 130, 146);
         int boxX = left + 10;
@@ -777,7 +738,7 @@ public class GameUi {
     }
 
     //物品格子
-    private static void drawPetMarker(Graphics g, int x, int y, ItemData item, int tick, int style) {
+    private static void drawItemCell(Graphics g, int x, int y, ItemData item, int tick, int style) {
         // Styles 0 and 2 pick a background; any other style draws only the icon.
         if (style == 0) {
             painter.fillPanel(g, x + 1, y + 1, 18, 18, SLOT_COLORS, true);
@@ -787,13 +748,13 @@ public class GameUi {
 
         if (item != null) {
             // With drawTubiao's -1 offset, the icon lands 2 pixels inside the cell.
-            drawTubiao(item.evadeBase, x + 3, y + 3);
+            drawTubiao(item.iconId, x + 3, y + 3);
         }
 
     }
 
     //弹出菜单
-    public static void drawHeader(Graphics g, int scroll, int selected, String title, String[] options, StageScene scene) {
+    public static void drawPopupMenu(Graphics g, int scroll, int selected, String title, String[] options, StageScene scene) {
         if (title != null && title.length() > 0) {
         }
         // At most four rows are shown from scroll; once scroll reaches options.length nothing is
@@ -811,7 +772,7 @@ public class GameUi {
 
         // With a scene, the HUD goes down first so the popup covers it.
         if (scene != null) {
-            drawBackButtonCard(g);
+            drawRoleHud(g);
         }
 
         painter.drawBox(g, boxX, boxY, boxW, boxH, BOX_COLORS);
@@ -882,7 +843,7 @@ public class GameUi {
         drawVerticalScroll(g, selected, values.length, left + 140 - 12, 113, 92);
     }
 
-    public static void drawRecipeGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, ItemData item) {
+    public static void drawShopGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, ItemData item) {
         int left = LEFT + (WIDTH - 158) / 2;
         painter.fillGradientRect(g, left, 102, 158, 104, true, PANEL_FILL_COLORS);
         drawItemGrid(g, left + 8, 111, items, false, scroll, selected, true, 2, rows, cols, 23, 23, tick, (byte) 0, false, true, false);
@@ -900,7 +861,7 @@ public class GameUi {
 
     }
 
-    public static void drawItemGridWide(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
+    public static void drawBattleItemGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
         int gridW = cols * 20 + 4;
         int gridH = rows * 20 + 4;
         int left = LEFT + (WIDTH - gridW) / 2 - 10;
@@ -950,7 +911,7 @@ public class GameUi {
 
                 // skipLast leaves out the bottom-right cell entirely, both background and icon.
                 if (!skipLast || row != rows - 1 || col != cols - 1) {
-                    drawPetMarker(g, x + col * cellW, y + row * cellH, item, -1, cellStyle);
+                    drawItemCell(g, x + col * cellW, y + row * cellH, item, -1, cellStyle);
                 }
 
                 if (item != null && showCount) {
@@ -990,7 +951,7 @@ public class GameUi {
     }
 
     //技能列表
-    public static void drawIconList(Graphics g, int tab, Hero hero, Hero[] heroes, ItemData[] skills, int scroll, int selected, boolean active, int tick) {
+    public static void drawSkillPanel(Graphics g, int tab, Hero hero, Hero[] heroes, ItemData[] skills, int scroll, int selected, boolean active, int tick) {
         int left = LEFT + 50;
         String[] names = new String[heroes.length];
 
@@ -1006,7 +967,7 @@ public class GameUi {
         for (int i = 0; i < 4; ++i) {
             int index = scroll + i;
             if (index < skills.length) {
-                drawPetMarker(g, cellX, i * 22 + 109, skills[index], 0, 0);
+                drawItemCell(g, cellX, i * 22 + 109, skills[index], 0, 0);
                 if (selected == index && active) {
                     painter.drawImage(cursor, 0, cellX - 1, i * 22 + 109 - 1);
                 }
@@ -1033,7 +994,7 @@ public class GameUi {
 
     }
 
-    public static void drawRoleGrid(Graphics g, int tab, boolean flag, int[][] rows, int scroll, int selected, int tick, boolean detailFocused) {
+    public static void drawQuestPanel(Graphics g, int tab, boolean flag, int[][] rows, int scroll, int selected, int tick, boolean detailFocused) {
         String[] tabNames = GameData.rewardTabNames;
         int left = LEFT + 50;
         drawTabs(g, tabNames, tab, left, 102, 117, 108);
@@ -1042,7 +1003,7 @@ public class GameUi {
         // cursor then.
         drawChoiceList(g, listX, 112, 100, 19, 24, rows, scroll, selected, 4, tab, !detailFocused);
         drawVerticalScroll(g, selected, rows.length, listX + 100 + 2, 112, 91);
-        drawGridDetail(g, tab, rows, scroll, selected, flag, detailFocused, tick);
+        drawQuestReward(g, tab, rows, scroll, selected, flag, detailFocused, tick);
     }
 
     //在裁剪区内滚动显示多行文字
@@ -1072,12 +1033,12 @@ public class GameUi {
         }
     }
 
-    public static void drawGridCell(Graphics g, int selected, Hero[] heroes, Hero hero, int a4, int a5, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
-        drawTabsBox(g, selected, heroes, hero, a4, a5, items, slot, scrollInfo, tick, locked);
-        drawRoleSummary(g, hero, a4, a5, tick);
+    public static void drawRolePage(Graphics g, int selected, Hero[] heroes, Hero hero, int rows, int columns, ItemData[] items, int slot, int[] scrollInfo, int tick, boolean locked) {
+        drawRoleStatsPanel(g, selected, heroes, hero, rows, columns, items, slot, scrollInfo, tick, locked);
+        drawRoleSummary(g, hero, rows, columns, tick);
     }
 
-    private static void drawGridDetail(Graphics g, int tab, int[][] rows, int scroll, int selected, boolean flag, boolean showCursor, int tick) {
+    private static void drawQuestReward(Graphics g, int tab, int[][] rows, int scroll, int selected, boolean flag, boolean showCursor, int tick) {
         if (rows != null && rows.length > 0) {
             int left = LEFT + 9;
             drawPanelFrame(g, left, 214, 158, 48);
@@ -1141,20 +1102,20 @@ public class GameUi {
         drawRoleFooter(g, role);
     }
 
-    public static void drawSlotsWithBack(Graphics g, BattleUnit active, int tick) {
+    public static void drawPartyFooter(Graphics g, BattleUnit active, int tick) {
         Hero[] heroes = GameData.heroes;
-        drawSlotsWithBack2(g, GameData.playerTeam.getParty(false), active, tick);
+        drawPartyFooter(g, GameData.playerTeam.getParty(false), active, tick);
     }
 
-    public static void drawMenuBar(Graphics g, StageScene scene) {
-        drawMenuBar2(g, scene, true);
+    public static void drawStage(Graphics g, StageScene scene) {
+        drawStage(g, scene, true);
     }
 
-    public static void drawMenuBar2(Graphics g, StageScene scene, boolean flag) {
+    public static void drawStage(Graphics g, StageScene scene, boolean advance) {
         // Scenes missing sprites or images are skipped.
         if (scene != null && scene.sprites != null && scene.images != null) {
-            // flag advances the sprites before drawing; false redraws the current frame.
-            if (flag) {
+            // advance moves the sprites on before drawing; false redraws the current frame.
+            if (advance) {
                 scene.updateSpritesOnly();
             }
 
@@ -1165,7 +1126,7 @@ public class GameUi {
     //菜单、对话背后的地图画面，没有地图时为黑屏
     public static void drawGameScreen(Graphics g) {
         if (GameData.currentMap != null) {
-            drawMenuBar2(g, GameData.currentMap, false);
+            drawStage(g, GameData.currentMap, false);
         } else {
             painter.fillRect(g, 0, 0, 360, 360, true, 0);
         }
@@ -1227,11 +1188,11 @@ public class GameUi {
     //物品说明浮框
     public static void drawItemSlot(Graphics g, ItemData item, int x, int y, int flags, int tick) {
         if (item != null) {
-            // computeLayout fills the static ItemData.layoutTop and layoutHeight read next.
+            // computeLayout fills the static ItemData.layoutWidth and layoutHeight read next.
             // Because they are shared, they hold this item's layout only until another item is
             // laid out.
             item.computeLayout(92, 155);
-            int boxW = ItemData.layoutTop + 10;
+            int boxW = ItemData.layoutWidth + 10;
             int boxH = ItemData.layoutHeight + 10;
             int anchorY;
             // For placement below the anchor (0x10), a box that would pass the main area's bottom
@@ -1287,10 +1248,10 @@ public class GameUi {
             }
 
             int rowY = lineY + 14;
-            if (item.hasIcon != 0) {
+            if (item.ownerId != 0) {
                 g.setColor(16711680);
-                // hasIcon is a 1-based hero index; 0 means the item has no owner.
-                String owner = GameData.heroes[item.hasIcon - 1].name + "专属";
+                // ownerId is a 1-based hero index; 0 means the item has no owner.
+                String owner = GameData.heroes[item.ownerId - 1].name + "专属";
                 painter.drawString(g, owner, x + 5, rowY, ClipRegion.anchorTopLeft);
                 rowY += 14;
             }
@@ -1316,14 +1277,14 @@ public class GameUi {
                 g.setColor(16776960);
                 String description = item.subtitle;
                 x += 5;
-                int width = ItemData.layoutTop;
-                drawTextBoxLine2(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
+                int width = ItemData.layoutWidth;
+                drawMarqueeLine(g, description, x, rowY, width, ClipRegion.fontHeight, tick);
             }
         }
     }
 
     //锻造界面
-    public static void drawCardPair(Graphics g, ItemData equip, ItemData soul, ItemData extra, int cost, int tick, int selected, boolean flag) {
+    public static void drawInlayPanel(Graphics g, ItemData equip, ItemData soul, ItemData extra, int cost, int tick, int selected, boolean flag) {
         int left = LEFT + (WIDTH - 152) / 2;
         drawPanelFrame(g, left, 100, 152, 110);
         int rowX = left + 6;
@@ -1342,10 +1303,10 @@ public class GameUi {
             g.setColor(textColor);
             if (i == 0) {
                 painter.drawLabel(g, equip != null ? equip.name : "选择装备", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
-                drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, equip, tick, 0);
+                drawItemCell(g, rowX + 11, i * 30 + 112 + 1, equip, tick, 0);
             } else {
                 painter.drawLabel(g, soul != null ? soul.name : "选择精魄", rowX + 36, i * 30 + 112 + (24 - ClipRegion.fontHeight) / 2, 0);
-                drawPetMarker(g, rowX + 11, i * 30 + 112 + 1, soul, tick, 0);
+                drawItemCell(g, rowX + 11, i * 30 + 112 + 1, soul, tick, 0);
             }
         }
 
@@ -1400,7 +1361,7 @@ public class GameUi {
         }
     }
 
-    public static void drawTitleStrip(Graphics g, String s, int x, int y, int w, int h, int offset) {
+    public static void drawNameTag(Graphics g, String s, int x, int y, int w, int h, int offset) {
         painter.fillGradientRect(g, x, y, w, h, true, PANEL_COLORS);
         Image corner = GameUtil.loadImageCacheTwo("/ui_1.png");
         int cornerW = corner.getWidth();
@@ -1411,7 +1372,7 @@ public class GameUi {
         painter.drawLabel(g, s, w / 2, 330 - offset + 15, ClipRegion.anchorCenter);
     }
 
-    public static void drawCardGroup(Graphics g, String s, int x, int y, int w, int h, int tick, boolean visible) {
+    public static void drawHintBox(Graphics g, String s, int x, int y, int w, int h, int tick, boolean visible) {
         if (visible) {
             drawPanelBodyBar(g, -866022313, x, y, w, h, true);
             drawTextBox(g, tick, s, x + 3, y + 3, w - 6, h - 6, new int[]{14805959, 14805959});
@@ -1530,7 +1491,7 @@ public class GameUi {
     }
 
     //等级、称号、仙缘、金钱
-    private static void drawRoleSummary(Graphics g, Hero hero, int a4, int a5, int tick) {
+    private static void drawRoleSummary(Graphics g, Hero hero, int rows, int columns, int tick) {
         int left = LEFT + 9;
         drawPanelFrame(g, left, 215, 158, 48);
         String[][] labels = new String[][]{{"等级", "称号"}, {"仙缘", "金钱"}};
@@ -1644,8 +1605,8 @@ public class GameUi {
                 offsetX = 0;
             }
 
-            drawBackgroundBlur(g, offsetX, offsetY);
-            drawBackButtonFull(g);
+            drawBattleBackground(g, offsetX, offsetY);
+            drawBattleTitleBar(g);
         }
 
         if (flashTimer > 0) {
@@ -1778,7 +1739,7 @@ public class GameUi {
         drawTabButton(g, names[selected], tabX - 2, selected * tabStep + 102, true);
     }
 
-    private static void drawSlotsWithBack2(Graphics g, Hero[] party, BattleUnit active, int tick) {
+    private static void drawPartyFooter(Graphics g, Hero[] party, BattleUnit active, int tick) {
         drawTopBar(g, 0, 306, 360, 54, (byte) 1);
         drawPartyBars(g, party, active, tick);
     }
@@ -1973,7 +1934,7 @@ public class GameUi {
     }
 
     //人物属性页
-    private static void drawTabsBox(Graphics g, int selected, Hero[] heroes, Hero stats, int a4, int a5, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
+    private static void drawRoleStatsPanel(Graphics g, int selected, Hero[] heroes, Hero stats, int rows, int columns, ItemData[] equipment, int slot, int[] scrollInfo, int tick, boolean locked) {
         int tabX = LEFT + 9;
         int panelX = LEFT + 9;
         Image activeTab = GameUtil.loadImageCacheTwo("/u_13.png");
@@ -2079,7 +2040,7 @@ public class GameUi {
     }
 
     //单行文字过长时横向滚动
-    private static void drawTextBoxLine2(Graphics g, String s, int x, int y, int w, int h, int tick) {
+    private static void drawMarqueeLine(Graphics g, String s, int x, int y, int w, int h, int tick) {
         // Scrolls 4 pixels per frame, but only once tick * 4 reaches w, so the text rests at its
         // start for the first w / 4 frames. After that it enters from the right edge and leaves at
         // the left, repeating every text width plus w pixels. Example: w 92 and a text 120 wide
@@ -2095,7 +2056,7 @@ public class GameUi {
         ClipRegion.resetClip(g);
     }
 
-    public static void drawBossHeader(Graphics g, byte[] order, String[] labels, int scroll, int selected) {
+    public static void drawPauseMenu(Graphics g, byte[] order, String[] labels, int scroll, int selected) {
         int boxX = LEFT + 34;
         int boxW = WIDTH - 68;
         int rowX = boxX + 10;
@@ -2176,12 +2137,12 @@ public class GameUi {
         painter.drawImage(highlight, 0, offset + x, y);
     }
 
-    public static void drawItemGridMode(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
+    public static void drawInlayItemGrid(Graphics g, int scroll, int selected, ItemData[] items, int rows, int cols, int tick, boolean showCount) {
         drawFrameBorders2(g, 125, 99, 110, 105);
         drawItemGrid(g, 133, 105, items, showCount, scroll, selected, true, 2, rows, cols, 22, 22, tick, (byte) 0, true, true, false);
     }
 
-    public static void drawTextPanel(Graphics g, String title, int value, int max, int cost) {
+    public static void drawTradePanel(Graphics g, String title, int value, int max, int cost) {
         painter.drawBox(g, 100, 140, 160, 80, OVERLAY_COLORS);
         painter.drawColoredString(g, title, 180, 158, ClipRegion.anchorCenter, TAB_LABEL_COLORS);
         drawCenteredLabel(g, 154, 174, 50, 13, "" + value + "/" + max);
@@ -2191,7 +2152,7 @@ public class GameUi {
         drawCenteredLabel(g, 154, 194, 50, 13, "" + cost);
     }
 
-    private static void drawTextPanelRows(Graphics g, Hero[] party, BattleUnit active, int tick) {
+    private static void drawPartyRows(Graphics g, Hero[] party, BattleUnit active, int tick) {
         for (int i = 0; i < party.length; ++i) {
             if (i == active.typeId) {
                 painter.fillPanel(g, i * 76 + 20, 312, 56, 46, 12033663, true);
@@ -2210,7 +2171,7 @@ public class GameUi {
     }
 
     //资源加载进度
-    private static void drawMenuGlowBox(Graphics g, int percent) {
+    private static void drawLoadingScreen(Graphics g, int percent) {
         painter.fillRect(g, 0, 0, 360, 360, true, 0);
         g.setColor(60, 60, 60);
         g.drawLine(0, 333, 360, 333);
@@ -2245,7 +2206,7 @@ public class GameUi {
     }
 
     public static void drawLoading(Graphics g, int percent) {
-        drawMenuGlowBox(g, percent);
+        drawLoadingScreen(g, percent);
     }
 
     //高手榜、神兵谱、神兽录
@@ -2496,7 +2457,7 @@ public class GameUi {
     }
 
     //战斗背景横向平铺
-    private static void drawBackgroundBlur(Graphics g, int offsetX, int offsetY) {
+    private static void drawBattleBackground(Graphics g, int offsetX, int offsetY) {
         Image img = Battle.battleBackground;
         int imgW = img.getWidth();
         // Integer division rounds toward zero, so 1 is subtracted for a negative cameraX to reach
@@ -2533,7 +2494,7 @@ public class GameUi {
         painter.fillRect(g, x + 1, y + 1, w - 2, h - 2, true, 11980173);
     }
 
-    public static void drawBackButtonCard(Graphics g) {
+    public static void drawRoleHud(Graphics g) {
         drawHud(g, GameData.currentRole);
     }
 
@@ -2553,12 +2514,12 @@ public class GameUi {
         g.setColor(savedColor);
     }
 
-    public static void drawMenuBar3(Graphics g) {
+    public static void drawBattleFrame(Graphics g) {
         drawBattleScene(g, true);
     }
 
     //顶部标题栏
-    public static void drawBackButtonFull(Graphics g) {
+    public static void drawBattleTitleBar(Graphics g) {
         drawTopBar(g, 0, 0, 360, 25, (byte) 0);
         if (Battle.caption != null && Battle.caption.length() > 0) {
             g.setColor(TITLE_BAR_COLORS[0]);

@@ -47,7 +47,7 @@ public class Hero
           (!ItemRules.isBlocked(item)))
         {
           // Sets level on the shared item from the inventory entry before it is returned.
-          item.level = GameData.playerTeam.itemLevels[i];
+          item.level = GameData.playerTeam.itemCounts[i];
           matches.addElement(item);
         }
       }
@@ -272,7 +272,7 @@ public class Hero
         this.targetMode = 2;
     }
     else {
-      this.targetMode = GameMenu.chooseRoleLevel(this, this.targetMode);
+      this.targetMode = GameMenu.chooseCommand(this, this.targetMode);
     }
     return this.targetMode;
   }
@@ -301,7 +301,7 @@ public class Hero
       return null;
     }
 
-    return GameMenu.findItemSlot(items, this);
+    return GameMenu.chooseBattleItem(items, this);
   }
 
   public int[] getEquipStatsDelta(int slot, int itemId)
@@ -320,14 +320,14 @@ public class Hero
       byte category = item.classId;
 
       if (category == 0) {
-        // hasIcon and iconIndex are 1-based; 0 means no restriction. hasIcon is compared with
-        // typeId, iconIndex with profession.
-        if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此装备为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
+        // ownerId and professionId are 1-based; 0 means no restriction. ownerId is compared with
+        // typeId, professionId with profession.
+        if ((item.ownerId != 0) && (item.ownerId - 1 != this.typeId)) {
+          this.statusMessage = ("此装备为" + GameData.heroes[(item.ownerId - 1)].name + "专用");
           return false;
         }
 
-        if ((item.iconIndex != 0) && (this.profession != item.iconIndex - 1)) {
+        if ((item.professionId != 0) && (this.profession != item.professionId - 1)) {
           this.statusMessage = "不能使用";
           return false;
         }
@@ -335,8 +335,8 @@ public class Hero
         (item.grade == 1)) {
         ItemData skill = ItemDb.getItem(2, item.mpCost);
 
-        if ((item.hasIcon != 0) && (item.hasIcon - 1 != this.typeId)) {
-          this.statusMessage = ("此技能书为" + GameData.heroes[(item.hasIcon - 1)].name + "专用");
+        if ((item.ownerId != 0) && (item.ownerId - 1 != this.typeId)) {
+          this.statusMessage = ("此技能书为" + GameData.heroes[(item.ownerId - 1)].name + "专用");
           return false;
         }
         // This level check runs even when ignoreLevel is true; ignoreLevel only skips the final
@@ -617,7 +617,7 @@ public class Hero
   }
 
   public ItemData[] getEquippableItems(int slot) {
-    ItemData[] candidates = GameData.playerTeam.getItemsByKinds(new int[] { slot });
+    ItemData[] candidates = GameData.playerTeam.getEquipsBySlots(new int[] { slot });
     Vector usable = new Vector();
 
     ItemData equipped = getEquippedItem(slot);

@@ -5,7 +5,7 @@ package unnamed;
  * layoutOwner.
  */
 public class ItemData {
-	public static int layoutTop = 0;
+	public static int layoutWidth = 0;
 
 	public static int layoutHeight = 0;
 
@@ -25,9 +25,9 @@ public class ItemData {
 	public byte slotC;
 	public byte slotD;
 
-	public short attackBase;
+	public short buyPrice;
 
-	public short defenseBase;
+	public short sellPrice;
 
 	public short speedBase;
 
@@ -35,7 +35,7 @@ public class ItemData {
 
 	public short hitBase;
 
-	public short evadeBase;
+	public short iconId;
 
 	public int expValue;
 
@@ -50,8 +50,8 @@ public class ItemData {
 	public byte cooldown;
 	public byte rangeValue;
 	public short mpCost;
-	public byte iconIndex;
-	public byte hasIcon;
+	public byte professionId;
+	public byte ownerId;
 	public boolean canEquip;
 
 	public boolean canSell;
@@ -165,9 +165,9 @@ public class ItemData {
 
 	public byte weightValue;
 
-	public byte priceValue;
+	public byte fadeMode;
 
-	public byte sellPrice;
+	public byte critFlashMode;
 
 	public byte lootRate;
 
@@ -228,12 +228,12 @@ public class ItemData {
 		slotB = 0;
 		slotC = 0;
 		slotD = 0;
-		attackBase = 0;
-		defenseBase = 0;
+		buyPrice = 0;
+		sellPrice = 0;
 		speedBase = 0;
 		magicBase = 0;
 		hitBase = 0;
-		evadeBase = 0;
+		iconId = 0;
 		expValue = 0;
 		isBoss = false;
 		isHidden = false;
@@ -242,8 +242,8 @@ public class ItemData {
 		cooldown = 0;
 		rangeValue = 0;
 		mpCost = 0;
-		iconIndex = 0;
-		hasIcon = 0;
+		professionId = 0;
+		ownerId = 0;
 		canEquip = false;
 		canSell = false;
 		canStack = false;
@@ -308,8 +308,8 @@ public class ItemData {
 		stackLimit = 0;
 		durability = 0;
 		weightValue = 0;
-		priceValue = 0;
-		sellPrice = 0;
+		fadeMode = 0;
+		critFlashMode = 0;
 		lootRate = 0;
 		dropRate = 0;
 		stealRate = 0;
@@ -331,7 +331,7 @@ public class ItemData {
 		GameUtil.clearArray(skillDetails);
 		skillLevels = null;
 		layoutHeight = -1;
-		layoutTop = -1;
+		layoutWidth = -1;
 		skillRows = -1;
 		layoutOwner = null;
 	}
@@ -450,14 +450,14 @@ public class ItemData {
 
 	/**
 	 * Recomputes only when a different item asks. A repeat call for the same item keeps the old
-	 * tables even if requestedLines changed.
+	 * tables even if maxHeight changed.
 	 */
-	public void computeLayout(final int nameHeight, final int requestedLines) {
+	public void computeLayout(final int width, final int maxHeight) {
 		if (layoutOwner != this) {
-			layoutTop = nameHeight;
+			layoutWidth = width;
 			layoutOwner = this;
 			// Header height is the title height, plus another for a non-empty subtitle (subtitle
-			// must be non-null), plus 14 px always. Add 14 for an icon and 14 when hasTrait and
+			// must be non-null), plus 14 px always. Add 14 for an owner and 14 when hasTrait and
 			// hasExtra are both positive.
 			int height = ClipRegion.fontHeight;
 			if (subtitle.length() > 0) {
@@ -465,7 +465,7 @@ public class ItemData {
 			}
 
 			height += 14;
-			if (hasIcon != 0) {
+			if (ownerId != 0) {
 				height += 14;
 			}
 
@@ -473,10 +473,10 @@ public class ItemData {
 				height += 14;
 			}
 
-			// Rows of 14 px that fit below the header: 200 lines with a 60 px header gives (200 -
+			// Rows of 14 px that fit below the header: maxHeight 200 with a 60 px header gives (200 -
 			// 60) / 14 = 10. A shortfall of 14 or more gives a negative size that array allocation
 			// rejects.
-			skillRows = (requestedLines - height) / 14;
+			skillRows = (maxHeight - height) / 14;
 			skillRows = buildStatLines(skillRows);
 			int totalLines = 0;
 

@@ -10,14 +10,14 @@ import java.util.Vector;
  *
  * /item.bin (big-endian; UTF = u16 length + modified UTF-8) holds three sections, kind 0, 1 and 2,
  * each s16 count followed by count records of this layout:
- * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 evadeBase (icon), s16 attackBase
- * (buy price), s16 defenseBase (sell price), s8 rangeValue (level), s8 hasIcon (hero id + 1),
- * s8 iconIndex (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
+ * s16 sortOrder, s8 grade, UTF name, UTF subtitle, s8 element, s16 iconId, s16 buyPrice,
+ * s16 sellPrice, s8 rangeValue (level), s8 ownerId (hero id + 1),
+ * s8 professionId (profession + 1), s16 flags (bit 0 visible, 1 isBoss, 2 isHidden, 3 canUse,
  * 4 canEquip, 5 canSell, 6 canStack, 7 isPoisoned, 8 isParalyzed, 9 isSilenced, 10 isAsleep),
  * s16 attackPower, defensePower, hitRate, dmgBonus, dmgPenalty, damageMin, speedPower, damageMax,
  * magicPower, luckPower, s8 bonusLuck, bonusSense, bonusMagic, bonusHp, s8 slotA, s8 targetCount,
  * s8 slotB, s16 speedBase, s8 slotC, s16 magicBase, s8 slotD, s16 hitBase, s16 mpCost,
- * s16 reviveAmount, s8 animId, weightValue, priceValue, sellPrice, s16 barrierValue, counterValue,
+ * s16 reviveAmount, s8 animId, weightValue, fadeMode, critFlashMode, s16 barrierValue, counterValue,
  * s8 hasExtra, hasTrait, critRate, s8 bonusSpeed, dropRate, stealRate, s16 bonusPower, s8 costMode,
  * costType, s8 statusD, s16 timeLimit, s8 statusE, s16 waitTime, s8 statusF, s16 shieldValue.
  * tools/gen_items.py writes it. Ids: items 0..112, skills 0..91, equipment from 200 on.
@@ -145,12 +145,12 @@ public class ItemDb {
 		it.name = dis.readUTF();
 		it.subtitle = dis.readUTF();
 		it.element = dis.readByte();
-		it.evadeBase = dis.readShort();
-		it.attackBase = dis.readShort();
-		it.defenseBase = dis.readShort();
+		it.iconId = dis.readShort();
+		it.buyPrice = dis.readShort();
+		it.sellPrice = dis.readShort();
 		it.rangeValue = dis.readByte();
-		it.hasIcon = dis.readByte();
-		it.iconIndex = dis.readByte();
+		it.ownerId = dis.readByte();
+		it.professionId = dis.readByte();
 		int flags = dis.readShort();
 		it.visible = (flags & 1) != 0;
 		it.isBoss = (flags & 2) != 0;
@@ -189,8 +189,8 @@ public class ItemDb {
 		it.reviveAmount = dis.readShort();
 		it.animId = dis.readByte();
 		it.weightValue = dis.readByte();
-		it.priceValue = dis.readByte();
-		it.sellPrice = dis.readByte();
+		it.fadeMode = dis.readByte();
+		it.critFlashMode = dis.readByte();
 		it.barrierValue = dis.readShort();
 		it.counterValue = dis.readShort();
 		it.hasExtra = dis.readByte();

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * The player's side: the party (as a battle side), the bag, money, 仙缘 and the cultivation level.
- * The bag holds items (kind 1) in itemIds/itemLevels and the equipment no hero wears (kind 0) in
- * equipIds/equipLevels; the levels are the counts.
+ * The bag holds items (kind 1) in itemIds/itemCounts and the equipment no hero wears (kind 0) in
+ * equipIds/equipCounts.
  *
  * Worn equipment is not in the bag. Hero.equipItem and unequipSlot report a piece put on with
  * addItem(id, 1) and a piece taken off with removeItem(id, 1), using equipment ids. Equipment ids
@@ -28,9 +28,9 @@ public class ItemRules extends Team {
 	public Hero[] members = new Hero[0];
 	public int memberCount;
 	public short[] itemIds = new short[0];
-	public short[] itemLevels = new short[0];
+	public short[] itemCounts = new short[0];
 	public short[] equipIds = new short[0];
-	public short[] equipLevels = new short[0];
+	public short[] equipCounts = new short[0];
 	private int money;
 	private int affinity;
 	private int cultivationLevel;
@@ -117,19 +117,19 @@ public class ItemRules extends Team {
 		return money;
 	}
 
-	public void setMoney(int m) {
-		money = Math.max(0, m);
+	public void setMoney(int amount) {
+		money = Math.max(0, amount);
 	}
 
-	public void addMoney(int m) {
-		setMoney(money + m);
+	public void addMoney(int amount) {
+		setMoney(money + amount);
 	}
 
 	/**
 	 * Spends 仙缘 (the cultivation screen's currency); false, with a notice, when there is too
 	 * little.
 	 */
-	public boolean spendMoney(int cost) {
+	public boolean spendAffinity(int cost) {
 		if (affinity < cost) {
 			GameMenu.showToast("仙缘不足", 10);
 			return false;
@@ -142,8 +142,8 @@ public class ItemRules extends Team {
 		return affinity;
 	}
 
-	public void addAffinity(int n) {
-		affinity += n;
+	public void addAffinity(int amount) {
+		affinity += amount;
 	}
 
 	public int getCultivationLevel() {
@@ -208,7 +208,7 @@ public class ItemRules extends Team {
 	 */
 	private void changeCount(boolean equipment, int id, int n) {
 		short[] ids = equipment ? equipIds : itemIds;
-		short[] counts = equipment ? equipLevels : itemLevels;
+		short[] counts = equipment ? equipCounts : itemCounts;
 		int index = GameUtil.indexOfShort(id, ids);
 		if (index < 0) {
 			if (n <= 0) {
@@ -228,10 +228,10 @@ public class ItemRules extends Team {
 		}
 		if (equipment) {
 			equipIds = ids;
-			equipLevels = counts;
+			equipCounts = counts;
 		} else {
 			itemIds = ids;
-			itemLevels = counts;
+			itemCounts = counts;
 		}
 	}
 
@@ -252,10 +252,10 @@ public class ItemRules extends Team {
 	public int countItem(int kind, int id) {
 		if (kind == 1) {
 			int index = GameUtil.indexOfShort(id, itemIds);
-			return index < 0 ? 0 : itemLevels[index];
+			return index < 0 ? 0 : itemCounts[index];
 		}
 		int index = GameUtil.indexOfShort(id, equipIds);
-		int count = index < 0 ? 0 : equipLevels[index];
+		int count = index < 0 ? 0 : equipCounts[index];
 		for (int i = 0; i < memberCount; i++) {
 			for (int slot = 0; slot < WORN_SLOTS; slot++) {
 				ItemData worn = members[i].getEquippedItem(slot);
@@ -271,8 +271,8 @@ public class ItemRules extends Team {
 	 * Orders both bag lists by id.
 	 */
 	public void sortItems() {
-		sortById(itemIds, itemLevels);
-		sortById(equipIds, equipLevels);
+		sortById(itemIds, itemCounts);
+		sortById(equipIds, equipCounts);
 	}
 
 	private static void sortById(short[] ids, short[] counts) {
@@ -291,12 +291,12 @@ public class ItemRules extends Team {
 	/**
 	 * The equipment in the bag whose slot (grade) is one of slots, each with level = count.
 	 */
-	public ItemData[] getItemsByKinds(int[] slots) {
+	public ItemData[] getEquipsBySlots(int[] slots) {
 		Vector found = new Vector();
 		for (int i = 0; i < equipIds.length; i++) {
 			ItemData item = ItemDb.getItem(0, equipIds[i]);
 			if (GameUtil.containsInt(item.grade, slots) && !isBlocked(item)) {
-				item.level = equipLevels[i];
+				item.level = equipCounts[i];
 				found.addElement(item);
 			}
 		}
@@ -304,7 +304,7 @@ public class ItemRules extends Team {
 	}
 
 	public ItemData[] getEquips() {
-		return getItemsByKinds(new int[] {0, 1, 2, 3, 4});
+		return getEquipsBySlots(new int[] {0, 1, 2, 3, 4});
 	}
 
 	/**
@@ -327,17 +327,17 @@ public class ItemRules extends Team {
 		}
 		for (int i = 0; i < itemIds.length; i++) {
 			ItemData item = ItemDb.getItem(1, itemIds[i]);
-			item.level = itemLevels[i];
+			item.level = itemCounts[i];
 			all.addElement(item);
 		}
 		return ItemDb.toItemArray(all);
 	}
 
-	public void discard(ItemData it, int count) {
-		if (it.classId == 0) {
-			removeEquipment(it.sortOrder, count);
+	public void discard(ItemData item, int count) {
+		if (item.classId == 0) {
+			removeEquipment(item.sortOrder, count);
 		} else {
-			removeItem(it.sortOrder, count);
+			removeItem(item.sortOrder, count);
 		}
 	}
 
@@ -347,25 +347,25 @@ public class ItemRules extends Team {
 	 * (slotA 2); the item is used up only when it worked. Cures and the escape charm only work in
 	 * battle.
 	 */
-	public void useItem(ItemData it) {
-		if (it.sortOrder >= 107 && it.sortOrder <= 112) {
+	public void useItem(ItemData item) {
+		if (item.sortOrder >= 107 && item.sortOrder <= 112) {
 			Hero hero = GameMenu.selectEquipRole();
 			if (hero == null) {
 				return;
 			}
 			int[] before = hero.statsSnapshot();
-			GameMenu.applyStatBonus(it.sortOrder, hero);
+			GameMenu.applyStatBonus(item.sortOrder, hero);
 			int[] delta = GameUtil.subtractArrays(hero.statsSnapshot(), before);
-			removeItem(it.sortOrder, 1);
+			removeItem(item.sortOrder, 1);
 			GameMenu.applyStatDelta(hero, delta, true, true);
 			return;
 		}
-		if (it.grade != 0 || it.canUse) {
+		if (item.grade != 0 || item.canUse) {
 			GameMenu.showToast("只能在战斗中使用", 10);
 			return;
 		}
 		Hero[] targets;
-		if (it.slotA == 2) {
+		if (item.slotA == 2) {
 			targets = GameMenu.filterActiveRoles(getMembers());
 		} else {
 			Hero hero = GameMenu.selectEquipRole();
@@ -380,7 +380,7 @@ public class ItemRules extends Team {
 		for (int i = 0; i < targets.length; i++) {
 			oldHp[i] = targets[i].hp;
 			oldQi[i] = targets[i].qi;
-			if (targets[i].applyItem(it)) {
+			if (targets[i].applyItem(item)) {
 				used = true;
 			}
 		}
@@ -388,7 +388,7 @@ public class ItemRules extends Team {
 			GameMenu.showToast(targets.length == 1 ? targets[0].statusMessage : "无法使用", 10);
 			return;
 		}
-		removeItem(it.sortOrder, 1);
+		removeItem(item.sortOrder, 1);
 		GameMenu.drawStatBars(targets, oldHp, oldQi);
 	}
 
@@ -413,7 +413,7 @@ public class ItemRules extends Team {
 		int held;
 		if (kind == 0) {
 			int index = GameUtil.indexOfShort(id, equipIds);
-			held = index < 0 ? 0 : equipLevels[index];
+			held = index < 0 ? 0 : equipCounts[index];
 		} else {
 			held = countItem(1, id);
 		}
@@ -421,25 +421,25 @@ public class ItemRules extends Team {
 	}
 
 	/**
-	 * Selling pays defenseBase each; buying costs attackBase / priceDivisor each and is refused
+	 * Selling pays sellPrice each; buying costs buyPrice / priceDivisor each and is refused
 	 * when the money does not cover it.
 	 */
-	public void trade(ItemData it, boolean selling, int count) {
+	public void trade(ItemData item, boolean selling, int count) {
 		if (selling) {
-			discard(it, count);
-			addMoney(it.defenseBase * count);
+			discard(item, count);
+			addMoney(item.sellPrice * count);
 			return;
 		}
-		int cost = it.attackBase / GameData.priceDivisor * count;
+		int cost = item.buyPrice / GameData.priceDivisor * count;
 		if (money < cost) {
 			GameMenu.showToast("金钱不足", 10);
 			return;
 		}
 		money -= cost;
-		if (it.classId == 0) {
-			addEquipment(it.sortOrder, count);
+		if (item.classId == 0) {
+			addEquipment(item.sortOrder, count);
 		} else {
-			addItem(it.sortOrder, count);
+			addItem(item.sortOrder, count);
 		}
 	}
 

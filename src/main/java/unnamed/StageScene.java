@@ -446,7 +446,7 @@ public class StageScene {
 				}
 			}
 
-			GameUi.drawBackButtonCard(graphics);
+			GameUi.drawRoleHud(graphics);
 		}
 	}
 
@@ -1585,7 +1585,7 @@ public class StageScene {
 					GameUtil.setSoundVolume(temp0, enable);
 					break;
 				case 42:
-					GameMenu.adjustValueMenu(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
+					GameMenu.showStoryPage(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
 					break;
 				case 43:
 					temp0 = this.skipAndRead();
@@ -1997,7 +1997,7 @@ public class StageScene {
 				break;
 			}
 			case 91:
-				GameMenu.drawStartScreen(GameData.graphics);
+				GameMenu.runHandbook(GameData.graphics);
 				break;
 			case 92:
 				GameMenu.runLevelUp(GameData.graphics);
@@ -2658,11 +2658,11 @@ public class StageScene {
 	 */
 	public void handleInput() {
 		if (ClipRegion.isKeyPressed(4096)) {
-			GameMenu.runMainMenu();
+			GameMenu.runPauseMenu();
 			GameData.canvas.flush();
 			ClipRegion.clearKeys();
 		} else if (ClipRegion.isKeyPressed(8192)) {
-			GameMenu.runEquipMenu();
+			GameMenu.runPartyMenu();
 			GameData.canvas.flush();
 			ClipRegion.clearKeys();
 		}

@@ -104,7 +104,7 @@ final class GameHarness {
     /** Opens the system menu (the left soft key on the map). */
     static void openSystemMenu() {
         press(LEFT_SOFT);
-        waitIn("the system menu", "GameMenu.runMainMenu");
+        waitIn("the system menu", "GameMenu.runPauseMenu");
     }
 
     /** Waits for the map, opens the system menu and takes its entry at row (GameMenu.pageActions). */
@@ -141,7 +141,7 @@ final class GameHarness {
     /** Opens the party menu (the right soft key on the map) and takes its entry at index. */
     static void partyMenu(int index) {
         press(RIGHT_SOFT);
-        waitIn("the party menu", "GameMenu.runEquipMenu");
+        waitIn("the party menu", "GameMenu.runPartyMenu");
         press(RIGHT, index);
         press(FIRE);
     }
@@ -152,7 +152,7 @@ final class GameHarness {
                 : Hero.getMatchingItems(new int[] {tab == 2 ? 1 : tab == 3 ? 3 : 5}, true);
         int index = indexOf(list, id);
         partyMenu(1);
-        waitIn("GameMenu.runSkillScreen");
+        waitIn("GameMenu.runBagScreen");
         press(DOWN, tab);
         press(FIRE);
         press(RIGHT, index);
@@ -273,7 +273,7 @@ final class GameHarness {
 
     /** The title menu runs, no scene loaded. */
     static boolean onTitle() {
-        return GameData.currentMap == null && gameIn("GameMenu.runCellPicker");
+        return GameData.currentMap == null && gameIn("GameMenu.runTitleMenu");
     }
 
     /** The stack of the game thread, for a failure's message. */

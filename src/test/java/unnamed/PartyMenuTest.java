@@ -80,10 +80,10 @@ public class PartyMenuTest {
         assertFalse(GameUtil.containsShort((short) 0, hero.skillIds));
         assertEquals(0, party.countItem(1, 16));
         closeMenus();
-        openMenu(2, "GameMenu.runRoleScreen");
+        openMenu(2, "GameMenu.runSkillScreen");
         press(FIRE);
         pause(300);
-        assertTrue(gameIn("GameMenu.runRoleScreen"));
+        assertTrue(gameIn("GameMenu.runSkillScreen"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PartyMenuTest {
         GameData.vars[0] = 1;
         int items = party.countItem(1, 1);
         int equips = party.countItem(0, 205);
-        openMenu(4, "GameMenu.runMapScreen");
+        openMenu(4, "GameMenu.runQuestScreen");
         press(FIRE);
         press(FIRE);
         waitIn("GameMenu.claimReward");
@@ -214,7 +214,7 @@ public class PartyMenuTest {
         waitIn("GameMenu.confirmBoxSized");
         press(FIRE);
         waitIn("GameMenu.showMessage");
-        assertTrue(gameIn("ItemRules.spendMoney"));
+        assertTrue(gameIn("ItemRules.spendAffinity"));
         assertEquals(level, party.getCultivationLevel());
         assertEquals(GameData.cultivationCosts[level] - 1, party.getAffinity());
     }
@@ -222,17 +222,17 @@ public class PartyMenuTest {
     @Test
     public void theHandbookListsTheWeaponsSeen() {
         party.addEquipment(251, 1);
-        askTheSage(2, "GameMenu.drawStartScreen");
+        askTheSage(2, "GameMenu.runHandbook");
         assertEquals(1, GameData.weaponUnlocks[0][1]);
         assertEquals(0, GameData.weaponUnlocks[1][1]);
         press(RIGHT);
         press(FIRE);
-        waitIn("GameMenu.drawItemList");
+        waitIn("GameMenu.showItemDetail");
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE);
         pause(300);
-        assertFalse(gameIn("GameMenu.drawItemList"));
+        assertFalse(gameIn("GameMenu.showItemDetail"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -30,7 +30,7 @@ public class SaveLoadTest {
     /** A new game unless the hero already stands below the 村长, facing him. */
     @Before
     public void belowTheElder() {
-        for (int i = 0; i < 10 && !onMap() && !gameIn("GameMenu.runCellPicker"); i++) {
+        for (int i = 0; i < 10 && !onMap() && !gameIn("GameMenu.runTitleMenu"); i++) {
             press(gameIn("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
         }
         RoleSprite hero = onMap() ? GameData.currentMap.heroSprite : null;
@@ -50,7 +50,7 @@ public class SaveLoadTest {
         elderChoice(0);
         waitIn("GameMenu.showShop");
         press(FIRE);
-        waitIn("GameMenu.sellOrUseItem");
+        waitIn("GameMenu.tradeItem");
         press(DOWN);
         press(FIRE);
         waitFor("the purchase", () -> GameData.playerTeam.countItem(1, 0) == bought);
@@ -62,7 +62,7 @@ public class SaveLoadTest {
         RoleSprite hero = GameData.currentMap.heroSprite;
         int[] place = {GameData.level, hero.x, hero.y, hero.direction};
         int[] vars = GameData.vars.clone();
-        short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemLevels.clone();
+        short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemCounts.clone();
         int money = GameData.playerTeam.getMoney(), exp = GameData.heroes[0].exp, hp = GameData.heroes[0].hp;
         save(3);
 
@@ -78,7 +78,7 @@ public class SaveLoadTest {
         assertArrayEquals(place, new int[] {GameData.level, hero.x, hero.y, hero.direction});
         assertArrayEquals(vars, GameData.vars);
         assertArrayEquals(items, GameData.playerTeam.itemIds);
-        assertArrayEquals(counts, GameData.playerTeam.itemLevels);
+        assertArrayEquals(counts, GameData.playerTeam.itemCounts);
         assertEquals(money, GameData.playerTeam.getMoney());
         assertSame(GameData.heroes[0], GameData.playerTeam.members[0]);
         assertSame(GameData.heroes[1], GameData.playerTeam.members[1]);   // 林婉, from the first talk
@@ -136,7 +136,7 @@ public class SaveLoadTest {
         pickSlot(6);
         waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(gameIn("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.runSaveSlotList"));
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -150,11 +150,11 @@ public class SaveLoadTest {
         pickSlot(6);
         waitIn("GameMenu.showMessage");
         closeMessage();
-        assertTrue(gameIn("GameMenu.scrollPagedList"));
+        assertTrue(gameIn("GameMenu.runSaveSlotList"));
         press(RIGHT_SOFT);
-        waitIn("GameMenu.runCellPicker");
+        waitIn("GameMenu.runTitleMenu");
         pause(300);
-        assertFalse(gameIn("GameMenu.scrollPagedList"));
+        assertFalse(gameIn("GameMenu.runSaveSlotList"));
         assertNull(GameData.currentMap);
         assertSame(leader, GameData.heroes[0]);
         press(UP);
@@ -165,7 +165,7 @@ public class SaveLoadTest {
         int slot = GameData.saveSlot;
         byte[] underCursor = record("game_save_" + Math.max(slot, 0));
         systemMenu(SAVE);
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -178,7 +178,7 @@ public class SaveLoadTest {
         pickSlot(1);
         waitIn("GameMenu.confirmBoxSized");
         press(RIGHT_SOFT);
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitForMap();
@@ -212,8 +212,8 @@ public class SaveLoadTest {
         GameData.itemUseCounts[5] = 3;
         GameData.winCount = 4;
         String[] heroes = {print(GameData.heroes[0]), print(GameData.heroes[1]), print(GameData.heroes[2])};
-        String bag = java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemLevels)
-                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipLevels);
+        String bag = java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemCounts)
+                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipCounts);
         int[] progress = {party.getMoney(), party.getAffinity(), party.getCultivationLevel()};
         RoleSprite hero = GameData.currentMap.heroSprite;
         int[] place = {hero.x, hero.y, hero.direction};
@@ -229,8 +229,8 @@ public class SaveLoadTest {
                 print(GameData.heroes[2])});
         assertArrayEquals(new Hero[] {GameData.heroes[0], GameData.heroes[1]}, party.getMembers());
         assertSame(GameData.heroes[1], GameData.currentRole);
-        assertEquals(bag, java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemLevels)
-                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipLevels));
+        assertEquals(bag, java.util.Arrays.toString(party.itemIds) + java.util.Arrays.toString(party.itemCounts)
+                + java.util.Arrays.toString(party.equipIds) + java.util.Arrays.toString(party.equipCounts));
         assertArrayEquals(progress, new int[] {party.getMoney(), party.getAffinity(), party.getCultivationLevel()});
         assertEquals(9, GameData.vars[77]);
         assertEquals(2, GameData.expMultiplier);
@@ -320,7 +320,7 @@ public class SaveLoadTest {
 
     /** In the slot chooser on show, moves from the slot it starts on to slot and takes it. */
     private static void pickSlot(int slot) {
-        waitIn("GameMenu.scrollPagedList");
+        waitIn("GameMenu.runSaveSlotList");
         int steps = slot - Math.max(GameData.saveSlot, 0);
         press(steps < 0 ? UP : DOWN, Math.abs(steps));
         press(FIRE);
