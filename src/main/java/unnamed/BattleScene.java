@@ -143,18 +143,18 @@ public abstract class BattleScene {
 				}
 
 				// Units left of x = 180 face left. Units that do not face left get their shadow
-				// and effect sprites hidden.
+				// and effect sprites mirrored.
 				unit.facingLeft = unit.posX < 180;
 				unit.shadowSprite.x = unit.posX - 4;
 				unit.shadowSprite.y = unit.posY - unit.height + 2;
 
 				if (unit.hiddenFlag) {
-					unit.sprite.hidden = true;
+					unit.sprite.mirrored = true;
 				}
 
 				if (!unit.facingLeft) {
-					unit.shadowSprite.hidden = true;
-					unit.effectSprite.hidden = true;
+					unit.shadowSprite.mirrored = true;
+					unit.effectSprite.mirrored = true;
 				}
 			}
 		}

@@ -77,7 +77,7 @@ public class RoleSprite {
     public boolean flipX;
     public boolean flipY;
     /** Mirrors the sprite horizontally on top of flipX. */
-    public boolean hidden;
+    public boolean mirrored;
     public boolean looping = true;
     public boolean hideWhenDone;
     public boolean finished;
@@ -274,7 +274,7 @@ public class RoleSprite {
         if (cells == null || cells.length == 0) {
             return;
         }
-        animation.drawPart(g, x - camX, y - camY, flipX ^ hidden, flipY, currentFrame);
+        animation.drawPart(g, x - camX, y - camY, flipX ^ mirrored, flipY, currentFrame);
     }
 
     /**
@@ -286,11 +286,11 @@ public class RoleSprite {
     }
 
     public int getLeft() {
-        return (flipX ^ hidden) ? -frameBox[2] : frameBox[0];
+        return (flipX ^ mirrored) ? -frameBox[2] : frameBox[0];
     }
 
     public int getRight() {
-        return (flipX ^ hidden) ? -frameBox[0] : frameBox[2];
+        return (flipX ^ mirrored) ? -frameBox[0] : frameBox[2];
     }
 
     public int getTop() {
@@ -448,7 +448,7 @@ public class RoleSprite {
         s.onScreen = onScreen;
         s.flipX = flipX;
         s.flipY = flipY;
-        s.hidden = hidden;
+        s.mirrored = mirrored;
         s.looping = looping;
         s.hideWhenDone = hideWhenDone;
         s.collisionBox = new int[]{collisionBox[0], collisionBox[1], collisionBox[2], collisionBox[3]};
