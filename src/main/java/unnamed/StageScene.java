@@ -2095,7 +2095,7 @@ public class StageScene {
 	public void drawScene(Graphics graphics) {
 		if (this.layerBounds.length == 0) {
 			if (this.mapRenderer != null) {
-				graphics.setColor(this.mapRenderer.totalTime);
+				graphics.setColor(this.mapRenderer.backgroundColor);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				if (this.mapRenderer.active) {
 					this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
@@ -2110,7 +2110,7 @@ public class StageScene {
 				byte layer = this.layerBounds[i];
 				if (this.mapRenderer != null && layer >= from) {
 					if (i == 0) {
-						graphics.setColor(this.mapRenderer.totalTime);
+						graphics.setColor(this.mapRenderer.backgroundColor);
 						graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					}
 

@@ -33,7 +33,7 @@ public class TileMap {
 
     private int tileWidthPx;
     private int tileHeightPx;
-    public int totalTime;
+    public int backgroundColor;
     private int lastCol0;
     private int lastRow0;
     private int lastCol1;
@@ -232,7 +232,7 @@ public class TileMap {
             // Table offsets count from the end of the table.
             dis.skipBytes(offset);
             map.type = dis.readByte();
-            map.totalTime = dis.readInt();
+            map.backgroundColor = dis.readInt();
             map.cellW = dis.readUnsignedByte();
             map.cellH = dis.readUnsignedByte();
             map.cols = dis.readUnsignedByte();
