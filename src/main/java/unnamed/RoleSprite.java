@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * On a map, actions 0..3 stand facing down, left, right, up (StageScene.DIR_*), and 4..7 walk in
  * the same directions. The hero (StageScene.heroSprite) walks with the arrow keys, stops at walls
- * of the attribute layer (TileMap.anchorTile) and at solid sprites, fires the event of a sprite
+ * of the attribute layer (TileMap.attributeLayer) and at solid sprites, fires the event of a sprite
  * it walks into (trigger EVT_WALK) and, on the centre key, of a sprite it faces (trigger
  * EVT_TALK). Once flight is bought (GameData.hasFlight), the B key (bit 1024, also the top-right
  * tap) takes off and lands, as the help text says.
@@ -639,7 +639,7 @@ public class RoleSprite {
      */
     private int cellAt(int px, int py) {
         TileMap map = owner == null ? null : owner.mapRenderer;
-        if (map == null || map.anchorTile == null || map.cellW <= 0 || map.cellH <= 0 || px < 0 || py < 0) {
+        if (map == null || map.attributeLayer == null || map.cellW <= 0 || map.cellH <= 0 || px < 0 || py < 0) {
             return -1;
         }
         int col = px / map.cellW;
@@ -647,7 +647,7 @@ public class RoleSprite {
         if (col >= map.cols || row >= map.rows) {
             return -1;
         }
-        return map.anchorTile.cells[row * map.cols + col];
+        return map.attributeLayer.cells[row * map.cols + col];
     }
 
     private boolean isWall(int px, int py) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One layer of a TileMap. Type 0 is one image placed at (x, y) in map pixels. Type 2 is a grid of
  * the map's cols by rows cells, each a cellW by cellH tile cut from image. Type 3 is the
- * attribute layer (TileMap.anchorTile): a grid like type 2 that is never drawn; RoleSprite reads
+ * attribute layer (TileMap.attributeLayer): a grid like type 2 that is never drawn; RoleSprite reads
  * its cells for walls and area types.
  *
  * Layer record, as read by read() from a /b file (big-endian):

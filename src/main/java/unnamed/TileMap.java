@@ -25,7 +25,7 @@ public class TileMap {
     public int viewHeight;
 
     public Tile tiles[];
-    public Tile anchorTile;
+    public Tile attributeLayer;
     public int scrollX;
     public int scrollY;
 
@@ -242,9 +242,9 @@ public class TileMap {
             for (int t = 0; t < map.tileCount; t++) {
                 map.tiles[t] = new Tile(map);
                 map.tiles[t].read(dis);
-                // anchorTile is the first type 3 tile, if any.
-                if (map.anchorTile == null && map.tiles[t].type == 3) {
-                    map.anchorTile = map.tiles[t];
+                // attributeLayer is the first type 3 tile, if any.
+                if (map.attributeLayer == null && map.tiles[t].type == 3) {
+                    map.attributeLayer = map.tiles[t];
                 }
             }
             dis.close();
@@ -277,7 +277,7 @@ public class TileMap {
             tiles[n] = null;
         }
         tiles = null;
-        anchorTile = null;
+        attributeLayer = null;
         cacheGraphics = null;
         cacheImage = null;
     }
