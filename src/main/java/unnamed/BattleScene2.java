@@ -153,7 +153,7 @@ public class BattleScene2
         {
             GameData.gameState.postBattleFlag = true;
         }
-        GameUtil.setCacheMode(1); // 设置缓存模式为模式1
+        GameUtil.playMusic(1);
 
         // allUnits is cleared before the reference is dropped, and the helm sprite is disposed
         // before being nulled.

@@ -2451,7 +2451,7 @@ public class GameMenu
   public static void runCellPicker()
   {
     ClipRegion.clearKeys();
-    GameUtil.setCacheMode(0);
+    GameUtil.playMusic(0);
     boolean running = true;
     int animFrame = 0;
     int selected = 0;

@@ -1998,7 +1998,7 @@ public class GameUtil {
     }
 
     // 循环播放编号0到2的音乐
-    public static void setCacheMode(int mode) {
+    public static void playMusic(int mode) {
         switch (mode) {
             case MODE_0:
                 setSoundVolume(0, true);

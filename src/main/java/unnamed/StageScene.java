@@ -1932,7 +1932,7 @@ public class StageScene {
 
 				GameMenu.drawFrame(5);
 				if (music == 0) {
-					GameUtil.setCacheMode(2);
+					GameUtil.playMusic(2);
 				} else {
 					GameUtil.setSoundVolume(music, true);
 				}
