@@ -1483,7 +1483,7 @@ public class GameUtil {
         return loadCachedByKey(path, type);
     }
 
-    public static void setSoundVolume(int id, boolean loop) {
+    public static void playSound(int id, boolean loop) {
         playSound(id, loop, soundLevel);
     }
 
@@ -2001,13 +2001,13 @@ public class GameUtil {
     public static void playMusic(int mode) {
         switch (mode) {
             case MODE_0:
-                setSoundVolume(0, true);
+                playSound(0, true);
                 break;
             case MODE_1:
-                setSoundVolume(1, true);
+                playSound(1, true);
                 break;
             case MODE_2:
-                setSoundVolume(2, true);
+                playSound(2, true);
                 break;
         }
     }

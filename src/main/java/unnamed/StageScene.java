@@ -1582,7 +1582,7 @@ public class StageScene {
 					if (enable) {
 						GameData.musicId = temp0;
 					}
-					GameUtil.setSoundVolume(temp0, enable);
+					GameUtil.playSound(temp0, enable);
 					break;
 				case 42:
 					GameMenu.adjustValueMenu(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
@@ -1934,7 +1934,7 @@ public class StageScene {
 				if (music == 0) {
 					GameUtil.playMusic(2);
 				} else {
-					GameUtil.setSoundVolume(music, true);
+					GameUtil.playSound(music, true);
 				}
 
 				BattleScene2 battle = new BattleScene2();
@@ -2152,7 +2152,7 @@ public class StageScene {
 	}
 
 	public void run() {
-		GameUtil.setSoundVolume(1, true);
+		GameUtil.playSound(1, true);
 		onEnter();
 		this.onStart();
 		ClipRegion clip = GameData.canvas;

@@ -47,7 +47,7 @@ public class StageResourceTest {
         Field field = GameUtil.class.getDeclaredField("player");
         field.setAccessible(true);
         GameUtil.setVolume(50);
-        GameUtil.setSoundVolume(0, true);
+        GameUtil.playSound(0, true);
         Player old = (Player) field.get(null);
         assertNotNull(old);
         GameUtil.toggleSoundByVolume();
@@ -56,9 +56,9 @@ public class StageResourceTest {
 
     @Test
     public void a4_toggleSoundByVolumeWithATrackBeyondThePack() {
-        GameUtil.setSoundVolume(8, true);      // /s.bin holds tracks 0..7
+        GameUtil.playSound(8, true);      // /s.bin holds tracks 0..7
         GameUtil.toggleSoundByVolume();
-        GameUtil.setSoundVolume(0, true);
+        GameUtil.playSound(0, true);
     }
 
     @Test
