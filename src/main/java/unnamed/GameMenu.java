@@ -1084,7 +1084,7 @@ public class GameMenu
   }
 
   /**
-   * Mode 1 only fades out, 2 only fades in, and 3 does both. Other modes return before notifyEvent
+   * Mode 1 only fades out, 2 only fades in, and 3 does both. Other modes return before vibrate
    * and leave the current transition untouched.
    */
   public static void setFade(int transition, byte mode)
@@ -1105,7 +1105,7 @@ public class GameMenu
     default:
       return;
     }
-    GameUtil.notifyEvent(500);
+    GameUtil.vibrate(500);
     GameUi.transitionId = transition;
     GameUi.transitionIn = fadeIn;
     GameUi.transitionOut = fadeOut;

@@ -1991,9 +1991,9 @@ public class GameUtil {
     }
 
     // 设置开启时振动
-    public static void notifyEvent(int i) {
+    public static void vibrate(int millis) {
         if (GameMenu.getSetting(1) != 0) {
-            Display.getDisplay(GameMIDlet.instance).vibrate(i);
+            Display.getDisplay(GameMIDlet.instance).vibrate(millis);
         }
     }
 

@@ -1532,7 +1532,7 @@ public class StageScene {
 					break;
 				case 34:
 					ClipRegion.effectParam = this.nextValue();
-					GameUtil.notifyEvent(500);
+					GameUtil.vibrate(500);
 					break;
 				case 35:
 				case 36:
