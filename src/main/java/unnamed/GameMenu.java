@@ -1869,7 +1869,7 @@ public class GameMenu
       GameData.destroy();
       break;
     case 7:
-      GameUtil.checkFeature(GameUtil.getConfigString((byte)21), true);
+      GameUtil.openUrl(GameUtil.getConfigString((byte)21), true);
       return false;
     case 8:
       return false;

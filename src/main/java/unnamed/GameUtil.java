@@ -906,10 +906,10 @@ public class GameUtil {
     }
 
     // 请求平台打开指定地址，失败返回false
-    public static boolean checkFeature(String s, boolean flag) {
+    public static boolean openUrl(String url, boolean flag) {
         boolean flag1 = false;
         try {
-            flag1 = GameMIDlet.instance.platformRequest(s);
+            flag1 = GameMIDlet.instance.platformRequest(url);
         }
         catch (Exception exception) {
 
