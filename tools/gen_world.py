@@ -4,7 +4,7 @@ bank /a, the single sprites /<name>.bin, the tile maps /b<k>, the scene bundles 
 one-colour placeholder PNGs they name (the PNG writer is tools/gen_assets.py's).
 
 Layouts (big-endian; UTF = u16 length + modified UTF-8):
-- pack files (/hero.bin, /enemy.bin, /army.bin; GameUtil.loadPackedImages): s32 n, s32 off[n],
+- pack files (/hero.bin, /enemy.bin, /army.bin; GameUtil.loadPackBlocks): s32 n, s32 off[n],
   blobs; block k = off[k+1]-off[k] bytes, so n = blocks + 1.
   hero block = unit record + Hero extras; enemy block = unit record + drop lists (EnemyUnit);
   army block = s16 stageId, s16 count, s16 unitId[count] (BattleScene.readHeader).

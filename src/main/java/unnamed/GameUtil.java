@@ -1114,7 +1114,7 @@ public class GameUtil {
     }
 
     // 读取文件包，ai 为要读取的块索引，null 表示全部
-    public static byte[][] loadPackedImages(String s, int ai[]) {
+    public static byte[][] loadPackBlocks(String s, int ai[]) {
         System.out.println("读取文件包 " + s + " " + ai);
         byte abyte0[][] = (byte[][]) null;
         DataInputStream datainputstream = null;
@@ -1783,7 +1783,7 @@ public class GameUtil {
      * Returns block i of pack file s.
      */
     public static byte[] loadBytesAt(String s, int i) {
-        return loadPackedImages(s, new int[]{i})[0];
+        return loadPackBlocks(s, new int[]{i})[0];
     }
 
     /**
@@ -2027,7 +2027,7 @@ public class GameUtil {
     }
 
     /**
-     * Uses the same pack layout as loadPackedImages, read from SOUND_PACK_PATH. Blocks before id
+     * Uses the same pack layout as loadPackBlocks, read from SOUND_PACK_PATH. Blocks before id
      * are skipped and block id becomes a MIDI player. realize and prefetch are done here so that
      * start has less to do. Errors are ignored, and player keeps its earlier value.
      */
