@@ -258,7 +258,7 @@ public class GameUtil {
     public static int pixelDataLength = 0; // 像素块数据长度
 
     // ---------------------- SIN值查表，每项间隔5度，0到90度 --------------
-    public static final int[] SHADE_TABLE = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256};
+    public static final int[] SIN_TABLE = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256};
 
     // --------------------- 随机数生成对象 ---------------------
     private static Random random = new Random(System.currentTimeMillis());
@@ -1909,16 +1909,16 @@ public class GameUtil {
         int j = i % (360 / 5);
         // 第一象限
         if (j <= 90 / 5) // 18
-            return SHADE_TABLE[j];
+            return SIN_TABLE[j];
         // 第二象限
         if (j <= 180 / 5) // 36
-            return SHADE_TABLE[180 / 5 - j];
+            return SIN_TABLE[180 / 5 - j];
         // 第三象限
         if (j <= 270 / 5) // 54
-            return -SHADE_TABLE[j - 180 / 5];
+            return -SIN_TABLE[j - 180 / 5];
             // 第四象限
         else
-            return -SHADE_TABLE[360 / 5 - j];
+            return -SIN_TABLE[360 / 5 - j];
     }
 
     /**
