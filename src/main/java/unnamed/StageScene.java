@@ -677,7 +677,7 @@ public class StageScene {
 			long start = System.currentTimeMillis() + 80L;
 			this.runScriptSet(this.currentScript, this.scriptStep++);
 			this.cullSprites();
-			this.stopSprites(this.currentScript);
+			this.updateUnscriptedSprites(this.currentScript);
 			this.drawFrame(graphics);
 			clip.flush();
 			while (start > System.currentTimeMillis()) {
@@ -1060,7 +1060,7 @@ public class StageScene {
 	/**
 	 * 不在脚本里的可见精灵继续播放动画
 	 */
-	public void stopSprites(short[][] script) {
+	public void updateUnscriptedSprites(short[][] script) {
 		for (int i = 0; i < this.spriteCount; ++i) {
 			if (this.sprites[i].onScreen) {
 				boolean inScript = false;
