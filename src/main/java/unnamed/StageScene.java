@@ -2290,13 +2290,13 @@ public class StageScene {
 		}
 	}
 
-	public void pauseImages() {
+	public void prepareMap() {
 		if (this.mapRenderer != null) {
 			this.mapRenderer.prepare();
 		}
 	}
 
-	public void resumeImages() {
+	public void releaseMapGraphics() {
 		if (this.mapRenderer != null) {
 			this.mapRenderer.releaseGraphics();
 		}
