@@ -989,7 +989,7 @@ public class StageScene {
 				} else {
 					i += step;
 				}
-				this.drawShake(graphics);
+				this.drawFadeBars(graphics);
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 			}
@@ -1042,7 +1042,7 @@ public class StageScene {
 						graphics.fillRect(i * 20 + 0 + inset + offset, j * 20 + 0 + inset + offset, 20 - (inset + offset) * 2, 20 - (inset + offset) * 2);
 					}
 				}
-				this.drawShake(graphics);
+				this.drawFadeBars(graphics);
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 				times = next;
@@ -2071,7 +2071,7 @@ public class StageScene {
 			}
 
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			this.drawShake(graphics);
+			this.drawFadeBars(graphics);
 			GameData.canvas.flush();
 			GameData.sleep(60L);
 		}
@@ -2197,7 +2197,7 @@ public class StageScene {
 		this.sortSprites();
 		this.drawWorld(graphics);
 		this.drawOverlay(graphics);
-		this.drawShake(graphics);
+		this.drawFadeBars(graphics);
 		this.clearFade(graphics);
 	}
 
@@ -2615,7 +2615,7 @@ public class StageScene {
 	/**
 	 * 绘制屏幕上下两条黑边
 	 */
-	public void drawShake(Graphics graphics) {
+	public void drawFadeBars(Graphics graphics) {
 		if (this.fadeLevel > 0) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.fadeLevel);
