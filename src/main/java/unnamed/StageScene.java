@@ -1628,7 +1628,7 @@ public class StageScene {
 				this.skipAndRead();
 				break;
 			case 56:
-				this.execSystem(this.nextValue());
+				this.openShop(this.nextValue());
 				break;
 			case 57:
 				GameMenu.runCredits();
@@ -2032,8 +2032,8 @@ public class StageScene {
 		}
 	}
 
-	public void execSystem(int i) {
-		GameMenu.showShop(i, this);
+	public void openShop(int shopId) {
+		GameMenu.showShop(shopId, this);
 	}
 
 	/* 绘制某个层的内容
