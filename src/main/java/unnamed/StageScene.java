@@ -2078,12 +2078,12 @@ public class StageScene {
 
 	}
 
-	public RoleSprite findSprite(int type, boolean light) {
+	public RoleSprite findSprite(int resourceId, boolean inactiveOnly) {
 		RoleSprite result = null;
 
-		// Searches from the newest sprite down. With light set, only inactive sprites match.
+		// Searches from the newest sprite down.
 		for (int i = this.spriteCount - 1; i >= 0; --i) {
-			if (this.sprites[i] != null && this.sprites[i].resourceId == type && (!light || !this.sprites[i].active)) {
+			if (this.sprites[i] != null && this.sprites[i].resourceId == resourceId && (!inactiveOnly || !this.sprites[i].active)) {
 				result = this.sprites[i];
 				break;
 			}
