@@ -252,10 +252,10 @@ public class StageScene {
 		}
 	}
 
-	private void animateSpin(int spinIdx, int speed, int param0, int param1, int param2, int param3, int param4, int param5, boolean reverse) {
+	private void animateSpin(int spinIdx, int action, int param0, int param1, int param2, int param3, int param4, int param5, boolean reverse) {
 		int spinSteps = 0;
 		RoleSprite target = this.sprites[spinIdx];
-		target.setAction(speed, true);
+		target.setAction(action, true);
 		// The sprite is drawn at x = spinSteps and travels right. totalSteps is where its frame
 		// box ends at x 360.
 		int totalSteps = 360 - target.frameBox[2];
