@@ -472,7 +472,7 @@ public class RoleSprite {
     }
 
     /**
-     * Movement for this frame: a scripted move towards targetX/targetY (flag 1024, cleared on
+     * Movement for this frame: a scripted move towards targetX/targetY (FLAG_MOVING, cleared on
      * arrival), or trailing followTarget.
      */
     public void updateMove() {

@@ -1099,7 +1099,7 @@ public class StageScene {
 	}
 
 	public void waitForMove(RoleSprite sprite) {
-		while (sprite.hasFlag(1024)) {
+		while (sprite.hasFlag(RoleSprite.FLAG_MOVING)) {
 			sprite.updateMove();
 			this.updateSpritesOnly();
 			this.drawFrame(GameData.graphics);
@@ -1397,12 +1397,12 @@ public class StageScene {
 					break;
 				case 17:
 					temp0 = this.nextValue();
-					this.sprites[temp0].setFlag(1024, true);
+					this.sprites[temp0].setFlag(RoleSprite.FLAG_MOVING, true);
 					this.sprites[temp0].targetX = this.nextValue();
 					this.sprites[temp0].targetY = this.nextValue();
 					this.sprites[temp0].moveStep = this.nextValue();
 					// Velocity points toward the target on each axis with magnitude |moveStep|.
-					// Opcode 18 then blocks until flag 1024 is cleared.
+					// Opcode 18 then blocks until FLAG_MOVING is cleared.
 					if (this.sprites[temp0].x < this.sprites[temp0].targetX) {
 						this.sprites[temp0].velocityX = Math.abs(this.sprites[temp0].moveStep);
 					} else {
@@ -1417,7 +1417,7 @@ public class StageScene {
 					break;
 				case 18:
 					temp0 = this.nextValue();
-					this.sprites[temp0].setFlag(1024, true);
+					this.sprites[temp0].setFlag(RoleSprite.FLAG_MOVING, true);
 					this.sprites[temp0].targetX = this.nextValue();
 					this.sprites[temp0].targetY = this.nextValue();
 					this.sprites[temp0].moveStep = this.nextValue();
