@@ -224,7 +224,7 @@ public class SpriteAnimation {
                 int srcRelX = drawX - (pHFlip ? imageWidth - rx - rw : rx);
                 int srcRelY = drawY - (pVFlip ? imageHeight - ry - rh : ry);
                 if (xform == 0) {
-                    g.drawImage(image, srcRelX, srcRelY, 20);
+                    g.drawImage(image, srcRelX, srcRelY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(image, 0, 0, imageWidth, imageHeight, xform, srcRelX, srcRelY, 0);
                 }
