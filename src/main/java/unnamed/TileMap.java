@@ -112,7 +112,7 @@ public class TileMap {
                                     cacheGraphics.setClip(drawX, drawY, cellW, cellH);
                                     cacheGraphics.clipRect(drawX, drawY, cellW, cellH);
                                     if (xform == 0) {
-                                        cacheGraphics.drawImage(tiles[f].image, drawX - sx, drawY - sy, 20);
+                                        cacheGraphics.drawImage(tiles[f].image, drawX - sx, drawY - sy, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         cacheGraphics.drawRegion(tiles[f].image, sx, sy, cellW, cellH, xform, drawX, drawY, 0);
                                     }
