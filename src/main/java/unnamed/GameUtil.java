@@ -598,9 +598,9 @@ public class GameUtil {
     private static void drawMenuItems(Graphics graphics, String as[]) {
         graphics.setColor(0xffff);
         for (int i = 0; i < as.length; i++)
-            graphics.drawString(as[i], 5, i * 20 + 10, 20);
+            graphics.drawString(as[i], 5, i * 20 + 10, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString("返回", 5, 355, 36);
+        graphics.drawString("返回", 5, 355, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // 将错误信息通过界面形式显示出来
