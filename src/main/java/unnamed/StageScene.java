@@ -635,7 +635,7 @@ public class StageScene {
 			byte keyLen = dataInputStream.readByte();
 			this.eventKeys[i] = new byte[keyLen];
 			for (j = 0; j < keyLen; ++j) {
-				this.eventKeys[i][j] = (byte) dataInputStream.readByte();
+				this.eventKeys[i][j] = dataInputStream.readByte();
 			}
 			//获取脚本数据
 			int stcLen = dataInputStream.readShort() >> 1;
@@ -948,14 +948,14 @@ public class StageScene {
 		this.sprites = null;
 		this.activeSprites = null;
 		this.drawOrder = null;
-		this.scriptBlocks = (short[][][]) null;
-		this.currentScript = (short[][]) null;
-		this.scriptTable = (short[][]) null;
-		this.eventKeys = (byte[][]) null;
-		this.eventScripts = (short[][]) null;
-		this.currentCode = (short[]) null;
-		this.codeStack = (short[][]) null;
-		this.posStack = (int[]) null;
+		this.scriptBlocks = null;
+		this.currentScript = null;
+		this.scriptTable = null;
+		this.eventKeys = null;
+		this.eventScripts = null;
+		this.currentCode = null;
+		this.codeStack = null;
+		this.posStack = null;
 		this.heroSprite = null;
 		this.tempSprites = null;
 	}
