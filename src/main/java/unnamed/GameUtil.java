@@ -1116,7 +1116,7 @@ public class GameUtil {
     // 读取文件包，ai 为要读取的块索引，null 表示全部
     public static byte[][] loadPackBlocks(String s, int ai[]) {
         System.out.println("读取文件包 " + s + " " + ai);
-        byte abyte0[][] = (byte[][]) null;
+        byte abyte0[][] = null;
         DataInputStream datainputstream = null;
         try {
             datainputstream = new DataInputStream(MIDPHelper.d(s.getClass(), s));
