@@ -304,7 +304,7 @@ public class SpriteAnimation {
                         int ri = (parts[p] & 65535) << 2;
                         int pf = parts[p + 1] & 65535;
 
-                        short rx = rects[ri + 0];
+                        short rx = rects[ri];
                         short ry = rects[ri + 1];
                         short rw = rects[ri + 2];
                         short rh = rects[ri + 3];
@@ -313,11 +313,11 @@ public class SpriteAnimation {
                             continue;
                         }
 
-                        boolean fH = ((pf & 1) != 0) ^ false;
-                        boolean fV = ((pf & 2) != 0) ^ false;
+                        boolean fH = (pf & 1) != 0;
+                        boolean fV = (pf & 2) != 0;
 
-                        int px = parts[p + 2] + 0;
-                        int py = parts[p + 3] + 0;
+                        int px = parts[p + 2];
+                        int py = parts[p + 3];
                         if (fH) {
                             px -= rw;
                         }
