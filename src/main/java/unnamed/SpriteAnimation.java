@@ -304,8 +304,6 @@ public class SpriteAnimation {
                         int ri = (parts[p] & 65535) << 2;
                         int pf = parts[p + 1] & 65535;
 
-                        short rx = rects[ri];
-                        short ry = rects[ri + 1];
                         short rw = rects[ri + 2];
                         short rh = rects[ri + 3];
 
