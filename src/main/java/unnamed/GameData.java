@@ -56,7 +56,7 @@ public class GameData {
 	// ---------------------------------------------------------------- scene flow and saving
 	public static StageScene currentMap;
 	/** Id of the current scene, as given to StageScene.loadStage. */
-	public static int level;
+	public static int sceneId;
 	public static int gameMode;
 	/** Slot last saved or loaded in this game, -1 for none. */
 	public static int saveSlot = -1;
@@ -66,7 +66,7 @@ public class GameData {
 	/** 0 while the scenes run, 1 at the title. */
 	private static int state = 1;
 	private static boolean destroyed;
-	private static int nextLevel = -1, nextX, nextY, nextDir;
+	private static int nextSceneId = -1, nextX, nextY, nextDir;
 
 	// ---------------------------------------------------------------- party and variables
 	public static ItemRules playerTeam;
@@ -350,7 +350,7 @@ public class GameData {
 		while (!destroyed) {
 			setState(1);
 			GameMenu.runCellPicker();
-			while (!destroyed && state == 0 && nextLevel >= 0) {
+			while (!destroyed && state == 0 && nextSceneId >= 0) {
 				runScene();
 			}
 		}
@@ -365,12 +365,12 @@ public class GameData {
 	}
 
 	private static void runScene() {
-		level = nextLevel;
+		sceneId = nextSceneId;
 		int x = nextX;
 		int y = nextY;
 		int dir = nextDir;
-		nextLevel = -1;
-		StageScene scene = StageScene.loadStage(level, 360, 360);
+		nextSceneId = -1;
+		StageScene scene = StageScene.loadStage(sceneId, 360, 360);
 		currentMap = scene;
 		if (scene.heroSprite != null && x >= 0 && y >= 0) {
 			scene.placeSprite(scene.heroSprite, dir, x, y);
@@ -388,7 +388,7 @@ public class GameData {
 	 * of -1 goes back to the title.
 	 */
 	public static void changeScene(int sceneId, int x, int y, int dir) {
-		nextLevel = sceneId;
+		nextSceneId = sceneId;
 		nextX = x;
 		nextY = y;
 		nextDir = dir;
@@ -411,7 +411,7 @@ public class GameData {
 		playerTeam.addItem(0, 3);
 		playerTeam.addItem(4, 3);
 		saveSlot = -1;
-		nextLevel = FIRST_SCENE;
+		nextSceneId = FIRST_SCENE;
 		nextX = FIRST_X;
 		nextY = FIRST_Y;
 		nextDir = FIRST_DIRECTION;
@@ -678,7 +678,7 @@ public class GameData {
 			winCount = counts[1];
 			escapeCount = counts[2];
 			fleeCount = counts[3];
-			nextLevel = place[0];
+			nextSceneId = place[0];
 			nextX = place[1];
 			nextY = place[2];
 			nextDir = place[3];
@@ -693,7 +693,7 @@ public class GameData {
 	 * Goes to the scene and place of the game loadRecord has read.
 	 */
 	public static void startLoadedGame() {
-		changeScene(nextLevel, nextX, nextY, nextDir);
+		changeScene(nextSceneId, nextX, nextY, nextDir);
 	}
 
 	private static void writeGame(int slot) {
@@ -703,7 +703,7 @@ public class GameData {
 			String info = (currentMap != null ? currentMap.name + " " : "") + playerTeam.members[0].speed + "级";
 			out.writeUTF(GameUtil.formatTimestamp());
 			out.writeUTF(info);
-			out.writeInt(level);
+			out.writeInt(sceneId);
 			if (currentMap != null && currentMap.heroSprite != null) {
 				out.writeInt(currentMap.heroSprite.x);
 				out.writeInt(currentMap.heroSprite.y);

@@ -3046,7 +3046,7 @@ public class GameMenu
     }
     else
     {
-      savedLevel = GameData.level;
+      savedLevel = GameData.sceneId;
       savedX = GameData.currentMap.heroSprite.x;
       savedY = GameData.currentMap.heroSprite.y;
       savedZ = GameData.currentMap.heroSprite.direction;

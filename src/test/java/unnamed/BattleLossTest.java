@@ -42,7 +42,7 @@ public class BattleLossTest {
         loseTheFight();
         assertEquals(2, GameData.vars[11]);
         toMap();
-        assertEquals(10, GameData.level);
+        assertEquals(10, GameData.sceneId);
         assertFalse(hero().alive);
     }
 

@@ -84,7 +84,7 @@ final class GameHarness {
             if (gameIn("GameData.waitPage") || gameIn("GameMenu.showMessage")) {
                 press(FIRE);
             }
-            return GameData.level == level && GameData.currentMap != null && GameData.currentMap.loaded;
+            return GameData.sceneId == level && GameData.currentMap != null && GameData.currentMap.loaded;
         });
         pause(300);
     }

@@ -43,7 +43,7 @@ public class MapFlightTest {
         waitFor("the party menu", () -> gameIn("GameMenu.runEquipMenu") && !gameIn("GameMenu.showToast"));
         press(RIGHT_SOFT);
         waitFor("the map", () -> !gameIn("GameMenu.runEquipMenu"));
-        assertEquals(10, GameData.level);
+        assertEquals(10, GameData.sceneId);
         assertFalse(GameMenu.inTrainingMode);
     }
 
@@ -91,7 +91,7 @@ public class MapFlightTest {
         elderChoice(3);                      // 告辞: the first talk is story step 1
         waitForMap();
         walkUntil(DOWN, () -> me.y >= 236);
-        walkUntil(RIGHT, () -> GameData.level == 11);
+        walkUntil(RIGHT, () -> GameData.sceneId == 11);
         enterScene(11);
         RoleSprite walker = GameData.currentMap.heroSprite;
         walkUntil(DOWN, () -> walker.y >= 270);

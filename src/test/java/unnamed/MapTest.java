@@ -128,7 +128,7 @@ public class MapTest {
         waitIn("the drop list", "GameMenu.showMonsters");
         press(RIGHT_SOFT);
         waitForMap();
-        assertEquals(10, GameData.level);
+        assertEquals(10, GameData.sceneId);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class MapTest {
     public void g_theExitWalksTheHeroOutAndLoadsScene11() {
         RoleSprite old = GameData.currentMap.heroSprite;
         walkUntil(DOWN, () -> old.y >= 236);
-        walkUntil(RIGHT, () -> GameData.level == 11);
+        walkUntil(RIGHT, () -> GameData.sceneId == 11);
         enterScene(11);
         assertEquals(476, old.x);            // op 18 walked him to the edge first
         assertEquals(240, old.y);
@@ -156,7 +156,7 @@ public class MapTest {
 
     @Test
     public void h_theWayBackLoadsScene10WithoutThePrologue() {
-        walkUntil(LEFT, () -> GameData.level == 10);
+        walkUntil(LEFT, () -> GameData.sceneId == 10);
         waitFor("scene 10", () -> GameData.currentMap != null && GameData.currentMap.loaded);
         RoleSprite hero = GameData.currentMap.heroSprite;
         assertEquals(440, hero.x);
@@ -183,7 +183,7 @@ public class MapTest {
     public void j_theCompanionFromTheElderFollowsTheLeader() {
         assertEquals(2, GameData.playerTeam.memberCount);
         assertSame(GameData.heroes[1], GameData.playerTeam.getMembers()[1]);
-        walkUntil(RIGHT, () -> GameData.level == 11);
+        walkUntil(RIGHT, () -> GameData.sceneId == 11);
         enterScene(11);
         StageScene map = GameData.currentMap;
         RoleSprite follower = map.tempSprites[1];

@@ -34,7 +34,7 @@ public class SaveLoadTest {
             press(gameIn("GameMenu.showMessage") ? FIRE : RIGHT_SOFT);
         }
         RoleSprite hero = onMap() ? GameData.currentMap.heroSprite : null;
-        if (hero != null && GameData.level == 10 && hero.x == 180 && hero.y <= 144 && hero.direction == 3) {
+        if (hero != null && GameData.sceneId == 10 && hero.x == 180 && hero.y <= 144 && hero.direction == 3) {
             return;
         }
         if (GameData.currentMap != null) {
@@ -60,7 +60,7 @@ public class SaveLoadTest {
         hold(LEFT, 300);
         assertEquals(battles, GameData.battleCount);
         RoleSprite hero = GameData.currentMap.heroSprite;
-        int[] place = {GameData.level, hero.x, hero.y, hero.direction};
+        int[] place = {GameData.sceneId, hero.x, hero.y, hero.direction};
         int[] vars = GameData.vars.clone();
         short[] items = GameData.playerTeam.itemIds.clone(), counts = GameData.playerTeam.itemLevels.clone();
         int money = GameData.playerTeam.getMoney(), exp = GameData.heroes[0].rowIndex, hp = GameData.heroes[0].hp;
@@ -75,7 +75,7 @@ public class SaveLoadTest {
         pickSlot(3);
         toMap();
         hero = GameData.currentMap.heroSprite;
-        assertArrayEquals(place, new int[] {GameData.level, hero.x, hero.y, hero.direction});
+        assertArrayEquals(place, new int[] {GameData.sceneId, hero.x, hero.y, hero.direction});
         assertArrayEquals(vars, GameData.vars);
         assertArrayEquals(items, GameData.playerTeam.itemIds);
         assertArrayEquals(counts, GameData.playerTeam.itemLevels);
