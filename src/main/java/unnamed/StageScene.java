@@ -15,7 +15,7 @@ public class StageScene {
 	public static int pendingFade = -1;
 
 	public static final byte TILE_LIMIT = (byte) 40;
-	public static final byte TILE_STEP = (byte) 10;
+	public static final byte SCENES_PER_FILE = (byte) 10;
 	//定义一些常量
 	public static final int LAYER_THICK = 3;
 	public static final int BYTE_MASK = 0xff;
@@ -201,10 +201,10 @@ public class StageScene {
 	/**
 	 * 创建一个场景，从编号对应的场景文件中读取
 	 */
-	public static StageScene loadStage(int type, int screenWidth, int screenHeight) {
-		// type packs the file and the entry: type 23 reads file /s2, entry index 2 (the third
-		// offset). A type ending in 0 matches no entry, so offset stays 0.
-		int fileIndex = type / TILE_STEP;
+	public static StageScene loadStage(int sceneId, int screenWidth, int screenHeight) {
+		// sceneId packs the file and the entry: scene 23 reads file /s2, entry index 2 (the third
+		// offset). An id ending in 0 matches no entry, so offset stays 0.
+		int fileIndex = sceneId / SCENES_PER_FILE;
 		StageScene scene;
 		DataInputStream dataStream;
 		GameMenu.drawFrame(20);
@@ -218,7 +218,7 @@ public class StageScene {
 			// chosen value is a byte distance from there to the scene data.
 			for (int i = 0; i < len; ++i) {
 				int stcLen = dataStream.readInt();
-				if (i == type % TILE_STEP - 1) {
+				if (i == sceneId % SCENES_PER_FILE - 1) {
 					offset = stcLen;
 				}
 			}
