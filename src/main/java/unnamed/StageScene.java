@@ -15,7 +15,7 @@ public class StageScene {
 	public static int pendingFade = -1;
 
 	public static final byte TILE_LIMIT = (byte) 40;
-	public static final byte SCENES_PER_FILE = (byte) 10;
+	public static final byte SCENES_PER_FILE = 10;
 	//定义一些常量
 	public static final int LAYER_THICK = 3;
 	public static final int BYTE_MASK = 0xff;
