@@ -70,9 +70,9 @@ public class StageScene {
 	private static final int PHASE_ONE = 2;
 	private static final int PHASE_TWO = 3;
 	private static final int PHASE_FIVE = 2;
-	public final static int RES_ZERO = 0;
-	public final static int RES_ONE = 1;
-	public final static int RES_TWO = 2;
+	public final static int OPERAND_LITERAL = 0;
+	public final static int OPERAND_SYSTEM_VAR = 1;
+	public final static int OPERAND_VAR = 2;
 	public long[] resourceIds;
 	public byte[] layerBounds;
 	public String[] strings;
@@ -826,14 +826,14 @@ public class StageScene {
 	 */
 	public int resolveOperand(int type, int value) {
 		switch (type) {
-			case RES_ONE:
+			case OPERAND_SYSTEM_VAR:
 				value = this.readSystemVar(value);
 				break;
-			case RES_TWO:
-				// Falling into the empty RES_ZERO/default case has no effect; the looked-up value
+			case OPERAND_VAR:
+				// Falling into the empty literal/default case has no effect; the looked-up value
 				// is returned.
 				value = GameData.vars[value];
-			case RES_ZERO:
+			case OPERAND_LITERAL:
 			default:
 		}
 		return value;
@@ -1287,7 +1287,7 @@ public class StageScene {
 					// Only a game-variable destination (type 2) is written. Otherwise the cursor
 					// still has to pass the source operands at two words each: 1 operand is 2
 					// words here, 2 operands are 4 in case 2 and 3 operands are 6 in case 3.
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = this.nextValue();
 					} else {
 						this.skipWords(2);
@@ -1296,7 +1296,7 @@ public class StageScene {
 				case 2:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = GameUtil.randomRange(this.nextValue(), this.nextValue());
 					} else {
 						this.skipWords(4);
@@ -1306,7 +1306,7 @@ public class StageScene {
 				case 3:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = this.calcValue(this.nextValue(), this.nextValue(), this.nextValue());
 					} else {
 						this.skipWords(6);
@@ -1566,7 +1566,7 @@ public class StageScene {
 				case 39:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = GameMenu.confirmBox(this.strings[this.nextValue()], true, this) ? 1 : 0;
 					} else {
 						this.skipWords(2);
