@@ -518,8 +518,8 @@ public class StageScene {
 		}
 	}
 
-	public void showDialog(int param0, int param1, String partner, String message) {
-		GameMenu.showInfoPanel(partner, message, this, param0 >= 0 ? this.sprites[param0] : null, param1, false, false);
+	public void showDialog(int spriteIndex, int action, String speaker, String message) {
+		GameMenu.showInfoPanel(speaker, message, this, spriteIndex >= 0 ? this.sprites[spriteIndex] : null, action, false, false);
 	}
 
 	public void placeSprite(RoleSprite sprite, int direction, int posX, int posY) {
