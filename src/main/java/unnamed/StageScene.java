@@ -842,7 +842,7 @@ public class StageScene {
 	/**
 	 * 播放某个精灵的一段动画后闪屏
 	 */
-	public void showFrame(int type, int param1) {
+	public void showFrame(int type, int colorId) {
 		Graphics graphics = GameData.canvas.getGraphics();
 		int cx = this.screenWidth / 2;
 		int cy = this.screenHeight / 2;
@@ -870,7 +870,7 @@ public class StageScene {
 				++count;
 			}
 		}
-		this.flashScreen(graphics, 7, param1);
+		this.flashScreen(graphics, 7, colorId);
 	}
 
 	/**
@@ -1120,11 +1120,11 @@ public class StageScene {
 	/**
 	 * 闪屏颜色：0 白色，1 红色，其他黑色
 	 */
-	public int getColor(int op) {
+	public int getColor(int colorId) {
 		int rgb = 0;
-		if (op == 0) {
+		if (colorId == 0) {
 			rgb = 0xffffff;
-		} else if (op == 1) {
+		} else if (colorId == 1) {
 			rgb = 255 << 16;
 		}
 		return rgb;
@@ -2060,14 +2060,14 @@ public class StageScene {
 
 	}
 
-	public void flashScreen(Graphics graphics, int times, int param1) {
+	public void flashScreen(Graphics graphics, int times, int colorId) {
 		// Even passes draw black and odd passes draw the colour: 7 passes give 4 black and 3
 		// coloured frames.
 		for (int i = 0; i < times; ++i) {
 			if ((i & 1) == 0) {
 				graphics.setColor(0);
 			} else {
-				graphics.setColor(this.getColor(param1));
+				graphics.setColor(this.getColor(colorId));
 			}
 
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
