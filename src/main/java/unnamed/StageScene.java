@@ -476,25 +476,25 @@ public class StageScene {
 	/**
 	 * 根据参数进行脚本计算，返回结果
 	 */
-	public int calcValue(int param0, int param1, int param2) {
+	public int calcValue(int left, int op, int right) {
 		int ret;
-		switch (param1) {
+		switch (op) {
 			case OP_ADD:
-				ret = param0 + param2;
+				ret = left + right;
 				break;
 			case OP_SUB:
-				ret = param0 - param2;
+				ret = left - right;
 				break;
 			case OP_MUL:
-				ret = param0 * param2;
+				ret = left * right;
 				break;
 			case OP_DIV:
 				// Division by zero throws ArithmeticException. Overflow in add, subtract and
 				// multiply wraps. Unknown ops add.
-				ret = param0 / param2;
+				ret = left / right;
 				break;
 			default:
-				ret = param0 + param2;
+				ret = left + right;
 		}
 		return ret;
 	}
