@@ -896,13 +896,13 @@ public class GameUtil {
     }
 
     // 是否在一个区域里面
-    public static boolean inRect(int i, int j, int k, int l, int i1, int j1) {
-        return i <= i1 && i >= k && j <= j1 && j >= l;
+    public static boolean inRect(int x, int y, int left, int top, int right, int bottom) {
+        return x <= right && x >= left && y <= bottom && y >= top;
     }
 
     // 矩形覆盖
-    public static boolean inRectOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        return i <= k1 && k >= i1 && j <= l1 && l >= j1;
+    public static boolean inRectOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        return ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1;
     }
 
     // 请求平台打开指定地址，失败返回false
