@@ -392,10 +392,10 @@ public class GameUtil {
     }
 
     // 打包argb
-    public static int packArgb(int i, int j, int k, int l) {
+    public static int packArgb(int a, int r, int g, int b) {
         // The components are added, not ORed, so each must be in 0..255 or it spills into the next
         // field.
-        return (i << 24) + (j << 16) + (k << 8) + l;
+        return (a << 24) + (r << 16) + (g << 8) + b;
     }
 
     public static int indexOfInt(int i, int ai[]) {
