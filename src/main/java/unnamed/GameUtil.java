@@ -475,10 +475,10 @@ public class GameUtil {
     }
 
     // 创建染色的图片
-    private static Image createShadedImage(String s, int i, int j, int k, int l) throws IOException {
-        byte abyte0[] = readFileBytes(s);
+    private static Image createShadedImage(String path, int mode, int value, int divisor, int color) throws IOException {
+        byte abyte0[] = readFileBytes(path);
         int i1 = findChunkOffset(abyte0);
-        applyPixelEffect(abyte0, i1, i, j, k, l);
+        applyPixelEffect(abyte0, i1, mode, value, divisor, color);
         // The palette bytes were changed, so the chunk CRC is recomputed and written right after
         // the data. It covers the type field and the data: it starts 4 bytes before the data and
         // runs for length + 4 bytes. A decoder that checks CRCs would reject the image otherwise.
