@@ -488,9 +488,9 @@ public class GameUtil {
     }
 
     // 加载重染图像
-    public static Image loadRecoloredImage(String s, int i, int j, int ai[], int ai1[]) {
+    public static Image loadRecoloredImage(String path, int mode, int value, int fromColors[], int toColors[]) {
         setCacheType(1);
-        return loadImageCachedRemap(s, i, j, ai, ai1);
+        return loadImageCachedRemap(path, mode, value, fromColors, toColors);
     }
 
     // 将图片缓存到一级缓存
