@@ -650,7 +650,7 @@ public class StageScene {
 	/**
 	 * 执行一段过场脚本
 	 */
-	public void enterStage(boolean needFadeIn, int type) {
+	public void enterStage(boolean needFadeIn, int scriptIndex) {
 		ClipRegion clip = GameData.canvas;
 		Graphics graphics = clip.getGraphics();
 		RoleSprite.travelMode = 0;
@@ -658,14 +658,14 @@ public class StageScene {
 			System.out.println(new StringBuffer().append("landing ").append(this.heroSprite.land()).toString());
 		}
 		//同步精灵信息，这里是要进行一些初始化
-		this.currentScript = this.scriptBlocks[type];
+		this.currentScript = this.scriptBlocks[scriptIndex];
 		this.scriptStep = 0;
 		this.scriptDone = false;
 		this.syncScript(this.currentScript);
 		// Saves the caller's code cursor, because keyframe events move currentCode and codePos.
 		// popState restores it after the scene.
 		pushState();
-		this.currentCode = this.scriptTable[type];
+		this.currentCode = this.scriptTable[scriptIndex];
 		this.codePos = 1;
 		//开始渐变效果，
 		if (needFadeIn) {
