@@ -650,7 +650,7 @@ public class StageScene {
 	/**
 	 * 执行一段过场脚本
 	 */
-	public void enterStage(boolean needFadeIn, int scriptIndex) {
+	public void playCutScene(boolean needFadeIn, int scriptIndex) {
 		ClipRegion clip = GameData.canvas;
 		Graphics graphics = clip.getGraphics();
 		RoleSprite.travelMode = 0;
@@ -1480,7 +1480,7 @@ public class StageScene {
 					break;
 				case 25:
 					flag = this.nextValue() == 1;
-					this.enterStage(flag, this.nextValue());
+					this.playCutScene(flag, this.nextValue());
 					break;
 				case 26:
 					GameData.changeScene(this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
