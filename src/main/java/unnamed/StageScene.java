@@ -824,8 +824,8 @@ public class StageScene {
 	/**
 	 * 解析脚本里面 操作数的意义
 	 */
-	public int resolveOperand(int type, int value) {
-		switch (type) {
+	public int resolveOperand(int kind, int value) {
+		switch (kind) {
 			case OPERAND_SYSTEM_VAR:
 				value = this.readSystemVar(value);
 				break;
