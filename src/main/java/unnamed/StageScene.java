@@ -903,7 +903,7 @@ public class StageScene {
 		}
 	}
 
-	public RoleSprite addSprite(RoleSprite sprite, int type, int posX, int posY) {
+	public RoleSprite addSprite(RoleSprite sprite, int direction, int posX, int posY) {
 		// Reuses an inactive sprite with the same resourceId when one exists. Otherwise it appends
 		// a copy, growing the array by 10 when full, and activeSprites and drawOrder with it.
 		RoleSprite target = this.findSprite(sprite.resourceId, true);
@@ -924,7 +924,7 @@ public class StageScene {
 
 			this.sprites[this.spriteCount++] = target;
 		}
-		this.placeSprite(target, type, posX, posY);
+		this.placeSprite(target, direction, posX, posY);
 		return target;
 	}
 
