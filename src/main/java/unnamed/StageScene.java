@@ -1263,18 +1263,18 @@ public class StageScene {
 	/**
 	 * 执行一条脚本指令
 	 */
-	public void execute(int type) {
+	public void execute(int opcode) {
 		boolean flag;
 		int temp0;
 		int temp1;
 		int temp2;
 		int temp3;
 		int temp4;
-		if (type > 53) {
+		if (opcode > 53) {
 			// 扩展指令
-			this.executeExtended(type);
+			this.executeExtended(opcode);
 		} else {
-			switch (type) {
+			switch (opcode) {
 				case 0:
 					temp0 = this.nextValue();
 					if (temp0 != 0) {
@@ -1527,7 +1527,7 @@ public class StageScene {
 					break;
 				case 32:
 				case 33:
-					flag = type == 32;
+					flag = opcode == 32;
 					this.transition(flag, this.nextValue());
 					break;
 				case 34:
@@ -1537,7 +1537,7 @@ public class StageScene {
 				case 35:
 				case 36:
 					temp0 = this.nextValue();
-					if (type == 35) {
+					if (opcode == 35) {
 						// Opcode 35 sets stateFlags bit n and redraws at once; 36 clears it. Bits
 						// 1 and 2 are copied to GameUi.
 						this.stateFlags |= 1 << temp0;
@@ -1617,13 +1617,13 @@ public class StageScene {
 	/**
 	 * 执行扩展脚本内容
 	 */
-	public void executeExtended(int type) {
+	public void executeExtended(int opcode) {
 		int hid;
 		int iidx;
 		int i1;
 		int temp0;
 		int result;
-		switch (type) {
+		switch (opcode) {
 			case 54:
 				this.skipAndRead();
 				break;
