@@ -252,7 +252,7 @@ public class StageScene {
 		}
 	}
 
-	private void animateSpin(int spinIdx, int action, int param0, int param1, int param2, int param3, int param4, int param5, boolean reverse) {
+	private void animateSpin(int spinIdx, int action, int bandHeight, int startSpeed, int acceleration, int maxSpeed, int holdPercent, int holdFrames, boolean reverse) {
 		int spinSteps = 0;
 		RoleSprite target = this.sprites[spinIdx];
 		target.setAction(action, true);
@@ -261,25 +261,25 @@ public class StageScene {
 		int totalSteps = 360 - target.frameBox[2];
 		int cy = this.screenHeight / 2 + (this.sprites[spinIdx].frameBox[3] - this.sprites[spinIdx].frameBox[1]) / 2;
 		Graphics graphics = GameData.graphics;
-		// The effect is clipped to a band param0 pixels high, centred vertically. The clip is
+		// The effect is clipped to a band bandHeight pixels high, centred vertically. The clip is
 		// reset to the full 360 height afterwards.
-		ClipRegion.clipTop = (this.screenHeight - param0) / 2;
-		ClipRegion.clipBottom = ClipRegion.clipTop + param0;
-		int speedStep = param1;
-		int holdCount = param5;
+		ClipRegion.clipTop = (this.screenHeight - bandHeight) / 2;
+		ClipRegion.clipBottom = ClipRegion.clipTop + bandHeight;
+		int speedStep = startSpeed;
+		int holdCount = holdFrames;
 
 		while (spinSteps < 360) {
-			// Holds at param4 percent of totalSteps for param5 frames. Otherwise it speeds up by
-			// param2 per frame, capped at param3.
-			if (spinSteps < totalSteps * param4 / 100 || holdCount <= 0) {
+			// Holds at holdPercent of totalSteps for holdFrames frames. Otherwise it speeds up by
+			// acceleration per frame, capped at maxSpeed.
+			if (spinSteps < totalSteps * holdPercent / 100 || holdCount <= 0) {
 				spinSteps += speedStep;
-				speedStep = Math.min(speedStep + param2, param3);
+				speedStep = Math.min(speedStep + acceleration, maxSpeed);
 			} else {
-				spinSteps = totalSteps * param4 / 100;
+				spinSteps = totalSteps * holdPercent / 100;
 				--holdCount;
 			}
 
-			this.drawBar(param0, graphics);
+			this.drawBar(bandHeight, graphics);
 			if (!reverse) {
 				this.sprites[spinIdx].animation.drawPart(GameData.graphics, spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].currentFrame);
 			} else {
