@@ -512,7 +512,7 @@ public class GameUtil {
     // 对第一个集合执行集合操作：0 取交集，1 取差集，2 取并集
     public static Vector applySetOperation(Vector vector, Vector vector1, int i) {
         switch (i) {
-            case 1: // '\001'
+            case 1:
                 for (int j = 0; j < vector1.size(); j++) {
                     int l = vector.indexOf(vector1.elementAt(j));
                     if (l != -1)
@@ -521,14 +521,14 @@ public class GameUtil {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for (int k = 0; k < vector1.size(); k++)
                     if (vector.indexOf(vector1.elementAt(k)) == -1)
                         vector.addElement(vector1.elementAt(k));
 
                 break;
 
-            case 0: // '\0'
+            case 0:
                 for (int i1 = 0; i1 < vector.size(); i1++) {
                     boolean flag = true;
                     for (int j1 = 0; j1 < vector1.size(); j1++)
