@@ -1271,36 +1271,25 @@ public class GameUtil {
         // applies effect mode 12. Any other type returns null.
         switch (type) {
             case 0:
-                Image image = loadImageFile(path);
-                return image;
+                return loadImageFile(path);
             case 1:
-                Image image1 = createShadedImage(path, 4, 0, 0, 0);
-                return image1;
+                return createShadedImage(path, 4, 0, 0, 0);
             case 2:
-                Image image2 = createShadedImage(path, 1, 1, 3, 0xffffff);
-                return image2;
+                return createShadedImage(path, 1, 1, 3, 0xffffff);
             case 3:
-                Image image3 = createShadedImage(path, 1, 2, 3, 0xffffff);
-                return image3;
+                return createShadedImage(path, 1, 2, 3, 0xffffff);
             case 4:
-                Image image4 = createShadedImage(path, 1, 3, 3, 0xffffff);
-
-                return image4;
+                return createShadedImage(path, 1, 3, 3, 0xffffff);
             case 5:
-                Image image5 = createShadedImage(path, 1, 1, 3, 0);
-                return image5;
+                return createShadedImage(path, 1, 1, 3, 0);
             case 6:
-                Image image6 = createShadedImage(path, 1, 2, 3, 0);
-                return image6;
+                return createShadedImage(path, 1, 2, 3, 0);
             case 7:
-                Image image7 = createShadedImage(path, 1, 3, 3, 0);
-                return image7;
+                return createShadedImage(path, 1, 3, 3, 0);
             case 8:
-                Image image8 = createShadedImage(path, 3, 0, 0, 0);
-                return image8;
+                return createShadedImage(path, 3, 0, 0, 0);
             case 9:
-                Image image9 = createShadedImage(path, 12, 0, 0, 0);
-                return image9;
+                return createShadedImage(path, 12, 0, 0, 0);
         }
         return null;
     }
