@@ -437,7 +437,7 @@ public class StageScene {
 			// 黑底上只绘制精灵
 			if ((stateFlags & 0x08) != 0) {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 360 * 1, 360 * 1);
+				graphics.fillRect(0, 0, 360, 360);
 				for (int i = 0; i < drawOrder.length; i++) {
 					if (drawOrder[i] != null && drawOrder[i].visible && drawOrder[i].active) {
 						drawOrder[i].draw(graphics, camX,
