@@ -816,8 +816,7 @@ public class StageScene {
 			this.mapRenderer.tick();
 		}
 		for (int i = 0; i < script.length; ++i) {
-			boolean temp = i == 0;
-			this.runScript(script[i], step, temp);
+			this.runScript(script[i], step, i == 0);
 		}
 	}
 
