@@ -367,7 +367,6 @@ public class StageScene {
 
 	private RoleSprite[] collectSprites(int typeMask, int groupValue) {
 		Vector temp = new Vector();
-		int first = 0;
 
 		RoleSprite[] result;
 		for (int systemIdx = 0; systemIdx < this.spriteCount; ++systemIdx) {
@@ -381,7 +380,7 @@ public class StageScene {
 
 		result = new RoleSprite[temp.size()];
 
-		for (int i = first; i < temp.size(); ++i) {
+		for (int i = 0; i < temp.size(); ++i) {
 			result[i] = (RoleSprite) temp.elementAt(i);
 		}
 
