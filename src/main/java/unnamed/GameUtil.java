@@ -1676,8 +1676,7 @@ public class GameUtil {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(s);
         stringbuffer.append(i);
-        String s1 = stringbuffer.toString();
-        clearCache(s1);
+        clearCache(stringbuffer.toString());
     }
 
     /**
