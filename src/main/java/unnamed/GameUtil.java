@@ -1781,8 +1781,7 @@ public class GameUtil {
      */
     public static int[] splitIntoParts(int sum, int parts, int percent) {
         int[] pieces = new int[parts];
-        int fixedSum;
-        fixedSum = sum * percent / 100;
+        int fixedSum = sum * percent / 100;
         int base = (sum - fixedSum) / parts;
         int deviation = fixedSum / parts;
         int s = 0;
