@@ -1125,7 +1125,7 @@ public class GameUtil {
             int[] ai1 = new int[i];
             for (int j = 0; j < i; j++)
                 ai1[j] = datainputstream.readInt(); // 循环读取偏移量
-            int byte0 = 0; // 对应abyte0中的索引
+            int blockCount = 0; // 对应abyte0中的索引
             for (int k = 0; k < i - 1; k++)
             {
                 int j1 = ai1[k + 1] - ai1[k]; // 用相邻偏移之差算出块大小
@@ -1133,8 +1133,8 @@ public class GameUtil {
                 {
                     byte[] buf = new byte[j1];
                     datainputstream.readFully(buf);
-                    abyte0[byte0] = buf;
-                    byte0++;
+                    abyte0[blockCount] = buf;
+                    blockCount++;
                 } else
                     datainputstream.skip(j1);
             }
