@@ -2053,16 +2053,16 @@ public class GameUtil {
     }
 
     public static void showAchievement(int id) {
-        StageScene ae = GameData.currentMap;
+        StageScene scene = GameData.currentMap;
         if (GameData.achievementCounts[id] < 1) {
         }
         switch (id) {
             case 0:
-                ae.showDialog(-1, -1, "失忆铁匠", "Acme的秘密，一般人我不告诉他。");
+                scene.showDialog(-1, -1, "失忆铁匠", "Acme的秘密，一般人我不告诉他。");
                 break;
 
             case 1:
-                ae.showDialog(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
+                scene.showDialog(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
                 break;
         }
     }
