@@ -840,22 +840,22 @@ public class StageScene {
 	/**
 	 * 播放某个精灵的一段动画后闪屏
 	 */
-	public void showFrame(int type, int colorId) {
+	public void showFrame(int spriteIndex, int colorId) {
 		Graphics graphics = GameData.canvas.getGraphics();
 		int cx = this.screenWidth / 2;
 		int cy = this.screenHeight / 2;
 		// A missing sprite falls back to 10 black frames before the flash.
-		if (type >= 0 && this.sprites[type] == null) {
-			type = -1;
+		if (spriteIndex >= 0 && this.sprites[spriteIndex] == null) {
+			spriteIndex = -1;
 		}
 		int count;
-		if (type >= 0) {
-			this.sprites[type].setAction(this.sprites[type].defaultAction, true);
-			while (!this.sprites[type].finished) {
+		if (spriteIndex >= 0) {
+			this.sprites[spriteIndex].setAction(this.sprites[spriteIndex].defaultAction, true);
+			while (!this.sprites[spriteIndex].finished) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				this.sprites[type].animation.drawPart(GameData.graphics, cx, cy, this.sprites[type].flipX, this.sprites[type].flipY, this.sprites[type].currentFrame);
-				this.sprites[type].update();
+				this.sprites[spriteIndex].animation.drawPart(GameData.graphics, cx, cy, this.sprites[spriteIndex].flipX, this.sprites[spriteIndex].flipY, this.sprites[spriteIndex].currentFrame);
+				this.sprites[spriteIndex].update();
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 			}
