@@ -240,13 +240,13 @@ public class StageScene {
 	}
 
 	private void notifyRewards(Graphics graphics) {
-		int space;
-		for (space = 0; space < GameData.rewardStates.length; ++space) {
+		int i;
+		for (i = 0; i < GameData.rewardStates.length; ++i) {
 			// Each pending reward (state 1) is granted once, marked 2 and saved on its own.
-			if (GameData.rewardStates[space] == 1) {
-				GameData.playerTeam.addItem(GameData.rewardItems[space], 1);
-				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDb.getName(0, GameData.rewardItems[space], false)).toString());
-				GameData.rewardStates[space] = 2;
+			if (GameData.rewardStates[i] == 1) {
+				GameData.playerTeam.addItem(GameData.rewardItems[i], 1);
+				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDb.getName(0, GameData.rewardItems[i], false)).toString());
+				GameData.rewardStates[i] = 2;
 				GameData.saveProgress();
 			}
 		}
