@@ -156,11 +156,11 @@ public class GameUtil {
 
     // ========================mode ========================================
 
-    public static final int MODE_0 = 0;
+    public static final int MUSIC_TITLE = 0;
 
-    public static final int MODE_1 = 1;
+    public static final int MUSIC_MAP = 1;
 
-    public static final int MODE_2 = 2;
+    public static final int MUSIC_BATTLE = 2;
 
     public static final int MODE_3 = 3;
 
@@ -1987,13 +1987,13 @@ public class GameUtil {
     // 循环播放编号0到2的音乐
     public static void playMusic(int mode) {
         switch (mode) {
-            case MODE_0:
+            case MUSIC_TITLE:
                 playSound(0, true);
                 break;
-            case MODE_1:
+            case MUSIC_MAP:
                 playSound(1, true);
                 break;
-            case MODE_2:
+            case MUSIC_BATTLE:
                 playSound(2, true);
                 break;
         }
