@@ -24,16 +24,16 @@ import javax.microedition.lcdui.game.Sprite;
  * beginInput (snapshot), the isXxx queries and endInput (drops the edges).
  */
 public class ClipRegion extends GameCanvas {
-    private static final int BIT_UP = 1;
-    private static final int BIT_RIGHT = 4;
-    private static final int BIT_DOWN = 16;
-    private static final int BIT_LEFT = 64;
-    private static final int BIT_FIRE = 256;
-    private static final int BIT_A = 512;
-    private static final int BIT_B = 1024;
-    private static final int BIT_TOP = 2048;
-    private static final int BIT_SOFT_LEFT = 4096;
-    private static final int BIT_SOFT_RIGHT = 8192;
+    public static final int BIT_UP = 1;
+    public static final int BIT_RIGHT = 4;
+    public static final int BIT_DOWN = 16;
+    public static final int BIT_LEFT = 64;
+    public static final int BIT_FIRE = 256;
+    public static final int BIT_A = 512;
+    public static final int BIT_B = 1024;
+    public static final int BIT_TOP = 2048;
+    public static final int BIT_SOFT_LEFT = 4096;
+    public static final int BIT_SOFT_RIGHT = 8192;
     private static final int KEY_BITS = 14;
     // isKeyDown repeats a held key after REPEAT_DELAY frames, then every REPEAT_RATE frames.
     private static final int REPEAT_DELAY = 6;

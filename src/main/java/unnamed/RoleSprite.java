@@ -529,19 +529,19 @@ public class RoleSprite {
         if (this != owner.heroSprite || hasFlag(FLAG_MOVING)) {
             return;
         }
-        if (ClipRegion.isKeyPressed(1024) && GameData.hasFlight) {
+        if (ClipRegion.isKeyPressed(ClipRegion.BIT_B) && GameData.hasFlight) {
             toggleFlight();
         }
         int dx = 0;
         int dy = 0;
-        if (ClipRegion.hasFlag(64)) {
+        if (ClipRegion.hasFlag(ClipRegion.BIT_LEFT)) {
             dx = -1;
-        } else if (ClipRegion.hasFlag(4)) {
+        } else if (ClipRegion.hasFlag(ClipRegion.BIT_RIGHT)) {
             dx = 1;
         }
-        if (ClipRegion.hasFlag(1)) {
+        if (ClipRegion.hasFlag(ClipRegion.BIT_UP)) {
             dy = -1;
-        } else if (ClipRegion.hasFlag(16)) {
+        } else if (ClipRegion.hasFlag(ClipRegion.BIT_DOWN)) {
             dy = 1;
         }
         int oldX = x;
@@ -572,7 +572,7 @@ public class RoleSprite {
                 return;
             }
         }
-        if (ClipRegion.isKeyPressed(256)) {
+        if (ClipRegion.isKeyPressed(ClipRegion.BIT_FIRE)) {
             // The reach is the half of the hero's own box on the side it faces.
             int l = x + collisionBox[0];
             int t = y + collisionBox[1];
