@@ -1051,7 +1051,7 @@ public class GameMenu
   }
 
   /**
-   * Mode 1 only fades out, 2 only fades in, and 3 does both. Other modes return before notifyEvent
+   * Mode 1 only fades out, 2 only fades in, and 3 does both. Other modes return before vibrate
    * and leave the current transition untouched.
    */
   public static void setFade(int transition, byte mode)
@@ -1072,7 +1072,7 @@ public class GameMenu
     default:
       return;
     }
-    GameUtil.notifyEvent(500);
+    GameUtil.vibrate(500);
     GameUi.transitionId = transition;
     GameUi.transitionIn = fadeIn;
     GameUi.transitionOut = fadeOut;
@@ -1836,7 +1836,7 @@ public class GameMenu
       GameData.destroy();
       break;
     case 7:
-      GameUtil.checkFeature(GameUtil.getConfigString((byte)21), true);
+      GameUtil.openUrl(GameUtil.getConfigString((byte)21), true);
       return false;
     case 8:
       return false;
@@ -2418,7 +2418,7 @@ public class GameMenu
   public static void runTitleMenu()
   {
     ClipRegion.clearKeys();
-    GameUtil.setCacheMode(0);
+    GameUtil.playMusic(0);
     boolean running = true;
     int animFrame = 0;
     int selected = 0;
@@ -3013,7 +3013,7 @@ public class GameMenu
     }
     else
     {
-      savedLevel = GameData.level;
+      savedLevel = GameData.sceneId;
       savedX = GameData.currentMap.heroSprite.x;
       savedY = GameData.currentMap.heroSprite.y;
       savedDir = GameData.currentMap.heroSprite.direction;

@@ -156,11 +156,11 @@ public class GameUtil {
 
     // ========================mode ========================================
 
-    public static final int MODE_0 = 0;
+    public static final int MUSIC_TITLE = 0;
 
-    public static final int MODE_1 = 1;
+    public static final int MUSIC_MAP = 1;
 
-    public static final int MODE_2 = 2;
+    public static final int MUSIC_BATTLE = 2;
 
     public static final int MODE_3 = 3;
 
@@ -258,7 +258,7 @@ public class GameUtil {
     public static int pixelDataLength = 0; // 像素块数据长度
 
     // ---------------------- SIN值查表，每项间隔5度，0到90度 --------------
-    public static final int[] SHADE_TABLE = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256};
+    public static final int[] SIN_TABLE = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256};
 
     // --------------------- 随机数生成对象 ---------------------
     private static Random random = new Random(System.currentTimeMillis());
@@ -392,10 +392,10 @@ public class GameUtil {
     }
 
     // 打包argb
-    public static int packArgb(int i, int j, int k, int l) {
+    public static int packArgb(int a, int r, int g, int b) {
         // The components are added, not ORed, so each must be in 0..255 or it spills into the next
         // field.
-        return (i << 24) + (j << 16) + (k << 8) + l;
+        return (a << 24) + (r << 16) + (g << 8) + b;
     }
 
     public static int indexOfInt(int i, int ai[]) {
@@ -475,10 +475,10 @@ public class GameUtil {
     }
 
     // 创建染色的图片
-    private static Image createShadedImage(String s, int i, int j, int k, int l) throws IOException {
-        byte abyte0[] = readFileBytes(s);
+    private static Image createShadedImage(String path, int mode, int value, int divisor, int color) throws IOException {
+        byte abyte0[] = readFileBytes(path);
         int i1 = findChunkOffset(abyte0);
-        applyPixelEffect(abyte0, i1, i, j, k, l);
+        applyPixelEffect(abyte0, i1, mode, value, divisor, color);
         // The palette bytes were changed, so the chunk CRC is recomputed and written right after
         // the data. It covers the type field and the data: it starts 4 bytes before the data and
         // runs for length + 4 bytes. A decoder that checks CRCs would reject the image otherwise.
@@ -488,9 +488,9 @@ public class GameUtil {
     }
 
     // 加载重染图像
-    public static Image loadRecoloredImage(String s, int i, int j, int ai[], int ai1[]) {
+    public static Image loadRecoloredImage(String path, int mode, int value, int fromColors[], int toColors[]) {
         setCacheType(1);
-        return loadImageCachedRemap(s, i, j, ai, ai1);
+        return loadImageCachedRemap(path, mode, value, fromColors, toColors);
     }
 
     // 将图片缓存到一级缓存
@@ -512,7 +512,7 @@ public class GameUtil {
     // 对第一个集合执行集合操作：0 取交集，1 取差集，2 取并集
     public static Vector applySetOperation(Vector vector, Vector vector1, int i) {
         switch (i) {
-            case 1: // '\001'
+            case 1:
                 for (int j = 0; j < vector1.size(); j++) {
                     int l = vector.indexOf(vector1.elementAt(j));
                     if (l != -1)
@@ -521,14 +521,14 @@ public class GameUtil {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for (int k = 0; k < vector1.size(); k++)
                     if (vector.indexOf(vector1.elementAt(k)) == -1)
                         vector.addElement(vector1.elementAt(k));
 
                 break;
 
-            case 0: // '\0'
+            case 0:
                 for (int i1 = 0; i1 < vector.size(); i1++) {
                     boolean flag = true;
                     for (int j1 = 0; j1 < vector1.size(); j1++)
@@ -598,9 +598,9 @@ public class GameUtil {
     private static void drawMenuItems(Graphics graphics, String as[]) {
         graphics.setColor(0xffff);
         for (int i = 0; i < as.length; i++)
-            graphics.drawString(as[i], 5, i * 20 + 10, 20);
+            graphics.drawString(as[i], 5, i * 20 + 10, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString("返回", 5, 355, 36);
+        graphics.drawString("返回", 5, 355, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // 将错误信息通过界面形式显示出来
@@ -896,20 +896,20 @@ public class GameUtil {
     }
 
     // 是否在一个区域里面
-    public static boolean inRect(int i, int j, int k, int l, int i1, int j1) {
-        return i <= i1 && i >= k && j <= j1 && j >= l;
+    public static boolean inRect(int x, int y, int left, int top, int right, int bottom) {
+        return x <= right && x >= left && y <= bottom && y >= top;
     }
 
     // 矩形覆盖
-    public static boolean inRectOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        return i <= k1 && k >= i1 && j <= l1 && l >= j1;
+    public static boolean inRectOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        return ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1;
     }
 
     // 请求平台打开指定地址，失败返回false
-    public static boolean checkFeature(String s, boolean flag) {
+    public static boolean openUrl(String url, boolean flag) {
         boolean flag1 = false;
         try {
-            flag1 = GameMIDlet.instance.platformRequest(s);
+            flag1 = GameMIDlet.instance.platformRequest(url);
         }
         catch (Exception exception) {
 
@@ -1114,9 +1114,9 @@ public class GameUtil {
     }
 
     // 读取文件包，ai 为要读取的块索引，null 表示全部
-    public static byte[][] loadPackedImages(String s, int ai[]) {
+    public static byte[][] loadPackBlocks(String s, int ai[]) {
         System.out.println("读取文件包 " + s + " " + ai);
-        byte abyte0[][] = (byte[][]) null;
+        byte abyte0[][] = null;
         DataInputStream datainputstream = null;
         try {
             datainputstream = new DataInputStream(MIDPHelper.d(s.getClass(), s));
@@ -1125,7 +1125,7 @@ public class GameUtil {
             int[] ai1 = new int[i];
             for (int j = 0; j < i; j++)
                 ai1[j] = datainputstream.readInt(); // 循环读取偏移量
-            int byte0 = 0; // 对应abyte0中的索引
+            int blockCount = 0; // 对应abyte0中的索引
             for (int k = 0; k < i - 1; k++)
             {
                 int j1 = ai1[k + 1] - ai1[k]; // 用相邻偏移之差算出块大小
@@ -1133,8 +1133,8 @@ public class GameUtil {
                 {
                     byte[] buf = new byte[j1];
                     datainputstream.readFully(buf);
-                    abyte0[byte0] = buf;
-                    byte0++;
+                    abyte0[blockCount] = buf;
+                    blockCount++;
                 } else
                     datainputstream.skip(j1);
             }
@@ -1271,36 +1271,25 @@ public class GameUtil {
         // applies effect mode 12. Any other type returns null.
         switch (type) {
             case 0:
-                Image image = loadImageFile(path);
-                return image;
+                return loadImageFile(path);
             case 1:
-                Image image1 = createShadedImage(path, 4, 0, 0, 0);
-                return image1;
+                return createShadedImage(path, 4, 0, 0, 0);
             case 2:
-                Image image2 = createShadedImage(path, 1, 1, 3, 0xffffff);
-                return image2;
+                return createShadedImage(path, 1, 1, 3, 0xffffff);
             case 3:
-                Image image3 = createShadedImage(path, 1, 2, 3, 0xffffff);
-                return image3;
+                return createShadedImage(path, 1, 2, 3, 0xffffff);
             case 4:
-                Image image4 = createShadedImage(path, 1, 3, 3, 0xffffff);
-
-                return image4;
+                return createShadedImage(path, 1, 3, 3, 0xffffff);
             case 5:
-                Image image5 = createShadedImage(path, 1, 1, 3, 0);
-                return image5;
+                return createShadedImage(path, 1, 1, 3, 0);
             case 6:
-                Image image6 = createShadedImage(path, 1, 2, 3, 0);
-                return image6;
+                return createShadedImage(path, 1, 2, 3, 0);
             case 7:
-                Image image7 = createShadedImage(path, 1, 3, 3, 0);
-                return image7;
+                return createShadedImage(path, 1, 3, 3, 0);
             case 8:
-                Image image8 = createShadedImage(path, 3, 0, 0, 0);
-                return image8;
+                return createShadedImage(path, 3, 0, 0, 0);
             case 9:
-                Image image9 = createShadedImage(path, 12, 0, 0, 0);
-                return image9;
+                return createShadedImage(path, 12, 0, 0, 0);
         }
         return null;
     }
@@ -1483,7 +1472,7 @@ public class GameUtil {
         return loadCachedByKey(path, type);
     }
 
-    public static void setSoundVolume(int id, boolean loop) {
+    public static void playSound(int id, boolean loop) {
         playSound(id, loop, soundLevel);
     }
 
@@ -1687,8 +1676,7 @@ public class GameUtil {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(s);
         stringbuffer.append(i);
-        String s1 = stringbuffer.toString();
-        clearCache(s1);
+        clearCache(stringbuffer.toString());
     }
 
     /**
@@ -1783,7 +1771,7 @@ public class GameUtil {
      * Returns block i of pack file s.
      */
     public static byte[] loadBytesAt(String s, int i) {
-        return loadPackedImages(s, new int[]{i})[0];
+        return loadPackBlocks(s, new int[]{i})[0];
     }
 
     /**
@@ -1793,8 +1781,7 @@ public class GameUtil {
      */
     public static int[] splitIntoParts(int sum, int parts, int percent) {
         int[] pieces = new int[parts];
-        int fixedSum;
-        fixedSum = sum * percent / 100;
+        int fixedSum = sum * percent / 100;
         int base = (sum - fixedSum) / parts;
         int deviation = fixedSum / parts;
         int s = 0;
@@ -1909,16 +1896,16 @@ public class GameUtil {
         int j = i % (360 / 5);
         // 第一象限
         if (j <= 90 / 5) // 18
-            return SHADE_TABLE[j];
+            return SIN_TABLE[j];
         // 第二象限
         if (j <= 180 / 5) // 36
-            return SHADE_TABLE[180 / 5 - j];
+            return SIN_TABLE[180 / 5 - j];
         // 第三象限
         if (j <= 270 / 5) // 54
-            return -SHADE_TABLE[j - 180 / 5];
+            return -SIN_TABLE[j - 180 / 5];
             // 第四象限
         else
-            return -SHADE_TABLE[360 / 5 - j];
+            return -SIN_TABLE[360 / 5 - j];
     }
 
     /**
@@ -1991,23 +1978,23 @@ public class GameUtil {
     }
 
     // 设置开启时振动
-    public static void notifyEvent(int i) {
+    public static void vibrate(int millis) {
         if (GameMenu.getSetting(1) != 0) {
-            Display.getDisplay(GameMIDlet.instance).vibrate(i);
+            Display.getDisplay(GameMIDlet.instance).vibrate(millis);
         }
     }
 
     // 循环播放编号0到2的音乐
-    public static void setCacheMode(int mode) {
+    public static void playMusic(int mode) {
         switch (mode) {
-            case MODE_0:
-                setSoundVolume(0, true);
+            case MUSIC_TITLE:
+                playSound(0, true);
                 break;
-            case MODE_1:
-                setSoundVolume(1, true);
+            case MUSIC_MAP:
+                playSound(1, true);
                 break;
-            case MODE_2:
-                setSoundVolume(2, true);
+            case MUSIC_BATTLE:
+                playSound(2, true);
                 break;
         }
     }
@@ -2027,7 +2014,7 @@ public class GameUtil {
     }
 
     /**
-     * Uses the same pack layout as loadPackedImages, read from SOUND_PACK_PATH. Blocks before id
+     * Uses the same pack layout as loadPackBlocks, read from SOUND_PACK_PATH. Blocks before id
      * are skipped and block id becomes a MIDI player. realize and prefetch are done here so that
      * start has less to do. Errors are ignored, and player keeps its earlier value.
      */
@@ -2066,16 +2053,16 @@ public class GameUtil {
     }
 
     public static void showAchievement(int id) {
-        StageScene ae = GameData.currentMap;
+        StageScene scene = GameData.currentMap;
         if (GameData.achievementCounts[id] < 1) {
         }
         switch (id) {
             case 0:
-                ae.showDialog(-1, -1, "失忆铁匠", "Acme的秘密，一般人我不告诉他。");
+                scene.showDialog(-1, -1, "失忆铁匠", "Acme的秘密，一般人我不告诉他。");
                 break;
 
             case 1:
-                ae.showDialog(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
+                scene.showDialog(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
                 break;
         }
     }

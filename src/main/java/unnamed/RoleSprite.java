@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * On a map, actions 0..3 stand facing down, left, right, up (StageScene.DIR_*), and 4..7 walk in
  * the same directions. The hero (StageScene.heroSprite) walks with the arrow keys, stops at walls
- * of the attribute layer (TileMap.anchorTile) and at solid sprites, fires the event of a sprite
+ * of the attribute layer (TileMap.attributeLayer) and at solid sprites, fires the event of a sprite
  * it walks into (trigger EVT_WALK) and, on the centre key, of a sprite it faces (trigger
  * EVT_TALK). Once flight is bought (GameData.hasFlight), the B key (bit 1024, also the top-right
  * tap) takes off and lands, as the help text says.
@@ -77,7 +77,7 @@ public class RoleSprite {
     public boolean flipX;
     public boolean flipY;
     /** Mirrors the sprite horizontally on top of flipX. */
-    public boolean hidden;
+    public boolean mirrored;
     public boolean looping = true;
     public boolean hideWhenDone;
     public boolean finished;
@@ -274,7 +274,7 @@ public class RoleSprite {
         if (cells == null || cells.length == 0) {
             return;
         }
-        animation.drawPart(g, x - camX, y - camY, flipX ^ hidden, flipY, currentFrame);
+        animation.drawPart(g, x - camX, y - camY, flipX ^ mirrored, flipY, currentFrame);
     }
 
     /**
@@ -286,11 +286,11 @@ public class RoleSprite {
     }
 
     public int getLeft() {
-        return (flipX ^ hidden) ? -frameBox[2] : frameBox[0];
+        return (flipX ^ mirrored) ? -frameBox[2] : frameBox[0];
     }
 
     public int getRight() {
-        return (flipX ^ hidden) ? -frameBox[0] : frameBox[2];
+        return (flipX ^ mirrored) ? -frameBox[0] : frameBox[2];
     }
 
     public int getTop() {
@@ -448,7 +448,7 @@ public class RoleSprite {
         s.onScreen = onScreen;
         s.flipX = flipX;
         s.flipY = flipY;
-        s.hidden = hidden;
+        s.mirrored = mirrored;
         s.looping = looping;
         s.hideWhenDone = hideWhenDone;
         s.collisionBox = new int[]{collisionBox[0], collisionBox[1], collisionBox[2], collisionBox[3]};
@@ -472,7 +472,7 @@ public class RoleSprite {
     }
 
     /**
-     * Movement for this frame: a scripted move towards targetX/targetY (flag 1024, cleared on
+     * Movement for this frame: a scripted move towards targetX/targetY (FLAG_MOVING, cleared on
      * arrival), or trailing followTarget.
      */
     public void updateMove() {
@@ -529,19 +529,19 @@ public class RoleSprite {
         if (this != owner.heroSprite || hasFlag(FLAG_MOVING)) {
             return;
         }
-        if (ClipRegion.isKeyPressed(1024) && GameData.hasFlight) {
+        if (ClipRegion.isKeyPressed(ClipRegion.BIT_B) && GameData.hasFlight) {
             toggleFlight();
         }
         int dx = 0;
         int dy = 0;
-        if (ClipRegion.hasFlag(64)) {
+        if (ClipRegion.hasFlag(ClipRegion.BIT_LEFT)) {
             dx = -1;
-        } else if (ClipRegion.hasFlag(4)) {
+        } else if (ClipRegion.hasFlag(ClipRegion.BIT_RIGHT)) {
             dx = 1;
         }
-        if (ClipRegion.hasFlag(1)) {
+        if (ClipRegion.hasFlag(ClipRegion.BIT_UP)) {
             dy = -1;
-        } else if (ClipRegion.hasFlag(16)) {
+        } else if (ClipRegion.hasFlag(ClipRegion.BIT_DOWN)) {
             dy = 1;
         }
         int oldX = x;
@@ -572,7 +572,7 @@ public class RoleSprite {
                 return;
             }
         }
-        if (ClipRegion.isKeyPressed(256)) {
+        if (ClipRegion.isKeyPressed(ClipRegion.BIT_FIRE)) {
             // The reach is the half of the hero's own box on the side it faces.
             int l = x + collisionBox[0];
             int t = y + collisionBox[1];
@@ -639,7 +639,7 @@ public class RoleSprite {
      */
     private int cellAt(int px, int py) {
         TileMap map = owner == null ? null : owner.mapRenderer;
-        if (map == null || map.anchorTile == null || map.cellW <= 0 || map.cellH <= 0 || px < 0 || py < 0) {
+        if (map == null || map.attributeLayer == null || map.cellW <= 0 || map.cellH <= 0 || px < 0 || py < 0) {
             return -1;
         }
         int col = px / map.cellW;
@@ -647,7 +647,7 @@ public class RoleSprite {
         if (col >= map.cols || row >= map.rows) {
             return -1;
         }
-        return map.anchorTile.cells[row * map.cols + col];
+        return map.attributeLayer.cells[row * map.cols + col];
     }
 
     private boolean isWall(int px, int py) {

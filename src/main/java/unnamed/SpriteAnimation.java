@@ -224,7 +224,7 @@ public class SpriteAnimation {
                 int srcRelX = drawX - (pHFlip ? imageWidth - rx - rw : rx);
                 int srcRelY = drawY - (pVFlip ? imageHeight - ry - rh : ry);
                 if (xform == 0) {
-                    g.drawImage(image, srcRelX, srcRelY, 20);
+                    g.drawImage(image, srcRelX, srcRelY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(image, 0, 0, imageWidth, imageHeight, xform, srcRelX, srcRelY, 0);
                 }
@@ -304,8 +304,6 @@ public class SpriteAnimation {
                         int ri = (parts[p] & 65535) << 2;
                         int pf = parts[p + 1] & 65535;
 
-                        short rx = rects[ri + 0];
-                        short ry = rects[ri + 1];
                         short rw = rects[ri + 2];
                         short rh = rects[ri + 3];
 
@@ -313,11 +311,11 @@ public class SpriteAnimation {
                             continue;
                         }
 
-                        boolean fH = ((pf & 1) != 0) ^ false;
-                        boolean fV = ((pf & 2) != 0) ^ false;
+                        boolean fH = (pf & 1) != 0;
+                        boolean fV = (pf & 2) != 0;
 
-                        int px = parts[p + 2] + 0;
-                        int py = parts[p + 3] + 0;
+                        int px = parts[p + 2];
+                        int py = parts[p + 3];
                         if (fH) {
                             px -= rw;
                         }

@@ -15,7 +15,7 @@ public class StageScene {
 	public static int pendingFade = -1;
 
 	public static final byte TILE_LIMIT = (byte) 40;
-	public static final byte TILE_STEP = (byte) 10;
+	public static final byte SCENES_PER_FILE = 10;
 	//定义一些常量
 	public static final int LAYER_THICK = 3;
 	public static final int BYTE_MASK = 0xff;
@@ -70,9 +70,9 @@ public class StageScene {
 	private static final int PHASE_ONE = 2;
 	private static final int PHASE_TWO = 3;
 	private static final int PHASE_FIVE = 2;
-	public final static int RES_ZERO = 0;
-	public final static int RES_ONE = 1;
-	public final static int RES_TWO = 2;
+	public final static int OPERAND_LITERAL = 0;
+	public final static int OPERAND_SYSTEM_VAR = 1;
+	public final static int OPERAND_VAR = 2;
 	public long[] resourceIds;
 	public byte[] layerBounds;
 	public String[] strings;
@@ -201,10 +201,10 @@ public class StageScene {
 	/**
 	 * 创建一个场景，从编号对应的场景文件中读取
 	 */
-	public static StageScene loadStage(int type, int screenWidth, int screenHeight) {
-		// type packs the file and the entry: type 23 reads file /s2, entry index 2 (the third
-		// offset). A type ending in 0 matches no entry, so offset stays 0.
-		int fileIndex = type / TILE_STEP;
+	public static StageScene loadStage(int sceneId, int screenWidth, int screenHeight) {
+		// sceneId packs the file and the entry: scene 23 reads file /s2, entry index 2 (the third
+		// offset). An id ending in 0 matches no entry, so offset stays 0.
+		int fileIndex = sceneId / SCENES_PER_FILE;
 		StageScene scene;
 		DataInputStream dataStream;
 		GameMenu.drawFrame(20);
@@ -218,7 +218,7 @@ public class StageScene {
 			// chosen value is a byte distance from there to the scene data.
 			for (int i = 0; i < len; ++i) {
 				int stcLen = dataStream.readInt();
-				if (i == type % TILE_STEP - 1) {
+				if (i == sceneId % SCENES_PER_FILE - 1) {
 					offset = stcLen;
 				}
 			}
@@ -240,46 +240,46 @@ public class StageScene {
 	}
 
 	private void notifyRewards(Graphics graphics) {
-		int space;
-		for (space = 0; space < GameData.rewardStates.length; ++space) {
+		int i;
+		for (i = 0; i < GameData.rewardStates.length; ++i) {
 			// Each pending reward (state 1) is granted once, marked 2 and saved on its own.
-			if (GameData.rewardStates[space] == 1) {
-				GameData.playerTeam.addItem(GameData.rewardItems[space], 1);
-				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDb.getName(0, GameData.rewardItems[space], false)).toString());
-				GameData.rewardStates[space] = 2;
+			if (GameData.rewardStates[i] == 1) {
+				GameData.playerTeam.addItem(GameData.rewardItems[i], 1);
+				GameMenu.showMessageDefault(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDb.getName(0, GameData.rewardItems[i], false)).toString());
+				GameData.rewardStates[i] = 2;
 				GameData.saveProgress();
 			}
 		}
 	}
 
-	private void animateSpin(int spinIdx, int speed, int param0, int param1, int param2, int param3, int param4, int param5, boolean reverse) {
+	private void animateSpin(int spinIdx, int action, int bandHeight, int startSpeed, int acceleration, int maxSpeed, int holdPercent, int holdFrames, boolean reverse) {
 		int spinSteps = 0;
 		RoleSprite target = this.sprites[spinIdx];
-		target.setAction(speed, true);
+		target.setAction(action, true);
 		// The sprite is drawn at x = spinSteps and travels right. totalSteps is where its frame
 		// box ends at x 360.
 		int totalSteps = 360 - target.frameBox[2];
 		int cy = this.screenHeight / 2 + (this.sprites[spinIdx].frameBox[3] - this.sprites[spinIdx].frameBox[1]) / 2;
 		Graphics graphics = GameData.graphics;
-		// The effect is clipped to a band param0 pixels high, centred vertically. The clip is
+		// The effect is clipped to a band bandHeight pixels high, centred vertically. The clip is
 		// reset to the full 360 height afterwards.
-		ClipRegion.clipTop = (this.screenHeight - param0) / 2;
-		ClipRegion.clipBottom = ClipRegion.clipTop + param0;
-		int speedStep = param1;
-		int holdCount = param5;
+		ClipRegion.clipTop = (this.screenHeight - bandHeight) / 2;
+		ClipRegion.clipBottom = ClipRegion.clipTop + bandHeight;
+		int speedStep = startSpeed;
+		int holdCount = holdFrames;
 
 		while (spinSteps < 360) {
-			// Holds at param4 percent of totalSteps for param5 frames. Otherwise it speeds up by
-			// param2 per frame, capped at param3.
-			if (spinSteps < totalSteps * param4 / 100 || holdCount <= 0) {
+			// Holds at holdPercent of totalSteps for holdFrames frames. Otherwise it speeds up by
+			// acceleration per frame, capped at maxSpeed.
+			if (spinSteps < totalSteps * holdPercent / 100 || holdCount <= 0) {
 				spinSteps += speedStep;
-				speedStep = Math.min(speedStep + param2, param3);
+				speedStep = Math.min(speedStep + acceleration, maxSpeed);
 			} else {
-				spinSteps = totalSteps * param4 / 100;
+				spinSteps = totalSteps * holdPercent / 100;
 				--holdCount;
 			}
 
-			this.drawBar(param0, graphics);
+			this.drawBar(bandHeight, graphics);
 			if (!reverse) {
 				this.sprites[spinIdx].animation.drawPart(GameData.graphics, spinSteps, cy, this.sprites[spinIdx].flipX, this.sprites[spinIdx].flipY, this.sprites[spinIdx].currentFrame);
 			} else {
@@ -367,7 +367,6 @@ public class StageScene {
 
 	private RoleSprite[] collectSprites(int typeMask, int groupValue) {
 		Vector temp = new Vector();
-		int first = 0;
 
 		RoleSprite[] result;
 		for (int systemIdx = 0; systemIdx < this.spriteCount; ++systemIdx) {
@@ -381,7 +380,7 @@ public class StageScene {
 
 		result = new RoleSprite[temp.size()];
 
-		for (int i = first; i < temp.size(); ++i) {
+		for (int i = 0; i < temp.size(); ++i) {
 			result[i] = (RoleSprite) temp.elementAt(i);
 		}
 
@@ -437,7 +436,7 @@ public class StageScene {
 			// 黑底上只绘制精灵
 			if ((stateFlags & 0x08) != 0) {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 360 * 1, 360 * 1);
+				graphics.fillRect(0, 0, 360, 360);
 				for (int i = 0; i < drawOrder.length; i++) {
 					if (drawOrder[i] != null && drawOrder[i].visible && drawOrder[i].active) {
 						drawOrder[i].draw(graphics, camX,
@@ -476,25 +475,25 @@ public class StageScene {
 	/**
 	 * 根据参数进行脚本计算，返回结果
 	 */
-	public int calcValue(int param0, int param1, int param2) {
+	public int calcValue(int left, int op, int right) {
 		int ret;
-		switch (param1) {
+		switch (op) {
 			case OP_ADD:
-				ret = param0 + param2;
+				ret = left + right;
 				break;
 			case OP_SUB:
-				ret = param0 - param2;
+				ret = left - right;
 				break;
 			case OP_MUL:
-				ret = param0 * param2;
+				ret = left * right;
 				break;
 			case OP_DIV:
 				// Division by zero throws ArithmeticException. Overflow in add, subtract and
 				// multiply wraps. Unknown ops add.
-				ret = param0 / param2;
+				ret = left / right;
 				break;
 			default:
-				ret = param0 + param2;
+				ret = left + right;
 		}
 		return ret;
 	}
@@ -518,8 +517,8 @@ public class StageScene {
 		}
 	}
 
-	public void showDialog(int param0, int param1, String partner, String message) {
-		GameMenu.showInfoPanel(partner, message, this, param0 >= 0 ? this.sprites[param0] : null, param1, false, false);
+	public void showDialog(int spriteIndex, int action, String speaker, String message) {
+		GameMenu.showInfoPanel(speaker, message, this, spriteIndex >= 0 ? this.sprites[spriteIndex] : null, action, false, false);
 	}
 
 	public void placeSprite(RoleSprite sprite, int direction, int posX, int posY) {
@@ -635,7 +634,7 @@ public class StageScene {
 			byte keyLen = dataInputStream.readByte();
 			this.eventKeys[i] = new byte[keyLen];
 			for (j = 0; j < keyLen; ++j) {
-				this.eventKeys[i][j] = (byte) dataInputStream.readByte();
+				this.eventKeys[i][j] = dataInputStream.readByte();
 			}
 			//获取脚本数据
 			int stcLen = dataInputStream.readShort() >> 1;
@@ -650,7 +649,7 @@ public class StageScene {
 	/**
 	 * 执行一段过场脚本
 	 */
-	public void enterStage(boolean needFadeIn, int type) {
+	public void playCutScene(boolean needFadeIn, int scriptIndex) {
 		ClipRegion clip = GameData.canvas;
 		Graphics graphics = clip.getGraphics();
 		RoleSprite.travelMode = 0;
@@ -658,14 +657,14 @@ public class StageScene {
 			System.out.println(new StringBuffer().append("landing ").append(this.heroSprite.land()).toString());
 		}
 		//同步精灵信息，这里是要进行一些初始化
-		this.currentScript = this.scriptBlocks[type];
+		this.currentScript = this.scriptBlocks[scriptIndex];
 		this.scriptStep = 0;
 		this.scriptDone = false;
 		this.syncScript(this.currentScript);
 		// Saves the caller's code cursor, because keyframe events move currentCode and codePos.
 		// popState restores it after the scene.
 		pushState();
-		this.currentCode = this.scriptTable[type];
+		this.currentCode = this.scriptTable[scriptIndex];
 		this.codePos = 1;
 		//开始渐变效果，
 		if (needFadeIn) {
@@ -677,7 +676,7 @@ public class StageScene {
 			long start = System.currentTimeMillis() + 80L;
 			this.runScriptSet(this.currentScript, this.scriptStep++);
 			this.cullSprites();
-			this.stopSprites(this.currentScript);
+			this.updateUnscriptedSprites(this.currentScript);
 			this.drawFrame(graphics);
 			clip.flush();
 			while (start > System.currentTimeMillis()) {
@@ -816,24 +815,23 @@ public class StageScene {
 			this.mapRenderer.tick();
 		}
 		for (int i = 0; i < script.length; ++i) {
-			boolean temp = i == 0;
-			this.runScript(script[i], step, temp);
+			this.runScript(script[i], step, i == 0);
 		}
 	}
 
 	/**
 	 * 解析脚本里面 操作数的意义
 	 */
-	public int resolveOperand(int type, int value) {
-		switch (type) {
-			case RES_ONE:
+	public int resolveOperand(int kind, int value) {
+		switch (kind) {
+			case OPERAND_SYSTEM_VAR:
 				value = this.readSystemVar(value);
 				break;
-			case RES_TWO:
-				// Falling into the empty RES_ZERO/default case has no effect; the looked-up value
+			case OPERAND_VAR:
+				// Falling into the empty literal/default case has no effect; the looked-up value
 				// is returned.
 				value = GameData.vars[value];
-			case RES_ZERO:
+			case OPERAND_LITERAL:
 			default:
 		}
 		return value;
@@ -842,22 +840,22 @@ public class StageScene {
 	/**
 	 * 播放某个精灵的一段动画后闪屏
 	 */
-	public void showFrame(int type, int param1) {
+	public void showFrame(int spriteIndex, int colorId) {
 		Graphics graphics = GameData.canvas.getGraphics();
 		int cx = this.screenWidth / 2;
 		int cy = this.screenHeight / 2;
 		// A missing sprite falls back to 10 black frames before the flash.
-		if (type >= 0 && this.sprites[type] == null) {
-			type = -1;
+		if (spriteIndex >= 0 && this.sprites[spriteIndex] == null) {
+			spriteIndex = -1;
 		}
 		int count;
-		if (type >= 0) {
-			this.sprites[type].setAction(this.sprites[type].defaultAction, true);
-			while (!this.sprites[type].finished) {
+		if (spriteIndex >= 0) {
+			this.sprites[spriteIndex].setAction(this.sprites[spriteIndex].defaultAction, true);
+			while (!this.sprites[spriteIndex].finished) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				this.sprites[type].animation.drawPart(GameData.graphics, cx, cy, this.sprites[type].flipX, this.sprites[type].flipY, this.sprites[type].currentFrame);
-				this.sprites[type].update();
+				this.sprites[spriteIndex].animation.drawPart(GameData.graphics, cx, cy, this.sprites[spriteIndex].flipX, this.sprites[spriteIndex].flipY, this.sprites[spriteIndex].currentFrame);
+				this.sprites[spriteIndex].update();
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 			}
@@ -870,7 +868,7 @@ public class StageScene {
 				++count;
 			}
 		}
-		this.flashScreen(graphics, 7, param1);
+		this.flashScreen(graphics, 7, colorId);
 	}
 
 	/**
@@ -903,7 +901,7 @@ public class StageScene {
 		}
 	}
 
-	public RoleSprite addSprite(RoleSprite sprite, int type, int posX, int posY) {
+	public RoleSprite addSprite(RoleSprite sprite, int direction, int posX, int posY) {
 		// Reuses an inactive sprite with the same resourceId when one exists. Otherwise it appends
 		// a copy, growing the array by 10 when full, and activeSprites and drawOrder with it.
 		RoleSprite target = this.findSprite(sprite.resourceId, true);
@@ -924,7 +922,7 @@ public class StageScene {
 
 			this.sprites[this.spriteCount++] = target;
 		}
-		this.placeSprite(target, type, posX, posY);
+		this.placeSprite(target, direction, posX, posY);
 		return target;
 	}
 
@@ -948,14 +946,14 @@ public class StageScene {
 		this.sprites = null;
 		this.activeSprites = null;
 		this.drawOrder = null;
-		this.scriptBlocks = (short[][][]) null;
-		this.currentScript = (short[][]) null;
-		this.scriptTable = (short[][]) null;
-		this.eventKeys = (byte[][]) null;
-		this.eventScripts = (short[][]) null;
-		this.currentCode = (short[]) null;
-		this.codeStack = (short[][]) null;
-		this.posStack = (int[]) null;
+		this.scriptBlocks = null;
+		this.currentScript = null;
+		this.scriptTable = null;
+		this.eventKeys = null;
+		this.eventScripts = null;
+		this.currentCode = null;
+		this.codeStack = null;
+		this.posStack = null;
 		this.heroSprite = null;
 		this.tempSprites = null;
 	}
@@ -989,7 +987,7 @@ public class StageScene {
 				} else {
 					i += step;
 				}
-				this.drawShake(graphics);
+				this.drawFadeBars(graphics);
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 			}
@@ -1042,7 +1040,7 @@ public class StageScene {
 						graphics.fillRect(i * 20 + 0 + inset + offset, j * 20 + 0 + inset + offset, 20 - (inset + offset) * 2, 20 - (inset + offset) * 2);
 					}
 				}
-				this.drawShake(graphics);
+				this.drawFadeBars(graphics);
 				GameData.canvas.flush();
 				GameData.sleep(60L);
 				times = next;
@@ -1060,7 +1058,7 @@ public class StageScene {
 	/**
 	 * 不在脚本里的可见精灵继续播放动画
 	 */
-	public void stopSprites(short[][] script) {
+	public void updateUnscriptedSprites(short[][] script) {
 		for (int i = 0; i < this.spriteCount; ++i) {
 			if (this.sprites[i].onScreen) {
 				boolean inScript = false;
@@ -1099,7 +1097,7 @@ public class StageScene {
 	}
 
 	public void waitForMove(RoleSprite sprite) {
-		while (sprite.hasFlag(1024)) {
+		while (sprite.hasFlag(RoleSprite.FLAG_MOVING)) {
 			sprite.updateMove();
 			this.updateSpritesOnly();
 			this.drawFrame(GameData.graphics);
@@ -1120,11 +1118,11 @@ public class StageScene {
 	/**
 	 * 闪屏颜色：0 白色，1 红色，其他黑色
 	 */
-	public int getColor(int op) {
+	public int getColor(int colorId) {
 		int rgb = 0;
-		if (op == 0) {
+		if (colorId == 0) {
 			rgb = 0xffffff;
-		} else if (op == 1) {
+		} else if (colorId == 1) {
 			rgb = 255 << 16;
 		}
 		return rgb;
@@ -1263,18 +1261,18 @@ public class StageScene {
 	/**
 	 * 执行一条脚本指令
 	 */
-	public void execute(int type) {
+	public void execute(int opcode) {
 		boolean flag;
 		int temp0;
 		int temp1;
 		int temp2;
 		int temp3;
 		int temp4;
-		if (type > 53) {
+		if (opcode > 53) {
 			// 扩展指令
-			this.executeExtended(type);
+			this.executeExtended(opcode);
 		} else {
-			switch (type) {
+			switch (opcode) {
 				case 0:
 					temp0 = this.nextValue();
 					if (temp0 != 0) {
@@ -1287,7 +1285,7 @@ public class StageScene {
 					// Only a game-variable destination (type 2) is written. Otherwise the cursor
 					// still has to pass the source operands at two words each: 1 operand is 2
 					// words here, 2 operands are 4 in case 2 and 3 operands are 6 in case 3.
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = this.nextValue();
 					} else {
 						this.skipWords(2);
@@ -1296,7 +1294,7 @@ public class StageScene {
 				case 2:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = GameUtil.randomRange(this.nextValue(), this.nextValue());
 					} else {
 						this.skipWords(4);
@@ -1306,7 +1304,7 @@ public class StageScene {
 				case 3:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = this.calcValue(this.nextValue(), this.nextValue(), this.nextValue());
 					} else {
 						this.skipWords(6);
@@ -1397,12 +1395,12 @@ public class StageScene {
 					break;
 				case 17:
 					temp0 = this.nextValue();
-					this.sprites[temp0].setFlag(1024, true);
+					this.sprites[temp0].setFlag(RoleSprite.FLAG_MOVING, true);
 					this.sprites[temp0].targetX = this.nextValue();
 					this.sprites[temp0].targetY = this.nextValue();
 					this.sprites[temp0].moveStep = this.nextValue();
 					// Velocity points toward the target on each axis with magnitude |moveStep|.
-					// Opcode 18 then blocks until flag 1024 is cleared.
+					// Opcode 18 then blocks until FLAG_MOVING is cleared.
 					if (this.sprites[temp0].x < this.sprites[temp0].targetX) {
 						this.sprites[temp0].velocityX = Math.abs(this.sprites[temp0].moveStep);
 					} else {
@@ -1417,7 +1415,7 @@ public class StageScene {
 					break;
 				case 18:
 					temp0 = this.nextValue();
-					this.sprites[temp0].setFlag(1024, true);
+					this.sprites[temp0].setFlag(RoleSprite.FLAG_MOVING, true);
 					this.sprites[temp0].targetX = this.nextValue();
 					this.sprites[temp0].targetY = this.nextValue();
 					this.sprites[temp0].moveStep = this.nextValue();
@@ -1480,7 +1478,7 @@ public class StageScene {
 					break;
 				case 25:
 					flag = this.nextValue() == 1;
-					this.enterStage(flag, this.nextValue());
+					this.playCutScene(flag, this.nextValue());
 					break;
 				case 26:
 					GameData.changeScene(this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
@@ -1527,17 +1525,17 @@ public class StageScene {
 					break;
 				case 32:
 				case 33:
-					flag = type == 32;
+					flag = opcode == 32;
 					this.transition(flag, this.nextValue());
 					break;
 				case 34:
 					ClipRegion.effectParam = this.nextValue();
-					GameUtil.notifyEvent(500);
+					GameUtil.vibrate(500);
 					break;
 				case 35:
 				case 36:
 					temp0 = this.nextValue();
-					if (type == 35) {
+					if (opcode == 35) {
 						// Opcode 35 sets stateFlags bit n and redraws at once; 36 clears it. Bits
 						// 1 and 2 are copied to GameUi.
 						this.stateFlags |= 1 << temp0;
@@ -1566,7 +1564,7 @@ public class StageScene {
 				case 39:
 					temp0 = this.nextInt();
 					temp1 = this.nextInt();
-					if (temp0 == RES_TWO) {
+					if (temp0 == OPERAND_VAR) {
 						GameData.vars[temp1] = GameMenu.confirmBox(this.strings[this.nextValue()], true, this) ? 1 : 0;
 					} else {
 						this.skipWords(2);
@@ -1582,7 +1580,7 @@ public class StageScene {
 					if (enable) {
 						GameData.musicId = temp0;
 					}
-					GameUtil.setSoundVolume(temp0, enable);
+					GameUtil.playSound(temp0, enable);
 					break;
 				case 42:
 					GameMenu.showStoryPage(this.nextValue(), this.strings[this.nextValue()], this.nextValue(), this.nextValue());
@@ -1617,18 +1615,18 @@ public class StageScene {
 	/**
 	 * 执行扩展脚本内容
 	 */
-	public void executeExtended(int type) {
+	public void executeExtended(int opcode) {
 		int hid;
 		int iidx;
 		int i1;
 		int temp0;
 		int result;
-		switch (type) {
+		switch (opcode) {
 			case 54:
 				this.skipAndRead();
 				break;
 			case 56:
-				this.execSystem(this.nextValue());
+				this.openShop(this.nextValue());
 				break;
 			case 57:
 				GameMenu.runCredits();
@@ -1932,9 +1930,9 @@ public class StageScene {
 
 				GameMenu.drawFrame(5);
 				if (music == 0) {
-					GameUtil.setCacheMode(2);
+					GameUtil.playMusic(2);
 				} else {
-					GameUtil.setSoundVolume(music, true);
+					GameUtil.playSound(music, true);
 				}
 
 				Battle battle = new Battle();
@@ -2032,8 +2030,8 @@ public class StageScene {
 		}
 	}
 
-	public void execSystem(int i) {
-		GameMenu.showShop(i, this);
+	public void openShop(int shopId) {
+		GameMenu.showShop(shopId, this);
 	}
 
 	/* 绘制某个层的内容
@@ -2060,30 +2058,30 @@ public class StageScene {
 
 	}
 
-	public void flashScreen(Graphics graphics, int times, int param1) {
+	public void flashScreen(Graphics graphics, int times, int colorId) {
 		// Even passes draw black and odd passes draw the colour: 7 passes give 4 black and 3
 		// coloured frames.
 		for (int i = 0; i < times; ++i) {
 			if ((i & 1) == 0) {
 				graphics.setColor(0);
 			} else {
-				graphics.setColor(this.getColor(param1));
+				graphics.setColor(this.getColor(colorId));
 			}
 
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			this.drawShake(graphics);
+			this.drawFadeBars(graphics);
 			GameData.canvas.flush();
 			GameData.sleep(60L);
 		}
 
 	}
 
-	public RoleSprite findSprite(int type, boolean light) {
+	public RoleSprite findSprite(int resourceId, boolean inactiveOnly) {
 		RoleSprite result = null;
 
-		// Searches from the newest sprite down. With light set, only inactive sprites match.
+		// Searches from the newest sprite down.
 		for (int i = this.spriteCount - 1; i >= 0; --i) {
-			if (this.sprites[i] != null && this.sprites[i].resourceId == type && (!light || !this.sprites[i].active)) {
+			if (this.sprites[i] != null && this.sprites[i].resourceId == resourceId && (!inactiveOnly || !this.sprites[i].active)) {
 				result = this.sprites[i];
 				break;
 			}
@@ -2095,7 +2093,7 @@ public class StageScene {
 	public void drawScene(Graphics graphics) {
 		if (this.layerBounds.length == 0) {
 			if (this.mapRenderer != null) {
-				graphics.setColor(this.mapRenderer.totalTime);
+				graphics.setColor(this.mapRenderer.backgroundColor);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				if (this.mapRenderer.active) {
 					this.mapRenderer.drawTileRange(graphics, 0, this.mapRenderer.tileCount - 1);
@@ -2110,7 +2108,7 @@ public class StageScene {
 				byte layer = this.layerBounds[i];
 				if (this.mapRenderer != null && layer >= from) {
 					if (i == 0) {
-						graphics.setColor(this.mapRenderer.totalTime);
+						graphics.setColor(this.mapRenderer.backgroundColor);
 						graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					}
 
@@ -2152,7 +2150,7 @@ public class StageScene {
 	}
 
 	public void run() {
-		GameUtil.setSoundVolume(1, true);
+		GameUtil.playSound(1, true);
 		onEnter();
 		this.onStart();
 		ClipRegion clip = GameData.canvas;
@@ -2197,7 +2195,7 @@ public class StageScene {
 		this.sortSprites();
 		this.drawWorld(graphics);
 		this.drawOverlay(graphics);
-		this.drawShake(graphics);
+		this.drawFadeBars(graphics);
 		this.clearFade(graphics);
 	}
 
@@ -2290,13 +2288,13 @@ public class StageScene {
 		}
 	}
 
-	public void pauseImages() {
+	public void prepareMap() {
 		if (this.mapRenderer != null) {
 			this.mapRenderer.prepare();
 		}
 	}
 
-	public void resumeImages() {
+	public void releaseMapGraphics() {
 		if (this.mapRenderer != null) {
 			this.mapRenderer.releaseGraphics();
 		}
@@ -2615,7 +2613,7 @@ public class StageScene {
 	/**
 	 * 绘制屏幕上下两条黑边
 	 */
-	public void drawShake(Graphics graphics) {
+	public void drawFadeBars(Graphics graphics) {
 		if (this.fadeLevel > 0) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.fadeLevel);

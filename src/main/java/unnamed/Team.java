@@ -143,18 +143,18 @@ public abstract class Team {
 				}
 
 				// Units left of x = 180 face left. Units that do not face left get their marker
-				// and effect sprites hidden.
+				// and effect sprites mirrored.
 				unit.facingLeft = unit.posX < 180;
 				unit.markerSprite.x = unit.posX - 4;
 				unit.markerSprite.y = unit.posY - unit.height + 2;
 
 				if (unit.hiddenFlag) {
-					unit.sprite.hidden = true;
+					unit.sprite.mirrored = true;
 				}
 
 				if (!unit.facingLeft) {
-					unit.markerSprite.hidden = true;
-					unit.effectSprite.hidden = true;
+					unit.markerSprite.mirrored = true;
+					unit.effectSprite.mirrored = true;
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class TileMap {
     public int viewHeight;
 
     public Tile tiles[];
-    public Tile anchorTile;
+    public Tile attributeLayer;
     public int scrollX;
     public int scrollY;
 
@@ -33,7 +33,7 @@ public class TileMap {
 
     private int tileWidthPx;
     private int tileHeightPx;
-    public int totalTime;
+    public int backgroundColor;
     private int lastCol0;
     private int lastRow0;
     private int lastCol1;
@@ -112,7 +112,7 @@ public class TileMap {
                                     cacheGraphics.setClip(drawX, drawY, cellW, cellH);
                                     cacheGraphics.clipRect(drawX, drawY, cellW, cellH);
                                     if (xform == 0) {
-                                        cacheGraphics.drawImage(tiles[f].image, drawX - sx, drawY - sy, 20);
+                                        cacheGraphics.drawImage(tiles[f].image, drawX - sx, drawY - sy, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         cacheGraphics.drawRegion(tiles[f].image, sx, sy, cellW, cellH, xform, drawX, drawY, 0);
                                     }
@@ -232,7 +232,7 @@ public class TileMap {
             // Table offsets count from the end of the table.
             dis.skipBytes(offset);
             map.type = dis.readByte();
-            map.totalTime = dis.readInt();
+            map.backgroundColor = dis.readInt();
             map.cellW = dis.readUnsignedByte();
             map.cellH = dis.readUnsignedByte();
             map.cols = dis.readUnsignedByte();
@@ -242,9 +242,9 @@ public class TileMap {
             for (int t = 0; t < map.tileCount; t++) {
                 map.tiles[t] = new Tile(map);
                 map.tiles[t].read(dis);
-                // anchorTile is the first type 3 tile, if any.
-                if (map.anchorTile == null && map.tiles[t].type == 3) {
-                    map.anchorTile = map.tiles[t];
+                // attributeLayer is the first type 3 tile, if any.
+                if (map.attributeLayer == null && map.tiles[t].type == 3) {
+                    map.attributeLayer = map.tiles[t];
                 }
             }
             dis.close();
@@ -277,7 +277,7 @@ public class TileMap {
             tiles[n] = null;
         }
         tiles = null;
-        anchorTile = null;
+        attributeLayer = null;
         cacheGraphics = null;
         cacheImage = null;
     }
